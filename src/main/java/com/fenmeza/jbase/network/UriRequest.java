@@ -1,0 +1,27 @@
+package com.fenmeza.jbase.network;
+
+import android.net.Uri;
+
+import com.fenmeza.jbase.Callback;
+
+import java.util.Collections;
+import java.util.Map;
+
+import okhttp3.ad;
+
+/**
+ * A request for a given URI that sends no extra headers.
+ */
+public class UriRequest<D> extends Request<D,ad> {
+
+  public UriRequest(Uri uri, ResponseParser<D, ad> parser, Callback<D> callback) {
+    super(uri, parser, callback);
+  }
+
+  /**
+   * Always empty, so this request adds no headers of its own.
+   */
+  @Override public Map<String, String> getHeaders() {
+    return Collections.emptyMap();
+  }
+}

@@ -1,0 +1,135 @@
+package com.milelia.screenshot;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class AutoSizeButton extends Button implements ResizeListener {
+
+    private AutoSizer autoSizer;
+    private static final String backgroundColorHex;
+
+    // XOR-decodes the string constant
+    static {
+        char[] chars = "".toCharArray();
+        int length = chars.length;
+        int index = 0;
+        if (length <= 1 || length > index) {
+            do {
+                int keyIndex = index;
+                while (true) {
+                    char current = chars[index];
+                    int slot = keyIndex % 7;
+                    chars[index] = (char) (current ^ (slot != 0
+                            ? slot != 1 ? slot != 2 ? slot != 3 ? slot != 4 ? slot != 5 ? 94 : 103 : 77 : 45 : 71 : 42 : 99));
+                    keyIndex++;
+                    if (length != 0) {
+                        break;
+                    }
+                    index = length;
+                }
+                index = keyIndex;
+            } while (length > index);
+        }
+        backgroundColorHex = new String(chars).intern();
+    }
+
+    public AutoSizeButton(Context context) {
+        this(context, null, 0);
+    }
+
+    public AutoSizeButton(Context context, AttributeSet attrs) {
+        super(context, attrs, 0);
+    }
+
+    @Override
+    public void onResize(float width, float height) {
+
+    }
+
+    public AutoSizeButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.init(attrs, defStyleAttr);
+    }
+
+    private void init(AttributeSet attrs, int defStyleAttr) {
+        this.setBackgroundColor(Color.parseColor(backgroundColorHex));
+        this.autoSizer = AutoSizer.attach(this, attrs, defStyleAttr).setResizeListener(this);
+    }
+
+    public AutoSizer getAutoSizer() {
+        return this.autoSizer;
+    }
+
+    public void setMaxTextSize(float maxTextSizeInResPX) {
+        this.autoSizer.setMaxTextSize(maxTextSizeInResPX);
+    }
+
+    public void setAutoSizeLines(int maxLines) {
+        this.autoSizer.setAutoSizeType(2, maxLines);
+    }
+
+    public void setAutoSizeText(int spTextSize, float textSize) {
+        this.autoSizer.setAutoSizeText(spTextSize, textSize);
+    }
+
+    public void setAutoSizeEnabled(boolean enabled) {
+        this.autoSizer.setAutoSizeEnabled(enabled);
+    }
+
+    public float getMaxTextSize() {
+        return this.autoSizer.getMaxTextSize();
+    }
+
+    public void setMinTextSize(float minTextSizeInResPX) {
+        this.autoSizer.setMinTextSize(minTextSizeInResPX);
+    }
+
+    public void setAutoSizeTextAt(int maxLines, float textSizeInResPX) {
+        this.autoSizer.setAutoSizeTextAt(maxLines, textSizeInResPX);
+    }
+
+    public float getMinTextSize() {
+        return this.autoSizer.getMinTextSize();
+    }
+
+    public float getStepSize() {
+        return this.autoSizer.getStepSize();
+    }
+
+    public boolean isAutoSizeEnabled() {
+        return this.autoSizer.isAutoSizeEnabled();
+    }
+
+    public void enableAutoSize() {
+        this.setAutoSizeEnabled(true);
+    }
+
+    @Override
+    public void setLines(int lines) {
+        super.setLines(lines);
+        if (this.autoSizer != null) {
+            this.autoSizer.setAutoSizeLines(lines);
+        }
+
+    }
+
+    @Override
+    public void setMaxLines(int maxlines) {
+        super.setMaxLines(maxlines);
+        if (this.autoSizer != null) {
+            this.autoSizer.setAutoSizeLines(maxlines);
+        }
+
+    }
+
+    @Override
+    public void setTextSize(int unit, float size) {
+        super.setTextSize(unit, size);
+        if (this.autoSizer != null) {
+            this.autoSizer.onTextSizeChanged(unit, size);
+        }
+
+    }
+}

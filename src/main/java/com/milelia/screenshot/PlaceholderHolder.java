@@ -1,0 +1,4 @@
+package com.milelia.screenshot;
+
+class PlaceholderHolder {
+}

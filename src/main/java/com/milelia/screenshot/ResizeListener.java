@@ -1,0 +1,5 @@
+package com.milelia.screenshot;
+
+public interface ResizeListener {
+    void onResize(float width, float height);
+}
