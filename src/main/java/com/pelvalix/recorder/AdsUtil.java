@@ -23,12 +23,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.ViewCompat;
+import android.support.v4.view.ViewCompat;
 
-import com.a.a.AdCenter;
-import com.a.a.AdsListener;
-import com.a.a.NTBNListener;
-import com.a.a.RequestListener;
+import com.ads.center.AdCenter;
+import com.ads.center.AdsListener;
+import com.ads.center.NTBNListener;
+import com.ads.center.RequestListener;
 import com.facebook.ads.AdSettings;
 import com.pelvalix.recorder.more_app.MoreApp;
 import com.pelvalix.recorder.more_app.RemotesMoreApp;

@@ -2,9 +2,9 @@ package com.fenmeza.jbase.network;
 
 import android.graphics.Bitmap;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
-public class BitmapRequest extends Request<Bitmap, ad> {
+public class BitmapRequest extends Request<Bitmap, ResponseBody> {
 
     @Override
     public String getDescription() {

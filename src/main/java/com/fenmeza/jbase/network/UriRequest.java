@@ -7,14 +7,14 @@ import com.fenmeza.jbase.Callback;
 import java.util.Collections;
 import java.util.Map;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 /**
  * A request for a given URI that sends no extra headers.
  */
-public class UriRequest<D> extends Request<D,ad> {
+public class UriRequest<D> extends Request<D,ResponseBody> {
 
-  public UriRequest(Uri uri, ResponseParser<D, ad> parser, Callback<D> callback) {
+  public UriRequest(Uri uri, ResponseParser<D, ResponseBody> parser, Callback<D> callback) {
     super(uri, parser, callback);
   }
 

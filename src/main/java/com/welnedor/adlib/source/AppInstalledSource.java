@@ -31,7 +31,7 @@ public abstract class AppInstalledSource extends BaseSource {
         if (installChecked) {
             synchronized (AppInstalledSource.class) {
                 if (installChecked) {
-                    installed = AppUtils.isInstalled("com.facebook.katana");
+                    installed = AppUtils.isAppInstalled("com.facebook.katana");
                     installChecked = false;
                 }
             }

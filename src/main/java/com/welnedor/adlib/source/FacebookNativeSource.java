@@ -26,10 +26,10 @@ public class FacebookNativeSource extends AppInstalledSource {
 
     }
 
-    public void onAdLoaded(com.facebook.ads.a ad) {
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
     }
 
-    public void onError(com.facebook.ads.a ad, com.facebook.ads.b error) {
+    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
     }
 
     @Override
@@ -37,10 +37,10 @@ public class FacebookNativeSource extends AppInstalledSource {
 
     }
 
-    public void onMediaDownloaded(com.facebook.ads.a ad) {
+    public void onMediaDownloaded(com.facebook.ads.Ad ad) {
     }
 
-    public void onAdClicked(com.facebook.ads.a ad) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
     }
 
     @Override
@@ -48,11 +48,11 @@ public class FacebookNativeSource extends AppInstalledSource {
         return false;
     }
 
-    public void onLoggingImpression(com.facebook.ads.a ad) {
+    public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
     }
 
-    public void onAdCompleted(com.facebook.ads.a ad) {
+    public void onAdCompleted(com.facebook.ads.Ad ad) {
 
     }
 }

@@ -39,10 +39,10 @@ public class FacebookViewSource extends AppInstalledSource {
 
     }
 
-    public void onAdLoaded(com.facebook.ads.a ad) {
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
     }
 
-    public void onError(com.facebook.ads.a ad, com.facebook.ads.b error) {
+    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
     }
 
     @Override
@@ -50,15 +50,15 @@ public class FacebookViewSource extends AppInstalledSource {
 
     }
 
-    public void onLoggingImpression(com.facebook.ads.a ad) {
+    public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
     }
 
-    public void onMediaDownloaded(com.facebook.ads.a ad) {
+    public void onMediaDownloaded(com.facebook.ads.Ad ad) {
 
     }
 
-    public void onAdClicked(com.facebook.ads.a ad) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
 
     }
 }

@@ -31,12 +31,12 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.fenmeza.jbase.utils.FileUtils;
-import com.fenmeza.jbase.utils.ViewUtils;
+import com.fenmeza.jbase.util.FileUtils;
+import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
-import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ConfirmDialog2;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ConfirmDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ProgressDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.ShareActivity;
 import com.taltevo.android.effect.SoundTouchController;
@@ -111,7 +111,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(androidx.appcompat.R.string.abc_capital_on, menu);
+        getMenuInflater().inflate(android.support.v7.appcompat.R.string.abc_capital_on, menu);
         return true;
     }
 
@@ -647,7 +647,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
                 audioPath = soundProject.getPath("olda");
                 outputPath = soundProject.getTempPath("oldp");
                 soundPath = soundProject.getPath("sound");
-                tempDir = ScreenshotApp.getNewVideoPath();
+                tempDir = ScreenshotApp.newVideoPath();
             }
 
             String getAudioPath() {
@@ -771,15 +771,15 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void confirmDiscard() {
-        final ConfirmDialog2 dialog = new ConfirmDialog2(this, R.string.dialog_discard_video_edit);
-        dialog.setPositive(R.string.dialog_confirm, new View.OnClickListener() {
+        final ConfirmDialog dialog = new ConfirmDialog(this, R.string.dialog_discard_video_edit);
+        dialog.setPositiveButton(R.string.dialog_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 finish();
             }
         });
-        dialog.setNegative(R.string.dialog_cancel, new View.OnClickListener() {
+        dialog.setNegativeButton(R.string.dialog_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

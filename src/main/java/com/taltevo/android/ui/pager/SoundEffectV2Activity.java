@@ -29,12 +29,12 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.fenmeza.jbase.utils.FileUtils;
-import com.fenmeza.jbase.utils.ViewUtils;
+import com.fenmeza.jbase.util.FileUtils;
+import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
-import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ConfirmDialog2;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ConfirmDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ProgressDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.BaseActivity;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.ShareActivity;
@@ -472,7 +472,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     }
 
     private void confirmDiscard() {
-        final ConfirmDialog2 dialog = new ConfirmDialog2(this, R.string.dialog_discard_video_edit);
+        final ConfirmDialog dialog = new ConfirmDialog(this, R.string.dialog_discard_video_edit);
         dialog.setPositiveButton(R.string.dialog_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -625,7 +625,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
                 tempPath = soundManager.getTempPath("oldp");
                 soundPath = soundManager.getCachePath("sound");
                 // Each task gets a new output video path.
-                outputPath = ScreenshotApp.getNewVideoPath();
+                outputPath = ScreenshotApp.newVideoPath();
             }
 
             String getCachePath() {

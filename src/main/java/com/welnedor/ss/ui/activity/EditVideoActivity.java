@@ -285,12 +285,12 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_edit_video;
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         initTitleBar();
         if (!loadVideoSource()) {
             return;
@@ -315,7 +315,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         progressDialog = new ProgressDialog(this, R.string.audio_adding);
         progressDialog.setCancelCallback(new ActionCallback<Void>() {
             @Override
-            public void onAction() {
+            public void onCancel() {
                 saveCanceled = true;
                 editor.cancelSave();
             }
@@ -374,7 +374,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void release() {
+    protected void releaseData() {
 
     }
 
@@ -477,7 +477,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 }
                 // Reset on every save so that an earlier cancel does not discard this result.
                 saveCanceled = false;
-                progressDialog.hideProgress();
+                progressDialog.show();
                 editor.save();
                 return;
             case R.id.action_cancel:
@@ -800,7 +800,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 if (progressDialog != null) {
-                    progressDialog.close();
+                    progressDialog.dismiss();
                 }
                 // Register and media-scan the new file before handing it to the share screen. Then
                 // finish with RESULT_OK for a caller that used startEditorForResult.
@@ -819,7 +819,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 if (progressDialog != null) {
-                    progressDialog.close();
+                    progressDialog.dismiss();
                 }
                 ViewUtils.showToast(R.string.retry_later);
             }
@@ -832,7 +832,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 if (progressDialog != null) {
-                    progressDialog.close();
+                    progressDialog.dismiss();
                 }
             }
         });

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.appcompat.R;
+import android.support.v7.appcompat.R;
 
 import com.qiniu.pili.droid.shortvideo.PLImageView;
 import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;

@@ -101,7 +101,7 @@ public abstract class AdWrappingAdapter extends RecyclerView.Adapter{
             adManager.setListener(placement,new AdManager.EmptyAdListener() {
                 @Override
                 public void onRefresh() {
-                    boolean showAds = PrefUtils.getBoolean("show_ad", true);
+                    boolean showAds = PrefUtils.get("show_ad", true);
                     if (showAds) {
                         adManager.showWithParams(ViewUtils.getContext(), placement, (ViewGroup) itemView, params);
                     }
@@ -115,7 +115,7 @@ public abstract class AdWrappingAdapter extends RecyclerView.Adapter{
                     notifyDataSetChanged();
                 }
             });
-            if (adManager.isLoaded(placement) && PrefUtils.getBoolean("show_ad", true)) {
+            if (adManager.isLoaded(placement) && PrefUtils.get("show_ad", true)) {
                 adManager.showWithParams(ViewUtils.getContext(), placement, (ViewGroup) itemView, params);
             }
         }

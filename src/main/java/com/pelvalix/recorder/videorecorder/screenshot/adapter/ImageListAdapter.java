@@ -9,7 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
@@ -79,8 +80,8 @@ public class ImageListAdapter extends AdWrappingAdapter {
             // Example: with one ad row, adapter position 3 shows album image 2.
             final String path = imageRepository.getImageInAlbum(position - getAdCount()).getPath();
             // the file's modification time keys the cache so edited images reload
-            g.b(ScreenshotApp.getAppContext()).a(path).a(new com.bumptech.glide.h.b("" +
-                    new File(path).lastModified())).a(new ColorDrawable(Color.TRANSPARENT)).a(imageView);
+            Glide.with(ScreenshotApp.getContext()).load(path).signature(new StringSignature("" +
+                    new File(path).lastModified())).placeholder(new ColorDrawable(Color.TRANSPARENT)).into(imageView);
             // The listener is read when the click happens, so one set after binding still receives
             // it. The path is fixed at bind time.
             imageView.setOnClickListener(new View.OnClickListener() {

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g;
-import com.fenmeza.jbase.utils.AppContextHolder;
+import com.bumptech.glide.Glide;
+import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.Placeholder;
@@ -119,7 +119,7 @@ public class LocalVideoAdapter extends AdWrappingAdapter {
             nameText.setText(video.getTitle());
             timeText.setText(video.getDurationText());
             String path = video.getPath();
-            g.b(AppContextHolder.getContext()).a(new File(path)).a(thumb);
+            Glide.with(ViewUtils.getContext()).load(new File(path)).into(thumb);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -75,7 +75,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
         if (viewType == 1) {
             return new RecordListAdapter.HomeRecordAdViewHolder(ViewUtils.inflate(R.layout.layout_home_record_item_ad, parent, false));
         } else {
-            return new RecordListAdapter.RecordItemViewHolder(ViewUtils.inflateLayout(R.layout.layout_home_record_item));
+            return new RecordListAdapter.RecordItemViewHolder(ViewUtils.inflate(R.layout.layout_home_record_item));
         }
     }
 
@@ -252,14 +252,14 @@ public class RecordListAdapter extends RecyclerView.Adapter {
         public void bind(final int position) {
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
-            boolean show = PrefUtils.getBoolean("show_ad", true);
+            boolean show = PrefUtils.get("show_ad", true);
             if (show) {
                 final Placement placement = Placement.get(position);
                 final AdManager adManager = AdManager.getInstance();
                 adManager.setListener(placement, new AdManager.EmptyAdListener() {
                     @Override
                     public void onRefresh() {
-                        boolean show = PrefUtils.getBoolean("show_ad", true);
+                        boolean show = PrefUtils.get("show_ad", true);
                         if (show) {
                             adManager.showWithParams(ViewUtils.getContext(), placement, (ViewGroup) itemView, params);
                         }
@@ -272,7 +272,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
                         RecordListAdapter.this.notifyDataSetChanged();
                     }
                 });
-                if (adManager.isLoaded(placement) && PrefUtils.getBoolean("show_ad", true)) {
+                if (adManager.isLoaded(placement) && PrefUtils.get("show_ad", true)) {
                     adManager.showWithParams(ViewUtils.getContext(), placement, (ViewGroup) itemView, params);
                 }
             }

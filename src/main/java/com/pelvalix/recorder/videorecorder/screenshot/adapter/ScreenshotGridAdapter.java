@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
@@ -34,7 +35,7 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
     public ScreenshotGridAdapter(ImageRepository dataSource) {
         super(Placement.IMAGE_LIST_TOP);
         this.dataSource = dataSource;
-        this.padding = ViewUtils.dpToPx(7.5F);
+        this.padding = ViewUtils.dp2px(7.5F);
         this.padAnimator = ValueAnimator.ofInt(0, this.padding);
         this.padAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -55,6 +56,13 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
         this.lastPosition = end;
     }
 
+    /**
+     * The gap between grid cells, in pixels.
+     */
+    public int getSpacing() {
+        return this.padding;
+    }
+
     public void setListener(ScreenshotGridAdapter.ScreenshotActionListener listener) {
         this.listener = listener;
     }
@@ -70,7 +78,7 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
 
     @Override
     protected BaseViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
-        return new ScreenshotGridAdapter.ScreenshotItemViewHolder(ViewUtils.inflateLayout(R.layout.layout_home_screenshot_item));
+        return new ScreenshotGridAdapter.ScreenshotItemViewHolder(ViewUtils.inflate(R.layout.layout_home_screenshot_item));
     }
 
     @Override
@@ -136,7 +144,7 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
             this.position = position;
             ImageRepository.ImageItem image = ScreenshotGridAdapter.this.dataSource.getImage(position);
             String path = image.getPath();
-            Glide.with(ViewUtils.getContext()).load("file://" + path).h().a(R.drawable.ic_launcher).a(new com.bumptech.glide.h.b("" +
+            Glide.with(ViewUtils.getContext()).load("file://" + path).asBitmap().placeholder(R.drawable.ic_launcher).signature(new StringSignature("" +
                     new File(path).lastModified())).into(this.imageView);
             this.gifIcon.setVisibility(image.isGif() ? View.VISIBLE : View.INVISIBLE);
             this.stateContainer.setOnClickListener(this.selectClickListener);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
@@ -51,8 +52,8 @@ public class ScreenshotListAdapter extends RecyclerView.Adapter {
             } catch (IOException ignored) {
             }
         } else {
-            Glide.with(ScreenshotApp.getInstance()).load(path).a(new com.bumptech.glide.h.b(
-                    "" + new File(path).lastModified())).a(new ColorDrawable(Color.TRANSPARENT)).a(0.1F).into((ImageView)holder.itemView);
+            Glide.with(ScreenshotApp.getInstance()).load(path).signature(new StringSignature(
+                    "" + new File(path).lastModified())).placeholder(new ColorDrawable(Color.TRANSPARENT)).thumbnail(0.1F).into((ImageView)holder.itemView);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -11,7 +11,7 @@ import com.fenmeza.jbase.exception.AppException;
 import com.fenmeza.jbase.network.EmptyCallback;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
-import com.pelvalix.recorder.videorecorder.screenshot.data.model.AnnouncementResponse;
+import com.pelvalix.recorder.videorecorder.screenshot.api.model.AnnouncementResponse;
 
 /**
  * 公告弹出框

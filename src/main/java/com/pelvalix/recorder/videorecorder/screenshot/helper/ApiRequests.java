@@ -131,7 +131,7 @@ public class ApiRequests {
         params.put("is_gp_chn", isGoogleChannel ? "True":"False");
         params.put("package_name", ScreenshotApp.getContext().getPackageName());
         params.put("version_code", String.valueOf(AppUtils.getVersionCode()));
-        params.put("uid", DeviceUtils.getUid());
+        params.put("uid", DeviceUtils.getDeviceId());
 
         params.put("network", NetworkUtils.getNetworkType(ViewUtils.getContext()));
         DisplayMetrics metrics = ViewUtils.getDisplayMetrics();

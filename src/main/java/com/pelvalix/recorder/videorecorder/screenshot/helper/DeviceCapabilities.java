@@ -7,7 +7,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.support.v4.content.ContextCompat;
 
-import com.fenmeza.jbase.utils.ViewUtils;
+import com.fenmeza.jbase.util.ViewUtils;
 
 public class DeviceCapabilities {
 

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenmeza.jbase.util.PrefUtils;
-import com.fenmeza.jbase.util.ServiceUtils;
+import com.fenmeza.jbase.util.SystemServiceUtils;
 import com.fenmeza.jbase.util.VibrateUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
@@ -169,7 +169,7 @@ public class FloatWindowManager {
     }
 
     private FloatWindowManager() {
-        if (windowManager == null) windowManager = (WindowManager) ServiceUtils.getSystemService("window");
+        if (windowManager == null) windowManager = (WindowManager) SystemServiceUtils.getService("window");
         if (centerLayoutParams == null) {
             centerLayoutParams = createLayoutParams();
             centerLayoutParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
@@ -194,11 +194,11 @@ public class FloatWindowManager {
 
         centerView.setOnConfigurationChangedListener(new FloatActionCenterView.OnConfigurationChangedListener() {
             @Override
-            public void onConfigurationChanged(Configuration newConfig) {
+            public void onConfigChanged(Configuration newConfig) {
                 handler.removeCallbacks(autoHideRunnable);
                 menuView.hide();
-                closeView.resetPosition(closeLayoutParams);
-                closeView.updateLayout(windowManager, closeLayoutParams);
+                closeView.placeAtBottom(closeLayoutParams);
+                closeView.updatePosition(windowManager, closeLayoutParams);
 
                 int width = ViewUtils.getDisplayMetrics().widthPixels;
                 int height = ViewUtils.getDisplayMetrics().heightPixels;
@@ -581,7 +581,7 @@ public class FloatWindowManager {
     }
 
     public boolean isInCloseArea(int x, int y) {
-        boolean b = closeView.contains(x, y);
+        boolean b = closeView.isWithinRadius(x, y);
         if (b) {
             VibrateUtils.vibrate(100L);
         }
@@ -770,7 +770,7 @@ public class FloatWindowManager {
                 windowManager.addView(graffitiView, params);
 
                 graffitiShowing = true;
-                ScreenshotApp.getInstance().getUiController().onGraffitiShown();
+                ScreenshotApp.getInstance().getFloatWindowManager().onGraffitiShown();
             } catch (Throwable e) {
             }
         }
@@ -785,6 +785,20 @@ public class FloatWindowManager {
             }
         } catch (Throwable e) {
         }
+    }
+
+    /**
+     * Called when the drawing overlay has been added.
+     */
+    public void onGraffitiShown() {
+        throw new UnsupportedOperationException("not yet: overlay");
+    }
+
+    /**
+     * Called when the camera bubble has been added.
+     */
+    public void onCameraPreviewShown() {
+        throw new UnsupportedOperationException("not yet: overlay");
     }
 
     public void removeTimer() {

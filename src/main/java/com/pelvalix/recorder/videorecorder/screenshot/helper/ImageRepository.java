@@ -132,7 +132,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
         allAlbum.setName(allAlbumName);
         albums.put(allAlbumName, allAlbum);
         albumNames.add(allAlbumName);
-        String screenshotPath = new File(ScreenshotApp.getStoragePath()).getAbsolutePath();
+        String screenshotPath = new File(ScreenshotApp.getStorageDir()).getAbsolutePath();
         Cursor cursor = ScreenshotApp.getContext().getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null,
@@ -239,7 +239,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
             case MSG_SCAN:
                 // The folder is scanned only on the first run. After that the database is the
                 // source of truth.
-                boolean haveScanned = PrefUtils.getBoolean("scan_local_image", false);
+                boolean haveScanned = PrefUtils.get("scan_local_image", false);
                 if (haveScanned) {
                     loadFromDatabase();
                 } else {
@@ -315,7 +315,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
             @Override
             public void onItemClick(View view, int position) {
                 if (callback != null) {
-                    callback.onAction(true);
+                    callback.onResult(true);
                 }
             }
         });
@@ -422,7 +422,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
                 R.string.dialog_delete_screenshot_text);
         dialog.setCallback(new ActionCallback<Void>() {
             @Override
-            public void onAction(Void v) {
+            public void onResult(Void v) {
                 boolean result = true;
                 for (ImageItem image : selectedImages) {
                     // Only images whose file was deleted leave the list. The toast reports whether
@@ -434,7 +434,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
                     }
                 }
                 if (callback != null) {
-                    callback.onAction(true);
+                    callback.onResult(true);
                 }
                 selectedImages.clear();
                 ThreadMessenger.postToMain(ImageRepository.this, MSG_REFRESH);

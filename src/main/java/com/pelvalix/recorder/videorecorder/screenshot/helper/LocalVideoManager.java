@@ -188,7 +188,7 @@ public class LocalVideoManager implements ThreadMessenger.MessageCallback {
     }
 
     @Override
-    public void handleMessage(int what, int arg1, int arg2, Object obj) {
+    public void onMessage(int what, int arg1, int arg2, Object obj) {
         switch (what) {
             case MSG_SCAN:
                 // 是否扫描过
@@ -549,7 +549,7 @@ public class LocalVideoManager implements ThreadMessenger.MessageCallback {
         String root = FileUtils.getStoragePath();
         if (root != null) {
             ArrayList<String> paths = new ArrayList<>();
-            FileUtils.searchFiles(root, "", 3, paths);
+            FileUtils.findFiles(root, "", 3, paths);
             for (String file : paths) {
                 File target = new File(file);
                 String parentPath = target.getParentFile().getAbsolutePath();

@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.fenmeza.jbase.Logger;
-import com.fenmeza.jbase.utils.PreferenceUtils;
-import com.fenmeza.jbase.utils.ViewUtils;
+import com.fenmeza.jbase.util.PrefUtils;
+import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.AnalyticsEvents;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.media.MediaMuxerWrapper;
@@ -218,7 +218,7 @@ public class NotificationViewUpdater extends NotificationHelper.ViewUpdater {
         Logger.debug(" => updateCoreTypeView: %s", recordState.toString());
         // record_mode defaults to 1. Mode 1 offers pause and resume while recording; mode 2 leaves
         // the start button with no action during START.
-        final int recordMode = PreferenceUtils.get("record_mode", 1);
+        final int recordMode = PrefUtils.get("record_mode", 1);
         // 未开始录屏状态
         if (recordState == MediaMuxerWrapper.RecordState.INIT || recordState == MediaMuxerWrapper.RecordState.STOP) {
             // 开始录屏
@@ -301,7 +301,7 @@ public class NotificationViewUpdater extends NotificationHelper.ViewUpdater {
         Logger.info(" => updateCoreTypeView: update notification camera");
         // The camera button is bound in every state; only its icon follows the "camera_open"
         // preference, which defaults to false.
-        boolean open = PreferenceUtils.get("camera_open", false);
+        boolean open = PrefUtils.get("camera_open", false);
         setIconAndClick(views, bigViews, R.id.core_notify_camera,
                 open ? R.drawable.ic_notify_camera_enable : R.drawable.ic_notify_camera_disable,
                 createActivityIntent(11, new Intent(context, PermissionRequestActivity.class)

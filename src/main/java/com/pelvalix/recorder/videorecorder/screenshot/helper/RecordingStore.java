@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 
-import com.fenmeza.jbase.utils.FileUtils;
-import com.fenmeza.jbase.utils.ViewUtils;
+import com.fenmeza.jbase.util.FileUtils;
+import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
 import com.welnedor.ss.Mp4RawDataFixer;
 import com.taltevo.android.media.AudioFileUtils;
@@ -115,7 +115,7 @@ public class RecordingStore implements ThreadMessenger.MessageCallback {
     }
 
     @Override
-    public void handleMessage3(int msg, int arg1, int arg2, Object obj) {
+    public void onMessage(int msg, int arg1, int arg2, Object obj) {
         switch (msg) {
             case MSG_FIX:
                 RecordInfo info = (RecordInfo) obj;
@@ -129,8 +129,8 @@ public class RecordingStore implements ThreadMessenger.MessageCallback {
                                 mp4RawDataFixer.setAACAudioSpecificConfig(info.adtsData) != 0)) {
                     // 修复失败不处理
                 } else {
-                    String h264File = ScreenshotApp.newFilePath("fix_", ".h264");
-                    String aacFile = ScreenshotApp.newFilePath("fix_", ".aac");
+                    String h264File = ScreenshotApp.createTempFilePath("fix_", ".h264");
+                    String aacFile = ScreenshotApp.createTempFilePath("fix_", ".aac");
                     mp4RawDataFixer.extractAVStream(info.videoPath, h264File, aacFile);
                     String fileAudioPath = aacFile;
                     // Audio is dropped when there is no ADTS data or the extracted AAC file is

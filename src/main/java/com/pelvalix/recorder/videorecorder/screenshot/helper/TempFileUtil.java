@@ -28,7 +28,7 @@ public class TempFileUtil {
     public static File getTempDir() {
         // The ".nomedia" child is only used to build the path. Its parent, the temp folder, is
         // what gets returned.
-        File file = new File(new File(ScreenshotApp.getStoragePath()), "/temp/.nomedia").getParentFile();
+        File file = new File(new File(ScreenshotApp.getStorageDir()), "/temp/.nomedia").getParentFile();
         if (!file.exists()) {
             file.mkdirs();
         }

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Surface;
 
-import com.fenmeza.jbase.DebugLog;
+import com.fenmeza.jbase.Logger;
 import com.pelvalix.recorder.videorecorder.screenshot.media.EncoderBase.EncoderListener;
 import com.pelvalix.recorder.videorecorder.screenshot.media.glutils.GLRenderThread;
 import com.pelvalix.recorder.videorecorder.screenshot.media.glutils.GLTextureFilter;
@@ -232,7 +232,7 @@ public class ScreenCaptureEncoder extends MediaEncoder {
                         }
 
                         TextureCoordinateHelper.RotationMode rot = TextureCoordinateHelper.RotationMode.kNoRotation;
-                        DebugLog.debug("=>  orientation %d", rotation);
+                        Logger.debug("=>  orientation %d", rotation);
                         // The difference is taken against the rotation the encoder was created
                         // with. Differences that are equal mod 4 map to the same mode; for example
                         // 3-0=3 and 0-1=-1 both give kRotateRight.

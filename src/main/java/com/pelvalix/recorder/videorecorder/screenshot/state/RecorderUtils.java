@@ -286,7 +286,7 @@ public class RecorderUtils {
     }
 
     public static void reportDuration(long startTime, long endTime, int duration) {
-        ScreenshotApp.getInstance().getDurationReporter().report(startTime, endTime);
+        ScreenshotApp.getInstance().getAnalytics().report(startTime, endTime);
     }
 
     public static void copyToClipboard(String label, String text) {

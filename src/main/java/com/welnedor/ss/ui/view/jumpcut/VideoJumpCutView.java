@@ -270,9 +270,9 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
     public void updateLayoutBounds() {
         // By default the timeline starts at the view centre.
         int left = getMeasuredWidth() / 2;
-        int top = getTop();
+        int top = getPaddingTop();
         int right = left + timeline.getBounds().width();
-        int bottom = top + getMeasuredHeight();
+        int bottom = getMeasuredHeight() - getPaddingBottom();
         if (drawSection) {
             // This is the minimum-width segment from minDuration. Non-cut segments added below
             // become the single normal segment.
@@ -297,6 +297,7 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
             }
             timeline.setBounds(left, top, right, bottom);
             rectSegment.setListener(this);
+            rectSegment.setStyle(segmentStyle);
             rectSegment.refresh();
             rectSegment.setBounds(left, top, left + previewDurationPixel, bottom);
             if (startTime > 0 && drawSection && offsetToStartTime) {
@@ -633,9 +634,9 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
         // The horizontal bounds, which hold the scroll state, are kept. Only the vertical bounds
         // follow the layout.
         int l = timeline.getBounds().left;
-        int t = getTop();
+        int t = getPaddingTop();
         int r = timeline.getBounds().right;
-        int b = t + getMeasuredHeight();
+        int b = getMeasuredHeight() - getPaddingBottom();
         timeline.setBounds(l, t, r, b);
     }
 

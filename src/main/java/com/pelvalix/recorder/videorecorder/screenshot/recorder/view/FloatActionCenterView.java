@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.fenmeza.jbase.utils.ConfigUtils;
-import com.fenmeza.jbase.utils.ViewUtils;
+import com.fenmeza.jbase.util.PrefUtils;
+import com.fenmeza.jbase.util.ViewUtils;
 
 /**
  * Floating button kept in a WindowManager overlay. attached makes adding and removing happen once
@@ -52,11 +52,11 @@ public class FloatActionCenterView extends FrameLayout {
         return getVisibility() == GONE;
     }
 
-    public boolean isDocked() {
+    public boolean isHiddenToEdge() {
         return docked;
     }
 
-    public void relayout(WindowManager windowManager, final WindowManager.LayoutParams layoutParams) {
+    public void updateLayout(WindowManager windowManager, final WindowManager.LayoutParams layoutParams) {
         // WindowManager rejects updateViewLayout for a view it does not hold, so nothing is sent
         // until addToWindow has succeeded.
         if(!attached) return;
@@ -65,7 +65,7 @@ public class FloatActionCenterView extends FrameLayout {
         }
     }
 
-    public void refreshLayout(WindowManager windowManager, final WindowManager.LayoutParams layoutParams) {
+    public void refresh(WindowManager windowManager, final WindowManager.LayoutParams layoutParams) {
         if(!attached) return;
         if(windowManager != null && layoutParams != null) {
             windowManager.updateViewLayout(this, layoutParams);
@@ -94,7 +94,7 @@ public class FloatActionCenterView extends FrameLayout {
     }
 
     // edge: 0 = left, 1 = right
-    public void updatePosition(WindowManager.LayoutParams layoutParams, int edge) {
+    public void initPosition(WindowManager.LayoutParams layoutParams, int edge) {
         // measure(0, 0) uses unspecified specs to get the natural size. It runs only once, so
         // later content changes keep the first size.
         if(!measured) {
@@ -135,7 +135,7 @@ public class FloatActionCenterView extends FrameLayout {
      * Undoes animateOffset: moves back by 30% of the measured size on the same edge and restores
      * full scale and alpha. docked stays true when windowManager is null.
      */
-    public void resetPosition(WindowManager windowManager, final WindowManager.LayoutParams layoutParams, int edge) {
+    public void showFromEdge(WindowManager windowManager, final WindowManager.LayoutParams layoutParams, int edge) {
         if(!attached) return;
         if(animatorSet != null && animatorSet.isRunning()) {
             // end() runs the pending end callback first, so its shift is applied before being
@@ -175,9 +175,9 @@ public class FloatActionCenterView extends FrameLayout {
      * shifts the button 30% past the given edge. The update listeners are built on the first call
      * only and keep that call's windowManager and layoutParams.
      */
-    public void animateOffset(final WindowManager windowManager, final WindowManager.LayoutParams layoutParams, int edge) {
+    public void hideToEdge(final WindowManager windowManager, final WindowManager.LayoutParams layoutParams, int edge) {
         if(animatorSet == null) {
-            ValueAnimator alphaAnimator = ValueAnimator.ofFloat(1.0f, ConfigUtils.getFloat("float_window_alpha", 1.0F));
+            ValueAnimator alphaAnimator = ValueAnimator.ofFloat(1.0f, PrefUtils.get("float_window_alpha", 1.0F));
             ValueAnimator scaleAnimator = ValueAnimator.ofFloat(1.0f, 0.8f);
             alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override

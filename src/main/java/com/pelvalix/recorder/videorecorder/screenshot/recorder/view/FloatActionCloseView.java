@@ -5,7 +5,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.WindowManager;
 
-import com.fenmeza.jbase.utils.ViewUtils;
+import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 /**
@@ -17,7 +17,7 @@ public class FloatActionCloseView extends AppCompatImageView {
     /**
      * Drop distance in pixels from the centre, converted from 70 dp.
      */
-    private int snapRadius = ViewUtils.dpToPx(70.0F);
+    private int snapRadius = ViewUtils.dp2px(70.0F);
     private int centerX = 0;
     private int centerY = 0;
     private boolean attached;

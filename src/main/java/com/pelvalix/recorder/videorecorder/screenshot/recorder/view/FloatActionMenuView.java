@@ -13,7 +13,7 @@ import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 
-import com.fenmeza.jbase.utils.ViewUtils;
+import com.fenmeza.jbase.util.ViewUtils;
 
 /**
  * ViewGroup that fans its children on an arc of radius 80 dp around an anchor point. direction
@@ -40,7 +40,7 @@ public class FloatActionMenuView extends ViewGroup {
 
     public FloatActionMenuView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        radius = ViewUtils.dpToPx(80.0F);
+        radius = ViewUtils.dp2px(80.0F);
         setBackgroundColor(0);
     }
 
@@ -260,11 +260,11 @@ public class FloatActionMenuView extends ViewGroup {
         }
     }
 
-    public boolean isCollapsed() {
+    public boolean isExpanded() {
         return menuState == 0;
     }
 
-    public void collapse() {
+    public void hide() {
         // Hides at once without animation, and only from state 0.
         if(menuState == 0) {
             setVisibility(GONE);
@@ -272,7 +272,7 @@ public class FloatActionMenuView extends ViewGroup {
         }
     }
 
-    public void refreshLayout(WindowManager windowManager, final WindowManager.LayoutParams layoutParams) {
+    public void updateLayout(WindowManager windowManager, final WindowManager.LayoutParams layoutParams) {
         if(attached) {
             windowManager.updateViewLayout(this, layoutParams);
         }

@@ -23,7 +23,7 @@ import com.pelvalix.recorder.Action;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
-import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ConfirmDialog2;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ConfirmDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.CropView;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.MosaicView;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.RotateImageView;
@@ -86,7 +86,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
      */
     public static Intent createIntent(Context context, String imagePath, String origin) {
         Intent intent = new Intent(context, EditImageActivity.class);
-        ScreenshotApp.getInstance().getIntentHelper().putOrigin(intent, origin);
+        ScreenshotApp.getInstance().getTracker().putSource(intent, origin);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("imagePath", imagePath);
         return intent;
@@ -99,7 +99,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     public static void startForResult(Activity activity, String imagePath, String origin) {
         Intent intent = new Intent(activity, EditImageActivity.class);
         intent.putExtra("imagePath", imagePath);
-        ScreenshotApp.getInstance().getIntentHelper().putOrigin(intent, origin);
+        ScreenshotApp.getInstance().getTracker().putSource(intent, origin);
         activity.startActivityForResult(intent, 11);
     }
 
@@ -163,7 +163,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     public void finish() {
         if (edited) {
             //如果图片有被编辑,提示后关闭
-            ConfirmDialog2 confirmDialog = new ConfirmDialog2(this, R.string.sure_exit_edit_image);
+            ConfirmDialog confirmDialog = new ConfirmDialog(this, R.string.sure_exit_edit_image);
             confirmDialog.setPositiveButton(R.string.dialog_confirm, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -171,14 +171,14 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 }
             });
             confirmDialog.setNegativeButton(android.R.string.cancel, null);
-            confirmDialog.showDialog();
+            confirmDialog.show();
         } else {
             super.finish();
         }
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_edit_image;
     }
 
@@ -220,19 +220,19 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         MosaicResAdapter adapter = new MosaicResAdapter(this);
         // Preselect the first mosaic resource so painting works before any cell in the list is
         // tapped.
-        mosaicView.setMosaicRes(adapter.getMosaicRes(0));
-        adapter.setEditActionListener(new EditActionListener() {
+        mosaicView.setMosaicRes(adapter.getItem(0));
+        adapter.setListener(new EditActionListener() {
 
             @Override
-            public void onEditAction(View cell, int position) {
+            public void onItemClick(View cell, int position) {
                 // Choosing a resource always leaves eraser mode, so the next stroke paints.
                 mosaicView.setMode(MosaicView.Mode.PAINT);
                 mosaicEraserButton.setSelected(false);
-                mosaicView.setMosaicRes(adapter.getMosaicRes(position));
+                mosaicView.setMosaicRes(adapter.getItem(position));
             }
         });
         mosaicList.setAdapter(adapter);
-        mosaicView.setShowOriginal(false);
+        mosaicView.setUseMeasuredSize(false);
         mosaicView.setOnMosaicChangedListener(this);
         mosaicResetButton.setOnClickListener(this);
         mosaicEraserButton.setOnClickListener(this);
@@ -259,7 +259,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         noRateButton.setSelected(true);
         selectedRateView = noRateButton;
         ScreenshotApp app = ScreenshotApp.getInstance();
-        app.getIntentHelper().handleOrigin(getIntent());
+        app.getTracker().readSource(getIntent());
         imagePath = getIntent().getStringExtra("imagePath");
         // With no path there is nothing to edit. super.finish() skips the confirmation prompt.
         if (TextUtils.isEmpty(imagePath)) {

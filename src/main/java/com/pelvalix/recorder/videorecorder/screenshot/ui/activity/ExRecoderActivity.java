@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.fenmeza.jbase.base.BaseActivity;
 import com.fenmeza.jbase.util.FileUtils;
-import com.fenmeza.jbase.util.PreferenceUtils;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.qiniu.pili.droid.shortvideo.PLAudioEncodeSetting;
 import com.qiniu.pili.droid.shortvideo.PLExternalMediaRecorder;
 import com.qiniu.pili.droid.shortvideo.PLExternalRecordStateListener;
@@ -32,7 +32,7 @@ public class ExRecoderActivity extends BaseActivity {
     String TAG="ExRecoderActivity";
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_about_ads;
     }
 
@@ -50,7 +50,7 @@ public class ExRecoderActivity extends BaseActivity {
 
         int fps = RecorderUtils.getVideoFps();
         int bitrate = RecorderUtils.getVideoBitrate(videoSize[3]);
-        Integer rotation = PreferenceUtils.get("rotation", 0);
+        Integer rotation = PrefUtils.get("rotation", 0);
 
 
         int videoWidth = videoSize[0];
@@ -187,7 +187,7 @@ public class ExRecoderActivity extends BaseActivity {
             // A second, separate mux writes the same raw streams to the video output path. Its
             // result is not checked, and the task always returns true.
             String outpath28 = ScreenshotApp.getVideoOutputPath();
-            AudioFileUtils.mux(raw_h264, 39.5, raw_aac, outpath28);
+            AudioFileUtils.muxAudioVideo(raw_h264, 39.5, raw_aac, outpath28);
             System.out.println("Mp4ParseUtils: time-consuming28=" + (System.currentTimeMillis() - start) + "ms");
             System.out.println("Mp4ParseUtils: mp4file-outpath=" + outpath28);
             return true;

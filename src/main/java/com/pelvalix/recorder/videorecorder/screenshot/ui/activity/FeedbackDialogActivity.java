@@ -12,7 +12,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.state.RecorderUtils;
  */
 public class FeedbackDialogActivity extends BaseActivity implements View.OnClickListener {
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_feedback_dialog;
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.fenmeza.jbase.utils.SpUtils;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
 import com.pelvalix.recorder.videorecorder.screenshot.state.RecorderUtils;
@@ -50,7 +50,7 @@ public class FloatWindowSettingsActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initPaths() {
+    protected void initData() {
         // The picked image is cropped into this scratch file under external cache, while the final
         // image goes to internal storage.
         tempImagePath = getExternalCacheDir() + "/temp.jpg";
@@ -59,13 +59,13 @@ public class FloatWindowSettingsActivity extends BaseActivity implements View.On
 
     @Override
     protected void afterInit() {
-        float alpha = SpUtils.get("float_window_alpha", 1f);
+        float alpha = PrefUtils.get("float_window_alpha", 1f);
         previewImage.setAlpha(alpha);
         // Inverse of the mapping in onProgressChanged, so the stored alpha restores the thumb
         // position. With max 100 and alpha 0.6: (153 - 55) / 200 * 100 = 49. Setting progress here
         // also fires onProgressChanged, which saves the alpha back.
         seekBar.setProgress((int) ((alpha * 255 - 55) / 200 * seekBar.getMax()));
-        String imgPath = SpUtils.get("float_window_bg", "");
+        String imgPath = PrefUtils.get("float_window_bg", "");
         // Both image views take the default ball's intrinsic size, so a custom image is shown at
         // the same size as the default one.
         ViewGroup.LayoutParams cLp = customizeImage.getLayoutParams();
@@ -106,10 +106,10 @@ public class FloatWindowSettingsActivity extends BaseActivity implements View.On
                 case 3 : // 读取文件
                     // The cropped image is made circular and saved as PNG at full quality. The
                     // path is stored only if opening the output file succeeds.
-                    Bitmap circleBitmap = RecorderUtils.toCircleBitmap(BitmapFactory.decodeFile(tempImagePath));
+                    Bitmap circleBitmap = RecorderUtils.getRoundBitmap(BitmapFactory.decodeFile(tempImagePath));
                     try {
                         circleBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(floatWindowImagePath));
-                        SpUtils.put("float_window_bg", floatWindowImagePath);
+                        PrefUtils.put("float_window_bg", floatWindowImagePath);
                         customizeImage.setImageBitmap(circleBitmap);
                         previewImage.setImageBitmap(circleBitmap);
                     } catch (FileNotFoundException e) {
@@ -142,7 +142,7 @@ public class FloatWindowSettingsActivity extends BaseActivity implements View.On
             case R.id.float_window_default:
                 previewImage.setImageResource(R.drawable.ic_float_window_default);
                 customizeImage.setImageResource(R.drawable.ic_float_window_customize);
-                SpUtils.remove("float_window_bg");
+                PrefUtils.remove("float_window_bg");
                 break;
             default:
                 break;
@@ -163,7 +163,7 @@ public class FloatWindowSettingsActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_float_window_settings;
     }
 
@@ -172,7 +172,7 @@ public class FloatWindowSettingsActivity extends BaseActivity implements View.On
         // Maps progress 0..max onto alpha 55/255..1, so the ball never becomes fully transparent.
         // With max 100 and progress 50: (100 + 55) / 255 ≈ 0.61.
         float alpha = (((float)progress / this.seekBar.getMax()) * 200f + 55f) / 255f;
-        SpUtils.put("float_window_alpha", alpha);
+        PrefUtils.put("float_window_alpha", alpha);
         previewImage.setAlpha(alpha);
     }
 

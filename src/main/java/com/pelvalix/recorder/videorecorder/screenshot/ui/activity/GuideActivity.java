@@ -30,7 +30,7 @@ public class GuideActivity extends BaseActivity {
     private int pageCount;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_guide;
     }
 

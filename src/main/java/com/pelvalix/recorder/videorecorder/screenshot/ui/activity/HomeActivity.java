@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.fenmeza.jbase.util.AppUtils;
-import com.fenmeza.jbase.util.Prefs;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.Action;
 import com.pelvalix.recorder.AdsUtil;
@@ -39,15 +39,15 @@ import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.state.RecorderUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.AnnouncementDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
-import com.pelvalix.recorder.videorecorder.screenshot.data.model.AnnouncementResponse;
+import com.pelvalix.recorder.videorecorder.screenshot.api.model.AnnouncementResponse;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ShareDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.home.BaseListFragment;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.home.EditToolFragment;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.home.RecordsFragment;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.home.ScreenshotsFragment;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.home.SettingsFragment;
-import com.pelvalix.recorder.videorecorder.screenshot.ui.view.BadgeDrawable;
-import com.pelvalix.recorder.videorecorder.screenshot.ui.view.DotDrawerArrowDrawable;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.view.RedPointDrawable;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.view.RedPointDrawerArrowDrawable;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.HomeTabView;
 
 import java.util.ArrayList;
@@ -61,8 +61,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private NavigationView navigationView;
     private Menu menu;
     private MenuItem navHelpItem;
-    private DotDrawerArrowDrawable drawerArrow;
-    private BadgeDrawable lockDrawable;
+    private RedPointDrawerArrowDrawable drawerArrow;
+    private RedPointDrawable lockDrawable;
     /**
      * 标题
      */
@@ -256,7 +256,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         tvVersion.append(" " + AppUtils.getVersionName());
 
         // 阅读过后不需要显示动画和“未阅读标识”
-        boolean readHelp = Prefs.getBoolean(readHelpKey, false);
+        boolean readHelp = PrefUtils.get(readHelpKey, false);
         if (readHelp) {
             View actionView = navHelpItem.getActionView();
             if (actionView != null) {
@@ -264,8 +264,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
             toggle.syncState();
         } else {
-            drawerArrow = new DotDrawerArrowDrawable(this);
-            drawerArrow.setDotVisible(true);
+            drawerArrow = new RedPointDrawerArrowDrawable(this);
+            drawerArrow.setShowRedPoint(true);
             drawerArrow.setColor(Color.WHITE);
             toggle.setDrawerArrowDrawable(drawerArrow);
         }
@@ -324,23 +324,23 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         homeTab.setupWithViewPager(viewPager);
 
         // 提示App锁功能
-        boolean isWatchLockApp = Prefs.getBoolean("watch_lock_app", false);
+        boolean isWatchLockApp = PrefUtils.get("watch_lock_app", false);
         if (!isWatchLockApp && settingsFragment.getLockAppSteps() != null) {
             ImageView imageView = homeTab.getTabIconView(3);
             if (imageView != null) {
                 Drawable drawable = imageView.getDrawable();
                 if (drawable != null) {
-                    lockDrawable = new BadgeDrawable(this, drawable);
-                    lockDrawable.setBadgeVisible(true);
+                    lockDrawable = new RedPointDrawable(this, drawable);
+                    lockDrawable.setShowRedPoint(true);
                     imageView.setImageDrawable(lockDrawable);
                 }
             }
 
             settingsFragment.setLockAppListener(new SettingsFragment.LockAppListener() {
                 @Override
-                public void onLockAppWatched() {
+                public void onLockAppClick() {
                     if (null != lockDrawable) {
-                        lockDrawable.setBadgeVisible(false);
+                        lockDrawable.setShowRedPoint(false);
                     }
                 }
             });
@@ -382,15 +382,15 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // Handle navigation view item clicks here.
 
         if (id == R.id.nav_help) {
-            boolean readHelp = Prefs.getBoolean(readHelpKey, false);
+            boolean readHelp = PrefUtils.get(readHelpKey, false);
             if (!readHelp) {
-                Prefs.putBoolean(readHelpKey, true);
+                PrefUtils.put(readHelpKey, true);
                 View actionView = navHelpItem.getActionView();
                 if (actionView != null) {
                     actionView.setVisibility(View.GONE);
                 }
                 if (drawerArrow != null) {
-                    drawerArrow.setDotVisible(false);
+                    drawerArrow.setShowRedPoint(false);
                 }
             }
             WebActivity.openUrl(this, String.format("https://www.google.com", RecorderUtils.getCurrentLocale().getLanguage()));
@@ -398,7 +398,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             FeedbackAPI.openFeedbackActivity();
         } else if (id == R.id.nav_qq) {
             String qq = "";
-            if (!RecorderUtils.openLink(this, qq)) {
+            if (!RecorderUtils.launchUri(this, qq)) {
                 RecorderUtils.copyToClipboard(qq, getString(R.string.qq));
                 ViewUtils.showToast(R.string.copy_qq_success);
             }
@@ -417,7 +417,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(intent);
         } else if (id == R.id.nav_share_app) {
             String text = getString(R.string.share_app_out_wall);
-            new ShareDialog(this, text, "text/plain").showDialog();
+            new ShareDialog(this, text, "text/plain").show();
         } else if (id == R.id.nav_about_us) {
             Intent intent = new Intent(this, AboutActivity.class);
             startActivity(intent);

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
-import com.fenmeza.jbase.util.FloatWindowPermission;
-import com.fenmeza.jbase.util.Prefs;
+import com.fenmeza.jbase.util.PermissionUtils;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.Action;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
@@ -18,12 +18,10 @@ public class MainActivity extends BaseActivity {
 
     private void ensureDaemonRunning() {
         if (!isCheckSkipped()) {
-            if (!FloatWindowPermission.hasPermission(getApplicationContext())) {
+            if (!PermissionUtils.canDrawOverlays(getApplicationContext())) {
                 DaemonService.start(this);
             } else if (!DaemonService.isRunning) {
                 DaemonService.start(this);
-                finish();
-                return;
             }
 
             Action.delayIntentMain(this);
@@ -36,34 +34,34 @@ public class MainActivity extends BaseActivity {
 
     private void showFloatWindowDialog() {
         final FloatWindowDialog dialog = new FloatWindowDialog(this, ViewUtils.getString(R.string.float_window));
-        dialog.setDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 try {
-                    FloatWindowPermission.applyPermission(getApplication());
+                    PermissionUtils.openOverlaySettings(getApplication());
                 } catch (Exception e) {
-                    Log.w(logTag, logTag + " => onPositiveAction: ", e);
+                    Log.w(tag, tag + " => onPositiveAction: ", e);
                 }
                 finish();
             }
         });
         dialog.setActionListener(new ActionListener<Void>() {
             @Override
-            public void onAction(Void result) {
-                dialog.dismissDialog();
+            public void onResult(Void result) {
+                dialog.dismiss();
             }
 
             @Override
-            public void onPositiveAction() {
+            public void onSecondaryAction() {
                 try {
-                    FloatWindowPermission.requestPermission(getApplication());
+                    PermissionUtils.requestOverlayPermission(getApplication());
                 } catch (Exception e) {
                     // nothing
                 }
                 dialogManager.checkPermissions();
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override
@@ -81,9 +79,9 @@ public class MainActivity extends BaseActivity {
         PayService.logEnabled = false;
         PayService.startPayService(this);
 
-        Prefs.putBoolean("camera_open", Boolean.valueOf(false));
+        PrefUtils.put("camera_open", Boolean.valueOf(false));
 
-        if (!FloatWindowPermission.hasPermission(this)) {
+        if (!PermissionUtils.canDrawOverlays(this)) {
             showFloatWindowDialog();
         } else {
             ensureDaemonRunning();
@@ -98,7 +96,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2) {
-            Prefs.putBoolean("show_guide", Boolean.valueOf(false));
+            PrefUtils.put("show_guide", Boolean.valueOf(false));
             ensureDaemonRunning();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.fenmeza.jbase.util.Prefs;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.AnalyticsEvents;
@@ -60,7 +60,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
         dividerText.setText(R.string.ad);
         if (isAdOk) {
             adContainer.setVisibility(View.VISIBLE);
-            if (Prefs.getBoolean("show_ad", true)) {
+            if (PrefUtils.get("show_ad", true)) {
                 ViewUtils.init();
                 FrameLayout adFrame = adContainer;
                 adDivider.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
                         finish();
                     }
                 });
-                dialog.showDialog();
+                dialog.show();
                 return;
             case R.id.ic_edit:
                 HomeActivity.start(this);
@@ -105,9 +105,9 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.ic_del:
                 ConfirmDialog d = new ConfirmDialog(this, isVideo ? R.string.dialog_delete_record_text : R.string.dialog_delete_screenshot_text);
-                d.setActionCallback(new ActionCallback<Void>() {
+                d.setCallback(new ActionCallback<Void>() {
                     @Override
-                    public void onAction(Void result) {
+                    public void onResult(Void result) {
                         if (isVideo) {
                             LocalVideoManager.getInstance().deleteVideo(mediaPath);
                         } else {
@@ -118,7 +118,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
                         ViewUtils.showToast(isVideo ? R.string.delete_record_success : R.string.delete_screenshot_success);
                     }
                 });
-                d.showDialog();
+                d.show();
                 return;
             default:
                 return;
@@ -134,10 +134,10 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        long rateTimestamp = Prefs.getLong("rate_timestamp", 0L);
+        long rateTimestamp = PrefUtils.get("rate_timestamp", 0L);
         if (rateTimestamp != 0 && System.currentTimeMillis() >= rateTimestamp) {
-            if (Prefs.getBoolean("rate_clicked", false)) {
-                Prefs.putBoolean("rate_show", Boolean.valueOf(false));
+            if (PrefUtils.get("rate_clicked", false)) {
+                PrefUtils.put("rate_show", Boolean.valueOf(false));
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.fenmeza.jbase.ui.JBaseActivity;
-import com.fenmeza.jbase.util.Prefs;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.Action;
 import com.pelvalix.recorder.videorecorder.screenshot.AnalyticsEvents;
@@ -106,9 +106,9 @@ public class MediaResultV2Activity extends BaseActivity implements View.OnClickL
     @Override
     protected void afterInit() {
         // Ad loading is disabled, so this branch never runs.
-        if (false && Prefs.get("show_ad", true)) {
+        if (false && PrefUtils.get("show_ad", true)) {
             adContainer.setVisibility(View.VISIBLE);
-            ViewUtils.getAppContext();
+            ViewUtils.getContext();
         }
         // The same path feeds the thumbnail for both videos and screenshots.
         Glide.with(this).load(mediaPath).into(iconView);
@@ -128,7 +128,7 @@ public class MediaResultV2Activity extends BaseActivity implements View.OnClickL
 
                 dialog.setCallback(new ActionCallback<Void>() {
                     @Override
-                    public void onConfirm(Void data) {
+                    public void onResult(Void data) {
                         // The file is removed only after the user confirms. Videos and screenshots
                         // go through separate stores, chosen by isVideo.
                         if (isVideo) {
@@ -195,7 +195,7 @@ public class MediaResultV2Activity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (Prefs.get("show_ad", true)) {
+        if (PrefUtils.get("show_ad", true)) {
             // No ad is loaded, so there is nothing to release.
         }
     }
@@ -206,10 +206,10 @@ public class MediaResultV2Activity extends BaseActivity implements View.OnClickL
         // RateDialogActivity stores "rate_timestamp" as its click time plus 10 seconds. Once that
         // moment has passed and rate was clicked, "rate_show" is turned off. A stored 0 means no
         // timestamp, and nothing changes.
-        Long timeStamp = Prefs.get("rate_timestamp", 0L);
+        Long timeStamp = PrefUtils.get("rate_timestamp", 0L);
         if (timeStamp != 0 && System.currentTimeMillis() >= timeStamp
-                && Prefs.get("rate_clicked", false)) {
-            Prefs.put("rate_show", false);
+                && PrefUtils.get("rate_clicked", false)) {
+            PrefUtils.put("rate_show", false);
         }
     }
 }

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 
 import com.fenmeza.jbase.ui.JBaseActivity;
 import com.fenmeza.jbase.util.PermissionUtils;
-import com.fenmeza.jbase.util.Prefs;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
@@ -139,7 +139,7 @@ public class PermissionRequestActivity extends BaseActivity {
     }
 
     @Override
-    protected String[] getRequiredPermissions() {
+    protected String[] requiredPermissions() {
         // This also caches the intent and action. initData finishes at once while requestIntent is
         // still null, so this must run before it.
         requestIntent = getIntent();
@@ -151,12 +151,12 @@ public class PermissionRequestActivity extends BaseActivity {
         } else if (CoreService.ACTION_CAMERA.equals(requestAction)) {
             // Camera permission is requested only while the camera is not already open. Otherwise
             // the base list applies.
-            boolean cameraOpen = Prefs.get("camera_open", false);
+            boolean cameraOpen = PrefUtils.get("camera_open", false);
             if (!cameraOpen) {
                 return new String[]{Manifest.permission.CAMERA};
             }
         }
-        return super.getRequiredPermissions();
+        return super.requiredPermissions();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class PermissionRequestActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupWindowFlags() {
+    protected void setWindowFlags() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -217,18 +217,18 @@ public class PermissionRequestActivity extends BaseActivity {
             // the pref and then requests capture.
             if ((Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP
                     && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP_MR1)
-                    || !Prefs.get("screen_capture_permission_guide", true)) {
+                    || !PrefUtils.get("screen_capture_permission_guide", true)) {
                 requestScreenCapture();
             } else {
                 GuideActivity.start(this, 11, 3);
                 FloatWindowManager.isGuideShown = false;
             }
         } else if (CoreService.ACTION_CAMERA.equals(requestAction)) {
-            boolean cameraOpened = Prefs.get("camera_open", false);
+            boolean cameraOpened = PrefUtils.get("camera_open", false);
             if (!cameraOpened) {
                 // Camera availability is probed and stored only when the camera is not already
                 // open.
-                Prefs.put("can_open_camera", DeviceCapabilities.isCameraAvailable());
+                PrefUtils.put("can_open_camera", DeviceCapabilities.isCameraAvailable());
             }
             CoreService.openCamera(this, requestIntent);
             finish();
@@ -255,7 +255,7 @@ public class PermissionRequestActivity extends BaseActivity {
                 data.putExtras(requestIntent);
                 if (CoreService.ACTION_RECORD.equals(requestAction)) {
                     // Microphone availability is stored just before recording starts.
-                    Prefs.put("can_record_audio", DeviceCapabilities.isMicrophoneAvailable());
+                    PrefUtils.put("can_record_audio", DeviceCapabilities.isMicrophoneAvailable());
 
                     // With a timer limit, the countdown overlay starts capture afterwards.
                     // Otherwise capture starts at once.
@@ -276,7 +276,7 @@ public class PermissionRequestActivity extends BaseActivity {
             }
             finish();
         } else if (requestCode == 11) {
-            Prefs.put("screen_capture_permission_guide", false);
+            PrefUtils.put("screen_capture_permission_guide", false);
             requestScreenCapture();
         }
         Log.d(tag, tag + " => onActivityResult: " + resultCode + ", " + data);
@@ -324,7 +324,7 @@ public class PermissionRequestActivity extends BaseActivity {
         });
         floatDialog.setActionListener(new ActionListener<Void>() {
             @Override
-            public void onConfirm(Void data) {
+            public void onResult(Void data) {
                 floatDialog.dismiss();
             }
 

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import com.fenmeza.jbase.ui.JBaseActivity;
 import com.fenmeza.jbase.util.AppUtils;
-import com.fenmeza.jbase.util.Prefs;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
@@ -88,8 +88,8 @@ public class RateDialogActivity extends BaseActivity implements View.OnClickList
             }
             openResultPage();
             // Only the first rate click records the click and postpones the next prompt.
-            if (!Prefs.get("rate_clicked", false)) {
-                Prefs.put("rate_clicked", true);
+            if (!PrefUtils.get("rate_clicked", false)) {
+                PrefUtils.put("rate_clicked", true);
                 RecorderUtils.postponeRateDialog();
             }
             String packageName = AppUtils.getPackageName();
@@ -124,7 +124,7 @@ public class RateDialogActivity extends BaseActivity implements View.OnClickList
         intent.putExtras(getIntent());
         // The timestamp is now plus 10000 ms. MediaResultV2Activity.onResume clears "rate_show"
         // only after that moment, and only if rate was clicked.
-        Prefs.put("rate_timestamp", System.currentTimeMillis() + 10000L);
+        PrefUtils.put("rate_timestamp", System.currentTimeMillis() + 10000L);
         startActivity(intent);
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
-import com.fenmeza.jbase.util.Prefs;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.service.CoreService;
 import com.pelvalix.recorder.videorecorder.screenshot.state.RecorderUtils;
@@ -35,7 +35,7 @@ public class RecordTroubleActivity extends BaseActivity implements View.OnClickL
         RadioGroup radioGroup = findView(R.id.record_mode);
         // Mode 1 is advanced and 2 is basic, with 1 as the default. Any other stored value leaves
         // no option checked.
-        int mode = Prefs.get("record_mode", 1);
+        int mode = PrefUtils.get("record_mode", 1);
         if (1 == mode) {
             radioGroup.check(R.id.record_mode_advanced);
         } else if (2 == mode) {
@@ -58,9 +58,9 @@ public class RecordTroubleActivity extends BaseActivity implements View.OnClickL
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         int id = checkedId;
         if (id == R.id.record_mode_advanced) {
-            Prefs.put("record_mode", 1);
+            PrefUtils.put("record_mode", 1);
         } else if (id == R.id.record_mode_basic) {
-            Prefs.put("record_mode", 2);
+            PrefUtils.put("record_mode", 2);
         }
         // Any mode change at once restarts the record permission flow with request code 2 and
         // closes this screen.

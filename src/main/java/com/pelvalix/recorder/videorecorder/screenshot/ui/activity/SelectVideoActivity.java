@@ -63,7 +63,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_select_video;
     }
 

@@ -21,15 +21,15 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.Action;
-import com.pelvalix.recorder.videorecorder.screenshot.Constants;
+import com.pelvalix.recorder.videorecorder.screenshot.AnalyticsEvents;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
-import com.pelvalix.recorder.videorecorder.screenshot.helper.HandlerHelper;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.ThreadMessenger;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ConfirmDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.InputDialog;
@@ -75,7 +75,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_share_picture;
     }
 
@@ -114,12 +114,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             ImageView imageView = (ImageView) findViewById(R.id.ic_p);
             imageView.setVisibility(View.VISIBLE);
             savedText.setText(R.string.edit_image_has_been_saved);
-            d_2<String> request = g_2.b(getApplicationContext()).a(sourcePath);
+            DrawableTypeRequest<String> request = Glide.with(getApplicationContext()).load(sourcePath);
             // GIF files use the SOURCE disk cache strategy. Other images keep the default.
             if (sourcePath.toLowerCase().endsWith(".gif")) {
-                request.a(DiskCacheStrategy.SOURCE);
+                request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
             }
-            request.a(imageView);
+            request.into(imageView);
             imageView.setOnClickListener(this);
             initContent();
         } else {
@@ -139,7 +139,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         if (recordInfo == null) {
             // The post-decrement lets values 3, 2 and 1 retry. At 0 the activity finishes.
             if (retryCount-- > 0) {
-                HandlerHelper.getMainHandler().postDelayed(new Runnable() {
+                ThreadMessenger.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         populateButtons(container);
@@ -154,7 +154,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         ((TextView) findViewById(R.id.tv_size)).setText(recordInfo.getSizeText());
         titleText = (TextView) findView(R.id.tv_title);
         titleText.setText(recordInfo.getTitle());
-        g_2.a(this).a(new File(recordInfo.getPath())).a(imageView);
+        Glide.with(this).load(new File(recordInfo.getPath())).into(imageView);
 
         savedText.setText(R.string.edit_video_has_been_saved);
         mimeType = "video/*";
@@ -171,7 +171,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         option.action = new Runnable() {
             @Override
             public void run() {
-                AddAudioActivity.start(ShareActivity.this, sourcePath, Constants.Edit.EXPORT_TYPE_NORMAL);
+                AddAudioActivity.start(ShareActivity.this, sourcePath, AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL);
                 finish();
             }
         };
@@ -182,7 +182,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         option.action = new Runnable() {
             @Override
             public void run() {
-                RotateVideoActivity.launch(ShareActivity.this, sourcePath, 0, Constants.Edit.EXPORT_TYPE_NORMAL);
+                RotateVideoActivity.launch(ShareActivity.this, sourcePath, 0, AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL);
                 finish();
             }
         };
@@ -193,7 +193,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         option.action = new Runnable() {
             @Override
             public void run() {
-                VideoCompressActivity.start(ShareActivity.this, sourcePath, 0, Constants.Edit.EXPORT_TYPE_NORMAL);
+                VideoCompressActivity.start(ShareActivity.this, sourcePath, 0, AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL);
             }
         };
         option.labelRes = R.string.compress_video;
@@ -203,7 +203,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         option.action = new Runnable() {
             @Override
             public void run() {
-                EditVideoActivity.startEditor(ShareActivity.this, sourcePath, 1, Constants.Edit.EXPORT_TYPE_NORMAL);
+                EditVideoActivity.startEditor(ShareActivity.this, sourcePath, 1, AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL);
                 finish();
             }
         };
@@ -214,7 +214,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         option.action = new Runnable() {
             @Override
             public void run() {
-                VideoEditActivity.launch(ShareActivity.this, sourcePath, 0, Constants.Edit.EXPORT_TYPE_NORMAL);
+                VideoEditActivity.launch(ShareActivity.this, sourcePath, 0, AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL);
                 finish();
             }
         };
@@ -266,7 +266,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
     }
 
-    private void initData() {
+    protected void initData() {
 
     }
 
@@ -306,11 +306,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                             ViewUtils.showToast(R.string.delete_record_success);
                         }
                     });
-                    dialog.showDialog();
+                    dialog.show();
                 }
             });
         }
-        shareView.bind(this);
+        shareView.setActivity(this);
         shareView.setShareFile(sourcePath, mimeType);
 
     }
@@ -335,11 +335,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                         ViewUtils.showToast(R.string.dialog_rename_success);
                     }
                 });
-                renameDialog.showDialog();
+                renameDialog.show();
                 break;
             case R.id.ic_share:
                 if (shareView != null) {
-                    shareView.share();
+                    shareView.showDialog();
                 }
                 break;
 
@@ -399,20 +399,20 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 ScreenshotPreviewActivity.startWithPath(this, sourcePath);
                 break;
             case R.id.home_item_add_audio:
-                AddAudioActivity.start(this, sourcePath, Constants.Edit.EXPORT_TYPE_NORMAL);
+                AddAudioActivity.start(this, sourcePath, AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL);
                 finish();
                 break;
             case R.id.home_item_to_gif:
-                VideoEditActivity.launch(this, sourcePath, 0, Constants.Edit.EXPORT_TYPE_NORMAL);
+                VideoEditActivity.launch(this, sourcePath, 0, AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL);
                 finish();
                 break;
 
             case R.id.home_item_compress_video:
-                VideoCompressActivity.start(this, sourcePath, -1, Constants.Edit.EXPORT_TYPE_NORMAL);
+                VideoCompressActivity.start(this, sourcePath, -1, AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL);
                 finish();
                 break;
             case R.id.home_item_rotate_video:
-                RotateVideoActivity.launch(this, sourcePath, -1, Constants.Edit.EXPORT_TYPE_NORMAL);
+                RotateVideoActivity.launch(this, sourcePath, -1, AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL);
                 finish();
                 break;
             default:
@@ -446,7 +446,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (PrefUtils.getBoolean("show_ad", true)) {
+        if (PrefUtils.get("show_ad", true)) {
         }
 
     }

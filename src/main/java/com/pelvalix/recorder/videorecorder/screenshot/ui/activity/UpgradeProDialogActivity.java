@@ -33,12 +33,12 @@ public class UpgradeProDialogActivity extends BaseActivity implements View.OnCli
 	private View upgradeButton;
 	
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.dialog_upgrade_pro;
 	}
 	
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		setFinishOnTouchOutside(true);
 		
 		phoneInput = (EditText) findViewById(R.id.retrieve_phone);

@@ -71,12 +71,12 @@ public class VideoCompressActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_compress_video1;
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         resolutionSeekBar = (TextSeekBar) findView(R.id.resolution_progress);
         resolutionSeekBar.setOnTextSeekBarChangeListener(this);
         bitrateSeekBar = (TextSeekBar) findView(R.id.bitrate_progress);
@@ -129,7 +129,7 @@ public class VideoCompressActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.dialog_confirm:
                 if (outputPath == null) {
-                    outputPath = ScreenshotApp.createVideoPath();
+                    outputPath = ScreenshotApp.newVideoPath();
                 }
 
                 progressDialog.show();

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.fenmeza.jbase.util.FileUtils;
 import com.fenmeza.jbase.util.PrefUtils;
-import com.fenmeza.jbase.util.ToastUtils;
+import com.fenmeza.jbase.util.ViewUtils;
 import com.qiniu.pili.droid.shortvideo.PLShortVideoComposer;
 import com.qiniu.pili.droid.shortvideo.PLShortVideoTrimmer;
 import com.qiniu.pili.droid.shortvideo.PLVideoEncodeSetting;
@@ -38,7 +38,6 @@ import com.pelvalix.recorder.videorecorder.screenshot.state.VideoInfoReader;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ConfirmDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.GifSettingsDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ActionCallback;
-import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.PromptDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ProgressDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.VideoEditSeekBar;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.VideoPlayer;
@@ -118,7 +117,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         videoPlayer.setUseLongTimeFormat(true);
         videoPlayer.setVideoPlayerListener(new VideoPlayer.VideoPlayerListener() {
             @Override
-            public void onPrepared() {
+            public void onPrepared2() {
                 // Conversion and deletion need a video of at least 2000 ms.
                 actionButton.setEnabled(videoPlayer.getDuration() >= 2000);
                 startTimeView.setText(VideoPlayer.formatTime(true, 0));
@@ -127,7 +126,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(int what, int extra) {
+            public void onError2(int what, int extra) {
                 // Retries only once, only for error code 1, with the percent-encoded path.
                 // playerLoaded prevents another retry if the encoded Uri fails too.
                 if (what == 1 && !playerLoaded) {
@@ -191,7 +190,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void readIntent() {
+    protected void initData() {
         Intent intent = getIntent();
         sourcePath = intent.getStringExtra("video_path");
         // Without the path extra, a shared stream is accepted only with a file scheme. Other
@@ -216,9 +215,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         int offset = 0;
         actionType = intent.getIntExtra("video_action", TYPE_TO_GIF);
 
-        if (PrefUtils.getBoolean("ffmpeg_failed", false)) {
+        if (PrefUtils.get("ffmpeg_failed", false)) {
             //插件安装失败的提示
-            ToastUtils.showShort(R.string.unsupport_video_edit);
+            ViewUtils.showToast(R.string.unsupport_video_edit);
             finish();
         }
 
@@ -260,7 +259,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onPostInit() {
+    protected void afterInit() {
 
     }
 
@@ -295,7 +294,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             return;
         }
 
-        final PromptDialog dialog = new PromptDialog(this, R.string.dialog_discard_video_edit);
+        final ConfirmDialog dialog = new ConfirmDialog(this, R.string.dialog_discard_video_edit);
         dialog.setPositiveButton(R.string.dialog_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -401,15 +400,15 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // Saving requires at least one completed deletion. The analytics event above is logged
         // even when nothing is saved.
         if (!hasChanges || TextUtils.isEmpty(savedPath)) {
-            ToastUtils.showShort(R.string.video_has_edited_never);
+            ViewUtils.showToast(R.string.video_has_edited_never);
             return;
         }
 
-        ShareActivity.launch(this, savedPath, 4);
+        ShareActivity.start(this, savedPath, 4);
 
         setResult(RESULT_OK);
         LocalVideoManager.getInstance().addVideo(savedPath, true);
-        FileUtils.notifyMediaScanner(savedPath);
+        FileUtils.scanFile(savedPath);
         finish();
     }
 
@@ -458,9 +457,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 break;
             case TYPE_CLIP:
                 final ConfirmDialog deleteDialog = new ConfirmDialog(VideoEditActivity.this, R.string.dialog_delete_video_part);
-                deleteDialog.setConfirmCallback(new ActionCallback<Void>() {
+                deleteDialog.setCallback(new ActionCallback<Void>() {
                     @Override
-                    public void onConfirm(Void aVoid) {
+                    public void onResult(Void aVoid) {
                         if (!progressDialog.isShowing()) {
                             progressDialog.show();
                         }
@@ -565,7 +564,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showShort(R.string.retry_later);
+                        ViewUtils.showToast(R.string.retry_later);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
@@ -810,7 +809,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    ToastUtils.showShort(R.string.retry_later);
+                    ViewUtils.showToast(R.string.retry_later);
                 }
             });
         }
@@ -876,7 +875,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     if (wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
                     }
-                    FileUtils.notifyMediaScanner(outputPath);
+                    FileUtils.scanFile(outputPath);
 
                     // RESULT_OK is set before finish so the caller receives it. The share screen
                     // still opens because finish only schedules the close.
@@ -884,7 +883,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     finish();
 
                     ImageRepository.getInstance().addImage(outputPath, true);
-                    ShareActivity.launch(VideoEditActivity.this, outputPath, 32);
+                    ShareActivity.start(VideoEditActivity.this, outputPath, 32);
                 }
             });
         }
@@ -900,7 +899,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     if (gifProgressDialog != null) {
                         gifProgressDialog.dismiss();
                     }
-                    ToastUtils.showShort(R.string.retry_later);
+                    ViewUtils.showToast(R.string.retry_later);
                 }
             });
         }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
-import com.pelvalix.recorder.videorecorder.screenshot.AppConstants;
+import com.pelvalix.recorder.videorecorder.screenshot.AnalyticsEvents;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ActionCallback;
@@ -49,12 +49,12 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_video_preview;
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         player = (VideoPlayer) findView(R.id.video_player);
         findView(R.id.preview_back).setOnClickListener(this);
         findView(R.id.preview_share).setOnClickListener(this);
@@ -121,7 +121,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     ViewUtils.showToast(R.string.shot_duration_for_edit);
                     return;
                 }
-                EditVideoActivity.launch(this, videoPath, 1, AppConstants.EditConstants.FROM_VIDEO_PREVIEW);
+                EditVideoActivity.startEditor(this, videoPath, 1, AnalyticsEvents.EditConstants.FROM_VIDEO_PREVIEW);
                 break;
             case R.id.preview_more:
                 if (moreMenu == null) {
@@ -132,13 +132,13 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                         public boolean onMenuItemClick(MenuItem item) {
                             int id = item.getItemId();
                             if (id == R.id.action_add_audio) {
-                                AddAudioActivity.start(VideoPreviewActivity.this, videoPath, AppConstants.EditConstants.FROM_VIDEO_PREVIEW);
+                                AddAudioActivity.start(VideoPreviewActivity.this, videoPath, AnalyticsEvents.EditConstants.FROM_VIDEO_PREVIEW);
                             } else if (id == R.id.action_compress) {
-                                VideoCompressActivity.start(VideoPreviewActivity.this, videoPath, 0, AppConstants.EditConstants.FROM_VIDEO_PREVIEW);
+                                VideoCompressActivity.start(VideoPreviewActivity.this, videoPath, 0, AnalyticsEvents.EditConstants.FROM_VIDEO_PREVIEW);
                             } else if (id == R.id.action_to_gif) {
-                                VideoEditActivity.launch(VideoPreviewActivity.this, videoPath, 0, AppConstants.EditConstants.FROM_VIDEO_PREVIEW);
+                                VideoEditActivity.launch(VideoPreviewActivity.this, videoPath, 0, AnalyticsEvents.EditConstants.FROM_VIDEO_PREVIEW);
                             }else if (id == R.id.action_rotate) {
-                                RotateVideoActivity.launch(VideoPreviewActivity.this, videoPath, 0, AppConstants.EditConstants.FROM_VIDEO_PREVIEW);
+                                RotateVideoActivity.launch(VideoPreviewActivity.this, videoPath, 0, AnalyticsEvents.EditConstants.FROM_VIDEO_PREVIEW);
                             }
                             return true;
                         }
@@ -154,7 +154,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 ConfirmDialog confirmDialog = new ConfirmDialog(this, R.string.dialog_delete_record_text);
                 confirmDialog.setCallback(new ActionCallback<Void>() {
                     @Override
-                    public void onConfirm(Void result) {
+                    public void onResult(Void result) {
                         LocalVideoManager.getInstance().deleteVideo(videoPath);
                         setResult(RESULT_OK);
                         finish();

@@ -541,7 +541,7 @@ public class WatermarkActivity extends BaseActivity implements View.OnClickListe
                                 typeDialog.dismiss();
                                 int type = WatermarkHelper.mapFromType(which);
                                 // 类型 6 仅对专业版开放
-                                if (type == 6 && !PrefUtils.getBoolean("is_pro", false)) {
+                                if (type == 6 && !PrefUtils.get("is_pro", false)) {
                                     return;
                                 }
                                 watermarkType = type;

@@ -77,7 +77,7 @@ public class ProgressDialog extends BaseDialog<Integer> implements View.OnClickL
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0));
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = ViewUtils.dpToPx(280);
+        lp.width = ViewUtils.dp2px(280);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
         window.setType(RecorderUtils.getOverlayWindowType());

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.fenmeza.jbase.dialog.BaseDialog;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
-import com.pelvalix.recorder.videorecorder.screenshot.model.upgrade.UpgradeInfo;
+import com.pelvalix.recorder.videorecorder.screenshot.api.model.UpgradeInfo;
 import com.pelvalix.recorder.videorecorder.screenshot.state.RecorderUtils;
 
 public class UpgradeDialog extends BaseDialog<UpgradeInfo> implements View.OnClickListener {

@@ -89,9 +89,9 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
         if (needUpOffset) {
             pos[0] = winW - (winW - anchorPos[0] - anchorW) - popupW;
             pos[1] = anchorPos[1] - popupH;
-            morePopup.showAtLocation(view, Gravity.TOP|Gravity.LEFT, pos[0] + ViewUtils.dpToPx(-7.5f), pos[1] + ViewUtils.dpToPx(47.5f));
+            morePopup.showAtLocation(view, Gravity.TOP|Gravity.LEFT, pos[0] + ViewUtils.dp2px(-7.5f), pos[1] + ViewUtils.dp2px(47.5f));
         } else {
-            PopupWindowCompat.showAsDropDown(morePopup, view, 0, ViewUtils.dpToPx(-16f), Gravity.RIGHT | Gravity.TOP);
+            PopupWindowCompat.showAsDropDown(morePopup, view, 0, ViewUtils.dp2px(-16f), Gravity.RIGHT | Gravity.TOP);
         }
 
     }
@@ -102,7 +102,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
             ViewUtils.showToast(R.string.shot_duration_for_edit);
             return;
         }
-        EditVideoActivity.start(getActivity(), recordManager.getVideoAt(position).getPath(),
+        EditVideoActivity.startEditorForResult(getActivity(), recordManager.getVideoAt(position).getPath(),
                 1, 1, AnalyticsEvents.EditConstants.SOURCE_RECORD);
     }
 
@@ -116,7 +116,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
                 ViewUtils.showToast(R.string.delete_record_success);
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override
@@ -129,14 +129,14 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
                 ViewUtils.showToast(R.string.dialog_rename_success);
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override
     public void onShare(int position) {
         ShareDialog dialog = new ShareDialog(getActivity(), recordManager.getVideoAt(position).getPath
                 (), "video/*");
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
                         -1, AnalyticsEvents.EditConstants.SOURCE_RECORD);
                 break;
             case R.id.home_item_to_gif:
-                VideoEditActivity.startEditor(getActivity(), recordManager.getVideoAt(clickedPosition).getPath(), 0,
+                VideoEditActivity.launch(getActivity(), recordManager.getVideoAt(clickedPosition).getPath(), 0,
                         AnalyticsEvents.EditConstants.SOURCE_RECORD);
                 break;
         }

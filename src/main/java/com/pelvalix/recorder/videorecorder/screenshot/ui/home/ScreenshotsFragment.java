@@ -59,7 +59,7 @@ public class ScreenshotsFragment extends BaseListFragment implements ActionMode.
         recyclerView.setLayoutManager(gridLayoutManager);
         screenshotManager = ImageRepository.getInstance();
         adapter = new ScreenshotGridAdapter(screenshotManager);
-        adapter.setActionListener(this);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setVisibility(View.VISIBLE);
 

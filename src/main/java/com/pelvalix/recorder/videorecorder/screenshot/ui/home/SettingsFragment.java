@@ -6,18 +6,18 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.fenmeza.jbase.LogUtils;
+import com.fenmeza.jbase.Logger;
 import com.fenmeza.jbase.exception.AppException;
 import com.fenmeza.jbase.network.EmptyCallback;
 import com.fenmeza.jbase.util.AppUtils;
 import com.fenmeza.jbase.util.FileUtils;
 import com.fenmeza.jbase.util.PermissionUtils;
 import com.fenmeza.jbase.util.RomUtils;
-import com.fenmeza.jbase.util.SpUtils;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
-import com.pelvalix.recorder.videorecorder.screenshot.data.model.UpgradeInfo;
+import com.pelvalix.recorder.videorecorder.screenshot.api.model.UpgradeInfo;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ApiRequests;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.PitchShifter;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.WatermarkHelper;
@@ -101,10 +101,10 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                 FragmentActivity activity = getActivity();
                 if (null != activity && !activity.isFinishing()) {
                     LockAppDialog lockAppDialog = new LockAppDialog(activity, imgRes, step1Res, step2Res);
-                    lockAppDialog.showDialog();
+                    lockAppDialog.show();
                 }
                 if (null != lockAppHint) {
-                    SpUtils.put("watch_lock_app", Boolean.valueOf(true));
+                    PrefUtils.put("watch_lock_app", Boolean.valueOf(true));
                     lockAppHint.setVisibility(View.GONE);
                     if (lockAppListener != null) {
                         lockAppListener.onLockAppClick();
@@ -128,13 +128,13 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
             } else {
                 itemView.setSummary(file.getAbsolutePath());
             }
-            SpUtils.put(key, which);
+            PrefUtils.put(key, which);
 
             refreshRecordingDuration();
         } else {
-            ViewUtils.showToastText(ViewUtils.getString(R.string.has_unmount, new Object[]{}));
+            ViewUtils.showMessage(ViewUtils.getString(R.string.has_unmount, new Object[]{}));
         }
-        FileUtils.usePrimaryStorage = SpUtils.get(key, Integer.valueOf(0)).intValue() == 0;
+        FileUtils.usePrimaryStorage = PrefUtils.get(key, Integer.valueOf(0)).intValue() == 0;
     }
 
     private void showOptionPicker(final String key, final SettingsItemView itemView, final String[] options, final String[] values) {
@@ -147,13 +147,13 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
         }
         dialog.setActionListener(new ActionListener<Integer>() {
             @Override
-            public void onConfirm(final Integer which) {
+            public void onResult(final Integer which) {
                 if (itemView.getId() == R.id.settings_location) {
                     if (which != 0) {
                         LocationDialog dialog = new LocationDialog(getActivity(), null);
-                        dialog.setActionListener(new ActionListener<Void>() {
+                        dialog.setCallback(new ActionListener<Void>() {
                             @Override
-                            public void onConfirm(Void data) {
+                            public void onResult(Void data) {
                                 saveVideoLocation(which, itemView, key, values);
                             }
 
@@ -162,7 +162,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                                 // ignore
                             }
                         });
-                        dialog.showDialog();
+                        dialog.show();
                     } else {
                         saveVideoLocation(which, itemView, key, values);
                     }
@@ -174,13 +174,13 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                     } else if (itemView.getId() == R.id.settings_audio_record) {
                         voiceChangeItem.setAlpha(which == 0 ? 1.0f : 0.3f);
                     }
-                    SpUtils.put(key, which);
+                    PrefUtils.put(key, which);
                     if (itemView.getId() == R.id.settings_language) {
                         // restart from the home screen
                         Intent i = new Intent(ScreenshotApp.getInstance(), HomeActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
-                        ScreenshotApp.getInstance().finishActivities();
+                        ScreenshotApp.getInstance().finishAllActivities();
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                 // ignore
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     private void onViewsBound() {
@@ -202,7 +202,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         scrollView = (ScrollView) findView(R.id.scrollView);
         locationItem = (SettingsItemView) findView(R.id.settings_location);
         resolutionItem = (SettingsItemView) findView(R.id.settings_video_resolution);
@@ -224,7 +224,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
         floatWindowItem = (SettingsItemView) findView(R.id.settings_float_window);
         recordModeItem = (SettingsItemView) findView(R.id.settings_record_mode);
 
-        Boolean showLockApp = SpUtils.get("watch_lock_app", false);
+        Boolean showLockApp = PrefUtils.get("watch_lock_app", false);
         if (!showLockApp) {
             lockAppHint = findView(R.id.lock_app_unred);
             lockAppHint.setVisibility(View.VISIBLE);
@@ -278,33 +278,33 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                 if (FileUtils.getStorageDirs().length <= 1) {
                     return;
                 }
-                locationOptions[locationOptions.length - 1] = String.valueOf(SpUtils.get("video_location", Integer.valueOf(FileUtils.usePrimaryStorage ? 0 : 1)));
+                locationOptions[locationOptions.length - 1] = String.valueOf(PrefUtils.get("video_location", Integer.valueOf(FileUtils.usePrimaryStorage ? 0 : 1)));
                 showOptionPicker("", locationItem, locationOptions, locationValues);
                 break;
             }
             case R.id.settings_video_resolution:
-                resolutionOptions[resolutionOptions.length - 1] = String.valueOf(SpUtils.get("video_resolution", Integer.valueOf(1)));
+                resolutionOptions[resolutionOptions.length - 1] = String.valueOf(PrefUtils.get("video_resolution", Integer.valueOf(1)));
                 showOptionPicker("", resolutionItem, resolutionOptions, resolutionValues);
                 break;
             case R.id.settings_video_bps:
-                bpsOptions[bpsOptions.length - 1] = String.valueOf(SpUtils.get("video_bps", Integer.valueOf(0)));
+                bpsOptions[bpsOptions.length - 1] = String.valueOf(PrefUtils.get("video_bps", Integer.valueOf(0)));
                 showOptionPicker("", bpsItem, bpsOptions, bpsValues);
                 break;
             case R.id.settings_video_fps:
-                fpsOptions[fpsOptions.length - 1] = String.valueOf(SpUtils.get("video_fps", Integer.valueOf(0)));
+                fpsOptions[fpsOptions.length - 1] = String.valueOf(PrefUtils.get("video_fps", Integer.valueOf(0)));
                 showOptionPicker("", fpsItem, fpsOptions, fpsValues);
                 break;
             case R.id.settings_timer_count:
-                timerOptions[timerOptions.length - 1] = String.valueOf(SpUtils.get("timer_max_count", Integer.valueOf(1)));
+                timerOptions[timerOptions.length - 1] = String.valueOf(PrefUtils.get("timer_max_count", Integer.valueOf(1)));
                 showOptionPicker("", timerItem, timerOptions, timerValues);
                 break;
             case R.id.settings_audio_record:
-                audioRecordOptions[audioRecordOptions.length - 1] = String.valueOf(SpUtils.get("audio_record", Integer.valueOf(0)));
+                audioRecordOptions[audioRecordOptions.length - 1] = String.valueOf(PrefUtils.get("audio_record", Integer.valueOf(0)));
                 showOptionPicker("", audioRecordItem, audioRecordOptions, audioRecordValues);
                 break;
             case R.id.settings_changed_record:
-                if (SpUtils.get("", false)) {
-                    if (SpUtils.get("audio_record", Integer.valueOf(0)).intValue() == 0) {
+                if (PrefUtils.get("", false)) {
+                    if (PrefUtils.get("audio_record", Integer.valueOf(0)).intValue() == 0) {
                         voiceLabels[voiceLabels.length - 1] = String.valueOf(pitchShifter.getVoiceIndex());
                         showOptionPicker("", voiceChangeItem, voiceLabels, voiceOptions);
                     } else {
@@ -320,7 +320,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                 break;
             case R.id.settings_show_touches: {
                 boolean physicalMask = PermissionUtils.isDevelopmentEnabled(ViewUtils.getContext());
-                boolean overlayState = PermissionUtils.checkShowTouches(ViewUtils.getContext());
+                boolean overlayState = PermissionUtils.isShowTouchesEnabled(ViewUtils.getContext());
                 if (!overlayState && !physicalMask) {
                     Locale currentLocale = RecorderUtils.getCurrentLocale();
                     String lang = currentLocale.getLanguage();
@@ -331,11 +331,11 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
             }
             case R.id.settings_shake_end:
                 shakeEndItem.setChecked(!shakeEndItem.isChecked());
-                SpUtils.put("shake_end", Boolean.valueOf(shakeEndItem.isChecked()));
+                PrefUtils.put("shake_end", Boolean.valueOf(shakeEndItem.isChecked()));
                 break;
             case R.id.settings_show_commplete_dialog:
                 completeDialogItem.setChecked(!completeDialogItem.isChecked());
-                SpUtils.put("complete_doalg", Boolean.valueOf(completeDialogItem.isChecked()));
+                PrefUtils.put("complete_doalg", Boolean.valueOf(completeDialogItem.isChecked()));
                 break;
             case R.id.settings_version: {
                 ApiRequests.requestVersion(new EmptyCallback<UpgradeInfo>() {
@@ -351,7 +351,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                                 if (info.getVersionCode() > AppUtils.getVersionCode()) {
                                     FragmentActivity activity = getActivity();
                                     if (null != activity && !activity.isFinishing()) {
-                                        new UpgradeDialog(activity, info).showDialog();
+                                        new UpgradeDialog(activity, info).show();
                                     }
                                     return;
                                 }
@@ -362,13 +362,13 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
 
                     @Override
                     public void onAppError(AppException e) {
-                        LogUtils.error(e, " => onFailure: ");
+                        Logger.error(e, " => onFailure: ");
                         ViewUtils.showToast(R.string.get_version_error);
                     }
 
                     @Override
                     public void onFailure(Throwable error) {
-                        LogUtils.error(error, " => onFailure: ");
+                        Logger.error(error, " => onFailure: ");
                         ViewUtils.showToast(R.string.get_version_error);
                     }
                 });
@@ -394,14 +394,14 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
 
                 break;
             case R.id.settings_auto_orientation:
-                orientationOptions[orientationOptions.length - 1] = String.valueOf(SpUtils.get("rotation", Integer.valueOf(0)));
+                orientationOptions[orientationOptions.length - 1] = String.valueOf(PrefUtils.get("rotation", Integer.valueOf(0)));
                 showOptionPicker("", orientationItem, orientationOptions, orientationValues);
                 break;
 
             case R.id.settings_no_ad: {
-                if (SpUtils.get("", false)) {
+                if (PrefUtils.get("", false)) {
                     noAdItem.setChecked(!noAdItem.isChecked());
-                    SpUtils.put("show_ad", Boolean.valueOf(!noAdItem.isChecked()));
+                    PrefUtils.put("show_ad", Boolean.valueOf(!noAdItem.isChecked()));
                 } else {
                     FragmentActivity activity = getActivity();
                     if (activity == null) return;
@@ -413,12 +413,12 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                 showOptionPicker("", languageItem, languageOptions, languageValues);
                 break;
             case R.id.settings_screenshot_sound:
-                Boolean screenShootMute = SpUtils.get("screenshot_mute", false);
+                Boolean screenShootMute = PrefUtils.get("screenshot_mute", false);
                 screenshotSoundItem.setChecked(!screenShootMute);
-                SpUtils.put("screenshot_mute", Boolean.valueOf(!screenShootMute));
+                PrefUtils.put("screenshot_mute", Boolean.valueOf(!screenShootMute));
                 break;
             case R.id.settings_float_window:
-                if (SpUtils.get("", false)) {
+                if (PrefUtils.get("", false)) {
                     Intent intent = new Intent(getActivity(), FloatWindowSettingsActivity.class);
                     startActivity(intent);
                 }
@@ -433,10 +433,10 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                         } else if (recordMode == 2) {
                             recordModeItem.setValue(R.string.record_mode_basic);
                         }
-                        SpUtils.put("record_mode", recordMode);
+                        PrefUtils.put("record_mode", recordMode);
                     }
                 });
-                recordModeDialog.showDialog();
+                recordModeDialog.show();
                 break;
         }
     }
@@ -445,7 +445,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
 
-        if (SpUtils.get("show_ad", true)) {
+        if (PrefUtils.get("show_ad", true)) {
 
         }
     }
@@ -457,7 +457,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
         String[] availableLocations = FileUtils.getStorageDirs();
 
         if (availableLocations.length > 1) {
-            int which = SpUtils.get("video_location", FileUtils.usePrimaryStorage ? 0 : 1);
+            int which = PrefUtils.get("video_location", FileUtils.usePrimaryStorage ? 0 : 1);
             String location = availableLocations[which];
             locationItem.setSummary(TextUtils.isEmpty(location) ? FileUtils.getDefaultSaveDir() : (location + "/" + FileUtils.SAVE_DIR_NAME));
         } else {
@@ -475,7 +475,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
         if (!RomUtils.needsFloatPermission()) {
             floatPermissionItem.setVisibility(View.GONE);
         }
-        floatPermissionItem.setValue(PermissionUtils.hasOverlayPermission(ViewUtils.getContext()) ? R.string.open : R.string.close);
+        floatPermissionItem.setValue(PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? R.string.open : R.string.close);
         int txtId;
         boolean physicalMask = PermissionUtils.isDevelopmentEnabled(ViewUtils.getContext());
         boolean overlayState = PermissionUtils.isShowTouchesEnabled(ViewUtils.getContext());
@@ -492,11 +492,11 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
         locationOptions[0] = ViewUtils.getString(R.string.video_location);
         System.arraycopy(locationValues, 0, locationOptions, 1, locationValues.length);
 
-        shakeEndItem.setChecked(SpUtils.get("shake_end", false));
-        completeDialogItem.setChecked(SpUtils.get("complete_doalg", true));
+        shakeEndItem.setChecked(PrefUtils.get("shake_end", false));
+        completeDialogItem.setChecked(PrefUtils.get("complete_doalg", true));
 
         audioRecordValues = ViewUtils.getStringArray(R.array.audio_record);
-        int audioRecord = SpUtils.get("audio_record", 0);
+        int audioRecord = PrefUtils.get("audio_record", 0);
         audioRecordItem.setValue(audioRecordValues[audioRecord]);
         audioRecordOptions = new String[audioRecordValues.length + 2];
         audioRecordOptions[0] = ViewUtils.getString(R.string.audio_record);
@@ -514,31 +514,31 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
         watermarkItem.setValue(WatermarkHelper.getWatermarkLabelRes());
 
         resolutionValues = ViewUtils.getStringArray(R.array.video_resolution);
-        resolutionItem.setValue(resolutionValues[SpUtils.get("video_resolution", Integer.valueOf(1)).intValue()]);
+        resolutionItem.setValue(resolutionValues[PrefUtils.get("video_resolution", Integer.valueOf(1)).intValue()]);
         resolutionOptions = new String[resolutionValues.length + 2];
         resolutionOptions[0] = ViewUtils.getString(R.string.video_resolution);
         System.arraycopy(resolutionValues, 0, resolutionOptions, 1, resolutionValues.length);
 
         fpsValues = ViewUtils.getStringArray(R.array.video_fps);
-        fpsItem.setValue(fpsValues[SpUtils.get("video_fps", Integer.valueOf(0)).intValue()]);
+        fpsItem.setValue(fpsValues[PrefUtils.get("video_fps", Integer.valueOf(0)).intValue()]);
         fpsOptions = new String[fpsValues.length + 2];
         fpsOptions[0] = ViewUtils.getString(R.string.video_fps);
         System.arraycopy(fpsValues, 0, fpsOptions, 1, fpsValues.length);
 
         bpsValues = ViewUtils.getStringArray(R.array.video_bps);
-        bpsItem.setValue(bpsValues[SpUtils.get("video_bps", Integer.valueOf(0)).intValue()]);
+        bpsItem.setValue(bpsValues[PrefUtils.get("video_bps", Integer.valueOf(0)).intValue()]);
         bpsOptions = new String[bpsValues.length + 2];
         bpsOptions[0] = ViewUtils.getString(R.string.video_quality);
         System.arraycopy(bpsValues, 0, bpsOptions, 1, bpsValues.length);
 
         timerValues = ViewUtils.getStringArray(R.array.timer_count);
-        timerItem.setValue(timerValues[SpUtils.get("timer_max_count", Integer.valueOf(1)).intValue()]);
+        timerItem.setValue(timerValues[PrefUtils.get("timer_max_count", Integer.valueOf(1)).intValue()]);
         timerOptions = new String[timerValues.length + 2];
         timerOptions[0] = ViewUtils.getString(R.string.timer_count);
         System.arraycopy(timerValues, 0, timerOptions, 1, timerValues.length);
 
         orientationValues = ViewUtils.getStringArray(R.array.orientation);
-        orientationItem.setValue(orientationValues[SpUtils.get("rotation", Integer.valueOf(0)).intValue()]);
+        orientationItem.setValue(orientationValues[PrefUtils.get("rotation", Integer.valueOf(0)).intValue()]);
         orientationOptions = new String[orientationValues.length + 2];
         orientationOptions[0] = ViewUtils.getString(R.string.orientation);
         System.arraycopy(orientationValues, 0, orientationOptions, 1, orientationValues.length);
@@ -557,11 +557,11 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
             setLockAppClickListener(lockAppSteps[0], lockAppSteps[1], lockAppSteps[2]);
         }
 
-        noAdItem.setChecked(SpUtils.get("", false) && !SpUtils.get("show_ad", true));
+        noAdItem.setChecked(PrefUtils.get("", false) && !PrefUtils.get("show_ad", true));
 
-        screenshotSoundItem.setChecked(SpUtils.get("screenshot_mute", false));
+        screenshotSoundItem.setChecked(PrefUtils.get("screenshot_mute", false));
 
-        int recordModeValue = SpUtils.get("record_mode", 1);
+        int recordModeValue = PrefUtils.get("record_mode", 1);
         if (recordModeValue == 1) {
             recordModeItem.setValue(R.string.record_mode_advanced);
         } else if (recordModeValue == 2) {

@@ -76,7 +76,7 @@ public class ShareView extends FrameLayout {
                 activity.finish();
             }
         });
-        shareDialog.display();
+        shareDialog.show();
     }
 
     public void setActivity(Activity activity) {

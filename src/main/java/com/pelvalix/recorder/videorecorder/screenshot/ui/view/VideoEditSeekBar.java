@@ -637,7 +637,10 @@ public class VideoEditSeekBar extends View{
                 bitmap.recycle();
                 postInvalidate();
             }
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException ignored) {
+            }
             return null;
         }
     }

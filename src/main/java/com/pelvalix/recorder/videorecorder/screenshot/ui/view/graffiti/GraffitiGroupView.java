@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
-import com.fenmeza.jbase.prefs.PrefsUtil;
+import com.fenmeza.jbase.util.PrefUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 public class GraffitiGroupView extends RelativeLayout implements View.OnClickListener {
@@ -49,11 +49,11 @@ public class GraffitiGroupView extends RelativeLayout implements View.OnClickLis
         eraserCheckBox = (CheckBox) findViewById(R.id.cbx_earser);
         // The guide flag is cleared as soon as the guide is inflated. It therefore appears on one
         // inflation only, whether or not it gets dismissed.
-        if (PrefsUtil.get("need_paint_guide", true)) {
+        if (PrefUtils.get("need_paint_guide", true)) {
             ViewStub viewStub = (ViewStub) findViewById(R.id.viewStub);
             guideView = viewStub.inflate();
             guideView.setOnClickListener(this);
-            PrefsUtil.put("need_paint_guide", false);
+            PrefUtils.put("need_paint_guide", false);
         }
 
         findViewById(R.id.ic_short).setOnClickListener(this);
@@ -65,10 +65,10 @@ public class GraffitiGroupView extends RelativeLayout implements View.OnClickLis
             @Override
             public void onColorPicked(final int position, int colorValue) {
                 graffitiView.setPaintColor(colorValue);
-                PrefsUtil.put(colorIndexKey, position);
+                PrefUtils.put(colorIndexKey, position);
             }
         });
-        int colorIndex = PrefsUtil.get(colorIndexKey, 0);
+        int colorIndex = PrefUtils.get(colorIndexKey, 0);
         colorView.setCheckIndex(colorIndex);
 
         final ClickSeekView clickSeekView = (ClickSeekView) findViewById(R.id.clickSeekView);
@@ -78,11 +78,11 @@ public class GraffitiGroupView extends RelativeLayout implements View.OnClickLis
                 // The index must be below sizes.length (5), or this throws
                 // ArrayIndexOutOfBoundsException.
                 graffitiView.setPaintWidth(sizes[index]);
-                PrefsUtil.put(sizeIndexKey, index);
+                PrefUtils.put(sizeIndexKey, index);
             }
         });
         // The default index 2 selects a width of 15.
-        int index = PrefsUtil.get(sizeIndexKey, 2);
+        int index = PrefUtils.get(sizeIndexKey, 2);
         // The listener is already set, so this applies the stored paint width at start-up and
         // stores the index again.
         clickSeekView.setSelectedIndex(index, false);

@@ -5,13 +5,13 @@ package com.welnedor.adlib;
  * same name in the app build. Nothing here checks that, and a stale value finds a different view
  * or layout, or none.
  */
-public final class AdlibResources {
+public final class R {
 
     /**
      * View ids by name. As static final int literals, they are inlined into calling classes at
      * compile time, so a changed value takes effect only after those classes are recompiled.
      */
-    public static final class IdRes {
+    public static final class id {
 
         public static final int action0 = 0x7f090006;
         public static final int action_bar = 0x7f090010;
@@ -164,7 +164,7 @@ public final class AdlibResources {
      * Layout ids for inflation. They follow the same rule: each value must track the generated id
      * of the layout with the same name, and callers see a change only after recompiling.
      */
-    public static final class LayoutRes {
+    public static final class layout {
 
         public final static int layout_ad_symbol = 0x7f0b0062;
 

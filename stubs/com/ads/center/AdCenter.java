@@ -1,0 +1,156 @@
+/*
+ * Stand-in for the outside ad SDK (ad mediation with remote config), which can't be had here. The
+ * given code names it com.ads.center and, obfuscated, com.a.a; its callers use this one.
+ * It serves no network ads: init reports ready and forwards the app's activity lifecycle, every
+ * full-screen ad load answers "no fill", remote config has no keys ("-1"), and a banner or native
+ * request puts a plain view labelled "Ad" into the container the app gives.
+ */
+package com.ads.center;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public final class AdCenter {
+
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static RequestListener requestListener;
+    private static AdsListener adsListener;
+    private static Application registeredApp;
+    private static boolean adsEnabled = true;
+
+    private AdCenter() {
+    }
+
+    public static void init(Activity activity, String key, int option, final RequestListener listener) {
+        requestListener = listener;
+        Application app = activity.getApplication();
+        if (app != registeredApp) {
+            registeredApp = app;
+            app.registerActivityLifecycleCallbacks(new ScreenCallbacks());
+        }
+        MAIN.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFinish(1, "ready");
+            }
+        });
+    }
+
+    public static void setAdListener(AdsListener listener) {
+        adsListener = listener;
+    }
+
+    public static void setEnableAds(boolean enabled) {
+        adsEnabled = enabled;
+    }
+
+    /** No mediation network runs here. */
+    public static boolean isIron(Activity activity) {
+        return false;
+    }
+
+    /** Remote config: "-1" stands for a key the server doesn't have. */
+    public static Object getObjectFl(Activity activity, String key, int type) {
+        return "-1";
+    }
+
+    public static void loadAds(Activity activity, String param) {
+        answerError(param, adsEnabled ? "no fill" : "ads disabled");
+    }
+
+    public static void loadAndShow(Activity activity, String param) {
+        answerError(param, adsEnabled ? "no fill" : "ads disabled");
+    }
+
+    /** Nothing is ever loaded, so there is nothing to show. */
+    public static void showAds(Activity activity, String param) {
+        answerError(param, "not loaded");
+    }
+
+    public static void showBanner(String param, Activity activity, ViewGroup container, NTBNListener listener) {
+        place(param, container, listener);
+    }
+
+    public static void showBanner(String param, Activity activity, String containerIdName, NTBNListener listener) {
+        int id = activity.getResources().getIdentifier(containerIdName, "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        place(param, view instanceof ViewGroup ? (ViewGroup) view : null, listener);
+    }
+
+    public static void showNative(String param, Activity activity, ViewGroup container, NTBNListener listener) {
+        place(param, container, listener);
+    }
+
+    private static void place(String param, ViewGroup container, NTBNListener listener) {
+        boolean placed = adsEnabled && container != null;
+        if (placed) {
+            TextView ad = new TextView(container.getContext());
+            ad.setText("Ad");
+            ad.setGravity(Gravity.CENTER);
+            ad.setTextColor(Color.DKGRAY);
+            ad.setBackgroundColor(Color.LTGRAY);
+            container.removeAllViews();
+            container.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            container.setVisibility(View.VISIBLE);
+        }
+        if (listener != null) {
+            listener.onFinish(placed, placed ? param : (adsEnabled ? "no container" : "ads disabled"));
+        }
+    }
+
+    private static void answerError(final String param, final String desc) {
+        MAIN.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adsListener != null) {
+                    adsListener.onError(param, desc);
+                }
+            }
+        });
+    }
+
+    private static class ScreenCallbacks implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            if (requestListener != null) {
+                requestListener.onScreenCreated(activity);
+            }
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (requestListener != null) {
+                requestListener.onScreenStart(activity);
+            }
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+}
