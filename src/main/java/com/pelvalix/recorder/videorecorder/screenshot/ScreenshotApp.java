@@ -52,7 +52,7 @@ public class ScreenshotApp extends BaseApplication {
 
     @Override
     protected Set<String> getHostWhitelist() {
-        return Collections.singleton(ApiRequests.BASE_URL.getHost());
+        return Collections.singleton(ApiRequests.getBaseUrl().getHost());
     }
 
     /**

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10).
+ * start.seconds (how long the looper runs, default 10), start.input (id=text,... typed into the
+ * screen's fields), start.clicks (id,... clicked one a second, in the dialog shown or the screen).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +52,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
 
         Intent intent = new Intent();
         String name = System.getProperty("start.activity", "");
@@ -64,8 +69,20 @@ public class StartApp {
         }
 
         Activity top = launch(intent);
+        for (String pair : System.getProperty("start.input", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                ((TextView) find(top, pair.substring(0, eq))).setText(pair.substring(eq + 1));
+            }
+        }
+        String[] clicks = System.getProperty("start.clicks", "").split(",");
         long seconds = Long.getLong("start.seconds", 10);
         for (long s = 0; s < seconds; s++) {
+            if (s < clicks.length && !clicks[(int) s].isEmpty()) {
+                System.out.println("click: " + clicks[(int) s]);
+                find(top, clicks[(int) s]).performClick();
+            }
+            Thread.sleep(100); // answers from the server arrive in real time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -99,6 +116,15 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+        System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
+    }
+
+    private static View find(Activity top, String idName) {
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return view != null ? view : top.findViewById(id);
     }
 
     private static Activity launch(Intent intent) {

@@ -38,6 +38,13 @@ public class ApiRequests {
      */
     public static final Uri BASE_URL = Uri.parse("https://api.example");
 
+    /**
+     * The base address in use: the system property api.base_url (see README), else BASE_URL.
+     */
+    public static Uri getBaseUrl() {
+        return Uri.parse(System.getProperty("api.base_url", BASE_URL.toString()));
+    }
+
     public static final Uri VERSION_URL = Uri.parse
             (("version/v1.0/android/" + AppUtils.getAppKey()));
 

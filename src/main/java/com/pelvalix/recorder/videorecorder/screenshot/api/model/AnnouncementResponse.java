@@ -7,6 +7,10 @@ public class AnnouncementResponse {
 
     private AnnouncementContent content;
 
+    public AnnouncementResponse(AnnouncementContent content) {
+        this.content = content;
+    }
+
     public AnnouncementContent getContent() {
         return content;
     }
@@ -16,6 +20,14 @@ public class AnnouncementResponse {
         private String message;
         private AnnouncementButton leftButton;
         private AnnouncementButton rightButton;
+
+        public AnnouncementContent(String title, String message, AnnouncementButton leftButton,
+                                   AnnouncementButton rightButton) {
+            this.title = title;
+            this.message = message;
+            this.leftButton = leftButton;
+            this.rightButton = rightButton;
+        }
 
         public String getTitle() {
             return title;
@@ -37,6 +49,11 @@ public class AnnouncementResponse {
     public static class AnnouncementButton {
         private String title;
         private String url;
+
+        public AnnouncementButton(String title, String url) {
+            this.title = title;
+            this.url = url;
+        }
 
         public String getTitle() {
             return title;

@@ -10,6 +10,13 @@ public class UpgradeInfo {
     private int minVersionCode;
     private String description;
 
+    public UpgradeInfo(boolean error, int versionCode, int minVersionCode, String description) {
+        this.error = error;
+        this.versionCode = versionCode;
+        this.minVersionCode = minVersionCode;
+        this.description = description;
+    }
+
     public boolean hasError() {
         return error;
     }

@@ -125,7 +125,7 @@ public class UpgradeProDialogActivity extends BaseActivity implements View.OnCli
 				}
 				final String transId = PrefUtils.get("pro_trans_id", "");
 				if (!TextUtils.isEmpty(transId)) {
-					PayService.pay(this, transId, PrefUtils.get("pro_token", ""), PrefUtils.get("pro_uid", ""));
+					PayService.launchPurchaseFlow(this, transId, PrefUtils.get("pro_token", ""), PrefUtils.get("pro_uid", ""));
 				} else {
 					ApiRequests.registerWithPro(phone.toString(), DeviceUtils.getDeviceId(), code.toString(), new EmptyCallback<JSONObject>() {
 						@Override
@@ -149,7 +149,7 @@ public class UpgradeProDialogActivity extends BaseActivity implements View.OnCli
 									PrefUtils.put("pro_uid", uid);
 									PrefUtils.put("pro_trans_id", transId);
 									PrefUtils.put("trans_id_valid_time", System.currentTimeMillis() + 20 * 60 * 1000);
-									PayService.pay(UpgradeProDialogActivity.this, transId, transToken, uid);
+									PayService.launchPurchaseFlow(UpgradeProDialogActivity.this, transId, transToken, uid);
 								}
 								finish();
 							} else {
