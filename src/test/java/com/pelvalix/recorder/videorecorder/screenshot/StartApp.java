@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10).
+ * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
+ * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
+ * the toolbar's up arrow).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +68,12 @@ public class StartApp {
         }
 
         Activity top = launch(intent);
+        for (String click : System.getProperty("start.clicks", "").split(",")) {
+            if (!click.isEmpty()) {
+                tap(top, click);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         long seconds = Long.getLong("start.seconds", 10);
         for (long s = 0; s < seconds; s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -104,6 +114,33 @@ public class StartApp {
     private static Activity launch(Intent intent) {
         System.out.println("started: " + intent.getComponent().getClassName());
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+    }
+
+    private static void tap(Activity activity, String click) {
+        boolean swipe = click.startsWith("swipe:");
+        String name = swipe ? click.substring(6) : click;
+        System.out.println((swipe ? "swipe: " : "click: ") + name);
+        if (name.equals("up")) {
+            ArrayList<View> arrows = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(arrows, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            arrows.get(0).performClick();
+            return;
+        }
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        if (view == null) {
+            shadowOf(activity).clickMenuItem(id);
+        } else if (!swipe) {
+            view.performClick();
+        } else {
+            float y = view.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -2,6 +2,9 @@ package com.pelvalix.recorder.videorecorder.screenshot.ui.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
@@ -10,6 +13,11 @@ import android.util.AttributeSet;
  * picture.
  */
 public class RotateImageView extends AppCompatImageView {
+    /**
+     * The picture as it was set, and the turns and flips applied to it since.
+     */
+    private Bitmap original;
+    private final Matrix transform = new Matrix();
 
     public RotateImageView(Context context) {
         super(context);
@@ -19,22 +27,43 @@ public class RotateImageView extends AppCompatImageView {
         super(context, attrs);
     }
 
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        original = bitmap;
+        transform.reset();
+        super.setImageBitmap(bitmap);
+    }
+
     public void rotate(float degrees) {
-        throw new UnsupportedOperationException("not yet: edit-image");
+        transform.postRotate(degrees);
+        applyTransform();
     }
 
     /**
      * 0 flips left to right, 1 top to bottom.
      */
     public void flip(int axis) {
-        throw new UnsupportedOperationException("not yet: edit-image");
+        if (axis == 0) {
+            transform.postScale(-1, 1);
+        } else {
+            transform.postScale(1, -1);
+        }
+        applyTransform();
     }
 
     public void reset() {
-        throw new UnsupportedOperationException("not yet: edit-image");
+        transform.reset();
+        applyTransform();
     }
 
     public Bitmap getImageBitmap() {
-        throw new UnsupportedOperationException("not yet: edit-image");
+        Drawable drawable = getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    private void applyTransform() {
+        if (original != null) {
+            super.setImageBitmap(Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), transform, true));
+        }
     }
 }
