@@ -11,8 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,8 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.input (id=text,... typed into the
- * screen's fields), start.clicks (id,... clicked one a second, in the dialog shown or the screen).
+ * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
+ * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
+ * the toolbar's up arrow), start.input (id=text,... typed into the first screen's fields before the
+ * taps).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,16 +76,17 @@ public class StartApp {
         for (String pair : System.getProperty("start.input", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                ((TextView) find(top, pair.substring(0, eq))).setText(pair.substring(eq + 1));
+                ((TextView) top.findViewById(top.getResources().getIdentifier(pair.substring(0, eq), "id", top.getPackageName()))).setText(pair.substring(eq + 1));
             }
         }
-        String[] clicks = System.getProperty("start.clicks", "").split(",");
+        for (String click : System.getProperty("start.clicks", "").split(",")) {
+            if (!click.isEmpty()) {
+                tap(top, click);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         long seconds = Long.getLong("start.seconds", 10);
         for (long s = 0; s < seconds; s++) {
-            if (s < clicks.length && !clicks[(int) s].isEmpty()) {
-                System.out.println("click: " + clicks[(int) s]);
-                find(top, clicks[(int) s]).performClick();
-            }
             Thread.sleep(100); // answers from the server arrive in real time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next;
@@ -120,16 +125,36 @@ public class StartApp {
         System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
 
-    private static View find(Activity top, String idName) {
-        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        return view != null ? view : top.findViewById(id);
-    }
-
     private static Activity launch(Intent intent) {
         System.out.println("started: " + intent.getComponent().getClassName());
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+    }
+
+    private static void tap(Activity activity, String click) {
+        boolean swipe = click.startsWith("swipe:");
+        String name = swipe ? click.substring(6) : click;
+        System.out.println((swipe ? "swipe: " : "click: ") + name);
+        if (name.equals("up")) {
+            ArrayList<View> arrows = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(arrows, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            arrows.get(0).performClick();
+            return;
+        }
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        if (view == null) {
+            shadowOf(activity).clickMenuItem(id);
+        } else if (!swipe) {
+            view.performClick();
+        } else {
+            float y = view.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
+        }
     }
 
     @SuppressWarnings("unchecked")
