@@ -78,7 +78,7 @@ public class UpgradeProDialogActivityTest {
     public void registrationOfAProPhoneUnlocksPro() throws Exception {
         api.server.proPhones.add("");
         activity.findViewById(R.id.retrieve_verify_code_fetch).performClick();
-        await(() -> api.server.lastSms("") != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         register(api.server.lastSms(""));
         assertEquals(activity.getString(R.string.had_purchase), ShadowToast.getTextOfLatestToast());

@@ -43,7 +43,8 @@ public class SettingsFragmentTest {
     private Dialog checkVersion() throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
         home.findViewById(R.id.settings_version).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != before || ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null || (ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_content) != null));
         return ShadowDialog.getLatestDialog();
     }
 
