@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10).
+ * start.seconds (how long the looper runs, default 10), start.click (id names tapped one after
+ * another on the screen then shown, a drawer's menu item too).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,17 +65,12 @@ public class StartApp {
             }
         }
 
-        Activity top = launch(intent);
-        long seconds = Long.getLong("start.seconds", 10);
-        for (long s = 0; s < seconds; s++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    top = launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
-                }
+        Activity top = follow(app, launch(intent), Long.getLong("start.seconds", 10));
+        for (String idName : System.getProperty("start.click", "").split(",")) {
+            if (!idName.isEmpty()) {
+                click(top, app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+                System.out.println("clicked: " + idName);
+                top = follow(app, top, 2);
             }
         }
 
@@ -99,6 +96,47 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+    }
+
+    /** Lets the main looper run, launching the app's screens that are started and printing other intents. */
+    private static Activity follow(Application app, Activity top, long seconds) {
+        for (long s = 0; s < seconds; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    top = launch(next);
+                } else {
+                    System.out.println("intent sent: " + next);
+                }
+            }
+        }
+        return top;
+    }
+
+    /** Taps the view with this id, or else the drawer's menu item with it. */
+    private static void click(Activity top, int id) {
+        View view = top.findViewById(id);
+        if (view != null) {
+            view.performClick();
+        } else {
+            findNavigationView(top.getWindow().getDecorView()).getMenu().performIdentifierAction(id, 0);
+        }
+    }
+
+    private static NavigationView findNavigationView(View view) {
+        if (view instanceof NavigationView) {
+            return (NavigationView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NavigationView found = findNavigationView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Activity launch(Intent intent) {
