@@ -114,13 +114,13 @@ public class StartApp {
         return top;
     }
 
-    /** Taps the view with this id, or else the drawer's menu item with it. */
+    /** Taps the drawer's menu item with this id, or else the view with it. */
     private static void click(Activity top, int id) {
-        View view = top.findViewById(id);
-        if (view != null) {
-            view.performClick();
+        NavigationView drawer = findNavigationView(top.getWindow().getDecorView());
+        if (drawer != null && drawer.getMenu().findItem(id) != null) {
+            drawer.getMenu().performIdentifierAction(id, 0);
         } else {
-            findNavigationView(top.getWindow().getDecorView()).getMenu().performIdentifierAction(id, 0);
+            top.findViewById(id).performClick();
         }
     }
 
@@ -140,7 +140,7 @@ public class StartApp {
     }
 
     private static Activity launch(Intent intent) {
-        System.out.println("started: " + intent.getComponent().getClassName());
+        System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
     }
 
