@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,8 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.click (id names tapped one after
- * another on the screen then shown, a drawer's menu item too).
+ * start.seconds (how long the looper runs, default 10), start.clicks (view, menu item or drawer
+ * item id names tapped in turn on the screen then shown, each followed for 2 seconds; "swipe:id"
+ * drags a finger across the view's middle, "up" taps the toolbar's up arrow).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,10 +69,9 @@ public class StartApp {
         }
 
         Activity top = follow(app, launch(intent), Long.getLong("start.seconds", 10));
-        for (String idName : System.getProperty("start.click", "").split(",")) {
-            if (!idName.isEmpty()) {
-                click(top, app.getResources().getIdentifier(idName, "id", app.getPackageName()));
-                System.out.println("clicked: " + idName);
+        for (String click : System.getProperty("start.clicks", "").split(",")) {
+            if (!click.isEmpty()) {
+                tap(top, click);
                 top = follow(app, top, 2);
             }
         }
@@ -114,16 +116,6 @@ public class StartApp {
         return top;
     }
 
-    /** Taps the drawer's menu item with this id, or else the view with it. */
-    private static void click(Activity top, int id) {
-        NavigationView drawer = findNavigationView(top.getWindow().getDecorView());
-        if (drawer != null && drawer.getMenu().findItem(id) != null) {
-            drawer.getMenu().performIdentifierAction(id, 0);
-        } else {
-            top.findViewById(id).performClick();
-        }
-    }
-
     private static NavigationView findNavigationView(View view) {
         if (view instanceof NavigationView) {
             return (NavigationView) view;
@@ -142,6 +134,37 @@ public class StartApp {
     private static Activity launch(Intent intent) {
         System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+    }
+
+    private static void tap(Activity activity, String click) {
+        boolean swipe = click.startsWith("swipe:");
+        String name = swipe ? click.substring(6) : click;
+        System.out.println((swipe ? "swipe: " : "click: ") + name);
+        if (name.equals("up")) {
+            ArrayList<View> arrows = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(arrows, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            arrows.get(0).performClick();
+            return;
+        }
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        NavigationView drawer = findNavigationView(activity.getWindow().getDecorView());
+        if (drawer != null && drawer.getMenu().findItem(id) != null) {
+            // A drawer item's action view carries the item's id too.
+            drawer.getMenu().performIdentifierAction(id, 0);
+        } else if (view == null) {
+            shadowOf(activity).clickMenuItem(id);
+        } else if (!swipe) {
+            view.performClick();
+        } else {
+            float y = view.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
+        }
     }
 
     @SuppressWarnings("unchecked")
