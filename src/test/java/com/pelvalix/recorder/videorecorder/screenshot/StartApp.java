@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,10 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
- * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
- * the toolbar's up arrow), start.input (id=text,... typed into the first screen's fields before the
- * taps).
+ * start.seconds (how long the looper runs, default 10), start.clicks (view, menu item or drawer
+ * item id names tapped in turn on the screen then shown, each followed for 2 seconds; "swipe:id"
+ * drags a finger across the view's middle, "up" taps the toolbar's up arrow), start.input (id=text,... typed into that screen's fields
+ * before the taps).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +73,7 @@ public class StartApp {
             }
         }
 
-        Activity top = launch(intent);
+        Activity top = follow(app, launch(intent), Long.getLong("start.seconds", 10));
         for (String pair : System.getProperty("start.input", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -82,20 +83,7 @@ public class StartApp {
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (!click.isEmpty()) {
                 tap(top, click);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        long seconds = Long.getLong("start.seconds", 10);
-        for (long s = 0; s < seconds; s++) {
-            Thread.sleep(100); // answers from the server arrive in real time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    top = launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
-                }
+                top = follow(app, top, 2);
             }
         }
 
@@ -125,8 +113,44 @@ public class StartApp {
         System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
 
+    /** Lets the main looper run, launching the app's screens that are started and printing other intents. */
+    private static Activity follow(Application app, Activity top, long seconds) {
+        for (long s = 0; s < seconds; s++) {
+            try {
+                Thread.sleep(100); // answers from the server arrive in real time
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    top = launch(next);
+                } else {
+                    System.out.println("intent sent: " + next);
+                }
+            }
+        }
+        return top;
+    }
+
+    private static NavigationView findNavigationView(View view) {
+        if (view instanceof NavigationView) {
+            return (NavigationView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NavigationView found = findNavigationView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static Activity launch(Intent intent) {
-        System.out.println("started: " + intent.getComponent().getClassName());
+        System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
     }
 
@@ -142,7 +166,11 @@ public class StartApp {
         }
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = activity.findViewById(id);
-        if (view == null) {
+        NavigationView drawer = findNavigationView(activity.getWindow().getDecorView());
+        if (drawer != null && drawer.getMenu().findItem(id) != null) {
+            // A drawer item's action view carries the item's id too.
+            drawer.getMenu().performIdentifierAction(id, 0);
+        } else if (view == null) {
             shadowOf(activity).clickMenuItem(id);
         } else if (!swipe) {
             view.performClick();
