@@ -32,6 +32,9 @@ public final class AppStyleables {
         /** 0 outlineColor, 1 selectedIndex, 2 selectedColor, 3 sizes, 4 dotColor. */
         public static final int[] ClickSeekView = R.styleable.ClickSeekView;
 
+        /** 0 track (the checked drawable), 1 knob (the unchecked drawable), 2 checked. */
+        public static final int[] ToggleView = R.styleable.ToggleView;
+
         private Styleable() {
         }
     }

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10).
+ * start.seconds (how long the looper runs, default 10), start.clicks (texts on screen to tap in
+ * turn, a second apart, after that).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,17 +65,13 @@ public class StartApp {
             }
         }
 
-        Activity top = launch(intent);
-        long seconds = Long.getLong("start.seconds", 10);
-        for (long s = 0; s < seconds; s++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    top = launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
-                }
+        Activity top = follow(app, launch(intent), Long.getLong("start.seconds", 10));
+        for (String label : System.getProperty("start.clicks", "").split(",")) {
+            if (!label.isEmpty()) {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                View root = shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : top.getWindow().getDecorView();
+                click(findText(root, label), label);
+                top = follow(app, top, 1);
             }
         }
 
@@ -99,6 +97,67 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+    }
+
+    /**
+     * Runs the main looper for the given seconds, launching each activity of the app that is
+     * started meanwhile; gives the top one.
+     */
+    private static Activity follow(Application app, Activity top, long seconds) {
+        for (long s = 0; s < seconds; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    top = launch(next);
+                } else {
+                    System.out.println("intent sent: " + next);
+                }
+            }
+        }
+        return top;
+    }
+
+    /**
+     * Taps the view that shows the text as a user would: its nearest clickable ancestor, or the
+     * list item that holds it.
+     */
+    private static void click(View view, String label) {
+        if (view == null) {
+            throw new IllegalArgumentException("no text on screen: " + label);
+        }
+        System.out.println("click: " + label);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            } else if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Activity launch(Intent intent) {
