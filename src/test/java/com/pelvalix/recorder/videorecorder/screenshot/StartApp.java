@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start command (see README): launches an activity in Robolectric, follows the screens
- * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
+ * it opens while the main looper runs, writes target/screen.png and prints the texts on screen
+ * and the last toast.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
  * start.seconds (how long the looper runs, default 10), start.clicks (texts on screen to tap in
@@ -96,6 +98,9 @@ public class StartApp {
         System.out.println("screen: " + top.getClass().getName() + " -> " + png.getAbsolutePath());
         for (String text : texts) {
             System.out.println("text: " + text);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 
