@@ -16,6 +16,7 @@ import com.fenmeza.jbase.util.PrefUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.HomeActivity;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.WatermarkActivity;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.WebActivity;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.SettingsItemView;
 
 import org.junit.Before;
@@ -168,6 +169,8 @@ public class SettingsFragmentTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started());
         tap(R.id.settings_watermark);
         assertEquals(WatermarkActivity.class.getName(), started());
+        tap(R.id.settings_show_touches);
+        assertEquals(WebActivity.class.getName(), started());
 
         Dialog before = ShadowDialog.getLatestDialog();
         tap(R.id.settings_float_window);
