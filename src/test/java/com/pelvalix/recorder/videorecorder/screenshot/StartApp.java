@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,8 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  * and the last toast.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.clicks (texts on screen to tap in
- * turn, a second apart, after that).
+ * start.seconds (how long the looper runs, default 10), start.clicks (taps in turn, a second
+ * apart, after that: a view or menu item id name of the top screen, "swipe:id" drags a finger
+ * across the view's middle, "up" taps the toolbar's up arrow, anything else is a text on screen).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,11 +71,9 @@ public class StartApp {
         }
 
         Activity top = follow(app, launch(intent), Long.getLong("start.seconds", 10));
-        for (String label : System.getProperty("start.clicks", "").split(",")) {
-            if (!label.isEmpty()) {
-                Dialog shown = ShadowDialog.getLatestDialog();
-                View root = shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : top.getWindow().getDecorView();
-                click(findText(root, label), label);
+        for (String click : System.getProperty("start.clicks", "").split(",")) {
+            if (!click.isEmpty()) {
+                tap(top, click);
                 top = follow(app, top, 1);
             }
         }
@@ -127,11 +128,11 @@ public class StartApp {
      * Taps the view that shows the text as a user would: its nearest clickable ancestor, or the
      * list item that holds it.
      */
-    private static void click(View view, String label) {
+    private static void clickText(View root, String label) {
+        View view = findText(root, label);
         if (view == null) {
             throw new IllegalArgumentException("no text on screen: " + label);
         }
-        System.out.println("click: " + label);
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             View parent = (View) child.getParent();
             if (child.isClickable()) {
@@ -168,6 +169,36 @@ public class StartApp {
     private static Activity launch(Intent intent) {
         System.out.println("started: " + intent.getComponent().getClassName());
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+    }
+
+    private static void tap(Activity activity, String click) {
+        boolean swipe = click.startsWith("swipe:");
+        String name = swipe ? click.substring(6) : click;
+        System.out.println((swipe ? "swipe: " : "click: ") + name);
+        if (name.equals("up")) {
+            ArrayList<View> arrows = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(arrows, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            arrows.get(0).performClick();
+            return;
+        }
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        if (id == 0) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            clickText(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), name);
+        } else if (view == null) {
+            shadowOf(activity).clickMenuItem(id);
+        } else if (!swipe) {
+            view.performClick();
+        } else {
+            float y = view.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
+        }
     }
 
     @SuppressWarnings("unchecked")
