@@ -18,6 +18,7 @@ import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,13 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start command (see README): launches an activity in Robolectric, follows the screens
- * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
+ * it opens while the main looper runs, writes target/screen.png and prints the texts on screen
+ * and the last toast.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.clicks (view, menu item or drawer
- * item id names tapped in turn on the screen then shown, each followed for 2 seconds; "swipe:id"
- * drags a finger across the view's middle, "up" taps the toolbar's up arrow), start.input (id=text,... typed into that screen's fields
- * before the taps).
+ * start.seconds (how long the looper runs, default 10), start.clicks (taps in turn on the screen
+ * then shown, each followed for 2 seconds: a view, menu item or drawer item id name, "swipe:id"
+ * drags a finger across the view's middle, "up" taps the toolbar's up arrow, anything else is a
+ * text on screen), start.input (id=text,... typed into that screen's fields before the taps).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,6 +136,48 @@ public class StartApp {
         return top;
     }
 
+    /**
+     * Taps the view that shows the text as a user would: its nearest clickable ancestor, or the
+     * list item that holds it.
+     */
+    private static void clickText(View root, String label) {
+        View view = findText(root, label);
+        if (view == null) {
+            throw new IllegalArgumentException("no text on screen: " + label);
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            } else if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static NavigationView findNavigationView(View view) {
         if (view instanceof NavigationView) {
             return (NavigationView) view;
@@ -167,7 +211,10 @@ public class StartApp {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = activity.findViewById(id);
         NavigationView drawer = findNavigationView(activity.getWindow().getDecorView());
-        if (drawer != null && drawer.getMenu().findItem(id) != null) {
+        if (id == 0) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            clickText(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), name);
+        } else if (drawer != null && drawer.getMenu().findItem(id) != null) {
             // A drawer item's action view carries the item's id too.
             drawer.getMenu().performIdentifierAction(id, 0);
         } else if (view == null) {
