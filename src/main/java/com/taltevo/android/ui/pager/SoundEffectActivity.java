@@ -40,12 +40,12 @@ import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ConfirmDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ProgressDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.ShareActivity;
 import com.taltevo.android.effect.SoundTouchController;
-import com.taltevo.android.effect.model.SoundItem;
-import com.taltevo.android.effect.model.SoundLibrary;
 import com.taltevo.android.effect.model.Thumbnail;
+import com.taltevo.android.effect.sound.SoundItem;
+import com.taltevo.android.effect.sound.SoundLibrary;
 import com.taltevo.android.audio.AudioConverter;
-import com.taltevo.android.audio.AudioFileUtils;
 import com.taltevo.android.audio.AudioRecorder;
+import com.taltevo.android.media.AudioFileUtils;
 import com.taltevo.android.ui.adapter.SoundEffectAdapter;
 import com.taltevo.android.ui.widget.HoSimpleLocalVideoView;
 
@@ -111,7 +111,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(android.support.v7.appcompat.R.string.abc_capital_on, menu);
+        getMenuInflater().inflate(R.menu.only_save, menu);
         return true;
     }
 
@@ -233,7 +233,10 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
                     thumbCount = 0;
                 }
             }
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
             return thumbnails;
         }
 
@@ -243,7 +246,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
             }
 
             FileOutputStream fileOutputStream = null;
-            File thumbDir = soundProject.getCacheDir();
+            File thumbDir = soundProject.getWorkDir();
             if (!thumbDir.exists() && !thumbDir.mkdirs()) {
                 return null;
             }
@@ -322,7 +325,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
                 currentSecond = msg.arg1;
                 timeView.setText(formatTime(currentSecond));
 
-                SoundLibrary.SoundClip clip = soundProject.getClipAt(currentSecond * 1000);
+                SoundLibrary.SoundClip clip = soundProject.findClip(currentSecond * 1000);
                 float volume = 1;
                 int soundId;
                 if (clip == null) {
@@ -574,7 +577,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                SoundLibrary.SoundClip clip = soundProject.getClipAt(currentSecond * 1000);
+                SoundLibrary.SoundClip clip = soundProject.findClip(currentSecond * 1000);
                 // Progress 0..100 becomes clip volume 0..2, e.g. 75 gives 1.5. This relies on a
                 // clip existing at currentSecond, which holds while the selected layout is the one
                 // shown.
@@ -607,8 +610,8 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
 
     private void initData() {
         videoInfo = parseVideoInfo();
-        soundProject = SoundLibrary.create(true);
-        soundTouch = new SoundTouchController(soundProject.getCacheDir());
+        soundProject = SoundLibrary.getInstance(true);
+        soundTouch = new SoundTouchController(soundProject.getWorkDir());
         loadSounds();
         videoPath = videoInfo.videoPath;
         new ThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoPath);
@@ -625,9 +628,9 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
         }
         soundIds = new HashMap<>();
         // Loads Sounds from sound library
-        ArrayList<SoundItem> items = soundProject.getSoundItems();
+        ArrayList<SoundItem> items = soundProject.getSounds();
         for (int i = 0; i < items.size(); i++) {
-            int resId = items.get(i).getId();
+            int resId = items.get(i).getResId();
             // Maps each library sound id to its SoundPool sample id. Recordings are added to the
             // same map under ids counting up from nextSoundId.
             soundIds.put(resId, soundPool.load(this, resId, 1));
@@ -644,9 +647,9 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
 
             ExportPaths(String inputPath) {
                 this.inputPath = inputPath;
-                audioPath = soundProject.getPath("olda");
+                audioPath = soundProject.getCachePath("olda");
                 outputPath = soundProject.getTempPath("oldp");
-                soundPath = soundProject.getPath("sound");
+                soundPath = soundProject.getCachePath("sound");
                 tempDir = ScreenshotApp.newVideoPath();
             }
 
@@ -694,10 +697,10 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     // originalVolume 0..100 becomes a 0..2 gain, e.g. 50 gives 1.0.
-                    soundProject.export(SoundEffectActivity.this, replaceOldAudio, originalVolume / 100f * 2,
+                    soundProject.mixSounds(SoundEffectActivity.this, replaceOldAudio, originalVolume / 100f * 2,
                             exportPaths.getOutputPath(), exportPaths.getSoundPath(), videoDuration);
 
-                    AudioFileUtils.mixAudio(exportPaths.inputPath, exportPaths.getSoundPath(), exportPaths.getTempDir());
+                    AudioFileUtils.mergeAudio(exportPaths.inputPath, exportPaths.getSoundPath(), exportPaths.getTempDir());
                     return exportPaths.getTempDir();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -722,7 +725,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
             } else {
                 videoInfo.videoPath = resultPath;
                 LocalVideoManager.getInstance().addVideo(resultPath, true);
-                FileUtils.deleteFile(resultPath);
+                FileUtils.scanFile(resultPath);
                 setResult(RESULT_OK);
                 ShareActivity.start(SoundEffectActivity.this, resultPath, 2);
                 finish();
@@ -817,7 +820,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
         if (videoView.isPlaying()) {
             playCheckBox.setChecked(!playCheckBox.isChecked());
         }
-        soundTouch.process(path, soundProject.getPath("touch"));
+        soundTouch.process(path, soundProject.getCachePath("touch"));
     }
 
     @Override
@@ -838,7 +841,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
                     soundPool.setOnLoadCompleteListener(null);
                     // Placed at the second captured when recording started, not the current one.
                     // Item index is second + 1.
-                    soundProject.addRecording(soundId, 1000L * insertPosition, new File(path),
+                    soundProject.addRecordClip(soundId, 1000L * insertPosition, new File(path),
                             new File(soundProject.getTempPath("rec")));
 
                     adapter.notifyItemChanged(insertPosition + 1);
@@ -867,13 +870,13 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
         if (selectedSoundColorResId != -1) {
             // insertPosition was set when the sound button was pressed. -1 means no selection came
             // back.
-            soundProject.addEffect(selectedSoundColorResId, insertPosition * 1000L);
+            soundProject.addClip(selectedSoundColorResId, insertPosition * 1000L);
             adapter.notifyItemChanged(insertPosition + 1);
             videoView.seekAndRefresh(insertPosition * 1000);
         }
         // Both result helpers are consulted for every request code, and each returns its own empty
         // value when the result is not theirs.
-        SoundTouchController.Result result = SelectSoundTouchActivity.getTouchResult(requestCode, resultCode, data);
+        SoundTouchController.SoundTouchResult result = SelectSoundTouchActivity.getTouchResult(requestCode, resultCode, data);
         if(result != null) {
             soundTouch.applyResult(result);
         }
@@ -924,7 +927,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
             case R.id.ic_delete:
                 // Removes the clip under the current second. The matching list item is second + 1
                 // because item 0 is the spacer.
-                soundProject.removeClipAt(currentSecond * 1000L);
+                soundProject.removeClip(currentSecond * 1000L);
                 adapter.notifyItemChanged(currentSecond + 1);
                 break;
             case R.id.ic_change_voice:

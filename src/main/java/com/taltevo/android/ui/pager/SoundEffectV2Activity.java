@@ -42,8 +42,8 @@ import com.taltevo.android.effect.SoundTouchController;
 import com.taltevo.android.effect.sound.SoundItem;
 import com.taltevo.android.effect.sound.SoundLibrary;
 import com.taltevo.android.audio.AudioConverter;
-import com.taltevo.android.audio.AudioFileUtils;
 import com.taltevo.android.audio.AudioRecorder;
+import com.taltevo.android.media.AudioFileUtils;
 import com.taltevo.android.ui.widget.HoSimpleLocalVideoView;
 import com.taltevo.android.ui.widget.VideoFramesView;
 
@@ -81,12 +81,12 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     private int nextRecordId = 16;
 
     /**
-     * The extra keys must match the ones read in initPlayer.
+     * The extra keys must match the ones read in initData.
      */
     public static void start(Activity context, LocalVideoManager.VideoItem item, int requestCode) {
         Intent intent = new Intent(context, SoundEffectV2Activity.class);
         intent.putExtra("video_path", item.getPath());
-        intent.putExtra("cr_path", item.getCrPath());
+        intent.putExtra("cr_path", item.getFramPath());
         context.startActivityForResult(intent, requestCode);
     }
 
@@ -113,7 +113,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initPlayer() {
+    protected void initData() {
         Intent intent = getIntent();
         if (intent == null) finish();
         soundManager = SoundLibrary.getInstance(true);
@@ -127,7 +127,10 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
         retriever.setDataSource(videoPath);
         int width = parseIntSafe(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int height = parseIntSafe(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
+        }
         videoView.setData("file://" + videoPath, "file://" + crPath, 0, width, height);
         videoView.prepare();
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -316,7 +319,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void onExtraSetup() { }
+    protected void afterInit() { }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -417,7 +420,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.string.abc_capital_on, menu);
+        getMenuInflater().inflate(R.menu.only_save, menu);
         return true;
     }
 
@@ -441,7 +444,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
             soundPool.pause(streamId);
             mediaPlayer.pause();
         }
-        videoView.onHostPause();
+        videoView.pauseKeepingState();
         super.onPause();
     }
 
@@ -455,7 +458,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onStart() {
-        if (videoView.shouldResume()) {
+        if (videoView.resume()) {
             soundPool.resume(streamId);
             mediaPlayer.start();
         }
@@ -544,7 +547,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
             sectionTime = framesView.getSectionTime(index);
             SoundLibrary.SoundClip clip = soundManager.findClip(sectionTime);
             if (clip != null) {
-                soundId = clip.loopCount;
+                soundId = clip.soundId;
                 currentProgress = clip.volume;
             }
         }

@@ -122,7 +122,7 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
         inflate(getContext(), R.layout.ho_layout_local_video, this);
         videoView = (HoVideoVew) findViewById(R.id.vv);
         thumbView = (ImageView) findViewById(R.id.thumb);
-        playButton = (ImageView) findViewById(android.support.v4.R.id.start);
+        playButton = (ImageView) findViewById(R.id.start);
         seekBar = (SeekBar) findViewById(R.id.progress);
         bottomProgressBar = (ProgressBar) findViewById(R.id.bottom_progressbar);
         loadingView = findViewById(R.id.loading);
@@ -273,6 +273,14 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
         // Refreshes the bar at once instead of waiting up to 500 ms. run() also posts a further
         // poll.
         progressUpdater.run();
+    }
+
+    /**
+     * Loads the video now, so that it is prepared before the first play.
+     */
+    public void prepare() {
+        setVideoPath(videoPath);
+        pathLoaded = true;
     }
 
     public boolean isPlaying() {

@@ -23,7 +23,7 @@ public class PitchShifter {
     /**
      * Entries line up with getVoiceNames by index. Index 0, pitch 1.0, leaves processing off.
      */
-    private float[] getPitchTable() {
+    public float[] getPitchTable() {
         return new float[]{1.0f, 10f, -2f, 4f, 20f, -6f, 15f, -11f, 25f, -16f};
     }
 

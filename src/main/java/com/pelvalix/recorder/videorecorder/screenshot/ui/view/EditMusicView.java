@@ -127,7 +127,7 @@ public class EditMusicView extends LinearLayout implements TimePicker.OnTimeRang
     }
 
     @Override
-    public void onTimeRangeChanged(float start, float end, boolean isLeft) {
+    public void onRangeChanged(float start, float end, boolean isLeft) {
         startTime = start;
         endTime = end;
         // A paused player is started just for the seek and then paused again, leaving its play
