@@ -16,6 +16,7 @@ public final class AnalyticsEvents {
         public static final String FROM_RESULT = "result";
         public static final String FROM_RESULT_DIALOG = "result_dialog";
         public static final String FROM_VIDEO_PREVIEW = "video_preview";
+        public static final String FROM_SCREENSHOT_PREVIEW = "screenshot_preview";
         public static final String SOURCE_RECORD = "record";
         public static final String EXPORT_TYPE_NORMAL = "normal";
     }
