@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -73,16 +74,27 @@ public final class Screen {
         if (eq > 0) {
             ((TextView) view).setText(name.substring(eq + 1));
         } else {
-            while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
-                view = (View) view.getParent();
-            }
-            if (longPress) {
-                view.performLongClick();
-            } else {
-                view.performClick();
-            }
+            tap(view, longPress);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A list row is tapped through its list; any other view through itself or its container. */
+    private static void tap(View view, boolean longPress) {
+        while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        if (longPress) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
     }
 
     /** An app on the device that takes what is sent to it with this action and MIME type. */

@@ -49,7 +49,8 @@ public class ScreenshotListAdapter extends RecyclerView.Adapter {
             try {
                 GifDrawable gifDrawable = new GifDrawable(path);
                 ((GifImageView)holder.itemView).setImageDrawable(gifDrawable);
-            } catch (IOException ignored) {
+            } catch (IOException | LinkageError ignored) {
+                // LinkageError: the decoder's native library did not load (as on the JVM)
             }
         } else {
             Glide.with(ScreenshotApp.getInstance()).load(path).signature(new StringSignature(
