@@ -10,25 +10,43 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.fenmeza.jbase.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +55,11 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10).
+ * start.seconds (how long the looper runs, default 10), start.files (files copied into the app's
+ * video or screenshot folder before the start), start.steps (what the user then does, see
+ * Screen.act; one second of looper after each).
+ * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
+ * Robolectric's media shadows, and a video view that was given a file is told it is prepared.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,19 +85,21 @@ public class StartApp {
             }
         }
 
-        Activity top = launch(intent);
-        long seconds = Long.getLong("start.seconds", 10);
-        for (long s = 0; s < seconds; s++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    top = launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
-                }
+        for (String path : System.getProperty("start.files", "").split(",")) {
+            if (!path.isEmpty()) {
+                copyIntoApp(new File(path));
             }
         }
+        launch(intent);
+        follow(app, Long.getLong("start.seconds", 10));
+        for (String step : System.getProperty("start.steps", "").split(",")) {
+            if (!step.isEmpty()) {
+                System.out.println("step: " + step);
+                Screen.act(step);
+                follow(app, 1);
+            }
+        }
+        Activity top = screens.peek().get();
 
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -99,11 +123,86 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+        for (String dir : new String[]{ScreenshotApp.getVideoDir(), ScreenshotApp.getImageDir()}) {
+            for (File file : new File(dir).listFiles()) {
+                if (file.isFile()) {
+                    System.out.println("file: " + file.getParentFile().getName() + "/" + file.getName());
+                }
+            }
+        }
     }
 
-    private static Activity launch(Intent intent) {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Set<VideoView> preparedVideos = new HashSet<>();
+
+    private void launch(Intent intent) {
         System.out.println("started: " + intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        screens.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
+    }
+
+    /**
+     * Lets the main looper run for some seconds while following the screens: app screens that are
+     * started open on top, finished ones close, other intents are printed.
+     */
+    private void follow(Application app, long seconds) throws IOException {
+        for (long s = 0; s < seconds; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    launch(next);
+                } else {
+                    System.out.println("intent sent: " + next);
+                }
+            }
+            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                System.out.println("finished: " + screens.pop().pause().stop().destroy().get().getClass().getName());
+            }
+            prepareVideos(screens.peek().get().getWindow().getDecorView());
+        }
+    }
+
+    /** What a device's media player does once a video view has a file: it reports it prepared. */
+    private void prepareVideos(View view) throws IOException {
+        if (view instanceof VideoView && shadowOf((VideoView) view).getVideoPath() != null && preparedVideos.add((VideoView) view)) {
+            String path = shadowOf((VideoView) view).getVideoPath();
+            MediaPlayer player = new MediaPlayer();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                    new ShadowMediaPlayer.MediaInfo(videoLength(new File(path.replaceFirst("^file://", ""))), 0));
+            player.setDataSource(path);
+            player.prepare();
+            shadowOf((VideoView) view).getOnPreparedListener().onPrepared(player);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                prepareVideos(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** A video goes to the app's video folder, an image to its screenshot folder. */
+    private static void copyIntoApp(File source) throws IOException {
+        boolean video = FileUtils.isVideoFile(source.getPath());
+        File target = new File(video ? ScreenshotApp.getVideoDir() : ScreenshotApp.getImageDir(), source.getName());
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (video) {
+            ShadowMediaMetadataRetriever.addMetadata(target.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    String.valueOf(videoLength(target)));
+        }
+        System.out.println("copied: " + target.getParentFile().getName() + "/" + target.getName());
+    }
+
+    /** The length in ms that the MP4's movie header ("mvhd": version, times, timescale, duration) gives. */
+    private static int videoLength(File file) throws IOException {
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        String text = new String(data.array(), StandardCharsets.ISO_8859_1);
+        int box = text.indexOf("mvhd");
+        if (box < 0) {
+            return 0;
+        }
+        boolean wide = data.get(box + 4) == 1;
+        long timescale = data.getInt(box + (wide ? 24 : 16)) & 0xFFFFFFFFL;
+        long length = wide ? data.getLong(box + 28) : data.getInt(box + 20) & 0xFFFFFFFFL;
+        return (int) (length * 1000 / timescale);
     }
 
     @SuppressWarnings("unchecked")

@@ -75,7 +75,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
         if (viewType == 1) {
             return new RecordListAdapter.HomeRecordAdViewHolder(ViewUtils.inflate(R.layout.layout_home_record_item_ad, parent, false));
         } else {
-            return new RecordListAdapter.RecordItemViewHolder(ViewUtils.inflate(R.layout.layout_home_record_item));
+            return new RecordListAdapter.RecordItemViewHolder(ViewUtils.inflate(R.layout.layout_home_record_item, parent, false));
         }
     }
 

@@ -78,7 +78,7 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
 
     @Override
     protected BaseViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
-        return new ScreenshotGridAdapter.ScreenshotItemViewHolder(ViewUtils.inflate(R.layout.layout_home_screenshot_item));
+        return new ScreenshotGridAdapter.ScreenshotItemViewHolder(ViewUtils.inflate(R.layout.layout_home_screenshot_item, parent, false));
     }
 
     @Override
