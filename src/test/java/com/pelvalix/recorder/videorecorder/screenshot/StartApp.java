@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,9 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.files (files copied into the app's
- * video or screenshot folder before the start), start.steps (what the user then does, see
- * Screen.act; one second of looper after each).
+ * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
+ * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
+ * the toolbar's up arrow), start.files (files copied into the app's video or screenshot folder
+ * before the start), start.steps (what the user then does in the topmost window, see Screen.act;
+ * one second of looper after each).
  * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
  * Robolectric's media shadows, and a video view that was given a file is told it is prepared.
  */
@@ -91,6 +95,12 @@ public class StartApp {
             }
         }
         launch(intent);
+        for (String click : System.getProperty("start.clicks", "").split(",")) {
+            if (!click.isEmpty()) {
+                tap(screens.peek().get(), click);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         follow(app, Long.getLong("start.seconds", 10));
         for (String step : System.getProperty("start.steps", "").split(",")) {
             if (!step.isEmpty()) {
@@ -203,6 +213,33 @@ public class StartApp {
         long timescale = data.getInt(box + (wide ? 24 : 16)) & 0xFFFFFFFFL;
         long length = wide ? data.getLong(box + 28) : data.getInt(box + 20) & 0xFFFFFFFFL;
         return (int) (length * 1000 / timescale);
+    }
+
+    private static void tap(Activity activity, String click) {
+        boolean swipe = click.startsWith("swipe:");
+        String name = swipe ? click.substring(6) : click;
+        System.out.println((swipe ? "swipe: " : "click: ") + name);
+        if (name.equals("up")) {
+            ArrayList<View> arrows = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(arrows, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            arrows.get(0).performClick();
+            return;
+        }
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        if (view == null) {
+            shadowOf(activity).clickMenuItem(id);
+        } else if (!swipe) {
+            view.performClick();
+        } else {
+            float y = view.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
+        }
     }
 
     @SuppressWarnings("unchecked")
