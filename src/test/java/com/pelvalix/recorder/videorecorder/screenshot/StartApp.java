@@ -114,6 +114,8 @@ public class StartApp {
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas); // the first frame starts the fade-ins (a loaded image's); the picture is a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(canvas);
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
@@ -154,8 +156,9 @@ public class StartApp {
      * Lets the main looper run for some seconds while following the screens: app screens that are
      * started open on top, finished ones close, other intents are printed.
      */
-    private void follow(Application app, long seconds) throws IOException {
+    private void follow(Application app, long seconds) throws IOException, InterruptedException {
         for (long s = 0; s < seconds; s++) {
+            Thread.sleep(500); // work on the app's own threads (image loading) gets some real time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -189,11 +192,11 @@ public class StartApp {
         }
     }
 
-    /** A video goes to the app's video folder, an image to its screenshot folder. */
+    /** A video goes to the app's video folder, an image to its screenshot folder; the file keeps its time. */
     private static void copyIntoApp(File source) throws IOException {
         boolean video = FileUtils.isVideoFile(source.getPath());
         File target = new File(video ? ScreenshotApp.getVideoDir() : ScreenshotApp.getImageDir(), source.getName());
-        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         if (video) {
             ShadowMediaMetadataRetriever.addMetadata(target.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
                     String.valueOf(videoLength(target)));
