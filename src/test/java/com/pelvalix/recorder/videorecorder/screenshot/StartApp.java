@@ -14,6 +14,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -59,7 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
  * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
  * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
- * the toolbar's up arrow), start.files (files copied into the app's video or screenshot folder
+ * the toolbar's up arrow), start.input (id=text,... typed into the first screen's fields before the
+ * taps), start.files (files copied into the app's video or screenshot folder
  * before the start), start.steps (what the user then does in the topmost window, see Screen.act;
  * one second of looper after each).
  * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
@@ -74,6 +78,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
 
         Intent intent = new Intent();
         String name = System.getProperty("start.activity", "");
@@ -95,9 +100,16 @@ public class StartApp {
             }
         }
         launch(intent);
+        Activity first = screens.peek().get();
+        for (String pair : System.getProperty("start.input", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                ((TextView) first.findViewById(first.getResources().getIdentifier(pair.substring(0, eq), "id", first.getPackageName()))).setText(pair.substring(eq + 1));
+            }
+        }
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (!click.isEmpty()) {
-                tap(screens.peek().get(), click);
+                tap(first, click);
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
@@ -142,6 +154,8 @@ public class StartApp {
                 }
             }
         }
+        System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -158,7 +172,7 @@ public class StartApp {
      */
     private void follow(Application app, long seconds) throws IOException, InterruptedException {
         for (long s = 0; s < seconds; s++) {
-            Thread.sleep(500); // work on the app's own threads (image loading) gets some real time
+            Thread.sleep(500); // the app's own threads (image loading) and server answers get real time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
