@@ -1,0 +1,114 @@
+package com.taltevo.android.ui.pager;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.pelvalix.recorder.videorecorder.screenshot.R;
+import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.ShareActivity;
+import com.taltevo.android.audio.AudioConverter;
+import com.taltevo.android.audio.TestSounds;
+import com.taltevo.android.effect.sound.SoundLibrary;
+import com.taltevo.android.ui.widget.VideoFramesView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import device.Microphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundEffectActivityTest {
+
+    private static Intent editorIntent(Class<?> editor) throws Exception {
+        String video = TestSounds.video(new File(ScreenshotApp.getVideoDir(), "clip.mp4").getPath(), 6000, null);
+        return new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("video_path", video)
+                .putExtra("cr_path", video + ".fram");
+    }
+
+    /** Runs the main looper, while the editor's tasks work, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The effect picked (a ding) comes back to the editor as the sound picker's result. */
+    private static void pickDing(Activity editor) {
+        editor.findViewById(R.id.ic_sound).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SelectSoundActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("res_id", R.raw.sound_ding));
+    }
+
+    /** Saving leaves a new video in the app's folder and opens the share screen for it. */
+    private static void saveAndCheck(Activity editor) throws Exception {
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        waitFor(editor::isFinishing);
+        Intent share = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        String saved = share.getStringExtra("path");
+        assertTrue(saved.startsWith(ScreenshotApp.getVideoDir()) && new File(saved).length() > 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+    }
+
+    @Test
+    public void v1PutsAnEffectOnTheTimelineAndSaves() throws Exception {
+        Activity editor = Robolectric.buildActivity(SoundEffectActivity.class, editorIntent(SoundEffectActivity.class)).setup().get();
+        pickDing(editor);
+
+        assertTrue(SoundLibrary.getInstance(false).findClip(0) != null);
+        saveAndCheck(editor);
+    }
+
+    @Test
+    public void v2AddsAnEffectRecordsAVoiceOverChangesTheVoiceAndSaves() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new Microphone(AudioConverter.SAMPLE_RATE));
+        Activity editor = Robolectric.buildActivity(SoundEffectV2Activity.class, editorIntent(SoundEffectV2Activity.class)).setup().get();
+        pickDing(editor);
+        VideoFramesView frames = editor.findViewById(R.id.video_frames_view);
+        assertEquals(0, frames.getSectionTime(0));
+
+        frames.updateProgress(3000, false);
+        View record = editor.findViewById(R.id.ic_luyin);
+        long now = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        record.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 1, 1, 0));
+        final SoundLibrary library = SoundLibrary.getInstance(false);
+        waitFor(() -> library.findClip(3000) != null);
+        assertEquals(3000, frames.getSectionTime(1));
+
+        editor.findViewById(R.id.ic_change_voice).performClick();
+        Intent voices = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SelectSoundTouchActivity.class.getName(), voices.getComponent().getClassName());
+        shadowOf(editor).receiveResult(voices, Activity.RESULT_OK, new Intent().putExtra("voice", 2));
+        final File voice = new File(library.getCachePath(SoundLibrary.TOUCH_NAME));
+        waitFor(voice::exists);
+
+        saveAndCheck(editor);
+    }
+}
