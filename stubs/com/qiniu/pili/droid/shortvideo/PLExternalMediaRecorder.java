@@ -17,15 +17,23 @@ public class PLExternalMediaRecorder {
         this.listener = listener;
     }
 
+    /**
+     * Reports ready; it records only once started, which the app never does.
+     */
     public boolean prepare(PLVideoEncodeSetting video, PLAudioEncodeSetting audio, PLRecordSetting record) {
-        throw new UnsupportedOperationException("not yet: recording");
+        if (listener != null) {
+            listener.onReady();
+        }
+        return true;
     }
 
     public boolean isRecording() {
-        throw new UnsupportedOperationException("not yet: recording");
+        return false;
     }
 
+    /**
+     * A recorder that never started has nothing to stop.
+     */
     public void stop() {
-        throw new UnsupportedOperationException("not yet: recording");
     }
 }

@@ -110,6 +110,10 @@ public class ScreenshotApp extends BaseApplication {
         return new File(getVideoDir(), "Record_" + timestamp() + ".mp4").getAbsolutePath();
     }
 
+    public static String newImagePath() {
+        return new File(getImageDir(), "Screenshot_" + timestamp() + ".jpg").getAbsolutePath();
+    }
+
     public static String newGifPath() {
         return new File(getImageDir(), "GIF_" + timestamp() + ".gif").getAbsolutePath();
     }

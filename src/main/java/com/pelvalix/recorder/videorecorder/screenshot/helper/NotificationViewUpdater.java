@@ -320,6 +320,10 @@ public class NotificationViewUpdater extends NotificationHelper.ViewUpdater {
         this.recordState = recordState;
     }
 
+    public void setRecordPath(String recordPath) {
+        this.recordPath = recordPath;
+    }
+
     @Override
     public void updateViews(RemoteViews views, RemoteViews bigViews) {
         switch (viewType) {

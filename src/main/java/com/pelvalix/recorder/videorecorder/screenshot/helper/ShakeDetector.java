@@ -249,7 +249,7 @@ public class ShakeDetector implements SensorEventListener, ThreadMessenger.Messa
     }
 
     @Override
-    public void onEvent(int id, int arg1, int arg2, Object cookie) {
+    public void onMessage(int id, int arg1, int arg2, Object cookie) {
         switch (id) {
             case EVENT_START: {
                 notifyStart();

@@ -82,7 +82,7 @@ public class ExRecoderActivity extends BaseActivity {
 
 
         PLRecordSetting setting = new PLRecordSetting();
-        videoPath = ScreenshotApp.getRecordVideoPath();
+        videoPath = ScreenshotApp.newVideoPath();
         setting.setVideoFilepath(videoPath);
 
         recorder = new PLExternalMediaRecorder(this);
@@ -164,7 +164,7 @@ public class ExRecoderActivity extends BaseActivity {
 
             // All raw inputs, and test.mp4, are located two directories above the video output
             // path.
-            File pathFile = new File(ScreenshotApp.getVideoOutputPath()).getParentFile().getParentFile();
+            File pathFile = new File(ScreenshotApp.newVideoPath()).getParentFile().getParentFile();
             String outpath = new File(pathFile, "test.mp4").getAbsolutePath();
             byte[] sps = FileUtils.readBytes(new File(pathFile, "test.sps"));
             byte[] pps = FileUtils.readBytes(new File(pathFile, "test.pps"));
@@ -186,7 +186,7 @@ public class ExRecoderActivity extends BaseActivity {
             long start = System.currentTimeMillis();
             // A second, separate mux writes the same raw streams to the video output path. Its
             // result is not checked, and the task always returns true.
-            String outpath28 = ScreenshotApp.getVideoOutputPath();
+            String outpath28 = ScreenshotApp.newVideoPath();
             AudioFileUtils.muxAudioVideo(raw_h264, 39.5, raw_aac, outpath28);
             System.out.println("Mp4ParseUtils: time-consuming28=" + (System.currentTimeMillis() - start) + "ms");
             System.out.println("Mp4ParseUtils: mp4file-outpath=" + outpath28);
