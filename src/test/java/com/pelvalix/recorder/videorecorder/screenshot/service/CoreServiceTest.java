@@ -1,0 +1,178 @@
+package com.pelvalix.recorder.videorecorder.screenshot.service;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.fenmeza.jbase.util.PrefUtils;
+import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.RecordingStore;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.NotificationHelper;
+import com.pelvalix.recorder.videorecorder.screenshot.media.MediaMuxerWrapper;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.MediaResultV2Activity;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.PermissionRequestActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreServiceTest {
+    private Application app;
+    private CoreService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        PrefUtils.put("timer_max_count", 0);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The app's singletons outlive a test; each test starts with its own.
+        for (Class<?> type : new Class<?>[]{LocalVideoManager.class, ImageRepository.class, RecordingStore.class, FloatWindowManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** The user asks for action, grants the capture consent, and the service gets what follows. */
+    private void request(String action) {
+        Intent intent = new Intent(app, PermissionRequestActivity.class).setAction(action);
+        PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup().get();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        runServices();
+    }
+
+    private void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(CoreService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** Lets the encoder threads run while the main looper follows. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runServices();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private List<String> startedActivities() {
+        List<String> names = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    @Test
+    public void recordPauseResumeStopSavesTheVideo() throws Exception {
+        request(CoreService.ACTION_START_RECORD);
+        Thread.sleep(300);
+        CoreService.pauseRecord(app);
+        runServices();
+        Thread.sleep(200);
+        CoreService.resumeRecord(app);
+        runServices();
+        Thread.sleep(300);
+        CoreService.stopRecord(app);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(NotificationHelper.VIDEO_ID) != null);
+        // A file whose length is not known yet is listed a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        String path = LocalVideoManager.getInstance().getVideoAt(0).getPath();
+        assertEquals(new File(ScreenshotApp.getVideoDir()), new File(path).getParentFile());
+        assertTrue(new File(path).length() > 0);
+        assertTrue(startedActivities().contains(MediaResultV2Activity.class.getName()));
+    }
+
+    @Test
+    public void screenshotIsSavedAsJpegAndListed() throws Exception {
+        request(CoreService.ACTION_SCREENSHOT);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(NotificationHelper.IMAGE_ID) != null);
+        waitFor(() -> ImageRepository.getInstance().getImageCount() > 0);
+
+        String path = ImageRepository.getInstance().getImage(0).getPath();
+        assertEquals(new File(ScreenshotApp.getImageDir()), new File(path).getParentFile());
+        assertTrue(path.endsWith(".jpg") && new File(path).length() > 0);
+        assertTrue(CoreService.isProjectionReady);
+        assertTrue(startedActivities().contains(MediaResultV2Activity.class.getName()));
+    }
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static void write(String path, byte[]... parts) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            for (byte[] part : parts) {
+                out.write(part);
+            }
+        }
+    }
+
+    /** A recording cut off after three frames with sound: its index was never written. */
+    @Test
+    public void anInterruptedRecordingIsRebuiltWhenTheServiceStarts() throws Exception {
+        String path = ScreenshotApp.newVideoPath();
+        byte[] audio = new byte[600];
+        java.util.Arrays.fill(audio, (byte) 0x21);
+        write(path, hex("000000106674797069736f6d00000200"), hex("000000006d646174"),
+                hex("00000006658884ffffc0"), audio, hex("000000066588823ffff0"), hex("000000066588833ffff0"), audio);
+        write(path + ".sps", hex("000000016742c00ada1099"));
+        write(path + ".pps", hex("0000000168ce3880"));
+        write(path + ".adts", hex("1208"));
+        app.getSharedPreferences("screen_record_checker", Context.MODE_PRIVATE).edit()
+                .putString("record_path", path).putLong("record_duration", 3000).commit();
+
+        Robolectric.buildService(CoreService.class).create();
+        waitFor(() -> LocalVideoManager.getInstance().getCount() > 0 && !new File(path).exists());
+
+        String fixed = LocalVideoManager.getInstance().getVideoAt(0).getPath();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(fixed);
+        assertEquals("64", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        assertEquals("3000", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        assertTrue(!new File(path + ".sps").exists() && !new File(path + ".adts").exists());
+    }
+}
