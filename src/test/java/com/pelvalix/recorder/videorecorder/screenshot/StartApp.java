@@ -3,13 +3,16 @@ package com.pelvalix.recorder.videorecorder.screenshot;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +33,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.pelvalix.recorder.videorecorder.screenshot.service.CoreService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
  * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
  * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
- * the toolbar's up arrow).
+ * the toolbar's up arrow), start.action (the intent's action), start.send (SECONDS:ACTION,...: at
+ * that second the action goes to the app's CoreService, as its notification buttons send it).
+ * The screen-capture consent is answered "start now", and started services run, in real time.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +69,7 @@ public class StartApp {
         } else {
             intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
         }
+        intent.setAction(System.getProperty("start.action", intent.getAction()));
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -75,14 +85,37 @@ public class StartApp {
             }
         }
         long seconds = Long.getLong("start.seconds", 10);
+        Map<String, Service> services = new HashMap<>();
+        Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
         for (long s = 0; s < seconds; s++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    top = launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
+            for (String send : System.getProperty("start.send", "").split(",")) {
+                if (send.startsWith(s + ":")) {
+                    System.out.println("sent to service: " + send);
+                    app.startService(new Intent(app, CoreService.class).setAction(send.substring(send.indexOf(':') + 1)));
+                }
+            }
+            for (int step = 0; step < 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                    if (!services.containsKey(type.getName())) {
+                        services.put(type.getName(), Robolectric.buildService(type, next).create().get());
+                    }
+                    services.get(type.getName()).onStartCommand(next, 0, 1);
+                }
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                        top = launch(next);
+                    } else if (consent.getComponent().equals(next.getComponent())) {
+                        System.out.println("screen capture: start now");
+                        shadowOf(top).receiveResult(next, Activity.RESULT_OK, new Intent());
+                    } else {
+                        System.out.println("intent sent: " + next);
+                    }
+                }
+                if (!services.isEmpty()) {
+                    Thread.sleep(100);
                 }
             }
         }

@@ -88,21 +88,32 @@ public class MediaAudioEncoder extends MediaEncoder {
     protected void signalEndOfInputStream() {
     }
 
+    /**
+     * Queues the PCM in as many input buffers as it takes; each part is timed by the samples before
+     * it. Null data ends the stream.
+     */
     private void encode(ByteBuffer data, long timeUs, int flags) {
-        if (mediaCodec == null) {
-            return;
-        }
-        int index = mediaCodec.dequeueInputBuffer(10000);
-        if (index < 0) {
-            return;
-        }
-        ByteBuffer input = mediaCodec.getInputBuffer(index);
-        input.clear();
-        int size = 0;
-        if (data != null) {
-            size = data.remaining();
-            input.put(data);
-        }
-        mediaCodec.queueInputBuffer(index, 0, size, timeUs, flags);
+        int consumed = 0;
+        do {
+            if (mediaCodec == null) {
+                return;
+            }
+            int index = mediaCodec.dequeueInputBuffer(10000);
+            if (index < 0) {
+                return;
+            }
+            ByteBuffer input = mediaCodec.getInputBuffer(index);
+            input.clear();
+            int size = 0;
+            if (data != null) {
+                size = Math.min(data.remaining(), input.remaining());
+                ByteBuffer part = data.duplicate();
+                part.limit(part.position() + size);
+                input.put(part);
+                data.position(data.position() + size);
+            }
+            mediaCodec.queueInputBuffer(index, 0, size, timeUs + consumed / 2 * 1000000L / SAMPLE_RATE, flags);
+            consumed += size;
+        } while (data != null && data.hasRemaining());
     }
 }

@@ -195,7 +195,14 @@ public class CoreService extends Service implements EncoderBase.EncoderListener,
 
     private MediaProjection getProjection(int resultCode, Intent data) {
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        return data == null ? null : manager.getMediaProjection(resultCode, data);
+        MediaProjection projection = data == null ? null : manager.getMediaProjection(resultCode, data);
+        if (projection != null) {
+            // Newer systems capture only for a projection that has a callback; the encoder stops
+            // the projection itself when it is done.
+            projection.registerCallback(new MediaProjection.Callback() {
+            }, handler);
+        }
+        return projection;
     }
 
     /**

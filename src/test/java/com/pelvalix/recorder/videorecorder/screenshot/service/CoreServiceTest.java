@@ -15,6 +15,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.RecordingStore;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.ThreadMessenger;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.NotificationHelper;
 import com.pelvalix.recorder.videorecorder.screenshot.media.MediaMuxerWrapper;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.MediaResultV2Activity;
@@ -55,10 +56,17 @@ public class CoreServiceTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         // The app's singletons outlive a test; each test starts with its own.
         for (Class<?> type : new Class<?>[]{LocalVideoManager.class, ImageRepository.class, RecordingStore.class, FloatWindowManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            clear(type, "instance");
         }
+        for (String name : new String[]{"mainHandler", "workerHandler", "mainQueue", "workerQueue"}) {
+            clear(ThreadMessenger.class, name);
+        }
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** The user asks for action, grants the capture consent, and the service gets what follows. */
@@ -158,7 +166,7 @@ public class CoreServiceTest {
         byte[] audio = new byte[600];
         java.util.Arrays.fill(audio, (byte) 0x21);
         write(path, hex("000000106674797069736f6d00000200"), hex("000000006d646174"),
-                hex("00000006658884ffffc0"), audio, hex("000000066588823ffff0"), hex("000000066588833ffff0"), audio);
+                hex("00000006658884ffffc0"), audio, hex("00000006419a31ffff80"), hex("00000006419a51ffff80"), audio);
         write(path + ".sps", hex("000000016742c00ada1099"));
         write(path + ".pps", hex("0000000168ce3880"));
         write(path + ".adts", hex("1208"));
@@ -168,7 +176,10 @@ public class CoreServiceTest {
         Robolectric.buildService(CoreService.class).create();
         waitFor(() -> LocalVideoManager.getInstance().getCount() > 0 && !new File(path).exists());
 
-        String fixed = LocalVideoManager.getInstance().getVideoAt(0).getPath();
+        String fixed = "";
+        for (LocalVideoManager.VideoItem video : LocalVideoManager.getInstance().getVideos()) {
+            fixed = video.getPath().compareTo(fixed) > 0 ? video.getPath() : fixed;
+        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(fixed);
         assertEquals("64", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));

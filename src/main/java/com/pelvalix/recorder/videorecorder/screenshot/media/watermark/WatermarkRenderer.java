@@ -68,7 +68,7 @@ public class WatermarkRenderer {
      * The frame-sized picture of the watermarks. GL reads bitmaps bottom row first, so the picture
      * is painted upside down.
      */
-    Bitmap paint() {
+    private Bitmap paint() {
         Bitmap overlay = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(overlay);
         canvas.scale(1, -1, width / 2f, height / 2f);
@@ -95,19 +95,24 @@ public class WatermarkRenderer {
         return overlay;
     }
 
+    /**
+     * As TextWatermark lays itself out: the visible part of the text on a round-cornered box.
+     */
     private void paintText(Canvas canvas, TextWatermark mark, int contentWidth, int contentHeight, float scale) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(mark.getTextSize() * scale);
         String text = mark.getText();
+        text = text.substring(0, mark.getVisibleLength(text));
+        paint.setTextSize(mark.getTextSize() * scale);
         float padding = mark.getHorizontalPadding() * scale;
-        Paint.FontMetrics font = paint.getFontMetrics();
+        Paint.FontMetricsInt font = paint.getFontMetricsInt();
         float right = contentWidth - mark.getRightMargin() * scale;
         float bottom = contentHeight - mark.getBottomMargin() * scale;
-        RectF box = new RectF(right - paint.measureText(text) - 2 * padding, bottom - (font.descent - font.ascent), right, bottom);
+        RectF box = new RectF(right - paint.measureText(text) - 2 * padding, bottom - (font.bottom - font.top), right, bottom);
+        float radius = ViewUtils.dp2px(4) * scale;
         paint.setColor(mark.getBackgroundColor());
-        canvas.drawRect(box, paint);
+        canvas.drawRoundRect(box, radius, radius, paint);
         paint.setColor(mark.getTextColor());
-        canvas.drawText(text, box.left + padding, box.bottom - font.descent, paint);
+        canvas.drawText(text, box.left + padding, box.bottom - font.bottom, paint);
     }
 
     private void paintPicture(Canvas canvas, PictureWatermark mark, int contentWidth, int contentHeight, float scale) {
