@@ -6,10 +6,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaMetadataRetriever;
+import android.widget.NumberPicker;
 import android.os.Looper;
 
 import com.fenmeza.jbase.util.PrefUtils;
+import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
@@ -20,6 +24,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.helper.NotificationHelper;
 import com.pelvalix.recorder.videorecorder.screenshot.media.MediaMuxerWrapper;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.MediaResultV2Activity;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.PermissionRequestActivity;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.TimeSettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -38,6 +45,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +79,10 @@ public class CoreServiceTest {
 
     /** The user asks for action, grants the capture consent, and the service gets what follows. */
     private void request(String action) {
-        Intent intent = new Intent(app, PermissionRequestActivity.class).setAction(action);
+        request(new Intent(app, PermissionRequestActivity.class).setAction(action));
+    }
+
+    private void request(Intent intent) {
         PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup().get();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
@@ -159,6 +170,18 @@ public class CoreServiceTest {
         }
     }
 
+    /** The listed video that is an MP4 of the 64 pixels wide picture made below. */
+    private static String rebuiltVideo() {
+        for (LocalVideoManager.VideoItem video : LocalVideoManager.getInstance().getVideos()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(video.getPath());
+            if ("64".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))) {
+                return video.getPath();
+            }
+        }
+        return null;
+    }
+
     /** A recording cut off after three frames with sound: its index was never written. */
     @Test
     public void anInterruptedRecordingIsRebuiltWhenTheServiceStarts() throws Exception {
@@ -174,16 +197,43 @@ public class CoreServiceTest {
                 .putString("record_path", path).putLong("record_duration", 3000).commit();
 
         Robolectric.buildService(CoreService.class).create();
-        waitFor(() -> LocalVideoManager.getInstance().getCount() > 0 && !new File(path).exists());
+        waitFor(() -> rebuiltVideo() != null);
 
-        String fixed = "";
-        for (LocalVideoManager.VideoItem video : LocalVideoManager.getInstance().getVideos()) {
-            fixed = video.getPath().compareTo(fixed) > 0 ? video.getPath() : fixed;
-        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(fixed);
-        assertEquals("64", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        retriever.setDataSource(rebuiltVideo());
         assertEquals("3000", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        assertFalse(new File(path).exists());
         assertTrue(!new File(path + ".sps").exists() && !new File(path + ".adts").exists());
+    }
+
+    /** Long-press on record: the time set stops the recording by itself, with a watermark and the voice changer on. */
+    @Test
+    public void theTimeSetStopsTheRecordingByItself() throws Exception {
+        PrefUtils.put("watermark_type", 0);
+        PrefUtils.put("sound_touch_pitch", 4f);
+        TimeSettingsActivity settings = Robolectric.buildActivity(TimeSettingsActivity.class,
+                new Intent(app, TimeSettingsActivity.class).setAction(CoreService.ACTION_START_RECORD)).setup().get();
+        ((NumberPicker) settings.findViewById(R.id.time_settings_seconds)).setValue(1);
+        settings.findViewById(R.id.time_settings_start).performClick();
+        assertEquals(1L, (long) PrefUtils.get("timer_stop_time", 0L));
+        request(shadowOf(settings).getNextStartedActivity());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(NotificationHelper.VIDEO_ID) != null);
+    }
+
+    @Test
+    public void shakingStopsTheRecording() throws Exception {
+        PrefUtils.put("shake_end", true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
+        request(CoreService.ACTION_START_RECORD);
+        Thread.sleep(300);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION))
+                .setValues(new float[]{30f, 0f, 0f}).build());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(NotificationHelper.VIDEO_ID) != null);
     }
 }
