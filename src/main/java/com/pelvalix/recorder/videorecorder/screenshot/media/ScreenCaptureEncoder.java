@@ -187,11 +187,11 @@ public class ScreenCaptureEncoder extends MediaEncoder {
                         try {
                             frameLock.wait(frameIntervalMs);
                             local_frame_available = frameAvailable;
-                            frameAvailable = false;
                         } catch (final InterruptedException e) {
                             return;
                         }
                     }
+                    frameAvailable = false;
                 }
                 // Resizing runs here on the render thread because the GL and surface objects
                 // belong to it. The caller in requestRotation stays blocked until the notifyAll
