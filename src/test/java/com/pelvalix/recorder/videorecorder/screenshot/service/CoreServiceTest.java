@@ -61,7 +61,6 @@ public class CoreServiceTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         PrefUtils.put("timer_max_count", 0);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The app's singletons outlive a test; each test starts with its own.
         for (Class<?> type : new Class<?>[]{LocalVideoManager.class, ImageRepository.class, RecordingStore.class, FloatWindowManager.class}) {
             clear(type, "instance");
