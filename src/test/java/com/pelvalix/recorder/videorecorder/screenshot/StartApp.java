@@ -15,6 +15,9 @@ import android.graphics.Rect;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,11 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
- * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
- * the toolbar's up arrow), start.action (the intent's action), start.send (SECONDS:ACTION,...: at
- * that second the action goes to the app's CoreService, as its notification buttons send it).
- * The screen-capture consent is answered "start now", and started services run, in real time.
+ * start.seconds (how long the looper runs, default 10), start.clicks (view, menu item or drawer
+ * item id names tapped in turn on the screen then shown, each followed for 2 seconds; "swipe:id"
+ * drags a finger across the view's middle, "up" taps the toolbar's up arrow), start.input (id=text,... typed into that screen's fields
+ * before the taps), start.action (the intent's action), start.send (SECONDS:ACTION,...: at that
+ * second the action goes to the app's CoreService, as its notification buttons send it). The
+ * screen-capture consent is answered "start now", and started services run, in real time.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +66,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
 
         Intent intent = new Intent();
         String name = System.getProperty("start.activity", "");
@@ -77,46 +83,17 @@ public class StartApp {
             }
         }
 
-        Activity top = launch(intent);
+        Activity top = follow(app, launch(intent), Long.getLong("start.seconds", 10));
+        for (String pair : System.getProperty("start.input", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                ((TextView) top.findViewById(top.getResources().getIdentifier(pair.substring(0, eq), "id", top.getPackageName()))).setText(pair.substring(eq + 1));
+            }
+        }
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (!click.isEmpty()) {
                 tap(top, click);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        long seconds = Long.getLong("start.seconds", 10);
-        Map<String, Service> services = new HashMap<>();
-        Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
-        for (long s = 0; s < seconds; s++) {
-            for (String send : System.getProperty("start.send", "").split(",")) {
-                if (send.startsWith(s + ":")) {
-                    System.out.println("sent to service: " + send);
-                    app.startService(new Intent(app, CoreService.class).setAction(send.substring(send.indexOf(':') + 1)));
-                }
-            }
-            for (int step = 0; step < 10; step++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Intent next;
-                while ((next = shadowOf(app).getNextStartedService()) != null) {
-                    Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                    if (!services.containsKey(type.getName())) {
-                        services.put(type.getName(), Robolectric.buildService(type, next).create().get());
-                    }
-                    services.get(type.getName()).onStartCommand(next, 0, 1);
-                }
-                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                    if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                        top = launch(next);
-                    } else if (consent.getComponent().equals(next.getComponent())) {
-                        System.out.println("screen capture: start now");
-                        shadowOf(top).receiveResult(next, Activity.RESULT_OK, new Intent());
-                    } else {
-                        System.out.println("intent sent: " + next);
-                    }
-                }
-                if (!services.isEmpty()) {
-                    Thread.sleep(100);
-                }
+                top = follow(app, top, 2);
             }
         }
 
@@ -142,10 +119,73 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+        System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
+    }
+
+    private static final Map<String, Service> services = new HashMap<>();
+    private static long elapsed;
+
+    /**
+     * Lets the main looper run, launching the app's screens that are started, answering the
+     * screen-capture consent, running the services started (and sending start.send's actions) and
+     * printing other intents.
+     */
+    private static Activity follow(Application app, Activity top, long seconds) throws Exception {
+        Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        for (long s = 0; s < seconds; s++, elapsed++) {
+            Thread.sleep(100); // answers from the server arrive in real time
+            for (String send : System.getProperty("start.send", "").split(",")) {
+                if (send.startsWith(elapsed + ":")) {
+                    System.out.println("sent to service: " + send);
+                    app.startService(new Intent(app, CoreService.class).setAction(send.substring(send.indexOf(':') + 1)));
+                }
+            }
+            for (int step = 0; step < 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                    if (!services.containsKey(type.getName())) {
+                        services.put(type.getName(), Robolectric.buildService(type, next).create().get());
+                    }
+                    services.get(type.getName()).onStartCommand(next, 0, 1);
+                }
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                        top = launch(next);
+                    } else if (consent.getComponent().equals(next.getComponent())) {
+                        System.out.println("screen capture: start now");
+                        shadowOf(top).receiveResult(next, Activity.RESULT_OK, new Intent());
+                    } else {
+                        System.out.println("intent sent: " + next);
+                    }
+                }
+                if (!services.isEmpty()) {
+                    Thread.sleep(100); // the recorder's threads work in real time
+                }
+            }
+        }
+        return top;
+    }
+
+    private static NavigationView findNavigationView(View view) {
+        if (view instanceof NavigationView) {
+            return (NavigationView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NavigationView found = findNavigationView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Activity launch(Intent intent) {
-        System.out.println("started: " + intent.getComponent().getClassName());
+        System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
     }
 
@@ -161,7 +201,11 @@ public class StartApp {
         }
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = activity.findViewById(id);
-        if (view == null) {
+        NavigationView drawer = findNavigationView(activity.getWindow().getDecorView());
+        if (drawer != null && drawer.getMenu().findItem(id) != null) {
+            // A drawer item's action view carries the item's id too.
+            drawer.getMenu().performIdentifierAction(id, 0);
+        } else if (view == null) {
             shadowOf(activity).clickMenuItem(id);
         } else if (!swipe) {
             view.performClick();
