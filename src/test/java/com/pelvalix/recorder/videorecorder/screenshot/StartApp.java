@@ -3,7 +3,9 @@ package com.pelvalix.recorder.videorecorder.screenshot;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fenmeza.jbase.util.FileUtils;
+import com.pelvalix.recorder.videorecorder.screenshot.service.CoreService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +54,10 @@ import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +70,10 @@ import static org.robolectric.Shadows.shadowOf;
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
  * start.files (files copied into the app's video or screenshot folder before the start),
  * start.seconds (how long the looper runs, default 10), start.clicks (what the user then does, in
- * turn, each followed for 2 seconds, see {@link #tap}).
+ * turn, each followed for 2 seconds, see {@link #tap}), start.action (the intent's action),
+ * start.send (SECONDS:ACTION,...: at that second the action goes to the app's CoreService, as its
+ * notification buttons send it). The screen-capture consent is answered "start now", and started
+ * services run, in real time.
  * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
  * Robolectric's media shadows, and a video view that was given a file is told it is prepared.
  */
@@ -86,6 +95,7 @@ public class StartApp {
         } else {
             intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
         }
+        intent.setAction(System.getProperty("start.action", intent.getAction()));
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -151,20 +161,46 @@ public class StartApp {
         screens.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
     }
 
+    private final Map<String, Service> services = new HashMap<>();
+    private long elapsed;
+
     /**
-     * Lets the main looper run for some seconds while following the screens: app screens that are
-     * started open on top, finished ones close, other intents are printed.
+     * Lets the main looper run for some seconds while following the app: screens that are started
+     * open on top and finished ones close, the screen-capture consent is answered "start now",
+     * started services run (and get start.send's actions), other intents are printed.
      */
-    private void follow(Application app, long seconds) throws IOException, InterruptedException {
-        for (long s = 0; s < seconds; s++) {
+    private void follow(Application app, long seconds) throws Exception {
+        Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        for (long s = 0; s < seconds; s++, elapsed++) {
             Thread.sleep(500); // the app's own threads (image loading) and server answers get real time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
+            for (String send : System.getProperty("start.send", "").split(",")) {
+                if (send.startsWith(elapsed + ":")) {
+                    System.out.println("sent to service: " + send);
+                    app.startService(new Intent(app, CoreService.class).setAction(send.substring(send.indexOf(':') + 1)));
+                }
+            }
+            for (int step = 0; step < 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                    if (!services.containsKey(type.getName())) {
+                        services.put(type.getName(), Robolectric.buildService(type, next).create().get());
+                    }
+                    services.get(type.getName()).onStartCommand(next, 0, 1);
+                }
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                        launch(next);
+                    } else if (consent.getComponent().equals(next.getComponent())) {
+                        System.out.println("screen capture: start now");
+                        shadowOf(screens.peek().get()).receiveResult(next, Activity.RESULT_OK, new Intent());
+                    } else {
+                        System.out.println("intent sent: " + next);
+                    }
+                }
+                if (!services.isEmpty()) {
+                    Thread.sleep(100); // the recorder's threads work in real time
                 }
             }
             while (screens.size() > 1 && screens.peek().get().isFinishing()) {
