@@ -2,8 +2,8 @@
  * Stand-in for the outside ad SDK (ad mediation with remote config), which can't be had here. The
  * given code names it com.ads.center and, obfuscated, com.a.a; its callers use this one.
  * It serves no network ads: init reports ready and forwards the app's activity lifecycle, every
- * full-screen ad load answers "no fill", remote config has no keys ("-1"), and a banner or native
- * request puts a plain view labelled "Ad" into the container the app gives.
+ * full-screen ad load answers "no fill", remote config comes from a local JSON file (none: no keys),
+ * and a banner or native request puts a plain view labelled "Ad" into the container the app gives.
  */
 package com.ads.center;
 
@@ -17,6 +17,14 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public final class AdCenter {
 
@@ -57,9 +65,22 @@ public final class AdCenter {
         return false;
     }
 
-    /** Remote config: "-1" stands for a key the server doesn't have. */
+    /**
+     * Remote config, read from the JSON object in the file that the system property
+     * "ads.remote_config" names (the stand-in's server); a value that is an object or array comes
+     * as its JSON text. "-1" stands for a key the server doesn't have.
+     */
     public static Object getObjectFl(Activity activity, String key, int type) {
-        return "-1";
+        String path = System.getProperty("ads.remote_config");
+        if (path == null) {
+            return "-1";
+        }
+        try {
+            Object value = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)).opt(key);
+            return value == null ? "-1" : value.toString();
+        } catch (IOException | JSONException e) {
+            return "-1";
+        }
     }
 
     public static void loadAds(Activity activity, String param) {

@@ -59,20 +59,14 @@ public class Action {
     }
 
     /**
-     * Shows the banner 5000 ms later on the calling thread's Handler. It has no purchase check,
-     * and the activity is held until the runnable runs.
+     * Shows the banner 5000 ms later on the calling thread's Handler, through setBanner and its
+     * purchase check; the activity is held until the runnable runs.
      */
     public static void setBannerDelay(Activity activity) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout bannerContainer = activity.findViewById(ToolsAll.findViewId(activity, "ads_banner"));
-                AdCenter.showBanner("iron_banner", activity, bannerContainer, new NTBNListener() {
-                    @Override
-                    public void onFinish(boolean success, String msg) {
-                        Log.e("LeoVirgo", success + " " + msg);
-                    }
-                });
+                setBanner(activity);
             }
         }, 5000);
     }

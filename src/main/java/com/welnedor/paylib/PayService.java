@@ -2,6 +2,7 @@ package com.welnedor.paylib;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +16,7 @@ import android.util.Log;
 import com.fenmeza.jbase.util.HashUtils;
 import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
+import com.pelvalix.recorder.AdsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +48,21 @@ public class PayService extends Service implements IabHelper.OnSetupFinishedList
     PurchaseReceiver purchaseReceiver;
 
 
-    // No-op.
-    public static void launchPurchaseFlow(Activity activity, String payLoad, final String appTag, final String analyticsTag) {
+    /**
+     * Binds the service and starts the Google Play purchase of the pro upgrade from the activity.
+     */
+    public static void launchPurchaseFlow(final Activity activity, String payLoad, final String appTag, final String analyticsTag) {
+        bindPayService(activity, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                ((PayBinder) service).launchPurchase(activity);
+                unbindPayService(activity, this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        });
     }
 
     public static void startPayService(Context context) {
@@ -165,6 +180,7 @@ public class PayService extends Service implements IabHelper.OnSetupFinishedList
             PrefUtils.put("is_pro", true);
             PrefUtils.put("show_ad", false);
             PrefUtils.put("query_inventory", System.currentTimeMillis());
+            AdsUtil.setBilling(this, true);
         }
         if (callback != null) {
             callback.onComplete();
@@ -279,6 +295,7 @@ public class PayService extends Service implements IabHelper.OnSetupFinishedList
                 PrefUtils.put("is_pro", true);
                 PrefUtils.put("show_ad", false);
                 PrefUtils.put("query_inventory", System.currentTimeMillis());
+                AdsUtil.setBilling(PayService.this, true);
             }
         }
 

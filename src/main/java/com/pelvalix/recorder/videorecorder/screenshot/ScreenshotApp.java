@@ -14,6 +14,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.RateManager;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.SourceTracker;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.TempFileUtil;
+import com.welnedor.adlib.AdManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -48,6 +49,7 @@ public class ScreenshotApp extends BaseApplication {
         analytics = new Analytics();
         tracker = new SourceTracker(analytics);
         rateManager = new RateManager();
+        AdManager.getInstance().init(this);
     }
 
     @Override

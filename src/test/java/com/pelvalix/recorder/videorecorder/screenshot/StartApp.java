@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start command (see README): launches an activity in Robolectric, follows the screens
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
- * System properties: start.activity (class name, default the manifest's launcher), start.extras
+ * System properties: start.activity (class name, default the manifest's launcher; several,
+ * comma-separated, are started one after the other in the same app), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
  * start.seconds (how long the looper runs, default 10).
  */
@@ -49,30 +50,32 @@ public class StartApp {
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
 
-        Intent intent = new Intent();
-        String name = System.getProperty("start.activity", "");
-        if (name.isEmpty()) {
-            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        } else {
-            intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
-        }
-        for (String pair : System.getProperty("start.extras", "").split(",")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        Activity top = null;
+        for (String name : System.getProperty("start.activity", "").split(",", -1)) {
+            Intent intent = new Intent();
+            if (name.isEmpty()) {
+                intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            } else {
+                intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
             }
-        }
+            for (String pair : System.getProperty("start.extras", "").split(",")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+                }
+            }
 
-        Activity top = launch(intent);
-        long seconds = Long.getLong("start.seconds", 10);
-        for (long s = 0; s < seconds; s++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    top = launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
+            top = launch(intent);
+            long seconds = Long.getLong("start.seconds", 10);
+            for (long s = 0; s < seconds; s++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                        top = launch(next);
+                    } else {
+                        System.out.println("intent sent: " + next);
+                    }
                 }
             }
         }
