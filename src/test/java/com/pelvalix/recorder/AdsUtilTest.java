@@ -1,0 +1,108 @@
+package com.pelvalix.recorder;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelvalix.recorder.videorecorder.screenshot.R;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.HomeActivity;
+
+import com.ads.center.AdCenter;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsUtilTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        System.clearProperty("ads.remote_config");
+        // A new process starts with the SDK's ads on; this one goes on to the next test.
+        AdCenter.setEnableAds(true);
+    }
+
+    private HomeActivity startHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    private static void runFor(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void homeStartShowsLoadingDialogStoresRemoteConfigAndEndsWithBanner() throws Exception {
+        File config = folder.newFile("remote.json");
+        Files.write(config.toPath(), ("{\"more_app\": [{\"name\": \"Photo\", \"package\": \"com.example.photo\"}],"
+                + " \"config_notifi\": {\"hour\": \"9\", \"minute\": \"30\", \"is_show\": \"true\", \"notifi_content\":"
+                + " [{\"content_title\": \"T1\", \"content_text\": \"X1\"}, {\"content_title\": \"T2\", \"content_text\": \"X2\"}]},"
+                + " \"version_now\": {\"version_name\": \"2.0\", \"isOpen\": true}}").getBytes("UTF-8"));
+        System.setProperty("ads.remote_config", config.getPath());
+
+        HomeActivity home = startHome();
+        runFor(6);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ViewGroup content = (ViewGroup) ((ViewGroup) loading.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Ads Loading...", ((TextView) content.getChildAt(1)).getText().toString());
+
+        assertFalse(loading.isShowing());
+        assertFalse(home.isFinishing());
+        assertEquals(9, ConfigFlurry.getHour(home));
+        assertEquals(30, ConfigFlurry.getMinute(home));
+        assertTrue(ConfigFlurry.isOpenNotifi(home));
+        assertEquals(2, ConfigFlurry.getSizeListContentNotifi(home));
+        assertArrayEquals(new String[]{"T1", "T2"}, ConfigFlurry.getListContentNotifiTitle(home));
+        assertEquals("2.0", ConfigFlurry.getVersionNow(home));
+        assertTrue(ConfigFlurry.isOpenDialogUpdate(home));
+        assertTrue(AdsUtil.getDataMoreApp(home).contains("com.example.photo"));
+        ViewGroup banner = home.findViewById(R.id.ads_banner);
+        assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void boughtFlagPlacesNoLoadingDialogBannerOrNativeAd() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout container = new RelativeLayout(activity);
+        container.setId(R.id.native_ads);
+        activity.setContentView(container);
+        Action.setNativeAds(activity);
+        assertEquals(1, container.getChildCount());
+
+        container.removeAllViews();
+        AdsUtil.setBilling(activity, true);
+        Action.setNativeAds(activity);
+        assertEquals(0, container.getChildCount());
+        HomeActivity home = startHome();
+        runFor(6);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.ads_banner)).getChildCount());
+    }
+}
