@@ -3,12 +3,15 @@ package com.pelvalix.recorder;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvalix.recorder.videorecorder.screenshot.R;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.EditImageActivity;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.HomeActivity;
 
 import com.ads.center.AdCenter;
@@ -24,12 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +57,11 @@ public class AdsUtilTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
+    private static String loadingText(Dialog dialog) {
+        ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) content.getChildAt(1)).getText().toString();
+    }
+
     private static void runFor(int seconds) {
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -70,8 +80,7 @@ public class AdsUtilTest {
         HomeActivity home = startHome();
         runFor(6);
         Dialog loading = ShadowDialog.getLatestDialog();
-        ViewGroup content = (ViewGroup) ((ViewGroup) loading.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Ads Loading...", ((TextView) content.getChildAt(1)).getText().toString());
+        assertEquals("Ads Loading...", loadingText(loading));
 
         assertFalse(loading.isShowing());
         assertFalse(home.isFinishing());
@@ -84,6 +93,21 @@ public class AdsUtilTest {
         assertTrue(ConfigFlurry.isOpenDialogUpdate(home));
         assertTrue(AdsUtil.getDataMoreApp(home).contains("com.example.photo"));
         ViewGroup banner = home.findViewById(R.id.ads_banner);
+        assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+
+        // A screen of the table gets its own ad: the loading dialog again, closed on "no fill".
+        File picture = folder.newFile("shot.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class,
+                new Intent().putExtra("imagePath", picture.getPath())).setup().get();
+        Dialog screenAd = ShadowDialog.getLatestDialog();
+        assertNotSame(loading, screenAd);
+        assertEquals("Ads Loading...", loadingText(screenAd));
+        runFor(2);
+        assertFalse(screenAd.isShowing());
+        banner = editor.findViewById(R.id.ads_banner);
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
     }
 
