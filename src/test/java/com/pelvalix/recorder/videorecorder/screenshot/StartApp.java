@@ -16,6 +16,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
  * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
  * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
- * the toolbar's up arrow), start.alarms (true fires the scheduled alarms at the end, as if their
- * time had come). It also prints the scheduled alarms and the posted notifications.
+ * the toolbar's up arrow), start.input (id=text,... typed into the first screen's fields before the
+ * taps), start.alarms (true fires the scheduled alarms at the end, as if their time had come). It
+ * also prints the scheduled alarms and the posted notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,8 +64,10 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
 
         Activity top = null;
+        String input = System.getProperty("start.input", "");
         String clicks = System.getProperty("start.clicks", "");
         for (String name : System.getProperty("start.activity", "").split(",", -1)) {
             Intent intent = new Intent();
@@ -78,15 +84,22 @@ public class StartApp {
             }
 
             top = launch(intent);
+            for (String pair : input.split(",")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    ((TextView) top.findViewById(top.getResources().getIdentifier(pair.substring(0, eq), "id", top.getPackageName()))).setText(pair.substring(eq + 1));
+                }
+            }
             for (String click : clicks.split(",")) {
                 if (!click.isEmpty()) {
                     tap(top, click);
                     shadowOf(Looper.getMainLooper()).idle();
                 }
             }
-            clicks = "";
+            input = clicks = "";
             long seconds = Long.getLong("start.seconds", 10);
             for (long s = 0; s < seconds; s++) {
+                Thread.sleep(100); // answers from the server arrive in real time
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 Intent next;
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -133,6 +146,8 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+        System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
 
     private static Activity launch(Intent intent) {
