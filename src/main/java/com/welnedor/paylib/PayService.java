@@ -55,7 +55,9 @@ public class PayService extends Service implements IabHelper.OnSetupFinishedList
         bindPayService(activity, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                ((PayBinder) service).launchPurchase(activity);
+                if (service instanceof PayBinder) {
+                    ((PayBinder) service).launchPurchase(activity);
+                }
                 unbindPayService(activity, this);
             }
 

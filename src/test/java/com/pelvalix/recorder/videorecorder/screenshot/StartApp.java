@@ -23,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welnedor.paylib.PayService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +67,9 @@ public class StartApp {
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
+        // Binding the billing service hands over the binder of a started one, as Android does.
+        PayService pay = Robolectric.buildService(PayService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), pay.onBind(null));
 
         Activity top = null;
         String input = System.getProperty("start.input", "");
