@@ -18,9 +18,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.welnedor.paylib.PayService;
@@ -47,15 +49,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start command (see README): launches an activity in Robolectric, follows the screens
- * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
+ * it opens while the main looper runs, writes target/screen.png and prints the texts on screen
+ * and the last toast.
  * System properties: start.activity (class name, default the manifest's launcher; several,
  * comma-separated, are started one after the other in the same app), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
- * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
- * the toolbar's up arrow), start.input (id=text,... typed into the first screen's fields before the
- * taps), start.alarms (true fires the scheduled alarms at the end, as if their time had come). It
- * also prints the scheduled alarms and the posted notifications.
+ * start.seconds (how long the looper runs, default 10), start.clicks (taps in turn on the screen
+ * then shown, each followed for 2 seconds: a view, menu item or drawer item id name, "swipe:id"
+ * drags a finger across the view's middle, "up" taps the toolbar's up arrow, anything else is a
+ * text on screen), start.input (id=text,... typed into that screen's fields before the taps),
+ * start.alarms (true fires the scheduled alarms at the end, as if their time had come). It also
+ * prints the scheduled alarms and the posted notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,13 +71,12 @@ public class StartApp {
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
+
         // Binding the billing service hands over the binder of a started one, as Android does.
         PayService pay = Robolectric.buildService(PayService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), pay.onBind(null));
 
         Activity top = null;
-        String input = System.getProperty("start.input", "");
-        String clicks = System.getProperty("start.clicks", "");
         for (String name : System.getProperty("start.activity", "").split(",", -1)) {
             Intent intent = new Intent();
             if (name.isEmpty()) {
@@ -87,33 +90,18 @@ public class StartApp {
                     intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
                 }
             }
-
-            top = launch(intent);
-            for (String pair : input.split(",")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    ((TextView) top.findViewById(top.getResources().getIdentifier(pair.substring(0, eq), "id", top.getPackageName()))).setText(pair.substring(eq + 1));
-                }
+            top = follow(app, launch(intent), Long.getLong("start.seconds", 10));
+        }
+        for (String pair : System.getProperty("start.input", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                ((TextView) top.findViewById(top.getResources().getIdentifier(pair.substring(0, eq), "id", top.getPackageName()))).setText(pair.substring(eq + 1));
             }
-            for (String click : clicks.split(",")) {
-                if (!click.isEmpty()) {
-                    tap(top, click);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
-            }
-            input = clicks = "";
-            long seconds = Long.getLong("start.seconds", 10);
-            for (long s = 0; s < seconds; s++) {
-                Thread.sleep(100); // answers from the server arrive in real time
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                Intent next;
-                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                    if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                        top = launch(next);
-                    } else {
-                        System.out.println("intent sent: " + next);
-                    }
-                }
+        }
+        for (String click : System.getProperty("start.clicks", "").split(",")) {
+            if (!click.isEmpty()) {
+                tap(top, click);
+                top = follow(app, top, 2);
             }
         }
 
@@ -155,8 +143,86 @@ public class StartApp {
         System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
 
+    /** Lets the main looper run, launching the app's screens that are started and printing other intents. */
+    private static Activity follow(Application app, Activity top, long seconds) {
+        for (long s = 0; s < seconds; s++) {
+            try {
+                Thread.sleep(100); // answers from the server arrive in real time
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    top = launch(next);
+                } else {
+                    System.out.println("intent sent: " + next);
+                }
+            }
+        }
+        return top;
+    }
+
+    /**
+     * Taps the view that shows the text as a user would: its nearest clickable ancestor, or the
+     * list item that holds it.
+     */
+    private static void clickText(View root, String label) {
+        View view = findText(root, label);
+        if (view == null) {
+            throw new IllegalArgumentException("no text on screen: " + label);
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            } else if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static NavigationView findNavigationView(View view) {
+        if (view instanceof NavigationView) {
+            return (NavigationView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NavigationView found = findNavigationView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static Activity launch(Intent intent) {
-        System.out.println("started: " + intent.getComponent().getClassName());
+        System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
     }
 
@@ -172,7 +238,14 @@ public class StartApp {
         }
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = activity.findViewById(id);
-        if (view == null) {
+        NavigationView drawer = findNavigationView(activity.getWindow().getDecorView());
+        if (id == 0) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            clickText(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), name);
+        } else if (drawer != null && drawer.getMenu().findItem(id) != null) {
+            // A drawer item's action view carries the item's id too.
+            drawer.getMenu().performIdentifierAction(id, 0);
+        } else if (view == null) {
             shadowOf(activity).clickMenuItem(id);
         } else if (!swipe) {
             view.performClick();
