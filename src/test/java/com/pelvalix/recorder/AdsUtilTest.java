@@ -17,6 +17,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.HomeActivity;
 import com.ads.center.AdCenter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,11 +46,15 @@ public class AdsUtilTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    @Before
+    public void setUp() {
+        // A new process starts with the SDK's ads on; this one comes from earlier tests.
+        AdCenter.setEnableAds(true);
+    }
+
     @After
     public void tearDown() {
         System.clearProperty("ads.remote_config");
-        // A new process starts with the SDK's ads on; this one goes on to the next test.
-        AdCenter.setEnableAds(true);
     }
 
     private HomeActivity startHome() {
