@@ -27,6 +27,7 @@ public final class Repositories {
     public static void reset() throws ReflectiveOperationException {
         clear(LocalVideoManager.class, "instance");
         clear(ImageRepository.class, "instance");
+        clear(MusicLibrary.class, "instance");
         clear(DaoManager.class, "instance", "daoMaster", "openHelper");
         clear(ThreadMessenger.class, "mainHandler", "workerHandler", "workerThread", "mainQueue", "workerQueue", "workerLooper");
     }
