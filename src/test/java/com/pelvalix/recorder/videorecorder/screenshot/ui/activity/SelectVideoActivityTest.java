@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -75,16 +76,13 @@ public class SelectVideoActivityTest {
         picker.findViewById(R.id.local_audio).performClick();
         Repositories.settle();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = (RecyclerView) picker.findViewById(R.id.main_content).findViewWithTag(null);
-        View folder = null;
-        for (int i = 0; list == null && i < 0; i++) {
-        }
         RecyclerView local = null;
-        for (android.support.v4.app.Fragment fragment : ((SelectVideoActivity) picker).getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : ((SelectVideoActivity) picker).getSupportFragmentManager().getFragments()) {
             if (fragment.isVisible()) {
                 local = fragment.getView().findViewById(R.id.video_list);
             }
         }
+        View folder = null;
         for (int i = 0; i < local.getChildCount(); i++) {
             if ("Movies".equals(((TextView) local.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
                 folder = local.getChildAt(i);
