@@ -15,9 +15,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.projection.MediaProjectionManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -41,7 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -52,12 +57,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
@@ -65,6 +72,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import device.Microphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +111,7 @@ public class StartApp {
         services.put(PayService.class.getName(), pay);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), pay.onBind(null));
 
+        ShadowAudioRecord.setSource(new Microphone(44100));
         for (String path : System.getProperty("start.files", "").split(",")) {
             if (!path.isEmpty()) {
                 copyIntoApp(new File(path));
@@ -252,14 +262,46 @@ public class StartApp {
         }
     }
 
-    /** A video goes to the app's video folder, an image to its screenshot folder; the file keeps its time. */
+    /**
+     * A video goes to the app's video folder, an image to its screenshot folder, a WAV (music) to
+     * the device's Music folder; the file keeps its time. The media shadows learn a video's length
+     * and its video track (the file's bytes), and a WAV's length and its PCM as a raw audio track,
+     * under the copy's path and the original's.
+     */
     private static void copyIntoApp(File source) throws IOException {
         boolean video = FileUtils.isVideoFile(source.getPath());
-        File target = new File(video ? ScreenshotApp.getVideoDir() : ScreenshotApp.getImageDir(), source.getName());
+        boolean music = source.getName().endsWith(".wav");
+        if (music) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        }
+        File dir = music ? new File(Environment.getExternalStorageDirectory(), "Music")
+                : new File(video ? ScreenshotApp.getVideoDir() : ScreenshotApp.getImageDir());
+        dir.mkdirs();
+        File target = new File(dir, source.getName());
         Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-        if (video) {
-            ShadowMediaMetadataRetriever.addMetadata(target.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
-                    String.valueOf(videoLength(target)));
+        for (File file : new File[]{source, target}) {
+            if (video) {
+                int length = videoLength(file);
+                ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                        String.valueOf(length));
+                MediaFormat format = MediaFormat.createVideoFormat("video/avc", 0, 0);
+                format.setLong(MediaFormat.KEY_DURATION, length * 1000L);
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, Files.readAllBytes(file.toPath()));
+            } else if (music) {
+                ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+                String text = new String(wav.array(), StandardCharsets.ISO_8859_1);
+                int fmt = text.indexOf("fmt ");
+                int channels = wav.getShort(fmt + 10);
+                int rate = wav.getInt(fmt + 12);
+                int data = text.indexOf("data", fmt);
+                byte[] pcm = Arrays.copyOfRange(wav.array(), data + 8, data + 8 + wav.getInt(data + 4));
+                int length = (int) (pcm.length / 2L / channels * 1000 / rate);
+                ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                        String.valueOf(length));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(length, 0));
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                        MediaFormat.createAudioFormat("audio/raw", rate, channels), pcm);
+            }
         }
         System.out.println("copied: " + target.getParentFile().getName() + "/" + target.getName());
     }
