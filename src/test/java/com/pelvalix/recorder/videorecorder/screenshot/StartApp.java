@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
  * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
  * the toolbar's up arrow).
+ * An extra's value written int:3 or bool:true is put as an int or a boolean.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +64,15 @@ public class StartApp {
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+                String key = pair.substring(0, eq);
+                String value = pair.substring(eq + 1);
+                if (value.startsWith("int:")) {
+                    intent.putExtra(key, Integer.parseInt(value.substring(4)));
+                } else if (value.startsWith("bool:")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
 

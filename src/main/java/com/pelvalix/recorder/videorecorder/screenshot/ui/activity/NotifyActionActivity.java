@@ -74,6 +74,9 @@ public class NotifyActionActivity extends BaseActivity {
         // posted with, or it stays visible.
         NotificationHelper.getInstance().cancelNotification(isVideo ? 65540 : 65541);
 
-        finish();
+        // While the share sheet is up the screen stays: the sheet's dismiss listener finishes it.
+        if (action != 1) {
+            finish();
+        }
     }
 }

@@ -1,0 +1,110 @@
+package com.pelvalix.recorder.videorecorder.screenshot;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a user sees and touches: the app's windows (screens, dialogs, popups), topmost first,
+ * searched for a shown view by its id name or by its text.
+ */
+public final class Screen {
+
+    private Screen() {
+    }
+
+    /** The topmost shown view whose id has this name or whose text is this, or null. */
+    public static View find(String idOrText) {
+        Context app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), id, idOrText);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, int id, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (id != 0 ? view.getId() == id : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * One step of a user: "name" taps the view (or the nearest clickable view around it), "~name"
+     * long-presses it, "name=text" types text into it; then the main looper runs.
+     */
+    public static void act(String step) {
+        boolean longPress = step.startsWith("~");
+        String name = longPress ? step.substring(1) : step;
+        int eq = name.indexOf('=');
+        View view = find(eq > 0 ? name.substring(0, eq) : name);
+        if (view == null) {
+            throw new IllegalStateException("nothing shown for " + step);
+        }
+        if (eq > 0) {
+            ((TextView) view).setText(name.substring(eq + 1));
+        } else {
+            tap(view, longPress);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A list row is tapped through its list; any other view through itself or its container. */
+    private static void tap(View view, boolean longPress) {
+        while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        if (longPress) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** An app on the device that takes what is sent to it with this action and MIME type. */
+    public static void installShareApp(String action, String mimeType, String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.nonLocalizedLabel = label;
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example.share";
+        info.activityInfo.name = "org.example.share.ShareActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(action).setType(mimeType), info);
+    }
+}
