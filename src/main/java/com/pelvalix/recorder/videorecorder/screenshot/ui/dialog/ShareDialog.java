@@ -19,11 +19,10 @@ import java.util.List;
 
 /**
  * A grid of the apps that take a text or files. A tap shares to that app, closes the dialog and
- * tells the listener. Built on a ShareManager, it lists the targets from skipCount on (the ones a
- * ShareView did not show).
+ * tells the listener. Built on a ShareView's ShareManager, it lists all its targets (the full list
+ * behind the grid's "more" cell).
  */
 public class ShareDialog extends BaseDialog<ShareManager> {
-    private final int skipCount;
     private OnItemClickListener listener;
 
     /** With "text/plain", pathOrText is the text to share. */
@@ -39,9 +38,9 @@ public class ShareDialog extends BaseDialog<ShareManager> {
         data.loadShareTargets(activity.getPackageManager());
     }
 
-    public ShareDialog(Activity activity, ShareManager shareManager, int skipCount) {
+    /** maxCount: how many targets the grid shows; the dialog lists them all. */
+    public ShareDialog(Activity activity, ShareManager shareManager, int maxCount) {
         super(activity, shareManager);
-        this.skipCount = skipCount;
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -61,7 +60,7 @@ public class ShareDialog extends BaseDialog<ShareManager> {
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public int getItemCount() {
-                return Math.max(0, targets.size() - skipCount);
+                return targets.size();
             }
 
             @Override
@@ -72,7 +71,7 @@ public class ShareDialog extends BaseDialog<ShareManager> {
 
             @Override
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-                ResolveInfo target = targets.get(skipCount + position);
+                ResolveInfo target = targets.get(position);
                 final String label = target.loadLabel(packageManager).toString();
                 ((ImageView) holder.itemView.findViewById(R.id.ic)).setImageDrawable(target.loadIcon(packageManager));
                 ((TextView) holder.itemView.findViewById(R.id.tv)).setText(label);
@@ -80,7 +79,7 @@ public class ShareDialog extends BaseDialog<ShareManager> {
                     @Override
                     public void onClick(View v) {
                         int position = holder.getAdapterPosition();
-                        data.share(activity, skipCount + position, label);
+                        data.share(activity, position, label);
                         dismiss();
                         if (listener != null) {
                             listener.onItemClick(v, position);
@@ -89,7 +88,7 @@ public class ShareDialog extends BaseDialog<ShareManager> {
                 });
             }
         });
-        contentView.findViewById(R.id.share_empty).setVisibility(targets.size() > skipCount ? View.GONE : View.VISIBLE);
+        contentView.findViewById(R.id.share_empty).setVisibility(targets.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     public interface OnItemClickListener {

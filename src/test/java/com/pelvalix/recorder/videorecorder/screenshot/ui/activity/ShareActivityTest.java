@@ -2,6 +2,7 @@ package com.pelvalix.recorder.videorecorder.screenshot.ui.activity;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,10 +88,17 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void playsRenamesAndOpensMoreForAVideo() {
+    public void playsSharesRenamesAndOpensMoreForAVideo() {
+        Screen.installShareApp(Intent.ACTION_SEND, "video/*", "Chat");
         open(new Intent().putExtra("path", source.getAbsolutePath()).putExtra("type", 4));
         Screen.act("ic_play");
         assertEquals(source.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("video_path"));
+
+        // The card's share opens the share dialog.
+        Screen.act("ic_share");
+        RecyclerView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.share_list);
+        assertEquals(1, sheet.getAdapter().getItemCount());
+        ShadowDialog.getLatestDialog().dismiss();
 
         Screen.act("ic_rename");
         Screen.act("dialog_rename_edit=Holiday");
@@ -105,9 +114,9 @@ public class ShareActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Three apps are shown inline; "more" lists the rest in the share dialog. */
+    /** Three apps are shown inline; "more" opens the share dialog with all of them. */
     @Test
-    public void moreListsTheOtherAppsInTheShareDialog() {
+    public void moreListsAllTheAppsInTheShareDialog() {
         for (String label : new String[]{"A", "B", "C", "D", "E"}) {
             Screen.installShareApp(Intent.ACTION_SEND, "video/*", label);
         }
@@ -119,7 +128,8 @@ public class ShareActivityTest {
         ViewGroup grid = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.shareView)).getChildAt(0);
         grid.getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(Screen.find("D"));
+        RecyclerView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.share_list);
+        assertEquals(5, sheet.getAdapter().getItemCount());
         Screen.act("E");
         assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
