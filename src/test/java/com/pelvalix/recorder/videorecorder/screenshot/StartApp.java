@@ -12,9 +12,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,12 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start command (see README): launches an activity in Robolectric, follows the screens
- * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
+ * it opens while the main looper runs, writes target/screen.png and prints the texts on screen
+ * and the last toast.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
- * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
- * the toolbar's up arrow).
+ * start.seconds (how long the looper runs, default 10), start.clicks (taps in turn on the screen
+ * then shown, each followed for 2 seconds: a view, menu item or drawer item id name, "swipe:id"
+ * drags a finger across the view's middle, "up" taps the toolbar's up arrow, anything else is a
+ * text on screen), start.input (id=text,... typed into that screen's fields before the taps).
  * An extra's value written int:3 or bool:true is put as an int or a boolean.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +60,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
 
         Intent intent = new Intent();
         String name = System.getProperty("start.activity", "");
@@ -76,23 +84,17 @@ public class StartApp {
             }
         }
 
-        Activity top = launch(intent);
+        Activity top = follow(app, launch(intent), Long.getLong("start.seconds", 10));
+        for (String pair : System.getProperty("start.input", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                ((TextView) top.findViewById(top.getResources().getIdentifier(pair.substring(0, eq), "id", top.getPackageName()))).setText(pair.substring(eq + 1));
+            }
+        }
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (!click.isEmpty()) {
                 tap(top, click);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        long seconds = Long.getLong("start.seconds", 10);
-        for (long s = 0; s < seconds; s++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    top = launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
-                }
+                top = follow(app, top, 2);
             }
         }
 
@@ -118,10 +120,90 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+        System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
+    }
+
+    /** Lets the main looper run, launching the app's screens that are started and printing other intents. */
+    private static Activity follow(Application app, Activity top, long seconds) {
+        for (long s = 0; s < seconds; s++) {
+            try {
+                Thread.sleep(100); // answers from the server arrive in real time
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    top = launch(next);
+                } else {
+                    System.out.println("intent sent: " + next);
+                }
+            }
+        }
+        return top;
+    }
+
+    /**
+     * Taps the view that shows the text as a user would: its nearest clickable ancestor, or the
+     * list item that holds it.
+     */
+    private static void clickText(View root, String label) {
+        View view = findText(root, label);
+        if (view == null) {
+            throw new IllegalArgumentException("no text on screen: " + label);
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            } else if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static NavigationView findNavigationView(View view) {
+        if (view instanceof NavigationView) {
+            return (NavigationView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NavigationView found = findNavigationView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Activity launch(Intent intent) {
-        System.out.println("started: " + intent.getComponent().getClassName());
+        System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
     }
 
@@ -137,7 +219,14 @@ public class StartApp {
         }
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = activity.findViewById(id);
-        if (view == null) {
+        NavigationView drawer = findNavigationView(activity.getWindow().getDecorView());
+        if (id == 0) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            clickText(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), name);
+        } else if (drawer != null && drawer.getMenu().findItem(id) != null) {
+            // A drawer item's action view carries the item's id too.
+            drawer.getMenu().performIdentifierAction(id, 0);
+        } else if (view == null) {
             shadowOf(activity).clickMenuItem(id);
         } else if (!swipe) {
             view.performClick();
