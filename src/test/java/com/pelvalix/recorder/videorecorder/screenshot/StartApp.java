@@ -49,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  * then shown, each followed for 2 seconds: a view, menu item or drawer item id name, "swipe:id"
  * drags a finger across the view's middle, "up" taps the toolbar's up arrow, anything else is a
  * text on screen), start.input (id=text,... typed into that screen's fields before the taps).
- * An extra's value written int:3 or bool:true is put as an int or a boolean.
+ * An extra's value written int:3 or bool:true is put as an int or a boolean. start.apps (labels of
+ * apps on the phone that take a shared image or video).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,12 @@ public class StartApp {
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
+        for (String label : System.getProperty("start.apps", "").split(",")) {
+            if (!label.isEmpty()) {
+                Screen.installShareApp(Intent.ACTION_SEND, "image/*", label);
+                Screen.installShareApp(Intent.ACTION_SEND, "video/*", label);
+            }
+        }
 
         Intent intent = new Intent();
         String name = System.getProperty("start.activity", "");
