@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -18,37 +20,53 @@ import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.fenmeza.jbase.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start command (see README): launches an activity in Robolectric, follows the screens
- * it opens while the main looper runs, writes target/screen.png and prints the texts on screen
- * and the last toast.
+ * it opens while the main looper runs, writes target/screen.png and prints the texts on screen,
+ * the files in the app's folders, the last toast and the preferences.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.clicks (taps in turn on the screen
- * then shown, each followed for 2 seconds: a view, menu item or drawer item id name, "swipe:id"
- * drags a finger across the view's middle, "up" taps the toolbar's up arrow, anything else is a
- * text on screen), start.input (id=text,... typed into that screen's fields before the taps).
+ * start.files (files copied into the app's video or screenshot folder before the start),
+ * start.seconds (how long the looper runs, default 10), start.clicks (what the user then does, in
+ * turn, each followed for 2 seconds, see {@link #tap}).
+ * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
+ * Robolectric's media shadows, and a video view that was given a file is told it is prepared.
  * An extra's value written int:3 or bool:true is put as an int or a boolean. start.apps (labels of
  * apps on the phone that take a shared image or video).
  */
@@ -91,23 +109,26 @@ public class StartApp {
             }
         }
 
-        Activity top = follow(app, launch(intent), Long.getLong("start.seconds", 10));
-        for (String pair : System.getProperty("start.input", "").split(",")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                ((TextView) top.findViewById(top.getResources().getIdentifier(pair.substring(0, eq), "id", top.getPackageName()))).setText(pair.substring(eq + 1));
+        for (String path : System.getProperty("start.files", "").split(",")) {
+            if (!path.isEmpty()) {
+                copyIntoApp(new File(path));
             }
         }
+        launch(intent);
+        follow(app, Long.getLong("start.seconds", 10));
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (!click.isEmpty()) {
-                tap(top, click);
-                top = follow(app, top, 2);
+                tap(screens.peek().get(), click);
+                follow(app, 2);
             }
         }
+        Activity top = screens.peek().get();
 
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas); // the first frame starts the fade-ins (a loaded image's); the picture is a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(canvas);
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
@@ -127,71 +148,126 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+        for (String dir : new String[]{ScreenshotApp.getVideoDir(), ScreenshotApp.getImageDir()}) {
+            for (File file : new File(dir).listFiles()) {
+                if (file.isFile()) {
+                    System.out.println("file: " + file.getParentFile().getName() + "/" + file.getName());
+                }
+            }
+        }
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
 
-    /** Lets the main looper run, launching the app's screens that are started and printing other intents. */
-    private static Activity follow(Application app, Activity top, long seconds) {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Set<VideoView> preparedVideos = new HashSet<>();
+
+    private void launch(Intent intent) {
+        System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+        screens.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
+    }
+
+    /**
+     * Lets the main looper run for some seconds while following the screens: app screens that are
+     * started open on top, finished ones close, other intents are printed.
+     */
+    private void follow(Application app, long seconds) throws IOException, InterruptedException {
         for (long s = 0; s < seconds; s++) {
-            try {
-                Thread.sleep(100); // answers from the server arrive in real time
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            Thread.sleep(500); // the app's own threads (image loading) and server answers get real time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    top = launch(next);
+                    launch(next);
                 } else {
                     System.out.println("intent sent: " + next);
                 }
             }
+            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                System.out.println("finished: " + screens.pop().pause().stop().destroy().get().getClass().getName());
+            }
+            prepareVideos(screens.peek().get().getWindow().getDecorView());
         }
-        return top;
+    }
+
+    /** What a device's media player does once a video view has a file: it reports it prepared. */
+    private void prepareVideos(View view) throws IOException {
+        if (view instanceof VideoView && shadowOf((VideoView) view).getVideoPath() != null && preparedVideos.add((VideoView) view)) {
+            String path = shadowOf((VideoView) view).getVideoPath();
+            MediaPlayer player = new MediaPlayer();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                    new ShadowMediaPlayer.MediaInfo(videoLength(new File(path.replaceFirst("^file://", ""))), 0));
+            player.setDataSource(path);
+            player.prepare();
+            shadowOf((VideoView) view).getOnPreparedListener().onPrepared(player);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                prepareVideos(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** A video goes to the app's video folder, an image to its screenshot folder; the file keeps its time. */
+    private static void copyIntoApp(File source) throws IOException {
+        boolean video = FileUtils.isVideoFile(source.getPath());
+        File target = new File(video ? ScreenshotApp.getVideoDir() : ScreenshotApp.getImageDir(), source.getName());
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+        if (video) {
+            ShadowMediaMetadataRetriever.addMetadata(target.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    String.valueOf(videoLength(target)));
+        }
+        System.out.println("copied: " + target.getParentFile().getName() + "/" + target.getName());
+    }
+
+    /** The length in ms that the MP4's movie header ("mvhd": version, times, timescale, duration) gives. */
+    private static int videoLength(File file) throws IOException {
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        String text = new String(data.array(), StandardCharsets.ISO_8859_1);
+        int box = text.indexOf("mvhd");
+        if (box < 0) {
+            return 0;
+        }
+        boolean wide = data.get(box + 4) == 1;
+        long timescale = data.getInt(box + (wide ? 24 : 16)) & 0xFFFFFFFFL;
+        long length = wide ? data.getLong(box + 28) : data.getInt(box + 20) & 0xFFFFFFFFL;
+        return (int) (length * 1000 / timescale);
     }
 
     /**
-     * Taps the view that shows the text as a user would: its nearest clickable ancestor, or the
-     * list item that holds it.
+     * One user action: "up" taps the toolbar's up arrow; "swipe:name" drags a finger across the
+     * view's middle; a drawer item or a menu item not shown as a view is chosen by its id name;
+     * anything else goes to {@link Screen#act} in the topmost window ("name" taps the view with that
+     * id name or text, "~name" long-presses it, "name=text" types into it).
      */
-    private static void clickText(View root, String label) {
-        View view = findText(root, label);
-        if (view == null) {
-            throw new IllegalArgumentException("no text on screen: " + label);
+    private static void tap(Activity activity, String click) {
+        System.out.println("click: " + click);
+        if (click.equals("up")) {
+            ArrayList<View> arrows = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(arrows, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            arrows.get(0).performClick();
+            return;
         }
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-            View parent = (View) child.getParent();
-            if (child.isClickable()) {
-                child.performClick();
-                return;
-            } else if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                return;
+        if (click.startsWith("swipe:")) {
+            View view = Screen.find(click.substring(6));
+            float y = view.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
             }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
+            return;
         }
-    }
-
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+        int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());
+        NavigationView drawer = findNavigationView(activity.getWindow().getDecorView());
+        if (id != 0 && drawer != null && drawer.getMenu().findItem(id) != null) {
+            // A drawer item's action view carries the item's id too.
+            drawer.getMenu().performIdentifierAction(id, 0);
+        } else if (id != 0 && Screen.find(click) == null) {
+            shadowOf(activity).clickMenuItem(id);
+        } else {
+            Screen.act(click);
         }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static NavigationView findNavigationView(View view) {
@@ -207,45 +283,6 @@ public class StartApp {
             }
         }
         return null;
-    }
-
-    private static Activity launch(Intent intent) {
-        System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
-        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-    }
-
-    private static void tap(Activity activity, String click) {
-        boolean swipe = click.startsWith("swipe:");
-        String name = swipe ? click.substring(6) : click;
-        System.out.println((swipe ? "swipe: " : "click: ") + name);
-        if (name.equals("up")) {
-            ArrayList<View> arrows = new ArrayList<>();
-            activity.getWindow().getDecorView().findViewsWithText(arrows, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            arrows.get(0).performClick();
-            return;
-        }
-        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View view = activity.findViewById(id);
-        NavigationView drawer = findNavigationView(activity.getWindow().getDecorView());
-        if (id == 0) {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            clickText(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), name);
-        } else if (drawer != null && drawer.getMenu().findItem(id) != null) {
-            // A drawer item's action view carries the item's id too.
-            drawer.getMenu().performIdentifierAction(id, 0);
-        } else if (view == null) {
-            shadowOf(activity).clickMenuItem(id);
-        } else if (!swipe) {
-            view.performClick();
-        } else {
-            float y = view.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
-            for (int i = 1; i <= 10; i++) {
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
-            }
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
-        }
     }
 
     @SuppressWarnings("unchecked")
