@@ -50,8 +50,10 @@ import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the files in the app's folders, the last toast and the preferences.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.files (files copied into the app's video or screenshot folder before the start),
+ * start.files (files copied into the app's video or screenshot folder before the start; an extra
+ * naming one of them gets the copy's path),
  * start.seconds (how long the looper runs, default 10), start.clicks (what the user then does, in
  * turn, each followed for 2 seconds, see {@link #tap}).
  * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
@@ -82,8 +85,7 @@ public class StartApp {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
         for (String label : System.getProperty("start.apps", "").split(",")) {
             if (!label.isEmpty()) {
-                Screen.installShareApp(Intent.ACTION_SEND, "image/*", label);
-                Screen.installShareApp(Intent.ACTION_SEND, "video/*", label);
+                Screen.installShareApp(Intent.ACTION_SEND, "*/*", label);
             }
         }
 
@@ -94,11 +96,17 @@ public class StartApp {
         } else {
             intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
         }
+        Map<String, String> copies = new HashMap<>();
+        for (String path : System.getProperty("start.files", "").split(",")) {
+            if (!path.isEmpty()) {
+                copies.put(path, copyIntoApp(new File(path)));
+            }
+        }
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 String key = pair.substring(0, eq);
-                String value = pair.substring(eq + 1);
+                String value = copies.getOrDefault(pair.substring(eq + 1), pair.substring(eq + 1));
                 if (value.startsWith("int:")) {
                     intent.putExtra(key, Integer.parseInt(value.substring(4)));
                 } else if (value.startsWith("bool:")) {
@@ -109,11 +117,6 @@ public class StartApp {
             }
         }
 
-        for (String path : System.getProperty("start.files", "").split(",")) {
-            if (!path.isEmpty()) {
-                copyIntoApp(new File(path));
-            }
-        }
         launch(intent);
         follow(app, Long.getLong("start.seconds", 10));
         for (String click : System.getProperty("start.clicks", "").split(",")) {
@@ -208,7 +211,7 @@ public class StartApp {
     }
 
     /** A video goes to the app's video folder, an image to its screenshot folder; the file keeps its time. */
-    private static void copyIntoApp(File source) throws IOException {
+    private static String copyIntoApp(File source) throws IOException {
         boolean video = FileUtils.isVideoFile(source.getPath());
         File target = new File(video ? ScreenshotApp.getVideoDir() : ScreenshotApp.getImageDir(), source.getName());
         Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
@@ -217,6 +220,7 @@ public class StartApp {
                     String.valueOf(videoLength(target)));
         }
         System.out.println("copied: " + target.getParentFile().getName() + "/" + target.getName());
+        return target.getPath();
     }
 
     /** The length in ms that the MP4's movie header ("mvhd": version, times, timescale, duration) gives. */

@@ -332,6 +332,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                     @Override
                     public void onResult(String name) {
                         LocalVideoManager.getInstance().renameItem(recordInfo, name);
+                        // The card, its buttons and the share targets go on with the renamed file.
+                        sourcePath = recordInfo.getPath();
+                        titleText.setText(recordInfo.getTitle());
+                        shareView.setShareFile(sourcePath, mimeType);
                         ViewUtils.showToast(R.string.dialog_rename_success);
                     }
                 });

@@ -103,9 +103,13 @@ public class ShareActivityTest {
         Screen.act("ic_rename");
         Screen.act("dialog_rename_edit=Holiday");
         Screen.act("dialog_confirm");
-        assertTrue(new File(ScreenshotApp.getVideoDir(), "Holiday.mp4").exists());
+        File renamed = new File(ScreenshotApp.getVideoDir(), "Holiday.mp4");
+        assertTrue(renamed.exists());
         assertFalse(source.exists());
         assertEquals(activity.getString(R.string.dialog_rename_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("Holiday", text(R.id.tv_title));
+        Screen.act("ic_play");
+        assertEquals(renamed.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("video_path"));
 
         Screen.act("ic_more");
         Screen.act("home_item_to_gif");
