@@ -178,8 +178,11 @@ public class StartApp {
         for (long s = 0; s < seconds; s++) {
             Thread.sleep(500); // the app's own threads (image loading) and server answers get real time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next); // the latest comes first: the screens open in the order started
+            }
+            for (Intent next : started) {
                 if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
                     launch(next);
                 } else {

@@ -66,7 +66,7 @@ public class MediaResultV2ActivityTest {
     }
 
     @Test
-    public void deletesAScreenshotOnlyOnceConfirmedAndEditsItInTheImageEditor() throws Exception {
+    public void deletesAScreenshotOnlyOnceConfirmedEditsAndPreviewsIt() throws Exception {
         File shot = Repositories.image("Shot_1.png", 0);
         ImageRepository.getInstance();
         Repositories.settle();
@@ -90,6 +90,9 @@ public class MediaResultV2ActivityTest {
         open(shot.getAbsolutePath(), false);
         Screen.act("notify_bottom_edit");
         assertEquals(shot.getAbsolutePath(), started(EditImageActivity.class).getStringExtra("imagePath"));
+        open(shot.getAbsolutePath(), false);
+        Screen.act("notify_top_left");
+        assertEquals(shot.getAbsolutePath(), started(ScreenshotPreviewActivity.class).getStringExtra("image_path"));
     }
 
     /** The rate prompt is turned off once rate was clicked and its ten seconds have passed. */

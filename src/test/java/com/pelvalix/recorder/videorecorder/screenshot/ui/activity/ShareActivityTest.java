@@ -49,13 +49,15 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void showsASavedImageAndSharesItToAnApp() throws Exception {
+    public void showsASavedImageOpensItsPreviewAndSharesItToAnApp() throws Exception {
         Screen.installShareApp(Intent.ACTION_SEND, "image/*", "Chat");
         File shot = Repositories.image("Shot_1.png", 0);
         open(new Intent().putExtra("path", shot.getAbsolutePath()).putExtra("type", 32));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ic_p).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_video).getVisibility());
         assertEquals(activity.getString(R.string.edit_image_has_been_saved), text(R.id.tv_saved));
+        Screen.act("ic_p");
+        assertEquals(shot.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("image_path"));
 
         Screen.act("Chat");
         Intent sent = shadowOf(activity).getNextStartedActivity();
