@@ -1,41 +1,42 @@
 package com.welnedor.ss.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
+import android.view.View;
+import android.widget.TextView;
 
+import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.welnedor.ss.data.EditDataManager;
 
 /**
- * The list of subtitle templates that EditDataManager holds; the selected one is highlighted.
+ * The list of subtitle templates that EditDataManager holds, each shown as a sample in its colours;
+ * the selected one is highlighted.
  */
-public class SubtitleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-
-    private final Context context;
-    private final EditDataManager dataManager;
-    private EditActionListener listener;
+public class SubtitleAdapter extends EditChoiceAdapter {
 
     public SubtitleAdapter(Context context, EditDataManager dataManager) {
-        this.context = context;
-        this.dataManager = dataManager;
-    }
-
-    public void setListener(EditActionListener listener) {
-        this.listener = listener;
+        super(context, dataManager, R.layout.layout_subtitle_item);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        throw new UnsupportedOperationException("not yet: edit-video");
+    int getSelected() {
+        return dataManager.getSelectedSubtitle();
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        throw new UnsupportedOperationException("not yet: edit-video");
+    void setSelected(int position) {
+        dataManager.setSelectedSubtitle(position);
+    }
+
+    @Override
+    void bind(View cell, int position) {
+        EditDataManager.SubtitleItem item = dataManager.getSubtitle(position);
+        TextView sample = (TextView) cell.findViewById(R.id.subtitle_sample);
+        sample.setTextColor(item.getTextColor());
+        sample.setBackgroundColor(item.getBackgroundColor());
     }
 
     @Override
     public int getItemCount() {
-        throw new UnsupportedOperationException("not yet: edit-video");
+        return dataManager.getSubtitleCount();
     }
 }

@@ -1,41 +1,38 @@
 package com.welnedor.ss.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
+import android.view.View;
+import android.widget.ImageView;
 
+import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.welnedor.ss.data.EditDataManager;
 
 /**
- * The list of watermark templates that EditDataManager holds; the selected one is highlighted.
+ * The list of watermark stickers that EditDataManager holds; the selected one is highlighted.
  */
-public class WatermarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-
-    private final Context context;
-    private final EditDataManager dataManager;
-    private EditActionListener listener;
+public class WatermarkAdapter extends EditChoiceAdapter {
 
     public WatermarkAdapter(Context context, EditDataManager dataManager) {
-        this.context = context;
-        this.dataManager = dataManager;
-    }
-
-    public void setListener(EditActionListener listener) {
-        this.listener = listener;
+        super(context, dataManager, R.layout.layout_watermark_item);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        throw new UnsupportedOperationException("not yet: edit-video");
+    int getSelected() {
+        return dataManager.getSelectedWatermark();
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        throw new UnsupportedOperationException("not yet: edit-video");
+    void setSelected(int position) {
+        dataManager.setSelectedWatermark(position);
+    }
+
+    @Override
+    void bind(View cell, int position) {
+        ((ImageView) cell.findViewById(R.id.watermark_sample)).setImageResource(dataManager.getWatermark(position).getResId());
     }
 
     @Override
     public int getItemCount() {
-        throw new UnsupportedOperationException("not yet: edit-video");
+        return dataManager.getWatermarkCount();
     }
 }

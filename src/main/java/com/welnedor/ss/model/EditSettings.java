@@ -17,6 +17,14 @@ public class EditSettings {
         return type;
     }
 
+    public float getStartTime() {
+        return startTime;
+    }
+
+    public float getEndTime() {
+        return endTime;
+    }
+
     public void setStartTime(float startTime) {
         this.startTime = startTime;
     }

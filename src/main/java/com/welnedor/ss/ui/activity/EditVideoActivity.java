@@ -95,6 +95,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     private boolean hasEdits;
     private long sectionStart;
     private long sectionDuration;
+    /**
+     * Where the cropped video starts in the source; the editor's times count from there.
+     */
+    private long cropStart;
 
     enum PlaybackState {
         IDLE,
@@ -347,6 +351,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         RecyclerView mosaicDetail = findViewById(R.id.action_add_mosaic_detail);
         mosaicView = (MosaicView) findView(R.id.mosaic_view);
 
+        // After a crop the ruler starts at the crop's start, and section times count from there.
+        jumpCutView.setOffsetToStartTime(false);
         jumpCutView.setVideoPath(videoPath);
         // The section starts as the whole video at offset 0, so confirming crop without moving it
         // keeps the full length.
@@ -499,7 +505,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                     // Apply the chosen section as the new video range, then reset the jump-cut
                     // view so it shows only that range.
                     editor.setVideoRange(sectionStart, sectionStart + sectionDuration);
-                    jumpCutView.setStartTime(sectionStart);
+                    cropStart += sectionStart;
+                    jumpCutView.setStartTime(cropStart);
                     jumpCutView.setMaxDuration(sectionDuration);
                     jumpCutView.setVideoPath(videoPath);
                 } else if (editMode == 4) {
@@ -545,6 +552,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 mosaicView.setVisibility(View.VISIBLE);
                 titleDoneButton.setVisibility(View.GONE);
                 break;
+            case R.id.action_add_mosaic_eraser:
+                mosaicView.setMode(MosaicView.Mode.ERASER);
+                mosaicEraserButton.setSelected(true);
+                return;
             case R.id.preview_ctrl:
             case R.id.action_player_ctrl:
                 // IDLE starts and PAUSE resumes. Both lead to PLAYING, which pauses on the next

@@ -124,7 +124,7 @@ public class PLTransformableImageView extends PLImageView
         // density-scaled values.
         borderWidth = typedArray.getDimension(2, 2);
         int color = typedArray.getColor(0,
-                getResources().getColor(R.drawable.abc_list_selector_disabled_holo_light));
+                getResources().getColor(R.color.bright_foreground_disabled_material_light));
         int lineStyle = typedArray.getInt(1,
                 LineStyle.SOLID.ordinal());
         float dashWidth = typedArray.getDimension(5,
@@ -292,7 +292,7 @@ public class PLTransformableImageView extends PLImageView
 
             // Both checks are independent. If the areas overlap, both flags are set, and the close
             // flag takes precedence on MOVE and UP.
-            if (closeRect.contains(downX, downY))
+            if (showBorder && closeRect.contains(downX, downY))
             {
                 closeTouched = true;
             }

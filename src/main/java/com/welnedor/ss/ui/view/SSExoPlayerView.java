@@ -99,6 +99,39 @@ public class SSExoPlayerView extends EasyExoPlayerView
         super(context, attrs, defStyle);
     }
 
+    /**
+     * Plays the playlist's items one after the other: a video item from its start to its end time,
+     * a picture or cover item for the 3 s of its fade. The first item is shown, not played.
+     */
+    public void setPlaylistManager(PlaylistManager playlistManager)
+    {
+        this.playlistManager = playlistManager;
+        int count = playlistManager.getItems().size();
+        segmentStarts = new long[count];
+        segmentDurations = new long[count];
+        segmentOffsets = new long[count];
+        totalDuration = 0;
+        for (int i = 0; i < count; i++)
+        {
+            EditSettings settings = playlistManager.getItems().get(i);
+            boolean video = settings.getType() == 0;
+            segmentStarts[i] = video ? (long) (settings.getStartTime() * 1000) : 0;
+            segmentDurations[i] = video ? (long) ((settings.getEndTime() - settings.getStartTime()) * 1000) : 3000;
+            totalDuration += segmentDurations[i];
+            segmentOffsets[i] = totalDuration;
+        }
+        if (coverContainer == null)
+        {
+            coverContainer = new FrameLayout(getContext());
+            coverImage = new ImageView(getContext());
+            coverContainer.addView(coverImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            addView(coverContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+        currentIndex = 0;
+        currentSourcePath = null;
+        prepareSegment(segmentStarts[0], false);
+    }
+
     private void prepareSegment(long segmentPos, boolean play)
     {
         EditSettings settings = (EditSettings) playlistManager.getItems().get(currentIndex);
