@@ -340,8 +340,11 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     public void onGlobalLayout() {
         ViewGroup.LayoutParams layoutParams = videoPlayer.getLayoutParams();
         //高度与宽度相同
-        layoutParams.height = videoPlayer.getMeasuredWidth();
-        videoPlayer.setLayoutParams(layoutParams);
+        // Only a change is set: setting the params lays out again, which calls this again.
+        if (layoutParams.height != videoPlayer.getMeasuredWidth()) {
+            layoutParams.height = videoPlayer.getMeasuredWidth();
+            videoPlayer.setLayoutParams(layoutParams);
+        }
     }
 
     @Override

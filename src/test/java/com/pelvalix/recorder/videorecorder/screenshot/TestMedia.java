@@ -1,0 +1,313 @@
+package com.pelvalix.recorder.videorecorder.screenshot;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's media framework for the tests and StartApp, which Robolectric's own media shadows
+ * don't give: short videos made here (a video and an audio track of timed samples, 10 a second,
+ * a key frame each second) that MediaExtractor reads sample by sample with their times,
+ * MediaMetadataRetriever reads as metadata and frames (a colour that changes with the time) and
+ * MediaPlayer knows the length of; what MediaMuxer writes becomes such a video too. Use with
+ * {@code @Config(shadows = {TestMedia.Extractor.class, TestMedia.Muxer.class, TestMedia.Retriever.class})}.
+ */
+public class TestMedia {
+    private static final long FRAME_US = 100_000;
+    private static final Map<String, Video> VIDEOS = new ConcurrentHashMap<>();
+    /** A pause after each sample read, so that a test can cancel a job while it runs. */
+    public static volatile long readDelayMs;
+
+    public static class Video {
+        final List<MediaFormat> formats = new ArrayList<>();
+        final List<List<long[]>> samples = new ArrayList<>(); // {timeUs, flags, size}
+        int width;
+        int height;
+        int rotation;
+
+        public long durationMs() {
+            long last = -FRAME_US;
+            for (List<long[]> track : samples) {
+                for (long[] sample : track) {
+                    last = Math.max(last, sample[0]);
+                }
+            }
+            return (last + FRAME_US) / 1000;
+        }
+
+        public int getRotation() {
+            return rotation;
+        }
+
+        void register(String path) throws IOException {
+            long bytes = 0;
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                for (List<long[]> track : samples) {
+                    for (long[] sample : track) {
+                        out.write(new byte[(int) sample[2]]);
+                        bytes += sample[2];
+                    }
+                }
+            }
+            for (MediaFormat format : formats) {
+                format.setLong(MediaFormat.KEY_DURATION, durationMs() * 1000);
+            }
+            VIDEOS.put(path, this);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                    new ShadowMediaPlayer.MediaInfo((int) durationMs(), 0));
+        }
+    }
+
+    /** Writes a video of durationMs at width x height to path, and returns the path. */
+    public static String makeVideo(String path, long durationMs, int width, int height) throws IOException {
+        Video video = new Video();
+        video.width = width;
+        video.height = height;
+        video.formats.add(MediaFormat.createVideoFormat("video/avc", width, height));
+        video.formats.add(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1));
+        for (int t = 0; t < 2; t++) {
+            List<long[]> track = new ArrayList<>();
+            for (long time = 0; time < durationMs * 1000; time += FRAME_US) {
+                boolean key = t == 1 || time % 1_000_000 == 0;
+                track.add(new long[]{time, key ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, t == 0 ? 500 : 100});
+            }
+            video.samples.add(track);
+        }
+        video.register(path);
+        return path;
+    }
+
+    public static Video get(String path) {
+        return VIDEOS.get(path);
+    }
+
+    /** Runs the main looper until the condition holds, while the media jobs work on their threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Implements(MediaExtractor.class)
+    public static class Extractor {
+        private Video video;
+        private int track = -1;
+        private int index;
+
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            video = VIDEOS.get(path);
+            if (video == null) {
+                throw new IOException("not a video: " + path);
+            }
+        }
+
+        @Implementation
+        protected int getTrackCount() {
+            return video.formats.size();
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int index) {
+            return new MediaFormat(video.formats.get(index));
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            track = index;
+            this.index = 0;
+        }
+
+        @Implementation
+        protected void unselectTrack(int index) {
+            track = -1;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            List<long[]> samples = video.samples.get(track);
+            index = 0;
+            for (int i = 0; i < samples.size() && samples.get(i)[0] <= timeUs; i++) {
+                if ((samples.get(i)[1] & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                    index = i;
+                }
+            }
+        }
+
+        private long[] sample() {
+            List<long[]> samples = track < 0 ? null : video.samples.get(track);
+            return samples == null || index >= samples.size() ? null : samples.get(index);
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            long[] sample = sample();
+            if (sample == null) {
+                return -1;
+            }
+            buffer.position(offset);
+            buffer.put(new byte[(int) sample[2]]);
+            try {
+                Thread.sleep(readDelayMs);
+            } catch (InterruptedException ignored) {
+            }
+            return (int) sample[2];
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            long[] sample = sample();
+            return sample == null ? -1 : sample[0];
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            long[] sample = sample();
+            return sample == null ? 0 : (int) sample[1];
+        }
+
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return sample() == null ? -1 : track;
+        }
+
+        @Implementation
+        protected boolean advance() {
+            index++;
+            return sample() != null;
+        }
+
+        @Implementation
+        protected void release() {
+        }
+    }
+
+    @Implements(MediaMuxer.class)
+    public static class Muxer {
+        private String path;
+        private final Video video = new Video();
+
+        @Implementation
+        protected void __constructor__(String path, int format) throws IOException {
+            this.path = path;
+            new FileOutputStream(path).close();
+        }
+
+        @Implementation
+        protected int addTrack(MediaFormat format) {
+            video.formats.add(new MediaFormat(format));
+            video.samples.add(new ArrayList<long[]>());
+            if (format.containsKey(MediaFormat.KEY_WIDTH)) {
+                video.width = format.getInteger(MediaFormat.KEY_WIDTH);
+                video.height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            }
+            return video.formats.size() - 1;
+        }
+
+        @Implementation
+        protected void setOrientationHint(int degrees) {
+            video.rotation = degrees;
+        }
+
+        @Implementation
+        protected void start() {
+        }
+
+        @Implementation
+        protected void writeSampleData(int track, ByteBuffer buffer, MediaCodec.BufferInfo info) {
+            video.samples.get(track).add(new long[]{info.presentationTimeUs, info.flags, info.size});
+        }
+
+        @Implementation
+        protected void stop() throws IOException {
+            video.register(path);
+        }
+
+        @Implementation
+        protected void release() {
+        }
+    }
+
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever {
+        private Video video;
+
+        @Implementation
+        protected void setDataSource(String path) {
+            video = VIDEOS.get(path);
+            if (video == null) {
+                throw new IllegalArgumentException("not a video: " + path);
+            }
+        }
+
+        @Implementation
+        protected String extractMetadata(int key) {
+            if (video == null) {
+                return null;
+            }
+            switch (key) {
+                case MediaMetadataRetriever.METADATA_KEY_DURATION:
+                    return String.valueOf(video.durationMs());
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
+                    return String.valueOf(video.width);
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:
+                    return String.valueOf(video.height);
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION:
+                    return String.valueOf(video.rotation);
+                case MediaMetadataRetriever.METADATA_KEY_BITRATE:
+                    return "2000000";
+                default:
+                    return null;
+            }
+        }
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            if (video == null || timeUs < 0 || timeUs > video.durationMs() * 1000) {
+                return null;
+            }
+            boolean turned = video.rotation % 180 != 0;
+            Bitmap frame = Bitmap.createBitmap(turned ? video.height : video.width, turned ? video.width : video.height,
+                    Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.HSVToColor(new float[]{timeUs / 1000f / video.durationMs() * 360, 1, 1}));
+            return frame;
+        }
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs) {
+            return getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        }
+
+        @Implementation
+        protected Bitmap getFrameAtTime() {
+            return getFrameAtTime(0);
+        }
+
+        @Implementation
+        protected void release() {
+        }
+    }
+}
