@@ -15,8 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Arrays;
 
 class GifJob extends MediaJob {
     private static final int CLEAR = 256;
@@ -37,6 +36,7 @@ class GifJob extends MediaJob {
     private int bitBuffer;
     private int bitCount;
     private final byte[] block = new byte[255];
+    private final int[] table = new int[4096 << 8];
     private int blockLength;
 
     GifJob(String sourcePath, long beginMs, long endMs, int frameCount, int width, int height, int fps,
@@ -115,26 +115,26 @@ class GifJob extends MediaJob {
         frame.getPixels(pixels, 0, width, 0, 0, width, height);
         out.write(8);
         codeSize = 9;
-        Map<Integer, Integer> table = new HashMap<>();
+        // The code of each string, a known code (prefix) followed by one more index; 0 for none.
+        Arrays.fill(table, 0);
         int next = END + 1;
-        boolean cleared = false;
         writeCode(CLEAR, false);
         int prefix = paletteIndex(pixels[0]);
         for (int i = 1; i < pixels.length; i++) {
             int index = paletteIndex(pixels[i]);
-            Integer code = table.get(prefix << 8 | index);
-            if (code != null) {
+            int code = table[prefix << 8 | index];
+            if (code != 0) {
                 prefix = code;
                 continue;
             }
             writeCode(prefix, next > (1 << codeSize) - 1);
             if (next < 4096) {
-                table.put(prefix << 8 | index, next++);
+                table[prefix << 8 | index] = next++;
             } else {
                 // The table is full: start a new one.
                 writeCode(CLEAR, false);
                 codeSize = 9;
-                table.clear();
+                Arrays.fill(table, 0);
                 next = END + 1;
             }
             prefix = index;

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -40,11 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
  * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
- * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
- * the toolbar's up arrow).
+ * tapped in turn on the first screen or its dialog, a second apart; "swipe:id" drags a finger
+ * across the view's middle, "up" taps the toolbar's up arrow), start.intExtras (key=value,... as int
+ * extras), start.video (a path: a 10 s 640x360 video is made there, see TestMedia).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {TestMedia.Extractor.class, TestMedia.Muxer.class, TestMedia.Retriever.class})
 public class StartApp {
 
     @Test
@@ -66,10 +69,23 @@ public class StartApp {
                 intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+        for (String pair : System.getProperty("start.intExtras", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                intent.putExtra(pair.substring(0, eq), Integer.parseInt(pair.substring(eq + 1)));
+            }
+        }
+        String video = System.getProperty("start.video", "");
+        if (!video.isEmpty()) {
+            TestMedia.makeVideo(video, 10000, 640, 360);
+        }
 
         Activity top = launch(intent);
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (!click.isEmpty()) {
+                // A second for the work a tap starts on other threads.
+                Thread.sleep(1000);
+                shadowOf(Looper.getMainLooper()).idle();
                 tap(top, click);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -128,6 +144,10 @@ public class StartApp {
         }
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = activity.findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (view == null && dialog != null && dialog.isShowing()) {
+            view = dialog.findViewById(id);
+        }
         if (view == null) {
             shadowOf(activity).clickMenuItem(id);
         } else if (!swipe) {

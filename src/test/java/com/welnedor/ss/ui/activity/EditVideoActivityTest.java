@@ -40,8 +40,6 @@ public class EditVideoActivityTest {
         String video = TestMedia.makeVideo(new File(ScreenshotApp.getVideoDir(), "clip.mp4").getPath(), 10000, 320, 240);
         Intent intent = EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), video, 1, "test");
         activity = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
-        final TextView selected = activity.findViewById(R.id.action_selected_time);
-        TestMedia.waitFor(() -> selected.getText().length() > 0);
     }
 
     private void click(int id) {
@@ -60,6 +58,9 @@ public class EditVideoActivityTest {
     @Test
     public void theCroppedSectionIsSavedAsANewVideo() throws Exception {
         click(R.id.action_crop);
+        // The picker lays out once shown and tells its first section.
+        final TextView selected = activity.findViewById(R.id.action_selected_time);
+        TestMedia.waitFor(() -> selected.getText().length() > 0);
         click(R.id.action_done);
         TestMedia.Video saved = TestMedia.get(save().getStringExtra("path"));
         // The section the picker shows first: 3.3 s from the start.

@@ -1,0 +1,80 @@
+package com.welnedor.ss.ui.view;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.pelvalix.recorder.videorecorder.screenshot.R;
+import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
+import com.pelvalix.recorder.videorecorder.screenshot.TestMedia;
+import com.welnedor.ss.model.EditSettings;
+import com.welnedor.ss.model.PlaylistManager;
+import com.welnedor.ss.ui.view.watermark.TimeWatermarkTheItemView;
+import com.welnedor.ss.ui.view.watermark.WatermarkTheItemView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The editor's views that no screen builds yet work as views. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestMedia.Extractor.class, TestMedia.Muxer.class, TestMedia.Retriever.class})
+public class WatermarkViewTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private static void touch(WatermarkTheItemView view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void stickersAreSelectedOneAtATimeAndDragged() {
+        WatermarkView layer = new WatermarkView(activity);
+        WatermarkTheItemView sticker = new WatermarkTheItemView(activity);
+        sticker.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        sticker.getBitmap(0);
+        sticker.setOnSelectListener(layer);
+        TimeWatermarkTheItemView clock = new TimeWatermarkTheItemView(activity);
+        assertNotNull(clock.getBitmap(0));
+        clock.setOnSelectListener(layer);
+        layer.addView(sticker);
+        layer.addView(clock);
+
+        touch(sticker, MotionEvent.ACTION_DOWN, 100, 50);
+        touch(sticker, MotionEvent.ACTION_MOVE, 130, 70);
+        touch(sticker, MotionEvent.ACTION_UP, 130, 70);
+        assertEquals(30, sticker.translateX, 0.01);
+        assertEquals(20, sticker.translateY, 0.01);
+        // The touched sticker comes to the front.
+        assertEquals(sticker, layer.getChildAt(1));
+    }
+
+    @Test
+    public void thePlayerPlaysItsPlaylistAndTheBarForwardsPause() throws Exception {
+        EditSettings item = new EditSettings();
+        item.setVideoPath(TestMedia.makeVideo(new File(ScreenshotApp.getVideoDir(), "clip.mp4").getPath(), 3000, 320, 240));
+        item.setStartTime(0.5f);
+        item.setEndTime(2.5f);
+        PlaylistManager playlist = new PlaylistManager();
+        playlist.getItems().add(item);
+        SSExoPlayerView player = new SSExoPlayerView(activity);
+        player.setPlaylistManager(playlist);
+        assertEquals(2000, player.getTotalDuration());
+        assertTrue(player.prepared);
+
+        SSControllerView bar = new SSControllerView(activity);
+        final boolean[] paused = {false};
+        bar.setControllerViewListener(() -> paused[0] = true);
+        bar.setMaxProgress(2000);
+        bar.findViewById(R.id.videoPauseBtn).performClick();
+        assertTrue(paused[0]);
+    }
+}
