@@ -92,6 +92,8 @@ public class StartApp {
         }
         long seconds = Long.getLong("start.seconds", 10);
         for (long s = 0; s < seconds; s++) {
+            // The app's worker threads run in real time, so each second is a real one too.
+            Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {

@@ -1,7 +1,6 @@
 package com.pelvalix.recorder.videorecorder.screenshot.ui.home;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.pelvalix.recorder.videorecorder.screenshot.R;
@@ -13,7 +12,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.SelectVideoAct
  * with the tool as its select_type, and the picker opens that tool on the video picked; the
  * picture tool opens the picture picker (SelectPictureActivity), which opens the image editor.
  */
-public class EditToolFragment extends BaseListFragment implements View.OnClickListener {
+public class EditToolFragment extends BaseListFragment {
 
     /** The video tools' select_type values; 5 stays the picker's own save mode. */
     public static final int TOOL_EDIT_VIDEO = 0;
@@ -23,6 +22,16 @@ public class EditToolFragment extends BaseListFragment implements View.OnClickLi
     public static final int TOOL_ROTATE = 4;
     public static final int TOOL_ADD_AUDIO = 6;
     public static final int TOOL_SOUND_EFFECT = 7;
+
+    private static final int[][] VIDEO_TOOLS = {
+            {R.id.edit_tool_edit_video, TOOL_EDIT_VIDEO},
+            {R.id.edit_tool_cut_video, TOOL_CUT_VIDEO},
+            {R.id.edit_tool_to_gif, TOOL_TO_GIF},
+            {R.id.edit_tool_compress, TOOL_COMPRESS},
+            {R.id.edit_tool_rotate, TOOL_ROTATE},
+            {R.id.edit_tool_add_audio, TOOL_ADD_AUDIO},
+            {R.id.edit_tool_sound_effect, TOOL_SOUND_EFFECT},
+    };
 
     private ScrollView scrollView;
 
@@ -34,40 +43,20 @@ public class EditToolFragment extends BaseListFragment implements View.OnClickLi
     @Override
     protected void initViews() {
         scrollView = findView(R.id.edit_tool_scroll);
-        ViewGroup tools = (ViewGroup) scrollView.getChildAt(0);
-        for (int i = 0; i < tools.getChildCount(); i++) {
-            tools.getChildAt(i).setOnClickListener(this);
+        for (final int[] tool : VIDEO_TOOLS) {
+            findView(tool[0]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SelectVideoActivity.start(getActivity(), tool[1]);
+                }
+            });
         }
-    }
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.edit_tool_edit_video:
-                SelectVideoActivity.start(getActivity(), TOOL_EDIT_VIDEO);
-                break;
-            case R.id.edit_tool_cut_video:
-                SelectVideoActivity.start(getActivity(), TOOL_CUT_VIDEO);
-                break;
-            case R.id.edit_tool_to_gif:
-                SelectVideoActivity.start(getActivity(), TOOL_TO_GIF);
-                break;
-            case R.id.edit_tool_compress:
-                SelectVideoActivity.start(getActivity(), TOOL_COMPRESS);
-                break;
-            case R.id.edit_tool_rotate:
-                SelectVideoActivity.start(getActivity(), TOOL_ROTATE);
-                break;
-            case R.id.edit_tool_add_audio:
-                SelectVideoActivity.start(getActivity(), TOOL_ADD_AUDIO);
-                break;
-            case R.id.edit_tool_sound_effect:
-                SelectVideoActivity.start(getActivity(), TOOL_SOUND_EFFECT);
-                break;
-            case R.id.edit_tool_edit_image:
+        findView(R.id.edit_tool_edit_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
                 SelectPictureActivity.start(getActivity());
-                break;
-        }
+            }
+        });
     }
 
     @Override
