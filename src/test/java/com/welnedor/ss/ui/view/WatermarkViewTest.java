@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -27,6 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 /** The editor's views that no screen builds yet work as views. */
 @RunWith(RobolectricTestRunner.class)
+// Native graphics, as the editors' tests have: these runs share no Home screen left from other tests.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {TestMedia.Extractor.class, TestMedia.Muxer.class, TestMedia.Retriever.class})
 public class WatermarkViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
