@@ -57,7 +57,7 @@ public class PLShortVideoEditor {
                     playerListener.onCompletion();
                 }
             }
-            showOverlays();
+            showOverlays(getCurrentPosition());
             if (playing) {
                 handler.postDelayed(this, TICK_MS);
             }
@@ -146,7 +146,7 @@ public class PLShortVideoEditor {
         if (player != null) {
             player.seekTo((int) (rangeBeginMs + positionMs));
         }
-        showOverlays();
+        showOverlays(positionMs);
     }
 
     public void setVideoRange(long beginMs, long endMs) {
@@ -183,12 +183,11 @@ public class PLShortVideoEditor {
     public void setViewTimeline(View view, long beginMs, long durationMs) {
         if (view != null && timelines.containsKey(view)) {
             timelines.put(view, new long[]{beginMs, durationMs});
-            showOverlays();
+            showOverlays(getCurrentPosition());
         }
     }
 
-    private void showOverlays() {
-        long position = getCurrentPosition();
+    private void showOverlays(long position) {
         for (Map.Entry<View, long[]> entry : timelines.entrySet()) {
             long[] timeline = entry.getValue();
             boolean shown = position >= timeline[0] && position - timeline[0] < timeline[1];

@@ -17,6 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -102,10 +103,13 @@ public class TestMedia {
         return VIDEOS.get(path);
     }
 
-    /** Runs the main looper until the condition holds, while the media jobs work on their threads. */
+    /**
+     * Runs the main looper (its clock too, so that layout passes come) until the condition holds,
+     * while the media jobs work on their threads.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelvalix.recorder.videorecorder.screenshot.R;
@@ -14,6 +15,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.TestMedia;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.ShareActivity;
 import com.welnedor.ss.data.EditDataManager;
 import com.welnedor.ss.ui.view.PLTransformableImageView;
+import com.welnedor.ss.ui.view.jumpcut.VideoJumpCutView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +70,32 @@ public class EditVideoActivityTest {
         TestMedia.Video saved = TestMedia.get(save().getStringExtra("path"));
         // The section the picker shows first: 3.3 s from the start.
         assertEquals(3300, saved.durationMs(), 100);
+    }
+
+    @Test
+    public void aStickerShowsOnlyWithinItsTimeWindow() throws Exception {
+        click(R.id.action_add_watermark);
+        RecyclerView stickers = activity.findViewById(R.id.action_add_watermark_detail);
+        stickers.measure(0, 0);
+        stickers.layout(0, 0, 1000, 200);
+        stickers.getChildAt(0).performClick();
+        ViewGroup preview = (ViewGroup) activity.findViewById(R.id.preview_surface_view).getParent();
+        View sticker = preview.getChildAt(preview.getChildCount() - 1);
+        assertTrue(sticker instanceof PLTransformableImageView);
+        click(R.id.action_done);
+        // The section picker, now shown, gives the sticker its first 3.3 s.
+        final VideoJumpCutView picker = activity.findViewById(R.id.action_select_section);
+        TestMedia.waitFor(() -> picker.getSectionDuration() > 0);
+        click(R.id.action_done);
+
+        // Seeking to 9 s of 10 leaves the sticker's first 3.3 s.
+        SeekBar seekBar = activity.findViewById(R.id.preview_seekbar);
+        seekBar.setProgress(900);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(View.INVISIBLE, sticker.getVisibility());
+        seekBar.setProgress(100);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(View.VISIBLE, sticker.getVisibility());
     }
 
     @Test
