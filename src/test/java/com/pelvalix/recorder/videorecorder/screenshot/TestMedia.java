@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -255,22 +256,23 @@ public class TestMedia {
         }
     }
 
+    /** Other files keep what Robolectric's own shadow was told of them. */
     @Implements(MediaMetadataRetriever.class)
-    public static class Retriever {
+    public static class Retriever extends ShadowMediaMetadataRetriever {
         private Video video;
 
         @Implementation
         protected void setDataSource(String path) {
             video = VIDEOS.get(path);
             if (video == null) {
-                throw new IllegalArgumentException("not a video: " + path);
+                super.setDataSource(path);
             }
         }
 
         @Implementation
         protected String extractMetadata(int key) {
             if (video == null) {
-                return null;
+                return super.extractMetadata(key);
             }
             switch (key) {
                 case MediaMetadataRetriever.METADATA_KEY_DURATION:
@@ -290,7 +292,10 @@ public class TestMedia {
 
         @Implementation
         protected Bitmap getFrameAtTime(long timeUs, int option) {
-            if (video == null || timeUs < 0 || timeUs > video.durationMs() * 1000) {
+            if (video == null) {
+                return super.getFrameAtTime(timeUs, option);
+            }
+            if (timeUs < 0 || timeUs > video.durationMs() * 1000) {
                 return null;
             }
             boolean turned = video.rotation % 180 != 0;
