@@ -1,8 +1,11 @@
 package com.pelvalix.recorder.videorecorder.screenshot;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,6 +31,7 @@ import android.widget.VideoView;
 
 import com.fenmeza.jbase.util.FileUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.service.CoreService;
+import com.welnedor.paylib.PayService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +59,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,14 +73,17 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start command (see README): launches an activity in Robolectric, follows the screens
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen,
  * the files in the app's folders, the last toast and the preferences.
- * System properties: start.activity (class name, default the manifest's launcher), start.extras
+ * System properties: start.activity (class name, default the manifest's launcher; several,
+ * comma-separated, are started one after the other in the same app), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
  * start.files (files copied into the app's video or screenshot folder before the start),
  * start.seconds (how long the looper runs, default 10), start.clicks (what the user then does, in
  * turn, each followed for 2 seconds, see {@link #tap}), start.action (the intent's action),
  * start.send (SECONDS:ACTION,...: at that second the action goes to the app's CoreService, as its
  * notification buttons send it). The screen-capture consent is answered "start now", and started
- * services run, in real time.
+ * services run, in real time; a bound billing service hands over its binder. start.alarms (true
+ * fires the scheduled alarms at the end, as if their time had come); the scheduled alarms and the
+ * posted notifications are printed.
  * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
  * Robolectric's media shadows, and a video view that was given a file is told it is prepared.
  * start.intExtras (key=value,... as int extras), start.video (a path: a 10 s 640x360 video is made
@@ -93,38 +102,43 @@ public class StartApp {
         grantRequestedPermissions(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
 
-        Intent intent = new Intent();
-        String name = System.getProperty("start.activity", "");
-        if (name.isEmpty()) {
-            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        } else {
-            intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
-        }
-        intent.setAction(System.getProperty("start.action", intent.getAction()));
-        for (String pair : System.getProperty("start.extras", "").split(",")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
-        for (String pair : System.getProperty("start.intExtras", "").split(",")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                intent.putExtra(pair.substring(0, eq), Integer.parseInt(pair.substring(eq + 1)));
-            }
-        }
-        String video = System.getProperty("start.video", "");
-        if (!video.isEmpty()) {
-            TestMedia.makeVideo(video, 10000, 640, 360);
-        }
+        // Binding the billing service creates it and hands over its binder, as Android does.
+        PayService pay = Robolectric.buildService(PayService.class).create().get();
+        services.put(PayService.class.getName(), pay);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), pay.onBind(null));
 
         for (String path : System.getProperty("start.files", "").split(",")) {
             if (!path.isEmpty()) {
                 copyIntoApp(new File(path));
             }
         }
-        launch(intent);
-        follow(app, Long.getLong("start.seconds", 10));
+        String video = System.getProperty("start.video", "");
+        if (!video.isEmpty()) {
+            TestMedia.makeVideo(video, 10000, 640, 360);
+        }
+        for (String name : System.getProperty("start.activity", "").split(",", -1)) {
+            Intent intent = new Intent();
+            if (name.isEmpty()) {
+                intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            } else {
+                intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
+            }
+            intent.setAction(System.getProperty("start.action", intent.getAction()));
+            for (String pair : System.getProperty("start.extras", "").split(",")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+                }
+            }
+            for (String pair : System.getProperty("start.intExtras", "").split(",")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    intent.putExtra(pair.substring(0, eq), Integer.parseInt(pair.substring(eq + 1)));
+                }
+            }
+            launch(intent);
+            follow(app, Long.getLong("start.seconds", 10));
+        }
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (!click.isEmpty()) {
                 tap(screens.peek().get(), click);
@@ -132,6 +146,17 @@ public class StartApp {
             }
         }
         follow(app, Long.getLong("start.after", 0));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            System.out.println("alarm: " + new Date(alarm.getTriggerAtMs()) + (Boolean.getBoolean("start.alarms") ? ", fired" : ""));
+            if (Boolean.getBoolean("start.alarms")) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT));
+        }
         Activity top = screens.peek().get();
 
         View root = top.getWindow().getDecorView();
