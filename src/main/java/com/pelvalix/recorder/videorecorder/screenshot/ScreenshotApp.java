@@ -14,6 +14,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.RateManager;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.SourceTracker;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.TempFileUtil;
+import com.welnedor.adlib.AdManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -48,6 +49,7 @@ public class ScreenshotApp extends BaseApplication {
         analytics = new Analytics();
         tracker = new SourceTracker(analytics);
         rateManager = new RateManager();
+        AdManager.getInstance().init(this);
     }
 
     @Override
@@ -108,6 +110,10 @@ public class ScreenshotApp extends BaseApplication {
 
     public static String newVideoPath() {
         return new File(getVideoDir(), "Record_" + timestamp() + ".mp4").getAbsolutePath();
+    }
+
+    public static String newImagePath() {
+        return new File(getImageDir(), "Screenshot_" + timestamp() + ".jpg").getAbsolutePath();
     }
 
     public static String newGifPath() {

@@ -1,9 +1,14 @@
 package com.pelvalix.recorder.videorecorder.screenshot;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,6 +30,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fenmeza.jbase.util.FileUtils;
+import com.pelvalix.recorder.videorecorder.screenshot.service.CoreService;
+import com.welnedor.paylib.PayService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +59,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,19 +73,29 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start command (see README): launches an activity in Robolectric, follows the screens
  * it opens while the main looper runs, writes target/screen.png and prints the texts on screen,
  * the files in the app's folders, the last toast and the preferences.
- * System properties: start.activity (class name, default the manifest's launcher), start.extras
- * (key=value,... as string extras), start.overlay (true grants the overlay permission),
+ * System properties: start.activity (class name, default the manifest's launcher; several,
+ * comma-separated, are started one after the other in the same app), start.extras
+ * (key=value,... as string extras; bool:true gives a boolean), start.overlay (true grants the
+ * overlay permission),
  * start.files (files copied into the app's video or screenshot folder before the start; an extra
- * naming one of them gets the copy's path),
+ * naming one of them gets the copy's path), start.apps (labels of apps on the phone that take a
+ * shared image or video),
  * start.seconds (how long the looper runs, default 10), start.clicks (what the user then does, in
- * turn, each followed for 2 seconds, see {@link #tap}).
+ * turn, each followed for 2 seconds, see {@link #tap}), start.action (the intent's action),
+ * start.send (SECONDS:ACTION,...: at that second the action goes to the app's CoreService, as its
+ * notification buttons send it). The screen-capture consent is answered "start now", and started
+ * services run, in real time; a bound billing service hands over its binder. start.alarms (true
+ * fires the scheduled alarms at the end, as if their time had come); the scheduled alarms and the
+ * posted notifications are printed.
  * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
  * Robolectric's media shadows, and a video view that was given a file is told it is prepared.
- * An extra's value written int:3 or bool:true is put as an int or a boolean. start.apps (labels of
- * apps on the phone that take a shared image or video).
+ * start.intExtras (key=value,... as int extras), start.video (a path: a 10 s 640x360 video is made
+ * there first, which TestMedia's shadows read and write as a device would), start.after (how long
+ * the looper runs after the taps, default 0, for the work they start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {TestMedia.Extractor.class, TestMedia.Muxer.class, TestMedia.Retriever.class})
 public class StartApp {
 
     @Test
@@ -89,41 +110,64 @@ public class StartApp {
             }
         }
 
-        Intent intent = new Intent();
-        String name = System.getProperty("start.activity", "");
-        if (name.isEmpty()) {
-            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        } else {
-            intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
-        }
+        // Binding the billing service creates it and hands over its binder, as Android does.
+        PayService pay = Robolectric.buildService(PayService.class).create().get();
+        services.put(PayService.class.getName(), pay);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), pay.onBind(null));
+
         Map<String, String> copies = new HashMap<>();
         for (String path : System.getProperty("start.files", "").split(",")) {
             if (!path.isEmpty()) {
                 copies.put(path, copyIntoApp(new File(path)));
             }
         }
-        for (String pair : System.getProperty("start.extras", "").split(",")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                String key = pair.substring(0, eq);
-                String value = copies.getOrDefault(pair.substring(eq + 1), pair.substring(eq + 1));
-                if (value.startsWith("int:")) {
-                    intent.putExtra(key, Integer.parseInt(value.substring(4)));
-                } else if (value.startsWith("bool:")) {
-                    intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
-                } else {
-                    intent.putExtra(key, value);
+        String video = System.getProperty("start.video", "");
+        if (!video.isEmpty()) {
+            TestMedia.makeVideo(video, 10000, 640, 360);
+        }
+        for (String name : System.getProperty("start.activity", "").split(",", -1)) {
+            Intent intent = new Intent();
+            if (name.isEmpty()) {
+                intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            } else {
+                intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
+            }
+            intent.setAction(System.getProperty("start.action", intent.getAction()));
+            for (String pair : System.getProperty("start.extras", "").split(",")) {
+                int eq = pair.indexOf('=');
+                String value = eq > 0 ? copies.getOrDefault(pair.substring(eq + 1), pair.substring(eq + 1)) : "";
+                if (value.startsWith("bool:")) {
+                    intent.putExtra(pair.substring(0, eq), Boolean.parseBoolean(value.substring(5)));
+                } else if (eq > 0) {
+                    intent.putExtra(pair.substring(0, eq), value);
                 }
             }
+            for (String pair : System.getProperty("start.intExtras", "").split(",")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    intent.putExtra(pair.substring(0, eq), Integer.parseInt(pair.substring(eq + 1)));
+                }
+            }
+            launch(intent);
+            follow(app, Long.getLong("start.seconds", 10));
         }
-
-        launch(intent);
-        follow(app, Long.getLong("start.seconds", 10));
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (!click.isEmpty()) {
                 tap(screens.peek().get(), click);
                 follow(app, 2);
             }
+        }
+        follow(app, Long.getLong("start.after", 0));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            System.out.println("alarm: " + new Date(alarm.getTriggerAtMs()) + (Boolean.getBoolean("start.alarms") ? ", fired" : ""));
+            if (Boolean.getBoolean("start.alarms")) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT));
         }
         Activity top = screens.peek().get();
 
@@ -170,23 +214,50 @@ public class StartApp {
         screens.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
     }
 
+    private final Map<String, Service> services = new HashMap<>();
+    private long elapsed;
+
     /**
-     * Lets the main looper run for some seconds while following the screens: app screens that are
-     * started open on top, finished ones close, other intents are printed.
+     * Lets the main looper run for some seconds while following the app: screens that are started
+     * open on top and finished ones close, the screen-capture consent is answered "start now",
+     * started services run (and get start.send's actions), other intents are printed.
      */
-    private void follow(Application app, long seconds) throws IOException, InterruptedException {
-        for (long s = 0; s < seconds; s++) {
+    private void follow(Application app, long seconds) throws Exception {
+        Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        for (long s = 0; s < seconds; s++, elapsed++) {
             Thread.sleep(500); // the app's own threads (image loading) and server answers get real time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            List<Intent> started = new ArrayList<>();
-            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                started.add(0, next); // the latest comes first: the screens open in the order started
+            for (String send : System.getProperty("start.send", "").split(",")) {
+                if (send.startsWith(elapsed + ":")) {
+                    System.out.println("sent to service: " + send);
+                    app.startService(new Intent(app, CoreService.class).setAction(send.substring(send.indexOf(':') + 1)));
+                }
             }
-            for (Intent next : started) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
+            for (int step = 0; step < 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                    if (!services.containsKey(type.getName())) {
+                        services.put(type.getName(), Robolectric.buildService(type, next).create().get());
+                    }
+                    services.get(type.getName()).onStartCommand(next, 0, 1);
+                }
+                List<Intent> started = new ArrayList<>();
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    started.add(0, next); // the latest comes first: the screens open in the order started
+                }
+                for (Intent screen : started) {
+                    if (screen.getComponent() != null && app.getPackageName().equals(screen.getComponent().getPackageName())) {
+                        launch(screen);
+                    } else if (consent.getComponent().equals(screen.getComponent())) {
+                        System.out.println("screen capture: start now");
+                        shadowOf(screens.peek().get()).receiveResult(screen, Activity.RESULT_OK, new Intent());
+                    } else {
+                        System.out.println("intent sent: " + screen);
+                    }
+                }
+                if (!services.isEmpty()) {
+                    Thread.sleep(100); // the recorder's threads work in real time
                 }
             }
             while (screens.size() > 1 && screens.peek().get().isFinishing()) {
