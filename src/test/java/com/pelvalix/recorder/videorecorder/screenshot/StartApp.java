@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -83,8 +84,11 @@ import static org.robolectric.Shadows.shadowOf;
  * the files in the app's folders, the last toast and the preferences.
  * System properties: start.activity (class name, default the manifest's launcher; several,
  * comma-separated, are started one after the other in the same app), start.extras
- * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.files (files copied into the app's video or screenshot folder before the start),
+ * (key=value,... as string extras; bool:true gives a boolean), start.overlay (true grants the
+ * overlay permission),
+ * start.files (files copied into the app's video or screenshot folder before the start; an extra
+ * naming one of them gets the copy's path), start.apps (labels of apps on the phone that take a
+ * shared image or video),
  * start.seconds (how long the looper runs, default 10), start.clicks (what the user then does, in
  * turn, each followed for 2 seconds, see {@link #tap}), start.action (the intent's action),
  * start.send (SECONDS:ACTION,...: at that second the action goes to the app's CoreService, as its
@@ -94,9 +98,13 @@ import static org.robolectric.Shadows.shadowOf;
  * posted notifications are printed.
  * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
  * Robolectric's media shadows, and a video view that was given a file is told it is prepared.
+ * start.intExtras (key=value,... as int extras), start.video (a path: a 10 s 640x360 video is made
+ * there first, which TestMedia's shadows read and write as a device would), start.after (how long
+ * the looper runs after the taps, default 0, for the work they start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {TestMedia.Extractor.class, TestMedia.Muxer.class, TestMedia.Retriever.class})
 public class StartApp {
 
     @Test
@@ -105,6 +113,11 @@ public class StartApp {
         ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("start.overlay"));
         grantRequestedPermissions(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b6a7");
+        for (String label : System.getProperty("start.apps", "").split(",")) {
+            if (!label.isEmpty()) {
+                Screen.installShareApp(Intent.ACTION_SEND, "*/*", label);
+            }
+        }
 
         // Binding the billing service creates it and hands over its binder, as Android does.
         PayService pay = Robolectric.buildService(PayService.class).create().get();
@@ -112,10 +125,15 @@ public class StartApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), pay.onBind(null));
 
         ShadowAudioRecord.setSource(new Microphone(44100));
+        Map<String, String> copies = new HashMap<>();
         for (String path : System.getProperty("start.files", "").split(",")) {
             if (!path.isEmpty()) {
-                copyIntoApp(new File(path));
+                copies.put(path, copyIntoApp(new File(path)));
             }
+        }
+        String video = System.getProperty("start.video", "");
+        if (!video.isEmpty()) {
+            TestMedia.makeVideo(video, 10000, 640, 360);
         }
         for (String name : System.getProperty("start.activity", "").split(",", -1)) {
             Intent intent = new Intent();
@@ -127,8 +145,17 @@ public class StartApp {
             intent.setAction(System.getProperty("start.action", intent.getAction()));
             for (String pair : System.getProperty("start.extras", "").split(",")) {
                 int eq = pair.indexOf('=');
+                String value = eq > 0 ? copies.getOrDefault(pair.substring(eq + 1), pair.substring(eq + 1)) : "";
+                if (value.startsWith("bool:")) {
+                    intent.putExtra(pair.substring(0, eq), Boolean.parseBoolean(value.substring(5)));
+                } else if (eq > 0) {
+                    intent.putExtra(pair.substring(0, eq), value);
+                }
+            }
+            for (String pair : System.getProperty("start.intExtras", "").split(",")) {
+                int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+                    intent.putExtra(pair.substring(0, eq), Integer.parseInt(pair.substring(eq + 1)));
                 }
             }
             launch(intent);
@@ -140,6 +167,7 @@ public class StartApp {
                 follow(app, 2);
             }
         }
+        follow(app, Long.getLong("start.after", 0));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             System.out.println("alarm: " + new Date(alarm.getTriggerAtMs()) + (Boolean.getBoolean("start.alarms") ? ", fired" : ""));
@@ -224,14 +252,18 @@ public class StartApp {
                     }
                     services.get(type.getName()).onStartCommand(next, 0, 1);
                 }
+                List<Intent> started = new ArrayList<>();
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                    if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                        launch(next);
-                    } else if (consent.getComponent().equals(next.getComponent())) {
+                    started.add(0, next); // the latest comes first: the screens open in the order started
+                }
+                for (Intent screen : started) {
+                    if (screen.getComponent() != null && app.getPackageName().equals(screen.getComponent().getPackageName())) {
+                        launch(screen);
+                    } else if (consent.getComponent().equals(screen.getComponent())) {
                         System.out.println("screen capture: start now");
-                        shadowOf(screens.peek().get()).receiveResult(next, Activity.RESULT_OK, new Intent());
+                        shadowOf(screens.peek().get()).receiveResult(screen, Activity.RESULT_OK, new Intent());
                     } else {
-                        System.out.println("intent sent: " + next);
+                        System.out.println("intent sent: " + screen);
                     }
                 }
                 if (!services.isEmpty()) {
@@ -268,7 +300,7 @@ public class StartApp {
      * and its video track (the file's bytes), and a WAV's length and its PCM as a raw audio track,
      * under the copy's path and the original's.
      */
-    private static void copyIntoApp(File source) throws IOException {
+    private static String copyIntoApp(File source) throws IOException {
         boolean video = FileUtils.isVideoFile(source.getPath());
         boolean music = source.getName().endsWith(".wav");
         if (music) {
@@ -304,6 +336,7 @@ public class StartApp {
             }
         }
         System.out.println("copied: " + target.getParentFile().getName() + "/" + target.getName());
+        return target.getPath();
     }
 
     /** The length in ms that the MP4's movie header ("mvhd": version, times, timescale, duration) gives. */
