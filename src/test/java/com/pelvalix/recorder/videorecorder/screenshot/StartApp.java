@@ -45,7 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
  * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
  * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
  * the toolbar's up arrow), start.input (id=text,... typed into the first screen's fields before the
- * taps).
+ * taps), start.touches (the user then touches the app's overlay windows in turn, one second apart,
+ * see OverlayWindows.touch). The services that the app starts run; the overlay windows are drawn
+ * over the picture and printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,17 +87,12 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
-        long seconds = Long.getLong("start.seconds", 10);
-        for (long s = 0; s < seconds; s++) {
-            Thread.sleep(100); // answers from the server arrive in real time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    top = launch(next);
-                } else {
-                    System.out.println("intent sent: " + next);
-                }
+        top = follow(app, top, Long.getLong("start.seconds", 10));
+        for (String touch : System.getProperty("start.touches", "").split(",")) {
+            if (!touch.isEmpty()) {
+                System.out.println("touch: " + touch);
+                OverlayWindows.touch(touch);
+                top = follow(app, top, 1);
             }
         }
 
@@ -113,6 +110,7 @@ public class StartApp {
             texts.add("[dialog]");
             collectTexts(dialogRoot, texts);
         }
+        OverlayWindows.draw(canvas);
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -121,8 +119,32 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+        OverlayWindows.print();
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
+    }
+
+    /**
+     * Lets the main looper run for some seconds while following the app: the services it starts
+     * run, the screens it starts open on top (one that finishes at once leaves the one below on
+     * top), other intents are printed.
+     */
+    private static Activity follow(Application app, Activity top, long seconds) throws Exception {
+        for (long s = 0; s < seconds; s++) {
+            Thread.sleep(100); // answers from the server arrive in real time
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            OverlayWindows.runServices(app);
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    Activity started = launch(next);
+                    top = started.isFinishing() ? top : started;
+                } else {
+                    System.out.println("intent sent: " + next);
+                }
+            }
+        }
+        return top;
     }
 
     private static Activity launch(Intent intent) {
@@ -147,14 +169,21 @@ public class StartApp {
         } else if (!swipe) {
             view.performClick();
         } else {
-            float y = view.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
-            for (int i = 1; i <= 10; i++) {
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
-            }
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
+            swipe(view);
         }
+    }
+
+    /**
+     * A finger drawn across the view's middle, from a quarter to three quarters of its width.
+     */
+    static void swipe(View view) {
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
     }
 
     @SuppressWarnings("unchecked")

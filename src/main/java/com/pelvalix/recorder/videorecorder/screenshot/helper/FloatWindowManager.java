@@ -607,7 +607,7 @@ public class FloatWindowManager {
             centerImage.setVisibility(View.VISIBLE);
         }
         if (isUpdate) {
-            windowManager.updateViewLayout(centerView, centerLayoutParams);
+            centerView.refresh(windowManager, centerLayoutParams);
         }
     }
 
@@ -788,17 +788,20 @@ public class FloatWindowManager {
     }
 
     /**
-     * Called when the drawing overlay has been added.
+     * Called when the drawing overlay has been added: the ball goes to its edge, as after the
+     * other menu actions.
      */
     public void onGraffitiShown() {
-        throw new UnsupportedOperationException("not yet: overlay");
+        if (!centerView.isHiddenToEdge()) {
+            centerView.hideToEdge(windowManager, centerLayoutParams, edgePosition);
+        }
     }
 
     /**
-     * Called when the camera bubble has been added.
+     * Called when the camera bubble has been added: the menu's camera icon follows "camera_open".
      */
     public void onCameraPreviewShown() {
-        throw new UnsupportedOperationException("not yet: overlay");
+        updateMenuIcons(true);
     }
 
     public void removeTimer() {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
+
 /**
  * The recording service: screen recording, screenshots and the camera bubble, driven by the
  * actions below from the floating menu, the notification and PermissionRequestActivity.
@@ -68,8 +70,11 @@ public class CoreService extends Service {
         throw new UnsupportedOperationException("not yet: recording");
     }
 
+    /**
+     * Opens the camera bubble, or closes it when it is open ("camera_open").
+     */
     public static void openCamera(Context context, Intent data) {
-        throw new UnsupportedOperationException("not yet: overlay");
+        FloatWindowManager.getInstance().showPreview();
     }
 
     @Override

@@ -5,8 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
+import com.pelvalix.recorder.videorecorder.screenshot.state.RecorderUtils;
+
 /**
- * The long-running service that keeps the app's floating window alive.
+ * The long-running service that keeps the app's floating window alive: the ball shows while it
+ * runs, given the overlay permission.
  */
 public class DaemonService extends Service {
 
@@ -20,6 +24,9 @@ public class DaemonService extends Service {
     public void onCreate() {
         super.onCreate();
         isRunning = true;
+        if (RecorderUtils.hasOverlayPermission()) {
+            FloatWindowManager.getInstance().show();
+        }
     }
 
     @Override
@@ -30,6 +37,7 @@ public class DaemonService extends Service {
     @Override
     public void onDestroy() {
         isRunning = false;
+        FloatWindowManager.getInstance().removeViews();
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package com.pelvalix.recorder.videorecorder.screenshot.recorder.view;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
@@ -91,6 +92,17 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 
+    }
+
+    /**
+     * Shows the device's next camera, when it has more than one.
+     */
+    public void switchCamera() {
+        int count = Camera.getNumberOfCameras();
+        if (count > 1) {
+            cameraId = (cameraId + 1) % count;
+            controller.openCamera(cameraId, getWidth(), getHeight());
+        }
     }
 
     @Override

@@ -19,7 +19,6 @@ import com.fenmeza.jbase.util.PrefUtils;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
-import com.pelvalix.recorder.videorecorder.screenshot.camera.CameraGLView;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.EventHelper;
 
 /**
@@ -27,7 +26,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.helper.EventHelper;
  * and scale controls, which hide 3 s after a touch ends.
  */
 public class FloatWindowPreview extends FrameLayout implements View.OnClickListener {
-    private CameraGLView cameraView;
+    private CameraView cameraView;
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
     private float downRawX;

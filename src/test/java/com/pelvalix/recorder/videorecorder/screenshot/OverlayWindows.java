@@ -1,0 +1,181 @@
+package com.pelvalix.recorder.videorecorder.screenshot;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * StartApp's hands on the app's overlay windows (the floating ball, its menu and close target, the
+ * drawing and camera overlays): finds their views by id name, tag or class name, touches them,
+ * draws them over the screen picture and prints them. It also runs the services that the app
+ * starts, as the system would. The app's tests touch the overlay windows through it too.
+ */
+public final class OverlayWindows {
+
+    private static final Map<String, Service> services = new HashMap<>();
+
+    private OverlayWindows() {
+    }
+
+    /**
+     * Creates each service that the app started, once, and hands it each start.
+     */
+    static void runServices(Application app) throws ClassNotFoundException {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                System.out.println("service: " + name);
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().get());
+            }
+            services.get(name).onStartCommand(next, 0, 1);
+        }
+    }
+
+    /**
+     * "NAME" taps the view, "swipe:NAME" strokes across it, "drag:NAME>TARGET" drags it onto the
+     * middle of the view TARGET or to the screen point X:Y.
+     */
+    public static void touch(String touch) {
+        if (touch.startsWith("swipe:")) {
+            StartApp.swipe(find(touch.substring(6)));
+            return;
+        }
+        boolean drag = touch.startsWith("drag:");
+        String[] names = touch.substring(drag ? 5 : 0).split(">");
+        View view = find(names[0]);
+        if (!drag && view.hasOnClickListeners()) {
+            view.performClick();
+            return;
+        }
+        float[] from = center(view);
+        float[] to = from;
+        if (drag) {
+            String[] point = names[1].split(":");
+            to = point.length == 2 ? new float[]{Float.parseFloat(point[0]), Float.parseFloat(point[1])} : center(find(names[1]));
+        }
+        // The overlay windows follow the finger's position on the screen (the raw one).
+        View window = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int i = 1; drag && i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to[0], to[1], 0));
+    }
+
+    /**
+     * Draws the shown overlay windows where they are on the screen, dimming behind the ones that
+     * dim.
+     */
+    static void draw(Canvas canvas) {
+        for (View window : windows(true)) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+            }
+            canvas.save();
+            canvas.translate(params.x, params.y);
+            canvas.scale(window.getScaleX(), window.getScaleY(), window.getWidth() / 2f, window.getHeight() / 2f);
+            canvas.saveLayerAlpha(null, (int) (params.alpha * window.getAlpha() * 255));
+            window.draw(canvas);
+            canvas.restore();
+            canvas.restore();
+        }
+    }
+
+    /**
+     * Prints each shown overlay window with its place, and the texts and descriptions shown in it.
+     */
+    static void print() {
+        for (View window : windows(true)) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            List<String> texts = new ArrayList<>();
+            collect(window, texts);
+            System.out.println("overlay: " + window.getClass().getSimpleName() + " at " + params.x + "," + params.y
+                    + " " + window.getWidth() + "x" + window.getHeight() + " " + texts);
+        }
+    }
+
+    private static List<View> windows(boolean shownOnly) {
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> windows = new ArrayList<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    && (!shownOnly || window.getVisibility() == View.VISIBLE)) {
+                windows.add(window);
+            }
+        }
+        return windows;
+    }
+
+    public static View find(String name) {
+        for (View window : windows(false)) {
+            View view = find(window, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view " + name + " in the overlay windows");
+    }
+
+    private static View find(View view, String name) {
+        if (name.equals(view.getTag()) || name.equals(view.getClass().getSimpleName())
+                || (view.getId() > 0 && name.equals(view.getResources().getResourceEntryName(view.getId())))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The middle of the view on the screen; a hidden view is where it would show.
+     */
+    private static float[] center(View view) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getRootView().getLayoutParams();
+        int[] inWindow = new int[2];
+        view.getLocationInWindow(inWindow);
+        return new float[]{params.x + inWindow[0] + view.getMeasuredWidth() / 2f, params.y + inWindow[1] + view.getMeasuredHeight() / 2f};
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view.getContentDescription() != null) {
+            texts.add(view.getContentDescription().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package com.pelvalix.recorder.videorecorder.screenshot.helper;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.pelvalix.recorder.videorecorder.screenshot.OverlayWindows;
+import com.pelvalix.recorder.videorecorder.screenshot.media.MediaMuxerWrapper;
+import com.pelvalix.recorder.videorecorder.screenshot.service.CoreService;
+import com.pelvalix.recorder.videorecorder.screenshot.service.DaemonService;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.PermissionRequestActivity;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatWindowManagerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<DaemonService> daemon;
+
+    @Before
+    public void startDaemon() {
+        ShadowSettings.setCanDrawOverlays(true);
+        daemon = Robolectric.buildService(DaemonService.class).create();
+    }
+
+    @After
+    public void stopDaemon() {
+        daemon.destroy();
+        FloatWindowManager.getInstance().release();
+        FloatWindowManager.isGuideShown = false;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static WindowManager.LayoutParams params(View window) {
+        return (WindowManager.LayoutParams) window.getLayoutParams();
+    }
+
+    @Test
+    public void ballShowsDocksAtItsEdgeAndComesBackWhenTouched() {
+        View ball = OverlayWindows.find("FloatActionCenterView");
+        assertTrue(ball.isAttachedToWindow());
+        assertEquals(0, params(ball).x);
+
+        idle(4000);
+        assertTrue(params(ball).x < 0);
+        assertEquals(0.8f, ball.getScaleX(), 0.01f);
+
+        OverlayWindows.touch("FloatActionCenterView");
+        assertEquals(0, params(ball).x);
+        assertEquals(1f, ball.getScaleX(), 0.01f);
+        idle(500);
+    }
+
+    @Test
+    public void droppedBallSnapsToTheNearestEdgeAndKeepsThePlace() {
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        View ball = OverlayWindows.find("FloatActionCenterView");
+        OverlayWindows.touch("drag:FloatActionCenterView>" + (width - 60) + ":100");
+        idle(500);
+
+        assertEquals(width - ball.getWidth(), params(ball).x);
+        assertEquals(params(ball).x, (int) com.fenmeza.jbase.util.PrefUtils.get("portrait_x", -1));
+        assertEquals(1, (int) com.fenmeza.jbase.util.PrefUtils.get("portrait_position", 0));
+    }
+
+    @Test
+    public void ballDroppedOnTheCloseTargetQuits() {
+        View ball = OverlayWindows.find("FloatActionCenterView");
+        View menu = OverlayWindows.find("FloatActionMenuView");
+        OverlayWindows.touch("drag:FloatActionCenterView>FloatActionCloseView");
+        idle(10);
+
+        assertFalse(ball.isAttachedToWindow());
+        assertFalse(menu.isAttachedToWindow());
+        Intent close = shadowOf(app).getNextStartedService();
+        assertEquals(CoreService.class.getName(), close.getComponent().getClassName());
+        assertEquals(CoreService.ACTION_CLOSE, close.getAction());
+    }
+
+    @Test
+    public void ballShowsTheRecordingTimeAndBlinksWhilePaused() {
+        FloatWindowManager floatWindow = FloatWindowManager.getInstance();
+        TextView timer = (TextView) ((android.view.ViewGroup) OverlayWindows.find("FloatActionCenterView")).getChildAt(1);
+        View icon = ((android.view.ViewGroup) OverlayWindows.find("FloatActionCenterView")).getChildAt(0);
+
+        floatWindow.setRecordState(MediaMuxerWrapper.RecordState.START);
+        floatWindow.updateTimerState();
+        idle(2100);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertEquals(View.GONE, icon.getVisibility());
+
+        floatWindow.setRecordState(MediaMuxerWrapper.RecordState.PAUSE);
+        floatWindow.updateTimerState();
+        idle(10);
+        int blink = timer.getVisibility();
+        idle(500);
+        assertTrue(blink != timer.getVisibility());
+
+        floatWindow.setRecordState(MediaMuxerWrapper.RecordState.STOP);
+        floatWindow.updateTimerState();
+        assertEquals(View.GONE, timer.getVisibility());
+        assertEquals(View.VISIBLE, icon.getVisibility());
+    }
+
+    @Test
+    public void menuItemsReachTheirActions() {
+        idle(4000);
+        OverlayWindows.touch("FloatActionCenterView");
+        View menu = OverlayWindows.find("FloatActionMenuView");
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertTrue((params(menu).flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
+
+        String[][] items = {{"record", CoreService.ACTION_START_RECORD}, {"shot", CoreService.ACTION_SCREENSHOT},
+                {"camera", CoreService.ACTION_CAMERA}};
+        for (String[] item : items) {
+            OverlayWindows.touch(item[0]);
+            Intent request = shadowOf(app).getNextStartedActivity();
+            assertEquals(PermissionRequestActivity.class.getName(), request.getComponent().getClassName());
+            assertEquals(item[1], request.getAction());
+            FloatWindowManager.getInstance().restoreMenu();
+        }
+
+        OverlayWindows.touch("home");
+        idle(500);
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        OverlayWindows.touch("paint");
+        idle(1000);
+        assertTrue(OverlayWindows.find("graffitiView").isAttachedToWindow());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(View.GONE, menu.getVisibility());
+    }
+}
