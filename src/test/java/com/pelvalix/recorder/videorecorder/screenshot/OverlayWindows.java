@@ -54,36 +54,46 @@ public final class OverlayWindows {
     }
 
     /**
-     * "NAME" taps the view, "swipe:NAME" strokes across it, "drag:NAME>TARGET" drags it onto the
-     * middle of the view TARGET or to the screen point X:Y.
+     * "NAME" taps the view, "swipe:NAME" strokes across its middle (from a quarter to three
+     * quarters of its width), "drag:NAME>TARGET" drags it onto the middle of the view TARGET or to
+     * the screen point X:Y.
      */
     public static void touch(String touch) {
-        if (touch.startsWith("swipe:")) {
-            StartApp.swipe(find(touch.substring(6)));
-            return;
-        }
+        boolean swipe = touch.startsWith("swipe:");
         boolean drag = touch.startsWith("drag:");
-        String[] names = touch.substring(drag ? 5 : 0).split(">");
+        String[] names = touch.substring(swipe ? 6 : drag ? 5 : 0).split(">");
         View view = find(names[0]);
-        if (!drag && view.hasOnClickListeners()) {
+        if (!swipe && !drag && view.hasOnClickListeners()) {
             view.performClick();
             return;
         }
         float[] from = center(view);
         float[] to = from;
-        if (drag) {
+        if (swipe) {
+            to = new float[]{from[0] + view.getWidth() / 4f, from[1]};
+            from = new float[]{from[0] - view.getWidth() / 4f, from[1]};
+        } else if (drag) {
             String[] point = names[1].split(":");
             to = point.length == 2 ? new float[]{Float.parseFloat(point[0]), Float.parseFloat(point[1])} : center(find(names[1]));
         }
-        // The overlay windows follow the finger's position on the screen (the raw one).
         View window = view.getRootView();
         long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
-        for (int i = 1; drag && i <= 10; i++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+        send(window, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int i = 1; from != to && i <= 10; i++) {
+            send(window, MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
                     from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10, 0));
         }
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to[0], to[1], 0));
+        send(window, MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to[0], to[1], 0));
+    }
+
+    /**
+     * The event at a point of the screen (its raw place) goes to the window, in the window's own
+     * coordinates.
+     */
+    private static void send(View window, MotionEvent event) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        event.offsetLocation(-params.x, -params.y);
+        window.dispatchTouchEvent(event);
     }
 
     /**
