@@ -45,8 +45,8 @@ public final class OverlayWindows {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             String name = next.getComponent().getClassName();
+            System.out.println("service: " + name + (next.getAction() == null ? "" : " " + next.getAction()));
             if (!services.containsKey(name)) {
-                System.out.println("service: " + name);
                 services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().get());
             }
             services.get(name).onStartCommand(next, 0, 1);
