@@ -1,9 +1,6 @@
 package com.pelvalix.recorder.videorecorder.screenshot;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -13,56 +10,41 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * StartApp's hands on the app's overlay windows (the floating ball, its menu and close target, the
  * drawing and camera overlays): finds their views by id name, tag or class name, touches them,
- * draws them over the screen picture and prints them. It also runs the services that the app
- * starts, as the system would. The app's tests touch the overlay windows through it too.
+ * draws them over the screen picture and prints them. The app's tests touch the overlay windows
+ * through it too.
  */
 public final class OverlayWindows {
-
-    private static final Map<String, Service> services = new HashMap<>();
 
     private OverlayWindows() {
     }
 
     /**
-     * Creates each service that the app started, once, and hands it each start.
-     */
-    static void runServices(Application app) throws ClassNotFoundException {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            String name = next.getComponent().getClassName();
-            System.out.println("service: " + name + (next.getAction() == null ? "" : " " + next.getAction()));
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().get());
-            }
-            services.get(name).onStartCommand(next, 0, 1);
-        }
-    }
-
-    /**
-     * "NAME" taps the view, "swipe:NAME" strokes across its middle (from a quarter to three
-     * quarters of its width), "drag:NAME>TARGET" drags it onto the middle of the view TARGET or to
-     * the screen point X:Y.
+     * "NAME" taps the view, "~NAME" long-presses it, "swipe:NAME" strokes across its middle (from a
+     * quarter to three quarters of its width), "drag:NAME>TARGET" drags it onto the middle of the
+     * view TARGET or to the screen point X:Y.
      */
     public static void touch(String touch) {
         boolean swipe = touch.startsWith("swipe:");
         boolean drag = touch.startsWith("drag:");
-        String[] names = touch.substring(swipe ? 6 : drag ? 5 : 0).split(">");
+        String[] names = touch.replaceFirst("^(swipe:|drag:|~)", "").split(">");
         View view = find(names[0]);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + names[0] + " in the overlay windows");
+        }
+        if (touch.startsWith("~")) {
+            view.performLongClick();
+            return;
+        }
         if (!swipe && !drag && view.hasOnClickListeners()) {
             view.performClick();
             return;
@@ -141,6 +123,9 @@ public final class OverlayWindows {
         return windows;
     }
 
+    /**
+     * The view of that id name, tag or class in the overlay windows, shown or not; null if none.
+     */
     public static View find(String name) {
         for (View window : windows(false)) {
             View view = find(window, name);
@@ -148,7 +133,7 @@ public final class OverlayWindows {
                 return view;
             }
         }
-        throw new IllegalArgumentException("no view " + name + " in the overlay windows");
+        return null;
     }
 
     private static View find(View view, String name) {

@@ -3,51 +3,79 @@ package com.pelvalix.recorder.videorecorder.screenshot;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.fenmeza.jbase.util.FileUtils;
+import com.pelvalix.recorder.videorecorder.screenshot.service.CoreService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start command (see README): launches an activity in Robolectric, follows the screens
- * it opens while the main looper runs, writes target/screen.png and prints the texts on screen.
+ * it opens while the main looper runs, writes target/screen.png and prints the texts on screen,
+ * the files in the app's folders, the last toast and the preferences.
  * System properties: start.activity (class name, default the manifest's launcher), start.extras
  * (key=value,... as string extras), start.overlay (true grants the overlay permission),
- * start.seconds (how long the looper runs, default 10), start.clicks (view or menu item id names
- * tapped in turn on the first screen; "swipe:id" drags a finger across the view's middle, "up" taps
- * the toolbar's up arrow), start.input (id=text,... typed into the first screen's fields before the
- * taps), start.touches (the user then touches the app's overlay windows in turn, one second apart,
- * see OverlayWindows.touch). The services that the app starts run; the overlay windows are drawn
- * over the picture and printed.
+ * start.files (files copied into the app's video or screenshot folder before the start),
+ * start.seconds (how long the looper runs, default 10), start.clicks (what the user then does, in
+ * turn, each followed for 2 seconds, see {@link #tap}), start.action (the intent's action),
+ * start.send (SECONDS:ACTION,...: at that second the action goes to the app's CoreService, as its
+ * notification buttons send it). The screen-capture consent is answered "start now", and started
+ * services run, in real time. The overlay windows that show are drawn over the picture and printed.
+ * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
+ * Robolectric's media shadows, and a video view that was given a file is told it is prepared.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +95,7 @@ public class StartApp {
         } else {
             intent.setComponent(new ComponentName(app, name.startsWith(".") ? app.getPackageName() + name : name));
         }
+        intent.setAction(System.getProperty("start.action", intent.getAction()));
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -74,31 +103,26 @@ public class StartApp {
             }
         }
 
-        Activity top = launch(intent);
-        for (String pair : System.getProperty("start.input", "").split(",")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                ((TextView) top.findViewById(top.getResources().getIdentifier(pair.substring(0, eq), "id", top.getPackageName()))).setText(pair.substring(eq + 1));
+        for (String path : System.getProperty("start.files", "").split(",")) {
+            if (!path.isEmpty()) {
+                copyIntoApp(new File(path));
             }
         }
+        launch(intent);
+        follow(app, Long.getLong("start.seconds", 10));
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (!click.isEmpty()) {
-                tap(top, click);
-                shadowOf(Looper.getMainLooper()).idle();
+                tap(screens.peek().get(), click);
+                follow(app, 2);
             }
         }
-        top = follow(app, top, Long.getLong("start.seconds", 10));
-        for (String touch : System.getProperty("start.touches", "").split(",")) {
-            if (!touch.isEmpty()) {
-                System.out.println("touch: " + touch);
-                OverlayWindows.touch(touch);
-                top = follow(app, top, 1);
-            }
-        }
+        Activity top = screens.peek().get();
 
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas); // the first frame starts the fade-ins (a loaded image's); the picture is a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(canvas);
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
@@ -119,56 +143,140 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("text: " + text);
         }
+        for (String dir : new String[]{ScreenshotApp.getVideoDir(), ScreenshotApp.getImageDir()}) {
+            for (File file : new File(dir).listFiles()) {
+                if (file.isFile()) {
+                    System.out.println("file: " + file.getParentFile().getName() + "/" + file.getName());
+                }
+            }
+        }
         OverlayWindows.print();
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
 
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Set<VideoView> preparedVideos = new HashSet<>();
+
+    private void launch(Intent intent) {
+        System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+        screens.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
+    }
+
+    private final Map<String, Service> services = new HashMap<>();
+    private long elapsed;
+
     /**
-     * Lets the main looper run for some seconds while following the app: the services it starts
-     * run, the screens it starts open on top (one that finishes at once leaves the one below on
-     * top), other intents are printed.
+     * Lets the main looper run for some seconds while following the app: screens that are started
+     * open on top and finished ones close, the screen-capture consent is answered "start now",
+     * started services run (and get start.send's actions), other intents are printed.
      */
-    private static Activity follow(Application app, Activity top, long seconds) throws Exception {
-        for (long s = 0; s < seconds; s++) {
-            Thread.sleep(100); // answers from the server arrive in real time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            OverlayWindows.runServices(app);
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                    Activity started = launch(next);
-                    top = started.isFinishing() ? top : started;
-                } else {
-                    System.out.println("intent sent: " + next);
+    private void follow(Application app, long seconds) throws Exception {
+        Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        for (long s = 0; s < seconds; s++, elapsed++) {
+            Thread.sleep(500); // the app's own threads (image loading) and server answers get real time
+            for (String send : System.getProperty("start.send", "").split(",")) {
+                if (send.startsWith(elapsed + ":")) {
+                    System.out.println("sent to service: " + send);
+                    app.startService(new Intent(app, CoreService.class).setAction(send.substring(send.indexOf(':') + 1)));
                 }
             }
+            for (int step = 0; step < 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                    if (!services.containsKey(type.getName())) {
+                        services.put(type.getName(), Robolectric.buildService(type, next).create().get());
+                    }
+                    services.get(type.getName()).onStartCommand(next, 0, 1);
+                }
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                        launch(next);
+                    } else if (consent.getComponent().equals(next.getComponent())) {
+                        System.out.println("screen capture: start now");
+                        shadowOf(screens.peek().get()).receiveResult(next, Activity.RESULT_OK, new Intent());
+                    } else {
+                        System.out.println("intent sent: " + next);
+                    }
+                }
+                if (!services.isEmpty()) {
+                    Thread.sleep(100); // the recorder's threads work in real time
+                }
+            }
+            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                System.out.println("finished: " + screens.pop().pause().stop().destroy().get().getClass().getName());
+            }
+            prepareVideos(screens.peek().get().getWindow().getDecorView());
         }
-        return top;
     }
 
-    private static Activity launch(Intent intent) {
-        System.out.println("started: " + intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+    /** What a device's media player does once a video view has a file: it reports it prepared. */
+    private void prepareVideos(View view) throws IOException {
+        if (view instanceof VideoView && shadowOf((VideoView) view).getVideoPath() != null && preparedVideos.add((VideoView) view)) {
+            String path = shadowOf((VideoView) view).getVideoPath();
+            MediaPlayer player = new MediaPlayer();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                    new ShadowMediaPlayer.MediaInfo(videoLength(new File(path.replaceFirst("^file://", ""))), 0));
+            player.setDataSource(path);
+            player.prepare();
+            shadowOf((VideoView) view).getOnPreparedListener().onPrepared(player);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                prepareVideos(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
+    /** A video goes to the app's video folder, an image to its screenshot folder; the file keeps its time. */
+    private static void copyIntoApp(File source) throws IOException {
+        boolean video = FileUtils.isVideoFile(source.getPath());
+        File target = new File(video ? ScreenshotApp.getVideoDir() : ScreenshotApp.getImageDir(), source.getName());
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+        if (video) {
+            ShadowMediaMetadataRetriever.addMetadata(target.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    String.valueOf(videoLength(target)));
+        }
+        System.out.println("copied: " + target.getParentFile().getName() + "/" + target.getName());
+    }
+
+    /** The length in ms that the MP4's movie header ("mvhd": version, times, timescale, duration) gives. */
+    private static int videoLength(File file) throws IOException {
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        String text = new String(data.array(), StandardCharsets.ISO_8859_1);
+        int box = text.indexOf("mvhd");
+        if (box < 0) {
+            return 0;
+        }
+        boolean wide = data.get(box + 4) == 1;
+        long timescale = data.getInt(box + (wide ? 24 : 16)) & 0xFFFFFFFFL;
+        long length = wide ? data.getLong(box + 28) : data.getInt(box + 20) & 0xFFFFFFFFL;
+        return (int) (length * 1000 / timescale);
+    }
+
+    /**
+     * One user action: "up" taps the toolbar's up arrow; a view of the app's overlay windows is
+     * touched through its window (see {@link OverlayWindows#touch}); "swipe:name" drags a finger
+     * across the view's middle; a drawer item or a menu item not shown as a view is chosen by its
+     * id name;
+     * anything else goes to {@link Screen#act} in the topmost window ("name" taps the view with that
+     * id name or text, "~name" long-presses it, "name=text" types into it).
+     */
     private static void tap(Activity activity, String click) {
-        boolean swipe = click.startsWith("swipe:");
-        String name = swipe ? click.substring(6) : click;
-        System.out.println((swipe ? "swipe: " : "click: ") + name);
-        if (name.equals("up")) {
+        System.out.println("click: " + click);
+        if (click.equals("up")) {
             ArrayList<View> arrows = new ArrayList<>();
             activity.getWindow().getDecorView().findViewsWithText(arrows, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             arrows.get(0).performClick();
             return;
         }
-        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View view = activity.findViewById(id);
-        if (view == null) {
-            shadowOf(activity).clickMenuItem(id);
-        } else if (!swipe) {
-            view.performClick();
-        } else {
+        if (OverlayWindows.find(click.replaceFirst("^(swipe:|drag:|~)", "").split(">")[0]) != null) {
+            OverlayWindows.touch(click);
+            return;
+        }
+        if (click.startsWith("swipe:")) {
+            View view = Screen.find(click.substring(6));
             float y = view.getHeight() / 2f;
             long t = SystemClock.uptimeMillis();
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
@@ -176,7 +284,33 @@ public class StartApp {
                 view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
             }
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
+            return;
         }
+        int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());
+        NavigationView drawer = findNavigationView(activity.getWindow().getDecorView());
+        if (id != 0 && drawer != null && drawer.getMenu().findItem(id) != null) {
+            // A drawer item's action view carries the item's id too.
+            drawer.getMenu().performIdentifierAction(id, 0);
+        } else if (id != 0 && Screen.find(click) == null) {
+            shadowOf(activity).clickMenuItem(id);
+        } else {
+            Screen.act(click);
+        }
+    }
+
+    private static NavigationView findNavigationView(View view) {
+        if (view instanceof NavigationView) {
+            return (NavigationView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NavigationView found = findNavigationView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
