@@ -4,15 +4,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenmeza.jbase.util.PrefUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.OverlayWindows;
+import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.media.MediaMuxerWrapper;
 import com.pelvalix.recorder.videorecorder.screenshot.service.CoreService;
 import com.pelvalix.recorder.videorecorder.screenshot.service.DaemonService;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.PermissionRequestActivity;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.SplashActivity;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.TimeSettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,8 +88,8 @@ public class FloatWindowManagerTest {
         idle(500);
 
         assertEquals(width - ball.getWidth(), params(ball).x);
-        assertEquals(params(ball).x, (int) com.fenmeza.jbase.util.PrefUtils.get("portrait_x", -1));
-        assertEquals(1, (int) com.fenmeza.jbase.util.PrefUtils.get("portrait_position", 0));
+        assertEquals(params(ball).x, (int) PrefUtils.get("portrait_x", -1));
+        assertEquals(1, (int) PrefUtils.get("portrait_position", 0));
     }
 
     @Test
@@ -104,8 +109,8 @@ public class FloatWindowManagerTest {
     @Test
     public void ballShowsTheRecordingTimeAndBlinksWhilePaused() {
         FloatWindowManager floatWindow = FloatWindowManager.getInstance();
-        TextView timer = (TextView) ((android.view.ViewGroup) OverlayWindows.find("FloatActionCenterView")).getChildAt(1);
-        View icon = ((android.view.ViewGroup) OverlayWindows.find("FloatActionCenterView")).getChildAt(0);
+        TextView timer = (TextView) ((ViewGroup) OverlayWindows.find("FloatActionCenterView")).getChildAt(1);
+        View icon = ((ViewGroup) OverlayWindows.find("FloatActionCenterView")).getChildAt(0);
 
         floatWindow.setRecordState(MediaMuxerWrapper.RecordState.START);
         floatWindow.updateTimerState();
@@ -153,5 +158,27 @@ public class FloatWindowManagerTest {
         assertTrue(OverlayWindows.find("graffitiView").isAttachedToWindow());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.GONE, menu.getVisibility());
+    }
+
+    @Test
+    public void whileRecordingTheRecordItemPausesAndResumesAndHomeStops() {
+        FloatWindowManager floatWindow = FloatWindowManager.getInstance();
+        ImageView record = (ImageView) OverlayWindows.find("record");
+        String[][] steps = {{"START", "record", CoreService.ACTION_PAUSE}, {"PAUSE", "record", CoreService.ACTION_RESUME},
+                {"RESUME", "home", CoreService.ACTION_STOP}};
+        int[] icons = {R.drawable.ic_float_window_record_pause, R.drawable.ic_float_window_record_continue,
+                R.drawable.ic_float_window_record_pause};
+        for (int i = 0; i < steps.length; i++) {
+            floatWindow.setRecordState(MediaMuxerWrapper.RecordState.valueOf(steps[i][0]));
+            floatWindow.updateMenuIcons(false);
+            assertEquals(icons[i], shadowOf(record.getDrawable()).getCreatedFromResId());
+            OverlayWindows.touch(steps[i][1]);
+            assertEquals(steps[i][2], shadowOf(app).getNextStartedService().getAction());
+        }
+
+        OverlayWindows.touch("~record");
+        Intent timer = shadowOf(app).getNextStartedActivity();
+        assertEquals(TimeSettingsActivity.class.getName(), timer.getComponent().getClassName());
+        assertEquals(CoreService.ACTION_START_RECORD, timer.getAction());
     }
 }
