@@ -186,6 +186,8 @@ public class CoreService extends Service implements EncoderBase.EncoderListener,
                 stopRecording();
             }
             FloatWindowManager.getInstance().removeViews();
+            // The service that keeps the ball quits too, so the next start of the app shows it again.
+            stopService(new Intent(this, DaemonService.class));
             stopForeground(true);
             stopSelf();
         }

@@ -104,6 +104,8 @@ public class FloatWindowManagerTest {
         Intent close = shadowOf(app).getNextStartedService();
         assertEquals(CoreService.class.getName(), close.getComponent().getClassName());
         assertEquals(CoreService.ACTION_CLOSE, close.getAction());
+        Robolectric.buildService(CoreService.class, close).create().startCommand(0, 1);
+        assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
