@@ -3,7 +3,10 @@ package com.pelvalix.recorder.videorecorder.screenshot;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,8 +76,8 @@ public final class OverlayWindows {
      * coordinates.
      */
     private static void send(View window, MotionEvent event) {
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
-        event.offsetLocation(-params.x, -params.y);
+        int[] origin = origin(window);
+        event.offsetLocation(-origin[0], -origin[1]);
         window.dispatchTouchEvent(event);
     }
 
@@ -88,8 +91,9 @@ public final class OverlayWindows {
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
             }
+            int[] origin = origin(window);
             canvas.save();
-            canvas.translate(params.x, params.y);
+            canvas.translate(origin[0], origin[1]);
             canvas.scale(window.getScaleX(), window.getScaleY(), window.getWidth() / 2f, window.getHeight() / 2f);
             canvas.saveLayerAlpha(null, (int) (params.alpha * window.getAlpha() * 255));
             window.draw(canvas);
@@ -103,10 +107,10 @@ public final class OverlayWindows {
      */
     static void print() {
         for (View window : windows(true)) {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
             List<String> texts = new ArrayList<>();
             collect(window, texts);
-            System.out.println("overlay: " + window.getClass().getSimpleName() + " at " + params.x + "," + params.y
+            int[] origin = origin(window);
+            System.out.println("overlay: " + window.getClass().getSimpleName() + " at " + origin[0] + "," + origin[1]
                     + " " + window.getWidth() + "x" + window.getHeight() + " " + texts);
         }
     }
@@ -115,7 +119,9 @@ public final class OverlayWindows {
         WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         List<View> windows = new ArrayList<>();
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            // Dialogs of that type are the screen's (StartApp draws the shown one).
             if (((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    && !window.getClass().getSimpleName().equals("DecorView")
                     && (!shownOnly || window.getVisibility() == View.VISIBLE)) {
                 windows.add(window);
             }
@@ -154,10 +160,22 @@ public final class OverlayWindows {
      * The middle of the view on the screen; a hidden view is where it would show.
      */
     private static float[] center(View view) {
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getRootView().getLayoutParams();
+        int[] origin = origin(view.getRootView());
         int[] inWindow = new int[2];
         view.getLocationInWindow(inWindow);
-        return new float[]{params.x + inWindow[0] + view.getMeasuredWidth() / 2f, params.y + inWindow[1] + view.getMeasuredHeight() / 2f};
+        return new float[]{origin[0] + inWindow[0] + view.getMeasuredWidth() / 2f, origin[1] + inWindow[1] + view.getMeasuredHeight() / 2f};
+    }
+
+    /**
+     * The window's top left corner on the screen, as its gravity and offsets place it.
+     */
+    private static int[] origin(View window) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        DisplayMetrics screen = window.getResources().getDisplayMetrics();
+        Rect frame = new Rect();
+        Gravity.apply(params.gravity, window.getWidth(), window.getHeight(),
+                new Rect(0, 0, screen.widthPixels, screen.heightPixels), params.x, params.y, frame);
+        return new int[]{frame.left, frame.top};
     }
 
     private static void collect(View view, List<String> texts) {
