@@ -95,7 +95,8 @@ import static org.robolectric.Shadows.shadowOf;
  * notification buttons send it). The screen-capture consent is answered "start now", and started
  * services run, in real time; a bound billing service hands over its binder. start.alarms (true
  * fires the scheduled alarms at the end, as if their time had come); the scheduled alarms and the
- * posted notifications are printed.
+ * posted notifications are printed. The overlay windows that show are drawn over the picture and
+ * printed.
  * The JVM has no media decoder: a video's length is read from its MP4 header and handed to
  * Robolectric's media shadows, and a video view that was given a file is told it is prepared.
  * start.intExtras (key=value,... as int extras), start.video (a path: a 10 s 640x360 video is made
@@ -197,6 +198,7 @@ public class StartApp {
             texts.add("[dialog]");
             collectTexts(dialogRoot, texts);
         }
+        OverlayWindows.draw(canvas);
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -212,6 +214,7 @@ public class StartApp {
                 }
             }
         }
+        OverlayWindows.print();
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
@@ -354,8 +357,10 @@ public class StartApp {
     }
 
     /**
-     * One user action: "up" taps the toolbar's up arrow; "swipe:name" drags a finger across the
-     * view's middle; a drawer item or a menu item not shown as a view is chosen by its id name;
+     * One user action: "up" taps the toolbar's up arrow; a view of the app's overlay windows is
+     * touched through its window (see {@link OverlayWindows#touch}); "swipe:name" drags a finger
+     * across the view's middle; a drawer item or a menu item not shown as a view is chosen by its
+     * id name;
      * anything else goes to {@link Screen#act} in the topmost window ("name" taps the view with that
      * id name or text, "~name" long-presses it, "name=text" types into it).
      */
@@ -365,6 +370,10 @@ public class StartApp {
             ArrayList<View> arrows = new ArrayList<>();
             activity.getWindow().getDecorView().findViewsWithText(arrows, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             arrows.get(0).performClick();
+            return;
+        }
+        if (OverlayWindows.find(click.replaceFirst("^(swipe:|drag:|~)", "").split(">")[0]) != null) {
+            OverlayWindows.touch(click);
             return;
         }
         if (click.startsWith("swipe:")) {

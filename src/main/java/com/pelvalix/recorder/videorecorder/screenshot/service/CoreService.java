@@ -126,8 +126,11 @@ public class CoreService extends Service implements EncoderBase.EncoderListener,
         send(context, ACTION_STOP, 0, null);
     }
 
+    /**
+     * Opens the camera bubble, or closes it when it is open ("camera_open").
+     */
     public static void openCamera(Context context, Intent data) {
-        throw new UnsupportedOperationException("not yet: overlay");
+        FloatWindowManager.getInstance().showPreview();
     }
 
     private static void send(Context context, String action, int resultCode, Intent data) {
@@ -183,6 +186,8 @@ public class CoreService extends Service implements EncoderBase.EncoderListener,
                 stopRecording();
             }
             FloatWindowManager.getInstance().removeViews();
+            // The service that keeps the ball quits too, so the next start of the app shows it again.
+            stopService(new Intent(this, DaemonService.class));
             stopForeground(true);
             stopSelf();
         }
