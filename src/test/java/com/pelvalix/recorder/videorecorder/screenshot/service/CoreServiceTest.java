@@ -171,7 +171,11 @@ public class CoreServiceTest {
 
     /** The listed video that is an MP4 of the 64 pixels wide picture made below. */
     private static String rebuiltVideo() {
-        for (LocalVideoManager.VideoItem video : LocalVideoManager.getInstance().getVideos()) {
+        // A copy: the service's thread may add to the list meanwhile.
+        for (LocalVideoManager.VideoItem video : LocalVideoManager.getInstance().getVideos().toArray(new LocalVideoManager.VideoItem[0])) {
+            if (video == null) {
+                continue;
+            }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(video.getPath());
             if ("64".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))) {
