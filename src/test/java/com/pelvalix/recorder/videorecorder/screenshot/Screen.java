@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -13,7 +15,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,9 +65,22 @@ public final class Screen {
 
     /**
      * One step of a user: "name" taps the view (or the nearest clickable view around it), "~name"
-     * long-presses it, "name=text" types text into it; then the main looper runs.
+     * long-presses it, "hold:name" keeps a finger on it for a second, "name=text" types text into
+     * it; then the main looper runs.
      */
     public static void act(String step) {
+        if (step.startsWith("hold:")) {
+            View view = find(step.substring(5));
+            long down = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            for (int i = 0; i < 20; i++) { // the second passes on the clock and in real time
+                LockSupport.parkNanos(50_000_000);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
         boolean longPress = step.startsWith("~");
         String name = longPress ? step.substring(1) : step;
         int eq = name.indexOf('=');

@@ -126,6 +126,8 @@ public class StartApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), pay.onBind(null));
 
         ShadowAudioRecord.setSource(new Microphone(44100));
+        // A sound the app makes itself (a voice-over) plays on a device; here it plays as empty.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
         Map<String, String> copies = new HashMap<>();
         for (String path : System.getProperty("start.files", "").split(",")) {
             if (!path.isEmpty()) {
@@ -274,7 +276,13 @@ public class StartApp {
                 }
             }
             while (screens.size() > 1 && screens.peek().get().isFinishing()) {
-                System.out.println("finished: " + screens.pop().pause().stop().destroy().get().getClass().getName());
+                Activity done = screens.pop().pause().stop().destroy().get();
+                System.out.println("finished: " + done.getClass().getName());
+                try { // its result goes to the screen that started it for one
+                    shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code
+                }
             }
             prepareVideos(screens.peek().get().getWindow().getDecorView());
         }
@@ -359,7 +367,7 @@ public class StartApp {
     /**
      * One user action: "up" taps the toolbar's up arrow; a view of the app's overlay windows is
      * touched through its window (see {@link OverlayWindows#touch}); "swipe:name" drags a finger
-     * across the view's middle; a drawer item or a menu item not shown as a view is chosen by its
+     * leftwards across the view's middle; a drawer item or a menu item not shown as a view is chosen by its
      * id name;
      * anything else goes to {@link Screen#act} in the topmost window ("name" taps the view with that
      * id name or text, "~name" long-presses it, "name=text" types into it).
@@ -380,11 +388,11 @@ public class StartApp {
             View view = Screen.find(click.substring(6));
             float y = view.getHeight() / 2f;
             long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * 3 / 4f, y, 0));
             for (int i = 1; i <= 10; i++) {
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() / 4f + i * view.getWidth() / 20f, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() * 3 / 4f - i * view.getWidth() / 20f, y, 0));
             }
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() * 3 / 4f, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() / 4f, y, 0));
             return;
         }
         int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());

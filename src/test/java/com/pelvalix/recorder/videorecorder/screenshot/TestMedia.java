@@ -11,9 +11,11 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import device.ShadowMp4Metadata;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -116,43 +118,68 @@ public class TestMedia {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Other files are read from what Robolectric's own shadow was told of them. */
     @Implements(MediaExtractor.class)
-    public static class Extractor {
+    public static class Extractor extends ShadowMediaExtractor {
         private Video video;
         private int track = -1;
         private int index;
 
         @Implementation
-        protected void setDataSource(String path) throws IOException {
+        protected void setDataSource(String path) {
             video = VIDEOS.get(path);
             if (video == null) {
-                throw new IOException("not a video: " + path);
+                super.setDataSource(path);
             }
+            if (video == null && super.getTrackCount() == 0) {
+                Extractor.<RuntimeException>fail(new IOException("not a video: " + path));
+            }
+        }
+
+        /** Throws the IOException that MediaExtractor.setDataSource declares (the shadow it extends does not). */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void fail(Throwable error) throws T {
+            throw (T) error;
         }
 
         @Implementation
         protected int getTrackCount() {
+            if (video == null) {
+                return super.getTrackCount();
+            }
             return video.formats.size();
         }
 
         @Implementation
         protected MediaFormat getTrackFormat(int index) {
+            if (video == null) {
+                return super.getTrackFormat(index);
+            }
             return new MediaFormat(video.formats.get(index));
         }
 
         @Implementation
         protected void selectTrack(int index) {
+            if (video == null) {
+                super.selectTrack(index);
+            }
             track = index;
             this.index = 0;
         }
 
         @Implementation
         protected void unselectTrack(int index) {
+            if (video == null) {
+                super.unselectTrack(index);
+            }
             track = -1;
         }
 
         @Implementation
         protected void seekTo(long timeUs, int mode) {
+            if (video == null) {
+                return;
+            }
             List<long[]> samples = video.samples.get(track);
             index = 0;
             for (int i = 0; i < samples.size() && samples.get(i)[0] <= timeUs; i++) {
@@ -163,12 +190,15 @@ public class TestMedia {
         }
 
         private long[] sample() {
-            List<long[]> samples = track < 0 ? null : video.samples.get(track);
+            List<long[]> samples = track < 0 || video == null ? null : video.samples.get(track);
             return samples == null || index >= samples.size() ? null : samples.get(index);
         }
 
         @Implementation
         protected int readSampleData(ByteBuffer buffer, int offset) {
+            if (video == null) {
+                return super.readSampleData(buffer, offset);
+            }
             long[] sample = sample();
             if (sample == null) {
                 return -1;
@@ -185,7 +215,7 @@ public class TestMedia {
         @Implementation
         protected long getSampleTime() {
             long[] sample = sample();
-            return sample == null ? -1 : sample[0];
+            return sample == null ? (video == null ? 0 : -1) : sample[0];
         }
 
         @Implementation
@@ -196,11 +226,17 @@ public class TestMedia {
 
         @Implementation
         protected int getSampleTrackIndex() {
+            if (video == null) {
+                return super.getSampleTrackIndex();
+            }
             return sample() == null ? -1 : track;
         }
 
         @Implementation
         protected boolean advance() {
+            if (video == null) {
+                return super.advance();
+            }
             index++;
             return sample() != null;
         }
@@ -256,9 +292,9 @@ public class TestMedia {
         }
     }
 
-    /** Other files keep what Robolectric's own shadow was told of them. */
+    /** Other files keep what Robolectric's own shadow was told of them, or what their MP4 headers give. */
     @Implements(MediaMetadataRetriever.class)
-    public static class Retriever extends ShadowMediaMetadataRetriever {
+    public static class Retriever extends ShadowMp4Metadata {
         private Video video;
 
         @Implementation
