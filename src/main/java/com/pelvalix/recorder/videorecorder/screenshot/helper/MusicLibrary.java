@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 
 import com.fenmeza.jbase.util.FileUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.view.VideoPlayer;
 import com.screenshot.entity.Music;
 
 import java.io.File;
@@ -167,8 +168,7 @@ public class MusicLibrary {
         }
 
         public String getDurationText() {
-            long seconds = getDuration() / 1000;
-            return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+            return VideoPlayer.formatTime(false, getDuration());
         }
     }
 
