@@ -32,9 +32,11 @@ public class ShadowMp4Metadata extends ShadowMediaMetadataRetriever {
     @Override
     protected String extractMetadata(int keyCode) {
         String value = super.extractMetadata(keyCode);
-        if (value != null || path == null) {
-            return value;
-        }
+        return value != null || path == null ? value : fromHeaders(path, keyCode);
+    }
+
+    /** The duration (ms) or video size that an MP4's headers give, or null. */
+    public static String fromHeaders(String path, int keyCode) {
         try (IsoFile file = new IsoFile(path)) {
             MovieBox movie = file.getMovieBox();
             if (movie == null) {

@@ -69,8 +69,15 @@ public final class Screen {
      * it; then the main looper runs.
      */
     public static void act(String step) {
-        if (step.startsWith("hold:")) {
-            View view = find(step.substring(5));
+        boolean hold = step.startsWith("hold:");
+        boolean longPress = step.startsWith("~");
+        String name = hold ? step.substring(5) : longPress ? step.substring(1) : step;
+        int eq = name.indexOf('=');
+        View view = find(eq > 0 ? name.substring(0, eq) : name);
+        if (view == null) {
+            throw new IllegalStateException("nothing shown for " + step);
+        }
+        if (hold) {
             long down = SystemClock.uptimeMillis();
             view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
             for (int i = 0; i < 20; i++) { // the second passes on the clock and in real time
@@ -78,17 +85,7 @@ public final class Screen {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-            return;
-        }
-        boolean longPress = step.startsWith("~");
-        String name = longPress ? step.substring(1) : step;
-        int eq = name.indexOf('=');
-        View view = find(eq > 0 ? name.substring(0, eq) : name);
-        if (view == null) {
-            throw new IllegalStateException("nothing shown for " + step);
-        }
-        if (eq > 0) {
+        } else if (eq > 0) {
             ((TextView) view).setText(name.substring(eq + 1));
         } else {
             tap(view, longPress);

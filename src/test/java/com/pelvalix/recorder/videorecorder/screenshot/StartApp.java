@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +76,7 @@ import java.util.Map;
 import java.util.Set;
 
 import device.Microphone;
+import device.ShadowMp4Metadata;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,6 +225,8 @@ public class StartApp {
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Set<VideoView> preparedVideos = new HashSet<>();
+    /** The screens started for a result, which they hand back when they close. */
+    private final Set<Intent.FilterComparison> awaitingResults = new HashSet<>();
 
     private void launch(Intent intent) {
         System.out.println("started: " + intent.getComponent().getClassName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
@@ -261,6 +265,10 @@ public class StartApp {
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                     started.add(0, next); // the latest comes first: the screens open in the order started
                 }
+                ShadowActivity.IntentForResult forResult;
+                while ((forResult = shadowOf(screens.peek().get()).getNextStartedActivityForResult()) != null) {
+                    awaitingResults.add(new Intent.FilterComparison(forResult.intent));
+                }
                 for (Intent screen : started) {
                     if (screen.getComponent() != null && app.getPackageName().equals(screen.getComponent().getPackageName())) {
                         launch(screen);
@@ -278,10 +286,8 @@ public class StartApp {
             while (screens.size() > 1 && screens.peek().get().isFinishing()) {
                 Activity done = screens.pop().pause().stop().destroy().get();
                 System.out.println("finished: " + done.getClass().getName());
-                try { // its result goes to the screen that started it for one
+                if (awaitingResults.remove(new Intent.FilterComparison(done.getIntent()))) {
                     shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                } catch (RuntimeException notForResult) {
-                    // started without a request code
                 }
             }
             prepareVideos(screens.peek().get().getWindow().getDecorView());
@@ -350,18 +356,10 @@ public class StartApp {
         return target.getPath();
     }
 
-    /** The length in ms that the MP4's movie header ("mvhd": version, times, timescale, duration) gives. */
-    private static int videoLength(File file) throws IOException {
-        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
-        String text = new String(data.array(), StandardCharsets.ISO_8859_1);
-        int box = text.indexOf("mvhd");
-        if (box < 0) {
-            return 0;
-        }
-        boolean wide = data.get(box + 4) == 1;
-        long timescale = data.getInt(box + (wide ? 24 : 16)) & 0xFFFFFFFFL;
-        long length = wide ? data.getLong(box + 28) : data.getInt(box + 20) & 0xFFFFFFFFL;
-        return (int) (length * 1000 / timescale);
+    /** The length in ms that the MP4's headers give (0 for another file). */
+    private static int videoLength(File file) {
+        String length = ShadowMp4Metadata.fromHeaders(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION);
+        return length == null ? 0 : Integer.parseInt(length);
     }
 
     /**
