@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -71,13 +72,38 @@ public class SoundEffectActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
     }
 
-    @Test
-    public void v1PutsAnEffectOnTheTimelineAndSaves() throws Exception {
-        Activity editor = Robolectric.buildActivity(SoundEffectActivity.class, editorIntent(SoundEffectActivity.class)).setup().get();
-        pickDing(editor);
+    /** Whether the sound holds anything but silence in the 50 ms from ms on. */
+    private static boolean soundsAt(short[] sound, long ms) {
+        for (int i = AudioConverter.toSamples(ms); i < AudioConverter.toSamples(ms + 50); i++) {
+            if (sound[i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
 
-        assertTrue(SoundLibrary.getInstance(false).findClip(0) != null);
+    @Test
+    public void v1PutsAnEffectAndAVoiceOverOnTheTimelineAndMixesBoth() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new Microphone(AudioConverter.SAMPLE_RATE));
+        Activity editor = Robolectric.buildActivity(SoundEffectActivity.class, editorIntent(SoundEffectActivity.class)).setup().get();
+        RecyclerView timeline = editor.findViewById(R.id.rlv_video);
+        waitFor(() -> timeline.getAdapter() != null);
+        pickDing(editor);
+        timeline.scrollBy((int) (60 * editor.getResources().getDisplayMetrics().density + 0.5f), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View record = editor.findViewById(R.id.ic_luyin);
+        record.performClick();
+        Thread.sleep(400);
+        record.performClick();
+        SoundLibrary library = SoundLibrary.getInstance(false);
+        waitFor(() -> library.findClip(1000) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, timeline.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.marker).getVisibility());
+
         saveAndCheck(editor);
+        short[] mix = AudioConverter.readWav(library.getCachePath("sound"));
+        assertTrue(soundsAt(mix, 0) && !soundsAt(mix, 500) && soundsAt(mix, 1000));
     }
 
     @Test
