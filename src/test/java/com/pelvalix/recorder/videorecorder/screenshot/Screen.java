@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,11 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,37 +34,40 @@ public final class Screen {
     private Screen() {
     }
 
-    /** The topmost shown view whose id has this name or whose text is this, or null. */
+    /**
+     * The topmost shown view whose id has this name or whose text is this, or null; "name#N" is the
+     * N-th shown row or cell (from 1) of the list or grid of that id, or else the N-th such view.
+     */
     public static View find(String idOrText) {
+        Matcher nth = Pattern.compile("(.+)#(\\d+)").matcher(idOrText);
+        String name = nth.matches() ? nth.group(1) : idOrText;
+        int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 1;
         Context app = RuntimeEnvironment.getApplication();
-        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        List<View> found = new ArrayList<>();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), id, idOrText);
-            if (found != null) {
-                return found;
-            }
+            find(roots.get(i), id, name, found);
         }
-        return null;
+        if (nth.matches() && !found.isEmpty() && (found.get(0) instanceof AdapterView || found.get(0) instanceof RecyclerView)) {
+            return ((ViewGroup) found.get(0)).getChildAt(n - 1);
+        }
+        return found.size() < n ? null : found.get(n - 1);
     }
 
-    private static View find(View view, int id, String text) {
+    private static void find(View view, int id, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         if (id != 0 ? view.getId() == id : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), id, text);
-                if (found != null) {
-                    return found;
-                }
+                find(group.getChildAt(i), id, text, found);
             }
         }
-        return null;
     }
 
     /**

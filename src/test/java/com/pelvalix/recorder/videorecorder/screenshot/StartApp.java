@@ -89,8 +89,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (key=value,... as string extras; bool:true gives a boolean), start.overlay (true grants the
  * overlay permission),
  * start.files (files copied into the app's video or screenshot folder before the start; an extra
- * naming one of them gets the copy's path), start.apps (labels of apps on the phone that take a
- * shared image or video),
+ * naming one of them gets the copy's path), start.apps (labels of apps on the phone that take
+ * shared images or videos, one or several),
  * start.seconds (how long the looper runs, default 10), start.clicks (what the user then does, in
  * turn, each followed for 2 seconds, see {@link #tap}), start.action (the intent's action),
  * start.send (SECONDS:ACTION,...: at that second the action goes to the app's CoreService, as its
@@ -119,6 +119,7 @@ public class StartApp {
         for (String label : System.getProperty("start.apps", "").split(",")) {
             if (!label.isEmpty()) {
                 Screen.installShareApp(Intent.ACTION_SEND, "*/*", label);
+                Screen.installShareApp(Intent.ACTION_SEND_MULTIPLE, "*/*", label);
             }
         }
 
@@ -365,7 +366,8 @@ public class StartApp {
     /**
      * One user action: "up" taps the toolbar's up arrow; a view of the app's overlay windows is
      * touched through its window (see {@link OverlayWindows#touch}); "swipe:name" drags a finger
-     * leftwards across the view's middle; a drawer item or a menu item not shown as a view is chosen by its
+     * leftwards across the view's middle; "drag:name>X:Y" drags one from the view's middle (or from
+     * the point before ">") to that point of the screen; a drawer item or a menu item not shown as a view is chosen by its
      * id name;
      * anything else goes to {@link Screen#act} in the topmost window ("name" taps the view with that
      * id name or text, "~name" long-presses it, "name=text" types into it).
@@ -384,13 +386,13 @@ public class StartApp {
         }
         if (click.startsWith("swipe:")) {
             View view = Screen.find(click.substring(6));
-            float y = view.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * 3 / 4f, y, 0));
-            for (int i = 1; i <= 10; i++) {
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() * 3 / 4f - i * view.getWidth() / 20f, y, 0));
-            }
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, view.getWidth() / 4f, y, 0));
+            stroke(view, new float[]{view.getWidth() * 3 / 4f, view.getHeight() / 2f}, new float[]{view.getWidth() / 4f, view.getHeight() / 2f});
+            return;
+        }
+        if (click.startsWith("drag:")) {
+            String[] ends = click.substring(5).split(">");
+            View window = ends[0].contains(":") ? activity.getWindow().getDecorView() : Screen.find(ends[0]).getRootView();
+            stroke(window, point(ends[0]), point(ends[1]));
             return;
         }
         int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());
@@ -403,6 +405,29 @@ public class StartApp {
         } else {
             Screen.act(click);
         }
+    }
+
+    /** A finger put down on the view at one point, moved to the other in 10 steps and lifted. */
+    private static void stroke(View view, float[] from, float[] to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to[0], to[1], 0));
+    }
+
+    /** The point X:Y of the screen (of screen.png), or the middle of the view of that name in its window. */
+    private static float[] point(String name) {
+        String[] xy = name.split(":");
+        if (xy.length == 2) {
+            return new float[]{Float.parseFloat(xy[0]), Float.parseFloat(xy[1])};
+        }
+        View view = Screen.find(name);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
     private static NavigationView findNavigationView(View view) {
