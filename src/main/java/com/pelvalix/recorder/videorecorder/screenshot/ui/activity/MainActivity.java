@@ -22,6 +22,8 @@ public class MainActivity extends BaseActivity {
                 DaemonService.start(this);
             } else if (!DaemonService.isRunning) {
                 DaemonService.start(this);
+                finish();
+                return;
             }
 
             Action.delayIntentMain(this);

@@ -2,7 +2,6 @@ package com.pelvalix.recorder.videorecorder.screenshot.ui.activity;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -13,12 +12,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.pelvalix.recorder.videorecorder.screenshot.R;
+import com.pelvalix.recorder.videorecorder.screenshot.service.DaemonService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -47,14 +48,23 @@ public class StartTest {
     }
 
     @Test
-    public void launcherWithOverlayPermissionOpensHome() {
+    public void launcherWithOverlayPermissionStartsTheBallThenOpensHome() {
         ShadowSettings.setCanDrawOverlays(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DaemonService.isRunning = false;
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(main.isFinishing());
+        assertTrue(shadowOf(first).getAllStartedServices().stream()
+                .anyMatch(service -> service.getComponent().getClassName().equals(DaemonService.class.getName())));
+        assertNull(shadowOf(first).getNextStartedActivity());
+        assertTrue(first.isFinishing());
+
+        ServiceController<DaemonService> ball = Robolectric.buildService(DaemonService.class).create();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(HomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
+        ball.destroy();
     }
 
     @Test
