@@ -1,5 +1,6 @@
 package com.pelvalix.recorder.videorecorder.screenshot.helper;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -160,6 +163,24 @@ public class FloatWindowManagerTest {
         assertTrue(OverlayWindows.find("graffitiView").isAttachedToWindow());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.GONE, menu.getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void homeOpensTheAppAfterTheCameraItem() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        OverlayWindows.touch("camera");
+        idle(500);
+        ActivityController<PermissionRequestActivity> request = Robolectric.buildActivity(PermissionRequestActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        idle(1000);
+        request.pause().stop().destroy();
+        assertTrue(OverlayWindows.find("FloatWindowPreview").isAttachedToWindow());
+        OverlayWindows.touch("FloatActionCenterView");
+        idle(500);
+        OverlayWindows.touch("home");
+        idle(500);
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
