@@ -1,12 +1,14 @@
 /*
  * Stand-in for a device's microphone, which Robolectric's AudioRecord lacks (its reads return at
- * once, with nothing in them): reads of 16-bit PCM take as long as the sound they return would
- * last at the record's rate, and hold a quiet 440 Hz tone. Installed by StartApp and the tests
- * with ShadowAudioRecord.setSource(new Microphone(rate)).
+ * once, with nothing in them): reads of 16-bit PCM, into an array or a direct buffer, take as long
+ * as the sound they return would last at the record's rate, and hold a quiet 440 Hz tone. Installed
+ * by StartApp and the tests with ShadowAudioRecord.setSource(new Microphone(rate)).
  */
 package device;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.nio.ByteBuffer;
 
 public class Microphone implements ShadowAudioRecord.AudioRecordSource {
     private final int sampleRate;
@@ -29,5 +31,13 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
             audioData[i + 1] = (byte) (value >> 8);
         }
         return sizeInBytes;
+    }
+
+    @Override
+    public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+        byte[] audioData = new byte[Math.min(buffer.remaining(), sizeInBytes)];
+        int read = readInByteArray(audioData, 0, audioData.length, isBlocking);
+        buffer.put(audioData, 0, read);
+        return read;
     }
 }

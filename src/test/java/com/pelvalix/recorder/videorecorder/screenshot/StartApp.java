@@ -356,8 +356,12 @@ public class StartApp {
         return target.getPath();
     }
 
-    /** The length in ms that the MP4's headers give (0 for another file). */
+    /** The length in ms of a video that TestMedia holds, or that the MP4's headers give (0 for another file). */
     private static int videoLength(File file) {
+        TestMedia.Video video = TestMedia.get(file.getPath());
+        if (video != null) {
+            return (int) video.durationMs();
+        }
         String length = ShadowMp4Metadata.fromHeaders(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION);
         return length == null ? 0 : Integer.parseInt(length);
     }

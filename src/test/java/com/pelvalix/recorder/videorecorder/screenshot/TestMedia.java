@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * don't give: short videos made here (a video and an audio track of timed samples, 10 a second,
  * a key frame each second) that MediaExtractor reads sample by sample with their times,
  * MediaMetadataRetriever reads as metadata and frames (a colour that changes with the time) and
- * MediaPlayer knows the length of; what MediaMuxer writes becomes such a video too. Use with
+ * MediaPlayer knows the length of; what MediaMuxer writes becomes such a video too, its file the
+ * bytes of the samples it was given, one after another. Use with
  * {@code @Config(shadows = {TestMedia.Extractor.class, TestMedia.Muxer.class, TestMedia.Retriever.class})}.
  */
 public class TestMedia {
@@ -46,6 +47,7 @@ public class TestMedia {
     public static class Video {
         final List<MediaFormat> formats = new ArrayList<>();
         final List<List<long[]>> samples = new ArrayList<>(); // {timeUs, flags, size}
+        final List<List<byte[]>> data = new ArrayList<>(); // each sample's bytes
         int width;
         int height;
         int rotation;
@@ -65,12 +67,10 @@ public class TestMedia {
         }
 
         void register(String path) throws IOException {
-            long bytes = 0;
             try (FileOutputStream out = new FileOutputStream(path)) {
-                for (List<long[]> track : samples) {
-                    for (long[] sample : track) {
-                        out.write(new byte[(int) sample[2]]);
-                        bytes += sample[2];
+                for (List<byte[]> track : data) {
+                    for (byte[] sample : track) {
+                        out.write(sample);
                     }
                 }
             }
@@ -92,11 +92,14 @@ public class TestMedia {
         video.formats.add(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1));
         for (int t = 0; t < 2; t++) {
             List<long[]> track = new ArrayList<>();
+            List<byte[]> bytes = new ArrayList<>();
             for (long time = 0; time < durationMs * 1000; time += FRAME_US) {
                 boolean key = t == 1 || time % 1_000_000 == 0;
                 track.add(new long[]{time, key ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, t == 0 ? 500 : 100});
+                bytes.add(new byte[t == 0 ? 500 : 100]);
             }
             video.samples.add(track);
+            video.data.add(bytes);
         }
         video.register(path);
         return path;
@@ -204,7 +207,7 @@ public class TestMedia {
                 return -1;
             }
             buffer.position(offset);
-            buffer.put(new byte[(int) sample[2]]);
+            buffer.put(video.data.get(track).get(index));
             try {
                 Thread.sleep(readDelayMs);
             } catch (InterruptedException ignored) {
@@ -261,6 +264,7 @@ public class TestMedia {
         protected int addTrack(MediaFormat format) {
             video.formats.add(new MediaFormat(format));
             video.samples.add(new ArrayList<long[]>());
+            video.data.add(new ArrayList<byte[]>());
             if (format.containsKey(MediaFormat.KEY_WIDTH)) {
                 video.width = format.getInteger(MediaFormat.KEY_WIDTH);
                 video.height = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -280,6 +284,11 @@ public class TestMedia {
         @Implementation
         protected void writeSampleData(int track, ByteBuffer buffer, MediaCodec.BufferInfo info) {
             video.samples.get(track).add(new long[]{info.presentationTimeUs, info.flags, info.size});
+            byte[] bytes = new byte[info.size];
+            ByteBuffer sample = buffer.duplicate();
+            sample.position(info.offset);
+            sample.get(bytes);
+            video.data.get(track).add(bytes);
         }
 
         @Implementation

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.fenmeza.jbase.util.PrefUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
+import com.pelvalix.recorder.videorecorder.screenshot.TestMedia;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.FloatWindowManager;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
@@ -32,17 +33,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import device.Microphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestMedia.Extractor.class, TestMedia.Muxer.class, TestMedia.Retriever.class})
 public class CoreServiceTest {
     private Application app;
     private CoreService service;
@@ -61,6 +68,7 @@ public class CoreServiceTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         PrefUtils.put("timer_max_count", 0);
+        ShadowAudioRecord.setSource(new Microphone(44100));
         // The app's singletons outlive a test; each test starts with its own.
         for (Class<?> type : new Class<?>[]{LocalVideoManager.class, ImageRepository.class, RecordingStore.class, FloatWindowManager.class}) {
             clear(type, "instance");
@@ -135,7 +143,9 @@ public class CoreServiceTest {
 
         String path = LocalVideoManager.getInstance().getVideoAt(0).getPath();
         assertEquals(new File(ScreenshotApp.getVideoDir()), new File(path).getParentFile());
-        assertTrue(new File(path).length() > 0);
+        // It holds the samples' own bytes (the microphone's tone), a few seconds' worth at most.
+        byte[] bytes = Files.readAllBytes(new File(path).toPath());
+        assertTrue(bytes.length < 500_000 && new String(bytes, "ISO-8859-1").chars().anyMatch(b -> b != 0));
         assertTrue(startedActivities().contains(MediaResultV2Activity.class.getName()));
     }
 
