@@ -291,8 +291,20 @@ public class TestMedia {
             video.data.get(track).add(bytes);
         }
 
+        /** As a device's MP4 writer, the file's timeline starts at its first sample. */
         @Implementation
         protected void stop() throws IOException {
+            long first = Long.MAX_VALUE;
+            for (List<long[]> track : video.samples) {
+                for (long[] sample : track) {
+                    first = Math.min(first, sample[0]);
+                }
+            }
+            for (List<long[]> track : video.samples) {
+                for (long[] sample : track) {
+                    sample[0] -= first;
+                }
+            }
             video.register(path);
         }
 
