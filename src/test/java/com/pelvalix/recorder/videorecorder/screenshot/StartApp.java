@@ -314,9 +314,9 @@ public class StartApp {
 
     /**
      * A video goes to the app's video folder, an image to its screenshot folder, a WAV (music) to
-     * the device's Music folder; the file keeps its time. The media shadows learn a video's length
-     * and its video track (the file's bytes), and a WAV's length and its PCM as a raw audio track,
-     * under the copy's path and the original's.
+     * the device's Music folder; the file keeps its time. TestMedia reads a video as one of its own
+     * (its length and size from its MP4 headers, its bytes in timed samples), and the media shadows
+     * learn a WAV's length and its PCM as a raw audio track, under the copy's path and the original's.
      */
     private static String copyIntoApp(File source) throws IOException {
         boolean video = FileUtils.isVideoFile(source.getPath());
@@ -331,12 +331,8 @@ public class StartApp {
         Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         for (File file : new File[]{source, target}) {
             if (video) {
-                int length = videoLength(file);
-                ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
-                        String.valueOf(length));
-                MediaFormat format = MediaFormat.createVideoFormat("video/avc", 0, 0);
-                format.setLong(MediaFormat.KEY_DURATION, length * 1000L);
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, Files.readAllBytes(file.toPath()));
+                TestMedia.readVideo(file.getPath(), videoLength(file), header(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
+                        header(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             } else if (music) {
                 ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
                 String text = new String(wav.array(), StandardCharsets.ISO_8859_1);
@@ -363,8 +359,13 @@ public class StartApp {
         if (video != null) {
             return (int) video.durationMs();
         }
-        String length = ShadowMp4Metadata.fromHeaders(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION);
-        return length == null ? 0 : Integer.parseInt(length);
+        return header(file, MediaMetadataRetriever.METADATA_KEY_DURATION);
+    }
+
+    /** The duration (ms) or video size that the MP4's headers give (0 for another file). */
+    private static int header(File file, int key) {
+        String value = ShadowMp4Metadata.fromHeaders(file.getPath(), key);
+        return value == null ? 0 : Integer.parseInt(value);
     }
 
     /**

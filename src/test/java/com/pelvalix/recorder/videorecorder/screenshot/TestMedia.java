@@ -20,8 +20,11 @@ import device.ShadowMp4Metadata;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,6 +77,11 @@ public class TestMedia {
                     }
                 }
             }
+            know(path);
+        }
+
+        /** The media shadows learn this video under path. */
+        void know(String path) {
             for (MediaFormat format : formats) {
                 format.setLong(MediaFormat.KEY_DURATION, durationMs() * 1000);
             }
@@ -103,6 +111,29 @@ public class TestMedia {
         }
         video.register(path);
         return path;
+    }
+
+    /**
+     * Reads the file at path, a video of one's own, as a video of durationMs at width x height: one
+     * video track of timed samples, 10 a second, a key frame each second, that hold the file's bytes
+     * in turn.
+     */
+    public static void readVideo(String path, long durationMs, int width, int height) throws IOException {
+        byte[] bytes = Files.readAllBytes(Paths.get(path));
+        Video video = new Video();
+        video.width = width;
+        video.height = height;
+        video.formats.add(MediaFormat.createVideoFormat("video/avc", width, height));
+        List<long[]> track = new ArrayList<>();
+        List<byte[]> data = new ArrayList<>();
+        int count = (int) Math.max(1, durationMs * 1000 / FRAME_US);
+        for (int i = 0; i < count; i++) {
+            data.add(Arrays.copyOfRange(bytes, (int) ((long) bytes.length * i / count), (int) ((long) bytes.length * (i + 1) / count)));
+            track.add(new long[]{i * FRAME_US, i % 10 == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, data.get(i).length});
+        }
+        video.samples.add(track);
+        video.data.add(data);
+        video.know(path);
     }
 
     public static Video get(String path) {
