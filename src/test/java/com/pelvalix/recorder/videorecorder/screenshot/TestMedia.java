@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.IntFunction;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class TestMedia {
 
     public static class Video {
         final List<MediaFormat> formats = new ArrayList<>();
-        final List<List<long[]>> samples = new ArrayList<>(); // {timeUs, flags, size}
+        final List<List<long[]>> samples = new ArrayList<>(); // {timeUs, flags}
         final List<List<byte[]>> data = new ArrayList<>(); // each sample's bytes
         int width;
         int height;
@@ -80,6 +81,22 @@ public class TestMedia {
             know(path);
         }
 
+        /**
+         * Adds a track of format: count timed samples, 10 a second, a key frame each second (each
+         * one if allKeys), the i-th holding sample.apply(i).
+         */
+        void addTrack(MediaFormat format, int count, boolean allKeys, IntFunction<byte[]> sample) {
+            List<long[]> times = new ArrayList<>();
+            List<byte[]> bytes = new ArrayList<>();
+            for (int i = 0; i < count; i++) {
+                times.add(new long[]{i * FRAME_US, allKeys || i % 10 == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0});
+                bytes.add(sample.apply(i));
+            }
+            formats.add(format);
+            samples.add(times);
+            data.add(bytes);
+        }
+
         /** The media shadows learn this video under path. */
         void know(String path) {
             for (MediaFormat format : formats) {
@@ -96,19 +113,9 @@ public class TestMedia {
         Video video = new Video();
         video.width = width;
         video.height = height;
-        video.formats.add(MediaFormat.createVideoFormat("video/avc", width, height));
-        video.formats.add(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1));
-        for (int t = 0; t < 2; t++) {
-            List<long[]> track = new ArrayList<>();
-            List<byte[]> bytes = new ArrayList<>();
-            for (long time = 0; time < durationMs * 1000; time += FRAME_US) {
-                boolean key = t == 1 || time % 1_000_000 == 0;
-                track.add(new long[]{time, key ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, t == 0 ? 500 : 100});
-                bytes.add(new byte[t == 0 ? 500 : 100]);
-            }
-            video.samples.add(track);
-            video.data.add(bytes);
-        }
+        int count = (int) ((durationMs * 1000 + FRAME_US - 1) / FRAME_US);
+        video.addTrack(MediaFormat.createVideoFormat("video/avc", width, height), count, false, i -> new byte[500]);
+        video.addTrack(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), count, true, i -> new byte[100]);
         video.register(path);
         return path;
     }
@@ -123,16 +130,9 @@ public class TestMedia {
         Video video = new Video();
         video.width = width;
         video.height = height;
-        video.formats.add(MediaFormat.createVideoFormat("video/avc", width, height));
-        List<long[]> track = new ArrayList<>();
-        List<byte[]> data = new ArrayList<>();
         int count = (int) Math.max(1, durationMs * 1000 / FRAME_US);
-        for (int i = 0; i < count; i++) {
-            data.add(Arrays.copyOfRange(bytes, (int) ((long) bytes.length * i / count), (int) ((long) bytes.length * (i + 1) / count)));
-            track.add(new long[]{i * FRAME_US, i % 10 == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, data.get(i).length});
-        }
-        video.samples.add(track);
-        video.data.add(data);
+        video.addTrack(MediaFormat.createVideoFormat("video/avc", width, height), count, false,
+                i -> Arrays.copyOfRange(bytes, (int) ((long) bytes.length * i / count), (int) ((long) bytes.length * (i + 1) / count)));
         video.know(path);
     }
 
@@ -237,13 +237,14 @@ public class TestMedia {
             if (sample == null) {
                 return -1;
             }
+            byte[] bytes = video.data.get(track).get(index);
             buffer.position(offset);
-            buffer.put(video.data.get(track).get(index));
+            buffer.put(bytes);
             try {
                 Thread.sleep(readDelayMs);
             } catch (InterruptedException ignored) {
             }
-            return (int) sample[2];
+            return bytes.length;
         }
 
         @Implementation
@@ -293,9 +294,7 @@ public class TestMedia {
 
         @Implementation
         protected int addTrack(MediaFormat format) {
-            video.formats.add(new MediaFormat(format));
-            video.samples.add(new ArrayList<long[]>());
-            video.data.add(new ArrayList<byte[]>());
+            video.addTrack(new MediaFormat(format), 0, false, null);
             if (format.containsKey(MediaFormat.KEY_WIDTH)) {
                 video.width = format.getInteger(MediaFormat.KEY_WIDTH);
                 video.height = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -314,7 +313,7 @@ public class TestMedia {
 
         @Implementation
         protected void writeSampleData(int track, ByteBuffer buffer, MediaCodec.BufferInfo info) {
-            video.samples.get(track).add(new long[]{info.presentationTimeUs, info.flags, info.size});
+            video.samples.get(track).add(new long[]{info.presentationTimeUs, info.flags});
             byte[] bytes = new byte[info.size];
             ByteBuffer sample = buffer.duplicate();
             sample.position(info.offset);
