@@ -381,7 +381,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void releaseData() {
-
+        // The tick loop reschedules itself; it ends with the screen.
+        progressHandler.removeCallbacksAndMessages(null);
     }
 
     public long updateProgressUi() {
@@ -624,6 +625,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         // Modes 1 to 4 show their detail panel. Subtitle and watermark keep Done disabled until
         // something is placed.
         if (editMode <= 4) {
+            // Done may still be disabled by a subtitle or watermark mode left without a placement.
+            actionDoneButton.setEnabled(true);
             cancelButton.setVisibility(View.VISIBLE);
             actionDoneButton.setVisibility(View.VISIBLE);
             actionContainer.setVisibility(View.GONE);

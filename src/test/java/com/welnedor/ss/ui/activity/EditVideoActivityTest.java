@@ -2,6 +2,7 @@ package com.welnedor.ss.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,13 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {TestMedia.Extractor.class, TestMedia.Muxer.class, TestMedia.Retriever.class})
 public class EditVideoActivityTest {
+    private ActivityController<EditVideoActivity> controller;
     private EditVideoActivity activity;
 
     @Before
     public void setUp() throws Exception {
         String video = TestMedia.makeVideo(new File(ScreenshotApp.getVideoDir(), "clip.mp4").getPath(), 10000, 320, 240);
         Intent intent = EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), video, 1, "test");
-        activity = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditVideoActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private void click(int id) {
@@ -53,6 +59,7 @@ public class EditVideoActivityTest {
 
     private Intent save() throws InterruptedException {
         click(R.id.title_bar_right);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         TestMedia.waitFor(activity::isFinishing);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
@@ -70,6 +77,23 @@ public class EditVideoActivityTest {
         TestMedia.Video saved = TestMedia.get(save().getStringExtra("path"));
         // The section the picker shows first: 3.3 s from the start.
         assertEquals(3300, saved.durationMs(), 100);
+    }
+
+    @Test
+    public void mosaicCanBeAppliedAfterACanceledSubtitle() {
+        // The picker, not laid out yet, takes its mode.
+        ((VideoJumpCutView) activity.findViewById(R.id.action_select_section)).setMode(VideoJumpCutView.Mode.NORMAL);
+        click(R.id.action_add_subtitle);
+        click(R.id.action_cancel);
+        click(R.id.action_add_mosaic);
+        assertTrue(activity.findViewById(R.id.action_done).isEnabled());
+    }
+
+    @Test
+    public void theProgressTicksEndWithTheScreen() {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -932,20 +932,24 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
             // Only the cut list is cleared. The normal segment is held separately and survives.
             segmentManager.clearSegments();
             CutSegment rectSegment = segmentManager.getNormalSegment();
-            int left;
-            if (isWiderThanView(rectSegment)) {
-                left = getWidth();
-            } else {
-                left = getWidth() - rectSegment.getWidth();
-            }
-            left /= 2;
-            rectSegment.setBounds(left, timeline.getBounds().top, left + rectSegment.getWidth(), timeline.getBounds().bottom);
+            // Before the first layout, or while no section is drawn, there is no normal segment
+            // to place yet; updateLayoutBounds places the one it makes.
+            if (rectSegment != null) {
+                int left;
+                if (isWiderThanView(rectSegment)) {
+                    left = getWidth();
+                } else {
+                    left = getWidth() - rectSegment.getWidth();
+                }
+                left /= 2;
+                rectSegment.setBounds(left, timeline.getBounds().top, left + rectSegment.getWidth(), timeline.getBounds().bottom);
 
-            indicator.setPosition(left, indicator.getRect().top);
-            // The timeline is placed so the segment keeps its stored distance from the timeline's
-            // left.
-            timeline.setBounds(left - rectSegment.getOffset(), timeline.getBounds().top,
-                    left - rectSegment.getOffset() + timeline.getBounds().width(), timeline.getBounds().bottom);
+                indicator.setPosition(left, indicator.getRect().top);
+                // The timeline is placed so the segment keeps its stored distance from the
+                // timeline's left.
+                timeline.setBounds(left - rectSegment.getOffset(), timeline.getBounds().top,
+                        left - rectSegment.getOffset() + timeline.getBounds().width(), timeline.getBounds().bottom);
+            }
         } else if (mode == Mode.CUT) {
             Rect indicatorRect = indicator.getRect();
             // The indicator's right edge lands on the view centre.
