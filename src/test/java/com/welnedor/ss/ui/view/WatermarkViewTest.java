@@ -2,6 +2,7 @@ package com.welnedor.ss.ui.view;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -21,6 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,6 +62,50 @@ public class WatermarkViewTest {
         assertEquals(20, sticker.translateY, 0.01);
         // The touched sticker comes to the front.
         assertEquals(sticker, layer.getChildAt(1));
+    }
+
+    @Test
+    public void aReleasedOrRecycledStickerDrawsNothing() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        WatermarkTheItemView sticker = new WatermarkTheItemView(activity);
+        sticker.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        sticker.draw(canvas);
+        // Drawn again after its bitmap is released, then recycled (a recycled bitmap can't be drawn).
+        sticker.releaseBitmap();
+        sticker.draw(canvas);
+        sticker.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        sticker.recycleAll();
+        sticker.draw(canvas);
+    }
+
+    /** The clock sticker drawn at that hour of today. */
+    private Bitmap clockAt(int hour) {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+            TimeZone.setDefault(new SimpleTimeZone((hour - utcHour) * 3600000, "test"));
+            return new TimeWatermarkTheItemView(activity).getBitmap(0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static int firstColumnThatDiffers(Bitmap a, Bitmap b) {
+        for (int x = 0; x < Math.min(a.getWidth(), b.getWidth()); x++) {
+            for (int y = 0; y < Math.min(a.getHeight(), b.getHeight()); y++) {
+                if (a.getPixel(x, y) != b.getPixel(x, y)) {
+                    return x;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theClockShowsTwelveAtNoon() {
+        // 01 and 02 PM differ in the hour's second digit; 12 PM differs from 01 PM in its first.
+        Bitmap one = clockAt(13);
+        assertTrue(firstColumnThatDiffers(one, clockAt(12)) + 10 < firstColumnThatDiffers(one, clockAt(14)));
     }
 
     @Test

@@ -42,10 +42,10 @@ public class TimeWatermarkTheItemView extends WatermarkTheItemView {
             closeBitmap.recycle();
         }
 
-        // Locale.US keeps day and month names in English on every device. KK counts hours 0-11, so
-        // noon prints as 00:xx PM.
+        // Locale.US keeps day and month names in English on every device. hh counts hours 1-12, so
+        // noon prints as 12:xx PM.
         SimpleDateFormat day1Format = new SimpleDateFormat("EEEE", Locale.US);
-        SimpleDateFormat time1Format = new SimpleDateFormat("KK:mm a", Locale.US);
+        SimpleDateFormat time1Format = new SimpleDateFormat("hh:mm a", Locale.US);
         SimpleDateFormat day2Format = new SimpleDateFormat("dd  MMM", Locale.US);
         // The time is read once per load, so the image keeps showing this moment until loadBitmaps
         // runs again.

@@ -119,7 +119,13 @@ public class WatermarkTheItemView extends View {
         // Adds anti-aliasing and bitmap filtering to every later draw on this canvas, including
         // the null-paint bitmap draws, so rotated or scaled content is smoothed.
         cvs.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-        cvs.drawBitmap(getBitmap(0), contentMatrix, null);
+        Bitmap bitmap = getBitmap(0);
+        // An item whose bitmap was released or recycled, and that can't make it again, draws
+        // nothing.
+        if (bitmap == null || bitmap.isRecycled()) {
+            return;
+        }
+        cvs.drawBitmap(bitmap, contentMatrix, null);
 
         if (isSelected) {
             drawDashedOutline(cvs, currentPoints);
@@ -218,7 +224,8 @@ public class WatermarkTheItemView extends View {
 
     /**
      * The fields still point at the recycled bitmaps. getBitmap reloads because mainBitmap then
-     * reports isRecycled.
+     * reports isRecycled; a mainBitmap given through setBitmap can't be reloaded, and the item then
+     * draws nothing.
      */
     public void recycleAll() {
         if (mainBitmap != null) {
@@ -506,9 +513,12 @@ public class WatermarkTheItemView extends View {
 
     public void loadBitmaps() {
         initialized = true;
+        // mainBitmap comes from setBitmap; once released or recycled there is nothing to load.
+        if (this.mainBitmap == null || this.mainBitmap.isRecycled()) {
+            return;
+        }
         this.watermarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_watermark_btn);
         closeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_edit_close);
-        // mainBitmap must already be set through setBitmap when this runs.
         bounds.set(0, 0, this.mainBitmap.getWidth(), this.mainBitmap.getHeight());
         initPoints();
         if (matrixChanged) {
@@ -526,7 +536,8 @@ public class WatermarkTheItemView extends View {
         if (mainBitmap != null) {
             mainBitmap.recycle();
         }
-        // With mainBitmap null, the next getBitmap call runs loadBitmaps.
+        // With mainBitmap null, the next getBitmap call runs loadBitmaps, which makes it again only
+        // where a subclass draws its own.
         mainBitmap = null;
     }
 
