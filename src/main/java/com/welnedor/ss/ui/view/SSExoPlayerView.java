@@ -157,9 +157,10 @@ public class SSExoPlayerView extends EasyExoPlayerView
             coverContainer.setVisibility(VISIBLE);
             // Starts transparent so updateProgress can fade the image in.
             coverImage.setAlpha(0f);
-            segmentStartTime = System.currentTimeMillis();
+            // The image's clock starts segmentPos into the segment.
+            segmentStartTime = System.currentTimeMillis() - segmentPos;
 
-            playing = true;
+            playing = play;
         }
     }
 
@@ -271,7 +272,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
             super.start(position, play);
         } else // 图片
         {
-            playing = true;
+            playing = play;
         }
 
         if (!play)
@@ -353,6 +354,16 @@ public class SSExoPlayerView extends EasyExoPlayerView
         playNextSegment();
     }
 
+    /**
+     * The timer's thread would post for this view forever; it ends with the view.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        progressTimer.cancel();
+    }
+
     @Override
     public long getCurrentPosition()
     {
@@ -407,7 +418,8 @@ public class SSExoPlayerView extends EasyExoPlayerView
 
     /**
      * Maps a global position to a segment and an offset. Durations {3000, 5000} with progress 4000
-     * give index 1 and offset 1000. Progress at or past the total gives -1 and nothing happens.
+     * give index 1 and offset 1000, played from the segment's start in its file plus 1000. Progress
+     * at or past the total gives -1 and nothing happens.
      */
     public void setProgress(long progress, boolean play)
     {
@@ -426,7 +438,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
         if (index == currentIndex && ((EditSettings) playlistManager.getItems().get(currentIndex)).getType() == 0)
         {
             // 在当前片段内移动
-            seek(relativeProgress, play);
+            seek(segmentStarts[index] + relativeProgress, play);
         } else
         {
             // 选择播放哪个片段
@@ -436,7 +448,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
                 suppressCompletion = true;
                 pause();
                 currentIndex = index;
-                prepareSegment(relativeProgress, play);
+                prepareSegment(segmentStarts[index] + relativeProgress, play);
             }
         }
     }

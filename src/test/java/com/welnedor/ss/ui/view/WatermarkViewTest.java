@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
@@ -23,10 +24,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,16 +111,48 @@ public class WatermarkViewTest {
         assertTrue(firstColumnThatDiffers(one, clockAt(12)) + 10 < firstColumnThatDiffers(one, clockAt(14)));
     }
 
-    @Test
-    public void thePlayerPlaysItsPlaylistAndTheBarForwardsPause() throws Exception {
-        EditSettings item = new EditSettings();
-        item.setVideoPath(TestMedia.makeVideo(new File(ScreenshotApp.getVideoDir(), "clip.mp4").getPath(), 3000, 320, 240));
-        item.setStartTime(0.5f);
-        item.setEndTime(2.5f);
+    /** A player of parts of a 3 s video, each from its start to its end second. */
+    private SSExoPlayerView player(float... times) throws Exception {
+        String video = TestMedia.makeVideo(new File(ScreenshotApp.getVideoDir(), "clip.mp4").getPath(), 3000, 320, 240);
         PlaylistManager playlist = new PlaylistManager();
-        playlist.getItems().add(item);
+        for (int i = 0; i < times.length; i += 2) {
+            EditSettings item = new EditSettings();
+            item.setVideoPath(video);
+            item.setStartTime(times[i]);
+            item.setEndTime(times[i + 1]);
+            playlist.getItems().add(item);
+        }
         SSExoPlayerView player = new SSExoPlayerView(activity);
         player.setPlaylistManager(playlist);
+        return player;
+    }
+
+    @Test
+    public void aSeekLandsInTheSegmentsPartOfItsFile() throws Exception {
+        SSExoPlayerView player = player(0.5f, 2.5f, 1f, 3f);
+        player.setProgress(1000, false);
+        assertEquals(1500, player.getCurrentPosition());
+        player.setProgress(2500, false);
+        assertEquals(1500, player.getCurrentPosition());
+    }
+
+    @Test
+    public void thePlayersTimerThreadEndsWhenTheViewIsDetached() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        SSExoPlayerView player = player(0.5f, 2.5f);
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(player);
+        player.onIsPlayingChanged(true);
+        content.removeView(player);
+        timer.join(2000);
+        assertFalse(timer.isAlive());
+    }
+
+    @Test
+    public void thePlayerPlaysItsPlaylistAndTheBarForwardsPause() throws Exception {
+        SSExoPlayerView player = player(0.5f, 2.5f);
         assertEquals(2000, player.getTotalDuration());
         assertTrue(player.prepared);
 
