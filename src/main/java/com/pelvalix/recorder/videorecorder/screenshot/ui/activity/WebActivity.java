@@ -1,6 +1,7 @@
 package com.pelvalix.recorder.videorecorder.screenshot.ui.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -144,7 +145,10 @@ public class WebActivity extends BaseActivity {
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-                showError();
+                // Called for every resource; only the page's own failure hides it.
+                if (request.isForMainFrame()) {
+                    showError();
+                }
                 super.onReceivedError(webView, request, error);
             }
 
@@ -200,10 +204,11 @@ public class WebActivity extends BaseActivity {
                         final Intent intent = Intent.parseUri(url,
                                 Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        // The parsed intent may name a component. Clearing it and adding BROWSABLE
-                        // means only activities that accept browsable links can receive it. If
-                        // parsing or starting fails, the URL falls through to loadUrl.
+                        // The parsed intent may name a component or carry a selector. Clearing both
+                        // and adding BROWSABLE means only activities that accept browsable links can
+                        // receive it. If parsing or starting fails, the URL falls through to loadUrl.
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                         return true;
                     } catch (Exception e) {
@@ -232,7 +237,11 @@ public class WebActivity extends BaseActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app views the link; the page stays as it is.
+                }
             }
         });
     }

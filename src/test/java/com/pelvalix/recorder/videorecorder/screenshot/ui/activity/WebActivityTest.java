@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -18,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,14 +98,29 @@ public class WebActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=1"));
         assertEquals("weixin://wap/pay?prepayid=1", shadowOf(app).getNextStartedActivity().getDataString());
 
-        assertTrue(client.shouldOverrideUrlLoading(view, "intent://platformapi/startapp?appId=1#Intent;scheme=alipays;component=org.example/.Pay;end"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent://platformapi/startapp?appId=1#Intent;scheme=alipays;component=org.example/.Pay;SEL;component=org.example/.Hidden;end"));
         Intent pay = shadowOf(app).getNextStartedActivity();
         assertEquals("alipays", pay.getScheme());
         assertTrue(pay.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(pay.getComponent());
+        assertNull(pay.getSelector());
 
         assertTrue(client.shouldOverrideUrlLoading(view, URL + "next"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(URL + "next", page.getLastLoadedUrl());
+    }
+
+    /** An image of the page that fails leaves the page shown; a download no app views leaves it open. */
+    @Test
+    public void aFailedImageOrAnUnviewableDownloadKeepsThePage() {
+        open();
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false); // isForMainFrame
+        page.getWebViewClient().onReceivedError(view, image, null);
+        assertNotNull(web.findViewById(R.id.vsb));
+
+        shadowOf(app).checkActivities(true);
+        page.getDownloadListener().onDownloadStart(URL + "guide.pdf", "", "", "application/pdf", 1L);
+        assertFalse(web.isFinishing());
     }
 }
