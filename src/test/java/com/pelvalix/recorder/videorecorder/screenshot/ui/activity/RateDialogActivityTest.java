@@ -1,5 +1,7 @@
 package com.pelvalix.recorder.videorecorder.screenshot.ui.activity;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -17,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +69,17 @@ public class RateDialogActivityTest {
         assertEquals(5L, (long) PrefUtils.get("rate_time_last", 0L));
         assertEquals("com.android.vending", page.getPackage());
         assertEquals("market://details?id=" + activity.getPackageName(), page.getDataString());
+    }
+
+    /** Started for a new task (from a service): through an immutable pending intent, as newer targets demand. */
+    @Test
+    public void startForANewTaskSendsAnImmutablePendingIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        RateDialogActivity.start(app, "/sdcard/Shot_1.png", false, true);
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(RateDialogActivity.class.getName(), prompt.getComponent().getClassName());
+        assertEquals("/sdcard/Shot_1.png", prompt.getStringExtra("path"));
+        assertNotNull(PendingIntent.getActivity(app, 0, prompt, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /** Opens the prompt for a screenshot, taps a button, returns the intents sent in order. */
