@@ -128,12 +128,14 @@ public class AdManager {
 
         @Override
         public void run() {
-            // Created here on demand because release() clears it.
-            if (mainHandler == null) {
-                mainHandler = new Handler(Looper.getMainLooper());
+            // Created here on demand because release() clears it; read once, since release() may
+            // clear it meanwhile on the main thread.
+            Handler handler = mainHandler;
+            if (handler == null) {
+                handler = mainHandler = new Handler(Looper.getMainLooper());
             }
 
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     placement.reload(context, listener);

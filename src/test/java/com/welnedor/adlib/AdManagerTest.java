@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -31,5 +32,28 @@ public class AdManagerTest {
         assertNotNull(ad.findViewById(R.id.ad_title));
         assertNotNull(ad.findViewById(R.id.ad_cta));
         assertEquals(View.VISIBLE, ad.findViewById(R.id.ad_source).getVisibility());
+    }
+
+    /** A sort index that is short or holds a wrong entry still orders every unit, none lost. */
+    @Test
+    public void aShortSortIndexKeepsTheOtherUnitsInOrder() {
+        Placement.VIDEO_LIST_10.setSortIndex(new int[]{2, -1, 7});
+        Placement.VIDEO_LIST_10.load(RuntimeEnvironment.getApplication(), null);
+        assertEquals("VIDEO_LIST_10{ADMOB_AD_UNIT_ID_VIDEO_LIST_10;FACEBOOK_PLACEMENT_ID_VIDEO_LIST_10;FLURRY_AD_SPACE_ID_VIDEO_LIST_10}",
+                Placement.VIDEO_LIST_10.toString().replaceAll("Unit\\{id='([^']*)'[^}]*}", "$1"));
+    }
+
+    /** The share placement's event unit loads at once: its listener is told and the ad is fresh for 30 minutes. */
+    @Test
+    public void theShareEventUnitTellsItsListener() {
+        boolean[] told = new boolean[1];
+        Placement.SHARE.load(RuntimeEnvironment.getApplication(), new AdManager.EmptyAdListener() {
+            @Override
+            public void onRefresh() {
+                told[0] = true;
+            }
+        });
+        assertTrue(told[0]);
+        assertFalse(Placement.SHARE.hasExpired());
     }
 }

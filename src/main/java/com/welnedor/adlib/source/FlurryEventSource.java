@@ -22,10 +22,11 @@ public class FlurryEventSource extends SessionSource {
 
     @Override
     public void doLoad(Context context, String unitId, String unitName, int width, int height, LoadCallback callback) {
-        // Keeps the unit's display name as its id and marks the source loaded immediately, without
-        // invoking the callback.
+        // Keeps the unit's display name as its id, marks the source loaded immediately and tells
+        // the callback.
         placementId = unitName;
         loaded.set(true);
+        callback.onLoaded();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.welnedor.adlib.AdManager;
 import com.welnedor.adlib.R;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -184,13 +185,19 @@ public enum Placement {
     public void load(final Context context, final AdManager.AdListener listener) {
         // Reorder the units once according to the configured sort index
         if (sortIndex != null && sortIndex.length > 0 && !sortApplied) {
-            // The sorted array keeps the original length. Out-of-range entries are skipped. With
-            // A,B,C, {2,0,1} gives C,A,B, while {2,5} gives C,null,null.
+            // The sorted array keeps the original length. Out-of-range entries are skipped and the
+            // units left out follow in their declared order. With A,B,C, {2,0,1} gives C,A,B, while
+            // {2,5} gives C,A,B too.
             AdUnit[] sorted = new AdUnit[units.length];
             int idx2 = 0;
             for (int index : sortIndex) {
-                if (index < units.length && idx2 < units.length) {
+                if (index >= 0 && index < units.length && idx2 < units.length) {
                     sorted[idx2++] = units[index];
+                }
+            }
+            for (AdUnit unit : units) {
+                if (idx2 < units.length && !Arrays.asList(sorted).contains(unit)) {
+                    sorted[idx2++] = unit;
                 }
             }
             units = sorted;
