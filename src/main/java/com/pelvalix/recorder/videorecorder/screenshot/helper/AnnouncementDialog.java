@@ -39,13 +39,14 @@ public class AnnouncementDialog {
 
             @Override
             public void onSuccess(AnnouncementResponse response) {
-                // With no content the callback has already run, so only the dialog is skipped.
+                // With no content, or once the screen is gone, the callback has already run, so only
+                // the dialog is skipped.
                 final AnnouncementResponse.AnnouncementContent announcement = response.getContent();
                 if (callback != null) {
                     callback.onResult(response);
                 }
-                // 无公告内容
-                if (announcement == null) {
+                // 无公告内容; nor is a dialog shown on a screen that has gone meanwhile.
+                if (announcement == null || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity)

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.api.model.AnnouncementResponse;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.AboutActivity;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.HomeActivity;
 
 import org.junit.Before;
@@ -69,6 +70,20 @@ public class AnnouncementDialogTest {
         await(() -> answer[0] != null);
 
         assertNull(answer[0].getContent());
+        assertTrue(announcements().isEmpty());
+    }
+
+    /** The answer comes after the user left the screen: no dialog on the finished screen. */
+    @Test
+    public void aScreenLeftBeforeTheAnswerShowsNoDialog() throws Exception {
+        api.data("announcement.title=News", "announcement.message=Hello");
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AnnouncementResponse[] answer = new AnnouncementResponse[1];
+        new AnnouncementDialog().showAnnouncement(about, response -> answer[0] = response);
+        about.finish();
+        await(() -> answer[0] != null);
+
+        assertEquals("Hello", answer[0].getContent().getMessage());
         assertTrue(announcements().isEmpty());
     }
 
