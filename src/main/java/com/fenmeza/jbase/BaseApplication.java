@@ -11,7 +11,7 @@ import java.util.Stack;
 
 /**
  * Keeps a stack of open activities and a shared request queue, and installs itself as the default
- * handler for uncaught exceptions.
+ * handler for uncaught exceptions, in front of the one it replaces.
  */
 public abstract class BaseApplication extends Application implements Thread.UncaughtExceptionHandler {
 
@@ -22,6 +22,8 @@ public abstract class BaseApplication extends Application implements Thread.Unca
     public static Handler mainHandler;
 
     protected static RequestQueue requestQueue;
+
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     public static RequestQueue getRequestQueue() {
         return requestQueue;
@@ -90,6 +92,7 @@ public abstract class BaseApplication extends Application implements Thread.Unca
         requestQueue = RequestQueue.create(this, mainHandler, getCacheSize(), getHostWhitelist());
 
         // get uncaughtException
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
 
         isDebugEnabled();
@@ -102,7 +105,10 @@ public abstract class BaseApplication extends Application implements Thread.Unca
 
     @Override
     public void uncaughtException(Thread t, Throwable ex) {
-        // Only logs the throwable.
+        // Logs the throwable, then hands it to the platform's handler, which ends the app.
         Logger.error(ex, " => uncaughtException: ");
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, ex);
+        }
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -102,5 +103,17 @@ public class StartTest {
             drawer.computeScroll();
         }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** An uncaught exception of a worker thread reaches the platform's handler, which ends the app. */
+    @Test
+    public void anUncaughtExceptionGoesOnToThePlatformsHandler() throws Exception {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("broken");
+        });
+        worker.start();
+        worker.join();
+        assertTrue(ShadowLog.getLogsForTag("AndroidRuntime").stream()
+                .anyMatch(log -> log.throwable != null && "broken".equals(log.throwable.getMessage())));
     }
 }
