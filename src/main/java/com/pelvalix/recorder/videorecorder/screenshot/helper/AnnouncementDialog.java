@@ -45,7 +45,7 @@ public class AnnouncementDialog {
                 if (callback != null) {
                     callback.onResult(response);
                 }
-                // 无公告内容; nor is a dialog shown on a screen that has gone meanwhile.
+                // 无公告内容, or the screen has gone meanwhile (a dialog on it has no window to show in)
                 if (announcement == null || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }

@@ -105,7 +105,7 @@ public class StartTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    /** An uncaught exception of a worker thread reaches the platform's handler, which ends the app. */
+    /** An uncaught exception of a worker thread reaches the platform's handler (which ends the app on a device). */
     @Test
     public void anUncaughtExceptionGoesOnToThePlatformsHandler() throws Exception {
         Thread worker = new Thread(() -> {
