@@ -21,6 +21,7 @@ public class RecorderReadyActivity extends BaseActivity {
     private int endValue = 0;
 
     private TextView countdownText;
+    private ValueAnimator valueAnimator;
 
     public static void start(Context context, int resultCode, Intent data) {
         Intent intent = new Intent(context, RecorderReadyActivity.class);
@@ -51,7 +52,7 @@ public class RecorderReadyActivity extends BaseActivity {
         }
         // Counts 3 down to 0 over 3000 ms, so each number shows for roughly one second. The
         // default accelerate-decelerate interpolator makes the steps uneven.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(startValue, endValue);
+        valueAnimator = ValueAnimator.ofInt(startValue, endValue);
         valueAnimator.setDuration(3000L);
         valueAnimator.start();
 
@@ -93,5 +94,14 @@ public class RecorderReadyActivity extends BaseActivity {
     @Override
     protected void afterInit() {
 
+    }
+
+    @Override
+    protected void releaseData() {
+        // Leaving during the countdown cancels it without starting the recording.
+        if (valueAnimator != null) {
+            valueAnimator.removeAllListeners();
+            valueAnimator.cancel();
+        }
     }
 }

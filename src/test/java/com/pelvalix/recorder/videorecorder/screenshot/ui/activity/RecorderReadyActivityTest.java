@@ -11,10 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,5 +34,16 @@ public class RecorderReadyActivityTest {
         assertEquals(CoreService.ACTION_RECORD, record.getAction());
         assertEquals(Activity.RESULT_OK, record.getIntExtra(CoreService.EXTRA_RESULT_CODE, 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheCountdownStartsNoRecording() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, RecorderReadyActivity.class).putExtra(CoreService.EXTRA_RESULT_CODE, Activity.RESULT_OK);
+        ActivityController<RecorderReadyActivity> ready = Robolectric.buildActivity(RecorderReadyActivity.class, intent).create().start().resume();
+        ready.get().onBackPressed();
+        ready.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
