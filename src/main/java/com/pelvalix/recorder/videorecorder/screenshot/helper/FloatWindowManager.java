@@ -1024,7 +1024,7 @@ public class FloatWindowManager {
         if (menuView != null && menuLayoutParams != null) {
             if (menuView.isExpanded()) {
                 menuLayoutParams.flags &= ~(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                menuLayoutParams.flags &= ~(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                menuLayoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 menuLayoutParams.dimAmount = 0f;
             } else {
                 menuLayoutParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
