@@ -129,7 +129,7 @@ public class FloatActionMenuView extends ViewGroup {
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
 
             int cw = child.getMeasuredWidth();
-            int ch = child.getMeasuredWidth();
+            int ch = child.getMeasuredHeight();
 
             double angle = Math.atan(cw / (double) radius);
             angle = computeAngle(i, childCount, Math.toRadians(angle));
@@ -174,7 +174,7 @@ public class FloatActionMenuView extends ViewGroup {
 
             View child = getChildAt(i);
             int cw = child.getMeasuredWidth();
-            int ch = child.getMeasuredWidth();
+            int ch = child.getMeasuredHeight();
 
             double angle = Math.atan(cw / (double) radius);
             angle = computeAngle(i, childCount, Math.toRadians(angle));
