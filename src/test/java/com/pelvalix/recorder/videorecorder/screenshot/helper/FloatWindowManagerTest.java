@@ -14,11 +14,13 @@ import com.fenmeza.jbase.util.PrefUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.OverlayWindows;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.media.MediaMuxerWrapper;
+import com.pelvalix.recorder.videorecorder.screenshot.recorder.view.FloatActionMenuView;
 import com.pelvalix.recorder.videorecorder.screenshot.service.CoreService;
 import com.pelvalix.recorder.videorecorder.screenshot.service.DaemonService;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.PermissionRequestActivity;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.SplashActivity;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.activity.TimeSettingsActivity;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.view.TimerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +78,9 @@ public class FloatWindowManagerTest {
         idle(4000);
         assertTrue(params(ball).x < 0);
         assertEquals(0.8f, ball.getScaleX(), 0.01f);
+        // The folded menu's window lets touches and keys through to the apps below.
+        int through = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        assertEquals(through, params(OverlayWindows.find("FloatActionMenuView")).flags & through);
 
         OverlayWindows.touch("FloatActionCenterView");
         assertEquals(0, params(ball).x);
@@ -134,6 +139,28 @@ public class FloatWindowManagerTest {
         floatWindow.updateTimerState();
         assertEquals(View.GONE, timer.getVisibility());
         assertEquals(View.VISIBLE, icon.getVisibility());
+    }
+
+    @Test
+    public void aMenuItemKeepsItsOwnHeight() {
+        FloatActionMenuView menu = new FloatActionMenuView(app);
+        View item = new View(app);
+        menu.addView(item, new ViewGroup.LayoutParams(40, 20));
+        menu.measure(0, 0);
+        menu.layout(0, 0, menu.getMeasuredWidth(), menu.getMeasuredHeight());
+        assertEquals(20, item.getHeight());
+        assertTrue(menu.getMeasuredHeight() < 40);
+    }
+
+    @Test
+    public void aCountdownMadeInCodeCounts() {
+        TimerView timer = new TimerView(app);
+        boolean[] over = {false};
+        timer.setOnTimeOverListener(() -> over[0] = true);
+        ((WindowManager) app.getSystemService(Application.WINDOW_SERVICE)).addView(timer, new WindowManager.LayoutParams());
+        timer.start();
+        idle(4000);
+        assertTrue(over[0]);
     }
 
     @Test

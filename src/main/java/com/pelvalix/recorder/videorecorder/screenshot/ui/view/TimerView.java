@@ -38,7 +38,7 @@ public class TimerView extends TextSwitcher implements ViewSwitcher.ViewFactory 
   private boolean running;
 
   public TimerView(Context context) {
-    super(context, null);
+    this(context, null);
   }
 
   public TimerView(Context context, AttributeSet attrs) {
