@@ -40,7 +40,7 @@ public class AutoSizeButton extends Button implements ResizeListener {
     }
 
     public AutoSizeButton(Context context, AttributeSet attrs) {
-        super(context, attrs, 0);
+        this(context, attrs, 0);
     }
 
     @Override
