@@ -145,12 +145,8 @@ public class SwipeDismissLayout extends LinearLayout {
                         break;
                     }
                 }
-                if (dismissListener != null) {
-                    dismissListener.onDismiss();
-                    if (branchFlag == 0) {
-                        break;
-                    }
-                }
+                // Short of the threshold the popup springs back; a swipe-out tells the dismiss
+                // listener when its animation ends (SwipeAnimatorListener).
                 float stiffness = 300f;
                 float damping = 0.35f;
 
