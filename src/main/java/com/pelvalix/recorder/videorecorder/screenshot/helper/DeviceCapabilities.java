@@ -13,8 +13,8 @@ public class DeviceCapabilities {
 
     /**
      * Probes by opening the front camera. The result is true only if open and
-     * setDisplayOrientation both succeed, and the camera is released only in that case, since a
-     * failed open leaves nothing to release.
+     * setDisplayOrientation both succeed; an opened camera is released either way, while a failed
+     * open leaves nothing to release.
      */
     public static boolean isCameraAvailable() {
         Camera camera = null;
@@ -25,7 +25,7 @@ public class DeviceCapabilities {
             isAvailable = true;
         } catch (Exception e) {
         }
-        if (isAvailable) {
+        if (camera != null) {
             camera.release();
         }
         return isAvailable;
