@@ -11,7 +11,8 @@ import java.util.Vector;
 /**
  * Runs callbacks on the main thread or on one shared worker thread. Each post queues one callback
  * and sends one message, and each handled message takes the oldest queued callback. Callbacks are
- * therefore matched to messages in send order, not by message code.
+ * therefore matched to messages in send order, not by message code; a post queues and sends under
+ * one lock, so posts from several threads keep the two orders the same.
  */
 public class ThreadMessenger {
     private static Handler mainHandler;
@@ -49,7 +50,7 @@ public class ThreadMessenger {
         return mainHandler;
     }
 
-    public static void postToMain(MessageCallback callback, int msg) {
+    public static synchronized void postToMain(MessageCallback callback, int msg) {
         if (mainQueue == null) {
             mainQueue = new Vector<>();
         }
@@ -59,7 +60,7 @@ public class ThreadMessenger {
         getMainHandler().sendEmptyMessage(msg);
     }
 
-    public static void postToMain(MessageCallback callback, int msg, Object obj) {
+    public static synchronized void postToMain(MessageCallback callback, int msg, Object obj) {
         if (mainQueue == null) {
             mainQueue = new Vector<>();
         }
@@ -91,7 +92,7 @@ public class ThreadMessenger {
         return workerHandler;
     }
 
-    public static void postToWorker(MessageCallback callback, int msg) {
+    public static synchronized void postToWorker(MessageCallback callback, int msg) {
         if (workerQueue == null) {
             workerQueue = new Vector<>();
         }
@@ -99,7 +100,7 @@ public class ThreadMessenger {
         getWorkerHandler().sendEmptyMessage(msg);
     }
 
-    public static void postToWorker(MessageCallback callback, int msg, Object obj) {
+    public static synchronized void postToWorker(MessageCallback callback, int msg, Object obj) {
         if (workerQueue == null) {
             workerQueue = new Vector<>();
         }
