@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.WindowManager;
@@ -500,11 +501,12 @@ public class RecorderUtils {
     public static void updateResultShowCount() {
         Date date = new Date();
         Long lastShowTime = PrefUtils.get("result_show_last_time", 0L);
-        Date lastShowDate = new Date(lastShowTime.longValue());
-        if (lastShowTime.longValue() != 0 && date.getDay() - lastShowDate.getDay() >= 1) {
+        // The count starts again on the first result page of another day.
+        if (lastShowTime.longValue() != 0 && !DateUtils.isToday(lastShowTime.longValue())) {
             PrefUtils.put("result_dialog_show_count", Long.valueOf(0));
         }
         PrefUtils.put("result_dialog_show_count", Integer.valueOf(PrefUtils.get("result_dialog_show_count", Integer.valueOf(0)).intValue() + 1));
+        PrefUtils.put("result_show_last_time", Long.valueOf(date.getTime()));
     }
 
     public static boolean shouldShowRateDialog() {
