@@ -101,8 +101,8 @@ public class RecordingStore implements ThreadMessenger.MessageCallback {
         if (path == null) {
             return false;
         }
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(path);
             int width = Integer.parseInt(mmr.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -111,6 +111,11 @@ public class RecordingStore implements ThreadMessenger.MessageCallback {
             return width > 0 && height > 0;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+            }
         }
     }
 
