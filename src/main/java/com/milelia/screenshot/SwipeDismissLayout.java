@@ -147,6 +147,12 @@ public class SwipeDismissLayout extends LinearLayout {
                 }
                 // Short of the threshold the popup springs back; a swipe-out tells the dismiss
                 // listener when its animation ends (SwipeAnimatorListener).
+                if (dismissListener != null && branchFlag != 0) {
+                    dismissListener.onDismiss();
+                    if (branchFlag == 0) {
+                        break;
+                    }
+                }
                 float stiffness = 300f;
                 float damping = 0.35f;
 
