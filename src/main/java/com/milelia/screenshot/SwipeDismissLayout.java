@@ -145,7 +145,9 @@ public class SwipeDismissLayout extends LinearLayout {
                         break;
                     }
                 }
-                if (dismissListener != null) {
+                // Short of the threshold the popup springs back; a swipe-out tells the dismiss
+                // listener when its animation ends (SwipeAnimatorListener).
+                if (dismissListener != null && branchFlag != 0) {
                     dismissListener.onDismiss();
                     if (branchFlag == 0) {
                         break;
