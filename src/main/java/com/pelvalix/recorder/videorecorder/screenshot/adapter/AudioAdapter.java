@@ -60,7 +60,7 @@ public class AudioAdapter extends RecyclerView.Adapter {
             if (folder != null) {
                 ArrayList<MusicLibrary.MusicItem> items = folder.getItems();
                 this.titleText.setText(folder.getName());
-                this.summaryText.setText(ViewUtils.getString(R.string.audio_count_summary, new Object[]{}));
+                this.summaryText.setText(ViewUtils.getString(R.string.audio_count_summary, items.size()));
                 this.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -69,7 +69,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 }
 
                 this.titleText.setText(folder.getName());
-                this.summaryText.setText(ViewUtils.getString(R.string.video_count_summary, new Object[]{}));
+                this.summaryText.setText(ViewUtils.getString(R.string.video_count_summary, items.size()));
                 this.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -45,6 +45,7 @@ public class AddAudioActivityTest {
         RecyclerView list = screen.findViewById(R.id.music_list);
         idle();
         assertEquals("Music", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Songs: 1", ((TextView) list.getChildAt(0).findViewById(R.id.summary)).getText().toString());
 
         list.getChildAt(0).performClick();
         idle();

@@ -88,6 +88,7 @@ public class SelectVideoActivityTest {
                 folder = local.getChildAt(i);
             }
         }
+        assertEquals("Videos: 1", ((TextView) folder.findViewById(R.id.summary)).getText().toString());
         folder.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         openToolOn(picker, local.getChildAt(0), trip.getPath());
