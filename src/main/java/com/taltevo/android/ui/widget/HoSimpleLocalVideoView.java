@@ -237,8 +237,8 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
     }
 
     /**
-     * The path is loaded only on the first start. Later starts restart the progress loop that
-     * pausing removed.
+     * The path is loaded only on the first start after it is set. Later starts restart the
+     * progress loop that pausing removed.
      */
     private void togglePlayback() {
         int icon;
@@ -360,6 +360,7 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
 
     public void setData(final String url, String coverUrl, int duration, int videoWidth, int videoHeight) {
         videoPath = url;
+        pathLoaded = false;
         // new File(coverUrl) throws on a null cover path, so callers must pass one.
         Glide.with(getContext())
                 .load(new File(coverUrl))
@@ -408,6 +409,7 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
 
     public void setVideoPathAndPause(String path) {
         videoPath = path;
+        pathLoaded = false;
         pause();
         seekTo(0);
         progressUpdater.run();

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HoSimpleLocalVideoViewTest {
 
     @Test
-    public void aLocalVideoStartsHalfASecondAfterItIsSetAndKeepsItsShape() {
+    public void aLocalVideoStartsHalfASecondAfterItIsSetKeepsItsShapeAndGivesWayToTheNextPath() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         HoSimpleLocalVideoView player = new HoSimpleLocalVideoView(activity);
         activity.setContentView(player);
@@ -41,5 +41,9 @@ public class HoSimpleLocalVideoViewTest {
 
         player.pause();
         assertFalse(player.isPlaying());
+
+        player.setVideoPathAndPause("file:///sdcard/next.mp4");
+        player.play();
+        assertEquals("file:///sdcard/next.mp4", shadowOf(video).getVideoPath());
     }
 }
