@@ -3,6 +3,7 @@ package com.taltevo.android.ui.pager;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -114,6 +116,9 @@ public class SoundEffectActivityTest {
         pickDing(editor);
         VideoFramesView frames = editor.findViewById(R.id.video_frames_view);
         assertEquals(0, frames.getSectionTime(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        frames.updateProgress(500, false);
+        assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(editor, "soundPool")).wasResourcePlayed(R.raw.sound_ding));
 
         frames.updateProgress(3000, false);
         View record = editor.findViewById(R.id.ic_luyin);
