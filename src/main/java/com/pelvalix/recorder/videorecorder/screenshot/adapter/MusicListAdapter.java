@@ -53,6 +53,15 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /**
+     * Frees the shared editor's player, when the screen closes.
+     */
+    public void release() {
+        if (editView != null) {
+            editView.release();
+        }
+    }
+
     public interface OnMusicSelectListener {
         void onMusicSelected(String path, long duration, float startTime, float endTime);
     }

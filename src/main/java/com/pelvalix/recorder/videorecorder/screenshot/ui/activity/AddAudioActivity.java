@@ -105,6 +105,14 @@ public class AddAudioActivity extends BaseActivity implements MusicListAdapter.O
     }
 
     @Override
+    protected void onDestroy() {
+        if (musicAdapter != null) {
+            musicAdapter.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMusicSelected(String path, long duration, float startTime, float endTime) {
         musicAdapter.pause();
         new AddAudioTask(path, startTime, endTime).execute(videoPath);

@@ -90,6 +90,7 @@ public class EditMusicView extends LinearLayout implements TimePicker.OnTimeRang
             @Override
             public void onCompletion(MediaPlayer mp) {
                 playButton.setImageResource(R.drawable.ic_video_start);
+                stopProgressUpdates();
             }
         });
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -123,7 +124,17 @@ public class EditMusicView extends LinearLayout implements TimePicker.OnTimeRang
     public void pause() {
         if(player != null && player.isPlaying()) {
             player.pause();
+            stopProgressUpdates();
         }
+    }
+
+    /**
+     * Frees the player when its screen closes; the view plays nothing after this.
+     */
+    public void release() {
+        stopProgressUpdates();
+        player.release();
+        player = null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelvalix.recorder.videorecorder.screenshot.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -33,7 +37,7 @@ public class AddAudioActivityTest {
     }
 
     @Test
-    public void theMusicPickedInItsFolderIsPutOnTheVideoAndSaved() throws Exception {
+    public void theMusicPickedInItsFolderIsPutOnTheVideoAndSavedAndItsPlayerFreedWithTheScreen() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
@@ -41,7 +45,8 @@ public class AddAudioActivityTest {
         String video = TestSounds.video(new File(ScreenshotApp.getVideoDir(), "clip.mp4").getPath(), 3000, null);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddAudioActivity.class).putExtra("video_path", video);
-        Activity screen = Robolectric.buildActivity(AddAudioActivity.class, intent).setup().get();
+        ActivityController<AddAudioActivity> controller = Robolectric.buildActivity(AddAudioActivity.class, intent).setup();
+        Activity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.music_list);
         idle();
         assertEquals("Music", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
@@ -54,6 +59,7 @@ public class AddAudioActivityTest {
         list.getChildAt(0).performClick();
         idle();
         assertEquals(2, list.getChildCount());
+        MediaPlayer player = ReflectionHelpers.getField(list.getChildAt(1), "player");
         list.getChildAt(0).findViewById(R.id.tv_add).performClick();
 
         for (int i = 0; i < 300 && !screen.isFinishing(); i++) {
@@ -65,5 +71,7 @@ public class AddAudioActivityTest {
         assertEquals(1, share.getIntExtra("type", 0));
         String saved = share.getStringExtra("path");
         assertTrue(saved.startsWith(ScreenshotApp.getVideoDir()) && new File(saved).length() > 0);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
