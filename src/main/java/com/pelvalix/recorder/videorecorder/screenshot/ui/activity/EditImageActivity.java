@@ -31,6 +31,7 @@ import com.welnedor.ss.adapter.EditActionListener;
 import com.welnedor.ss.adapter.MosaicResAdapter;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 编辑图片界面
@@ -503,9 +504,12 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(cropPath);
                 // Always written as JPEG at quality 80, whatever the file suffix says.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
+                if (!written) {
+                    throw new IOException(cropPath);
+                }
                 Intent intent = getIntent();
                 intent.putExtra("crop_path", cropPath);
 
@@ -518,10 +522,14 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 FileUtils.scanFile(cropPath);
 
             } catch (Exception e) {
+                // Nothing was saved: the screen stays with its edits, so the user can try again.
+                ViewUtils.showToast(R.string.retry_later);
+                return true;
             }
 
         }
-        // super.finish() skips the exit prompt. It is reached whether or not the file was written.
+        // super.finish() skips the exit prompt. It is reached once the file is written, or with no
+        // bitmap to write.
         super.finish();
         return true;
     }

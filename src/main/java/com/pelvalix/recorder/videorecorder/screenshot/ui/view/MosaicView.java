@@ -312,7 +312,8 @@ public class MosaicView extends AppCompatImageView {
                     if (dx > 5 || dy > 5) {
                         currentStroke.curveTo(lastX, lastY, x, y);
                         invalidate();
-                    }
+                    } else
+                        return true;
                 } else
                     return true;
                 break;

@@ -61,7 +61,8 @@ public class EditImageActivityTest {
             paint.setColor(colors[i]);
             canvas.drawRect(i % 2 * 200, i / 2 * 150, i % 2 * 200 + 200, i / 2 * 150 + 150, paint);
         }
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot.png");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Pictures/shot.png");
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -149,7 +150,7 @@ public class EditImageActivityTest {
     }
 
     @Test
-    public void asksBeforeLeavingWithEditsAndSavesNothingWithout() {
+    public void asksBeforeLeavingWithEditsAndSavesNothingWithoutOrWhenWritingFails() {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals(activity.getString(R.string.had_edit_never), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -157,6 +158,13 @@ public class EditImageActivityTest {
 
         click(R.id.ll_switch_crop);
         click(R.id.btn_crop);
+        // The picture's folder is gone by the save: it says so and keeps the edits.
+        new File(picture).delete();
+        new File(picture).getParentFile().delete();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertEquals(activity.getString(R.string.retry_later), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
         activity.finish();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -176,14 +184,17 @@ public class EditImageActivityTest {
     }
 
     /**
-     * Drags a finger along the middle line of the mosaic view, between fractions of its width.
+     * Drags a finger slowly (4 px a move) along the middle line of the mosaic view, between
+     * fractions of its width.
      */
     private void swipe(float from, float to) {
         View view = activity.findViewById(R.id.mosaic_view);
         float y = view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * from, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, view.getWidth() * to, y, 0));
+        for (float x = view.getWidth() * from; x < view.getWidth() * to; x += 4) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 4, y, 0));
+        }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, view.getWidth() * to, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
