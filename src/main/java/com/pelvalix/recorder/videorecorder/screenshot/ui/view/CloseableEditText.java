@@ -34,16 +34,21 @@ public class CloseableEditText extends AppCompatEditText implements TextWatcher,
     }
 
     public void initClearIcon(){
-         // Index 2 is the right-hand drawable. The layout must supply one, because setAlpha is
-         // called on it right away.
+         // Index 2 is the right-hand drawable. Without one (made in code, or a layout that gives
+         // none) there is no clear button to hide or show.
          clearIcon = getCompoundDrawables()[2];
-         clearIcon.setAlpha(0);
+         if (clearIcon != null) {
+             clearIcon.setAlpha(0);
+         }
          this.addTextChangedListener(this);
          this.setOnTouchListener(this);
     }
 
     @Override
     public void afterTextChanged(Editable s) {
+        if (clearIcon == null) {
+            return;
+        }
         if (!TextUtils.isEmpty(getText())) {
             clearIcon.setAlpha(255);
         } else {

@@ -41,11 +41,13 @@ public class ToggleView extends View {
   public ToggleView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
-    // onDraw and onMeasure dereference both drawables, so attributes 0 and 1 must be set.
+    // Without attributes 0 and 1 (made in code) the toggle has no drawables, and draws nothing.
     TypedArray arr = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ToggleView);
 
     checkedDrawable = arr.getDrawable(0);
-    checkedDrawable.setCallback(this);
+    if (checkedDrawable != null) {
+      checkedDrawable.setCallback(this);
+    }
 
     uncheckedDrawable = arr.getDrawable(1);
 
@@ -94,6 +96,9 @@ public class ToggleView extends View {
 
   @Override
   protected void onDraw(Canvas canvas) {
+    if (checkedDrawable == null || uncheckedDrawable == null) {
+      return;
+    }
 
     int width = getMeasuredWidth(), height = getMeasuredHeight();
 
@@ -124,11 +129,11 @@ public class ToggleView extends View {
     // drawable, each plus padding.
     int w0 = widthMode == MeasureSpec.EXACTLY ? widthSize :
         (widthMode == MeasureSpec.AT_MOST
-            || widthMode == MeasureSpec.UNSPECIFIED ? getPaddingLeft() + getPaddingRight() + checkedDrawable.getIntrinsicWidth() : widthSize);
+            || widthMode == MeasureSpec.UNSPECIFIED ? getPaddingLeft() + getPaddingRight() + (checkedDrawable == null ? 0 : checkedDrawable.getIntrinsicWidth()) : widthSize);
 
     int h0 = heightMode == MeasureSpec.EXACTLY ? heightSize :
         (heightMode == MeasureSpec.AT_MOST
-            || heightMode == MeasureSpec.UNSPECIFIED ? getPaddingTop() + getPaddingBottom() + uncheckedDrawable.getIntrinsicHeight() : heightSize);
+            || heightMode == MeasureSpec.UNSPECIFIED ? getPaddingTop() + getPaddingBottom() + (uncheckedDrawable == null ? 0 : uncheckedDrawable.getIntrinsicHeight()) : heightSize);
 
     setMeasuredDimension(w0, h0);
   }
