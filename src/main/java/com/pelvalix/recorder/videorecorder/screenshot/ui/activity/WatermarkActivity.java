@@ -372,7 +372,8 @@ public class WatermarkActivity extends BaseActivity implements View.OnClickListe
             valueText.setVisibility(View.INVISIBLE);
         } else {
             watermarkNameText.setText(text);
-            watermarkText.setVisibility(View.VISIBLE);
+            // The preview shows only while the text watermark is switched on.
+            watermarkText.setVisibility(textWatermark.isEnabled() ? View.VISIBLE : View.GONE);
             valueText.setVisibility(View.VISIBLE);
             // getVisibleLength must return a value from 0 to text.length(), or substring throws.
             watermarkText.setText(text.substring(0, textWatermark.getVisibleLength(text)));

@@ -99,6 +99,17 @@ public class WatermarkActivityTest {
     }
 
     @Test
+    public void aTextWatermarkSwitchedOffShowsNoPreview() {
+        PaidBilling.buyPro();
+        ((SwitchCompat) screen.findViewById(R.id.watermark_switch_text)).setChecked(false);
+        chooseType(2);
+        ((EditText) screen.findViewById(R.id.et_watermark_value)).setText("My channel");
+        chooseType(3);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.text_waterview).getVisibility());
+        assertEquals(View.GONE, ((ViewGroup) screen.findViewById(R.id.text_waterview)).getChildAt(0).getVisibility());
+    }
+
+    @Test
     public void advancedTextAndPictureAreSetUpOnTheScreen() throws Exception {
         PaidBilling.buyPro();
         chooseType(3);
