@@ -127,12 +127,12 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onError2(int what, int extra) {
-                // Retries only once, only for error code 1, with the percent-encoded path.
-                // playerLoaded prevents another retry if the encoded Uri fails too.
+                // Retries only once, only for error code 1, with the path's file Uri.
+                // playerLoaded prevents another retry if the Uri fails too.
                 if (what == 1 && !playerLoaded) {
                     playerLoaded = true;
                     //出错时用编码后的Uri重新打开一次播放器
-                    Uri encodePath = Uri.parse(Uri.encode(sourcePath));
+                    Uri encodePath = Uri.fromFile(new File(sourcePath));
                     videoPlayer.setVideoUri(encodePath);
                 }
             }

@@ -20,6 +20,8 @@ import com.pelvalix.recorder.videorecorder.screenshot.ui.dialog.ShareDialog;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.VideoPlayer;
 import com.welnedor.ss.ui.activity.EditVideoActivity;
 
+import java.io.File;
+
 public class VideoPreviewActivity extends BaseActivity implements View.OnClickListener {
     private String videoPath;
     private VideoPlayer player;
@@ -86,7 +88,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             public void onError2(int what, int extra) {
                 if (what == 1 && !videoPrepared) {
                     videoPrepared = true;
-                    player.setVideoUri(Uri.parse(Uri.encode(videoPath)));
+                    // A path is opened again as a file URI; a URI (the intent's data) as itself.
+                    Uri uri = Uri.parse(videoPath);
+                    player.setVideoUri(uri.getScheme() == null ? Uri.fromFile(new File(videoPath)) : uri);
                     if (!player.isPlaying()) {
                         player.play();
                     }

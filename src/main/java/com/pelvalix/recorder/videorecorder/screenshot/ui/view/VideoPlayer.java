@@ -430,11 +430,24 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
         videoView.setVideoPath(videoPath);
     }
 
+    /**
+     * The progress tick's timer thread ends with the view: a new video (reset) makes a new one.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+    }
+
     public void setVideoPlayerListener(VideoPlayerCallback listener) {
         playerListener = listener;
     }
 
     public void setVideoUri(Uri uri) {
+        // No file path: onPrepared takes the player's own duration.
+        this.videoPath = null;
         reset();
         seekBar.setEnabled(false);
         controllerView.setEnabled(false);
@@ -467,7 +480,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
             videoWidth = mp.getVideoWidth();
             videoHeight = mp.getVideoHeight();
 
-            // videoPath is read here and set only by setVideoPath.
+            // videoPath is set by setVideoPath and cleared by setVideoUri.
             duration = parseDuration(videoPath);
             if (duration == 0) {
                 duration = mp.getDuration();

@@ -24,10 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +65,7 @@ public class VideoPreviewActivityTest {
     }
 
     @Test
-    public void playsTheVideoWithPlayPauseSeekAndTime() {
+    public void playsTheVideoWithPlayPauseSeekAndTime() throws Exception {
         VideoPreviewActivity activity = start(clip);
         VideoView video = activity.findViewById(R.id.video_view);
         TextView time = activity.findViewById(R.id.progress_text);
@@ -79,6 +83,15 @@ public class VideoPreviewActivityTest {
         ((VideoPlayer) activity.findViewById(R.id.video_player)).onStopTrackingTouch(seekBar);
         assertEquals(2000, video.getCurrentPosition());
         assertEquals("00:02 / 00:05", time.getText().toString());
+
+        // Another video by its URI: the time is its own.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shortClip.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(shortClip.getPath());
+        player.prepare();
+        ((VideoPlayer) activity.findViewById(R.id.video_player)).setVideoUri(Uri.fromFile(shortClip));
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertEquals("00:00 / 00:01", time.getText().toString());
 
         ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(clip).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         activity = start(new Intent(app, VideoPreviewActivity.class).setData(Uri.fromFile(clip)));
@@ -137,11 +150,23 @@ public class VideoPreviewActivityTest {
                 VideoPreviewActivity.createIntent(app, clip.getAbsolutePath())).setup().get();
         VideoView video = activity.findViewById(R.id.video_view);
         shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), 1, 0);
-        assertEquals(Uri.encode(clip.getAbsolutePath()), shadowOf(video).getVideoURIString());
+        assertEquals(Uri.fromFile(clip).toString(), shadowOf(video).getVideoURIString());
         assertFalse(activity.isFinishing());
 
         shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), 1, 0);
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.open_video_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePlayersTimerEndsWithTheScreen() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<VideoPreviewActivity> screen = Robolectric.buildActivity(VideoPreviewActivity.class,
+                VideoPreviewActivity.createIntent(app, clip.getAbsolutePath())).setup();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        screen.pause().stop().destroy();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 }
