@@ -84,6 +84,8 @@ public class VideoEditSeekBar extends View{
 
     private long currentStartTime;
 
+    private FrameExtractTask frameExtractTask;
+
     public VideoEditSeekBar(Context context) {
         this(context, null);
     }
@@ -118,8 +120,8 @@ public class VideoEditSeekBar extends View{
         }
 
         contentRect.set(getPaddingLeft(), getPaddingTop(),
-                w - getPaddingLeft() - getPaddingRight(),
-                h - getPaddingTop() - getPaddingBottom());
+                w - getPaddingRight(),
+                h - getPaddingBottom());
 
         leftThumbRect.set(contentRect.left, contentRect.top +
                         ((contentRect.height() - thumbHeight) / 2),
@@ -152,8 +154,8 @@ public class VideoEditSeekBar extends View{
             leftThumb = a.getDrawable(6);
             if (leftThumb == null) {
                 leftThumb = getResources().getDrawable(R.drawable.ic_trimmer_normal, null);
-                rightThumb = getResources().getDrawable(R.drawable.ic_trimmer_selected, null);
             }
+            rightThumb = getResources().getDrawable(R.drawable.ic_trimmer_selected, null);
             thumbWidth = leftThumb.getIntrinsicWidth();
             thumbHeight = leftThumb.getIntrinsicHeight();
 
@@ -422,11 +424,11 @@ public class VideoEditSeekBar extends View{
         }
 
         // While the left thumb is dragged, the rightThumb drawable is drawn on the left rect and
-        // leftThumb on the right; when idle, leftThumb is drawn on both.
-        if (touchState == MSG_BEGIN_MOVE_LEFT_THUMB) {
+        // leftThumb on the right; when idle (the finger lifted), leftThumb is drawn on both.
+        if (touchState == MSG_BEGIN_MOVE_LEFT_THUMB && leftTouched) {
             drawThumb(canvas, leftThumb, rightThumbRect);
             drawThumb(canvas, rightThumb, leftThumbRect);
-        } else if (touchState == MSG_BEGIN_MOVE_RIGHT_THUMB) {
+        } else if (touchState == MSG_BEGIN_MOVE_RIGHT_THUMB && rightTouched) {
             drawThumb(canvas, leftThumb, leftThumbRect);
             drawThumb(canvas, rightThumb, rightThumbRect);
         } else {
@@ -475,8 +477,10 @@ public class VideoEditSeekBar extends View{
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 leftTouched = false;
                 rightTouched = false;
+                invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (moveThumbs(event.getX(), event.getY())) {
@@ -525,10 +529,15 @@ public class VideoEditSeekBar extends View{
     }
 
     public void setVideoPath(String path) {
+        // A previous video's task still running stops before its frames are cleared.
+        if (frameExtractTask != null) {
+            frameExtractTask.cancel(true);
+        }
         reset();
         invalidate();
         // The task runs on its own pool rather than AsyncTask's shared serial executor.
-        new FrameExtractTask().executeOnExecutor(Executors.newCachedThreadPool(), path);
+        frameExtractTask = new FrameExtractTask();
+        frameExtractTask.executeOnExecutor(Executors.newCachedThreadPool(), path);
     }
 
     public interface OnIntervalChangeListener {
@@ -586,9 +595,8 @@ public class VideoEditSeekBar extends View{
                     }
                 }
             }
-            if (touchState == 0) {
-                updateIntervals();
-            }
+            // The intervals are set on the UI thread, in onProgressUpdate (not for a cancelled task).
+            publishProgress();
             // Frames are scaled to the strip height. Example: a 1920x1080 video in a 60 px strip
             // gives scale 18 and frames about 106.7 px wide; a 600 px strip then needs ceil(5.62)
             // = 6 frames.
@@ -606,8 +614,8 @@ public class VideoEditSeekBar extends View{
                 count += 1;
             }
             frames = new ArrayList<>();
-            // The loop is inclusive, so count + 1 frames are requested.
-            for (int i = 0; i <= count; i++) {
+            // The loop is inclusive, so count + 1 frames are requested, until the task is cancelled.
+            for (int i = 0; i <= count && !isCancelled(); i++) {
                 // getFrameAtTime takes microseconds. Example: 60000 ms over 6 parts is 10000 ms
                 // each, so i = 2 asks for 20000000 µs.
                 long time = (long)(i * secPerPart * 1000);
@@ -642,6 +650,13 @@ public class VideoEditSeekBar extends View{
             } catch (java.io.IOException ignored) {
             }
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Object... values) {
+            if (touchState == 0) {
+                updateIntervals();
+            }
         }
     }
 }

@@ -1,8 +1,15 @@
 package com.pelvalix.recorder.videorecorder.screenshot.ui.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.ScreenshotApp;
@@ -22,7 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,5 +114,68 @@ public class VideoEditActivityTest {
         assertEquals(activity.getString(R.string.retry_later), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertEquals(0, new File(ScreenshotApp.getImageDir()).list().length);
+    }
+
+    /** A seek bar of the screen's kind, 400 x 48 px, with a thumb drawable of the layout's own. */
+    private static VideoEditSeekBar seekBar(VideoEditSeekBar.OnIntervalChangeListener listener) {
+        VideoEditSeekBar bar = new VideoEditSeekBar(Robolectric.setupActivity(Activity.class),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.editThumb, "@drawable/ic_trimmer_normal").build());
+        bar.setVideoCheckedChangeListener(listener);
+        return bar;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 48);
+    }
+
+    private static int thumbColour(View view, int x) {
+        Bitmap bitmap = Bitmap.createBitmap(400, 48, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, 24);
+    }
+
+    private static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 24, 0));
+    }
+
+    @Test
+    public void aDraggedThumbIsMarkedUntilTheGestureEndsOrIsCancelled() throws Exception {
+        VideoEditSeekBar bar = seekBar((thumb, start, duration, videoTime) -> { });
+        layOut(bar);
+        bar.setVideoPath(video);
+        TestMedia.waitFor(() -> bar.getCurrentDuration() > 0);
+        Thread.sleep(500);
+        touch(bar, MotionEvent.ACTION_DOWN, 7);
+        touch(bar, MotionEvent.ACTION_MOVE, 107);
+        assertEquals(0xffffc107, thumbColour(bar, 107));
+        long start = bar.getCurrentStartTime();
+        assertTrue(start > 0);
+
+        touch(bar, MotionEvent.ACTION_CANCEL, 107);
+        assertEquals(Color.WHITE, thumbColour(bar, 107));
+        // A touch away from the thumbs moves neither.
+        touch(bar, MotionEvent.ACTION_DOWN, 200);
+        touch(bar, MotionEvent.ACTION_MOVE, 250);
+        assertEquals(start, bar.getCurrentStartTime());
+    }
+
+    @Test
+    public void aNewVideoStopsTheLastOnesFramesAndTheRangeIsSetOnTheUiThread() throws Exception {
+        List<Boolean> onUiThread = new ArrayList<>();
+        VideoEditSeekBar bar = seekBar((thumb, start, duration, videoTime) -> onUiThread.add(Looper.myLooper() == Looper.getMainLooper()));
+        bar.setIntervalInTime(1000, -1000);
+        bar.setVideoPath(video);
+        bar.setVideoPath(video);
+        Thread.sleep(300);
+        layOut(bar);
+        Field frames = VideoEditSeekBar.class.getDeclaredField("frames");
+        frames.setAccessible(true);
+        // 384 px of strip, frames 58.7 px wide: 7, and the loop's one more.
+        TestMedia.waitFor(() -> bar.getCurrentDuration() > 0);
+        Thread.sleep(1000);
+        assertEquals(8, ((List<?>) frames.get(bar)).size());
+        assertFalse(onUiThread.isEmpty());
+        assertFalse(onUiThread.contains(false));
     }
 }
