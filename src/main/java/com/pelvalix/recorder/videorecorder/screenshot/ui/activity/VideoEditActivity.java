@@ -420,9 +420,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      */
     private void applyAction() {
         if (wakeLock != null && !wakeLock.isHeld()) {
-            // The wake lock is taken with a 50 ms timeout and releases itself after that. The
-            // listeners release it only if it is still held.
-            wakeLock.acquire(50);
+            // The wake lock is taken with a 10 minute timeout, long enough for an export, and
+            // releases itself after that. The listeners release it only if it is still held.
+            wakeLock.acquire(10 * 60 * 1000L);
         }
 
         //统一从SeekBar获取裁剪的参数

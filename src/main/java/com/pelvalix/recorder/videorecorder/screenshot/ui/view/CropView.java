@@ -534,8 +534,6 @@ public class CropView extends AppCompatImageView {
         if (cropRect != null) {
             float targetHwRatio = aspectRatio;
             if (targetHwRatio > 0) {
-                cropRect.fixedRatio = true;
-
                 int imgWidth = cropRect.imageRight - cropRect.imageLeft;
                 int imgHeight = cropRect.imageBottom - cropRect.imageTop;
                 int cropWidth, cropHeight;
@@ -558,11 +556,11 @@ public class CropView extends AppCompatImageView {
                     r = l + cropWidth;
                 }
 
-                // On false, fixedRatio is already true, but aspectRatio and the box keep their old
-                // values.
+                // On false, fixedRatio, aspectRatio and the box keep their old values.
                 if ((b - t) < minCropSize || r - l < minCropSize) {
                     return false;
                 }
+                cropRect.fixedRatio = true;
                 cropRect.aspectRatio = aspectRatio;
                 cropRect.cropLeft = l;
                 cropRect.cropRight = r;
