@@ -89,8 +89,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 if (what == 1 && !videoPrepared) {
                     videoPrepared = true;
                     // A path is opened again as a file URI; a URI (the intent's data) as itself.
-                    Uri uri = Uri.parse(videoPath);
-                    player.setVideoUri(uri.getScheme() == null ? Uri.fromFile(new File(videoPath)) : uri);
+                    player.setVideoUri(videoPath.startsWith("/") ? Uri.fromFile(new File(videoPath)) : Uri.parse(videoPath));
                     if (!player.isPlaying()) {
                         player.play();
                     }
