@@ -127,12 +127,12 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onError2(int what, int extra) {
-                // Retries only once, only for error code 1, with the percent-encoded path.
-                // playerLoaded prevents another retry if the encoded Uri fails too.
+                // Retries only once, only for error code 1, with the path's file Uri.
+                // playerLoaded prevents another retry if the Uri fails too.
                 if (what == 1 && !playerLoaded) {
                     playerLoaded = true;
                     //出错时用编码后的Uri重新打开一次播放器
-                    Uri encodePath = Uri.parse(Uri.encode(sourcePath));
+                    Uri encodePath = Uri.fromFile(new File(sourcePath));
                     videoPlayer.setVideoUri(encodePath);
                 }
             }
@@ -420,9 +420,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      */
     private void applyAction() {
         if (wakeLock != null && !wakeLock.isHeld()) {
-            // The wake lock is taken with a 50 ms timeout and releases itself after that. The
-            // listeners release it only if it is still held.
-            wakeLock.acquire(50);
+            // The wake lock is taken with a 10 minute timeout, long enough for an export, and
+            // releases itself after that. The listeners release it only if it is still held.
+            wakeLock.acquire(10 * 60 * 1000L);
         }
 
         //统一从SeekBar获取裁剪的参数
