@@ -306,10 +306,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         fragments = new ArrayList<>();
-        fragments.add(new RecordsFragment());
-        fragments.add(new ScreenshotsFragment());
-        fragments.add(new EditToolFragment());
-        SettingsFragment settingsFragment = new SettingsFragment();
+        fragments.add(restoredTab(0, new RecordsFragment()));
+        fragments.add(restoredTab(1, new ScreenshotsFragment()));
+        fragments.add(restoredTab(2, new EditToolFragment()));
+        SettingsFragment settingsFragment = (SettingsFragment) restoredTab(3, new SettingsFragment());
         fragments.add(settingsFragment);
 
         viewPager.setOffscreenPageLimit(4);
@@ -345,6 +345,15 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 }
             });
         }
+    }
+
+    /**
+     * After a recreation the pager shows the tab's fragment that the manager restored under the
+     * pager's tag, so the list keeps that one instead of the new one.
+     */
+    private BaseListFragment restoredTab(int position, BaseListFragment fragment) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+        return restored != null ? (BaseListFragment) restored : fragment;
     }
 
     @Override

@@ -21,6 +21,8 @@ import android.widget.ScrollView;
 import com.alibaba.sdk.android.feedback.impl.FeedbackActivity;
 import com.fenmeza.jbase.util.PrefUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.Repositories;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.HomeTabView;
 import com.pelvalix.recorder.videorecorder.screenshot.ui.view.RedPointDrawerArrowDrawable;
 
@@ -143,6 +145,20 @@ public class HomeActivityTest {
             settings.computeScroll();
         }
         assertEquals(0, settings.getScrollY());
+    }
+
+    /** After a rotation the title's double tap and the menu reach the tabs that the pager shows. */
+    @Test
+    public void aRecreatedHomeActsOnTheTabsItShows() throws Exception {
+        Repositories.reset();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        toolbar.performClick();
+        toolbar.performClick();
+        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_select));
+        assertTrue(ImageRepository.getInstance().isSelectMode());
     }
 
     @Test
