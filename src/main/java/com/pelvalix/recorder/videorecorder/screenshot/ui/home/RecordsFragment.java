@@ -47,6 +47,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
     private TextView emptyText;
     private LocalVideoManager recordManager;
     private RecordListAdapter adapter;
+    private LocalVideoManager.RefreshListener refreshListener;
     //actionMenuPopup
     private PopupWindow morePopup;
     //ClickedPosition
@@ -181,7 +182,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
         loadingView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
 
-        recordManager.addRefreshListener(new LocalVideoManager.RefreshListener() {
+        recordManager.addRefreshListener(refreshListener = new LocalVideoManager.RefreshListener() {
             @Override
             public void onRefresh() {
                 if (!recordList.isComputingLayout()) {
@@ -251,6 +252,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        recordManager.removeRefreshListener(refreshListener);
         emptyView.setVisibility(View.GONE);
     }
 

@@ -161,6 +161,7 @@ public class ScreenshotsFragment extends BaseListFragment implements ActionMode.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        screenshotManager.removeChangeListener(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fenmeza.jbase.util.PrefUtils;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -179,5 +181,17 @@ public class RecordsFragmentTest {
         assertEquals(VideoEditActivity.class.getName(), gif.getComponent().getClassName());
         assertEquals(0, gif.getIntExtra("video_action", -1));
         assertEquals(path, gif.getStringExtra("video_path"));
+    }
+
+    /** A closed Home's tab is let go: recordings deleted later no longer reach its views. */
+    @Test
+    public void aClosedHomeIsNoLongerUpdated() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        Repositories.settle();
+        View empty = ((View) list(controller.get()).getParent()).findViewById(R.id.home_empty);
+        controller.pause().stop().destroy();
+        LocalVideoManager.getInstance().removeVideoAt(0);
+        LocalVideoManager.getInstance().removeVideoAt(0);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 }

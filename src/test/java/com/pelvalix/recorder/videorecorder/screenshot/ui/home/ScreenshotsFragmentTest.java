@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +39,7 @@ public class ScreenshotsFragmentTest {
     private File gif;
     private File jpg;
     private HomeActivity home;
+    private ActivityController<HomeActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -47,7 +49,8 @@ public class ScreenshotsFragmentTest {
         png = Repositories.image("Shot_2.png", 3_000_000L);
         gif = Repositories.image("Clip.gif", 2_000_000L);
         jpg = Repositories.image("Shot_1.jpg", 1_000_000L);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         Repositories.settle();
     }
 
@@ -118,5 +121,16 @@ public class ScreenshotsFragmentTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertFalse(ImageRepository.getInstance().isSelectMode());
+    }
+
+    /** A closed Home's tab is let go: screenshots removed later no longer reach its views. */
+    @Test
+    public void aClosedHomeIsNoLongerUpdated() {
+        View empty = ((View) cells().get(0).getParent().getParent()).findViewById(R.id.home_empty);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 3; i++) {
+            ImageRepository.getInstance().removeAt(0);
+        }
+        assertEquals(View.GONE, empty.getVisibility());
     }
 }
