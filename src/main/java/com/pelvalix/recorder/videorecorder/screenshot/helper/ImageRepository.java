@@ -26,7 +26,8 @@ import java.util.List;
 /**
  * Holds the app's image list, the current selection and the album index. onMessage runs on both
  * threads. SCAN, ADD, UPDATE, DELETE and RELOAD are posted to the worker. SCAN_DONE, REFRESH and
- * RELOAD_DONE are posted to the main thread.
+ * RELOAD_DONE are posted to the main thread; a REFRESH that carries an added image puts it in the
+ * list there, on the thread that reads the list.
  */
 public class ImageRepository implements ThreadMessenger.MessageCallback {
     private static volatile ImageRepository instance;
@@ -255,6 +256,10 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
                 // This falls through on purpose, so the scan-done case also notifies listeners.
                 scanned = true;
             case MSG_REFRESH:
+                if (obj != null) {
+                    // New images go to the front, matching the newest-first order.
+                    images.add(0, (ImageItem) obj);
+                }
                 notifyChangeListeners();
                 break;
             case MSG_ADD: {
@@ -262,9 +267,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
                 long id = imageDao.insertEntity(image.image);
                 if (id != -1) {
                     image.image.setId(id);
-                    // New images go to the front, matching the newest-first order.
-                    images.add(0, image);
-                    ThreadMessenger.postToMain(this, MSG_REFRESH);
+                    ThreadMessenger.postToMain(this, MSG_REFRESH, image);
                 }
             }
             break;
@@ -278,6 +281,8 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
                 deleteFile(image.getPath());
                 break;
             case MSG_RELOAD:
+                albums.clear();
+                albumNames.clear();
                 loadFromMediaStore();
                 // Listeners are notified twice: once with media store albums only, then again
                 // after the screenshot folders are added.
@@ -399,20 +404,16 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
     }
 
     /**
-     * Clears the albums on the caller's thread, then rebuilds them on the worker. albums and
+     * Clears and rebuilds the albums on the worker, one reload after the other. albums and
      * albumNames are first created here, so this must run before getAlbum or getImageInAlbum.
      */
     public void resetAlbums() {
         currentAlbum = null;
         if (albums == null) {
             albums = new HashMap<>();
-        } else {
-            albums.clear();
         }
         if (albumNames == null) {
             albumNames = new ArrayList<>();
-        } else {
-            albumNames.clear();
         }
         ThreadMessenger.postToWorker(this, MSG_RELOAD);
     }
@@ -548,6 +549,8 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
     }
 
     public void selectAll() {
+        // Images already picked are picked once, in list order with the rest.
+        selectedImages.clear();
         for (int i = 0; i < images.size(); i++) {
             ImageItem image = images.get(i);
             selectedImages.add(image);
