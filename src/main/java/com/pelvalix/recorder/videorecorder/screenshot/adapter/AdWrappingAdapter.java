@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.fenmeza.jbase.util.PrefUtils;
@@ -24,7 +23,7 @@ public abstract class AdWrappingAdapter extends RecyclerView.Adapter{
     }
 
     private void insertAdItem() {
-        if (AdManager.getInstance().isLoaded(this.placement) && !this.adShown) {
+        if (AdManager.getInstance().isLoaded(this.placement) && !this.adShown && !this.adDismissed) {
             this.adShown = true;
             this.notifyItemInserted(0);
         }
@@ -107,8 +106,9 @@ public abstract class AdWrappingAdapter extends RecyclerView.Adapter{
                     }
                 }
 
+                // A placement with no ad left takes its row away for good; a loaded one shows in it.
                 @Override
-                public void onLoaded(ViewParent parent) {
+                public void onFailed() {
                     adShown = false;
                     adDismissed = true;
                     notifyItemRangeRemoved(position, 1);

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,6 +58,10 @@ public class RecordListAdapter extends RecyclerView.Adapter {
     }
 
     private void showAdAt(int position) {
+        // An ad past the end of the list would not be counted: it waits until the list reaches it.
+        if (position > this.getItemCount()) {
+            return;
+        }
         this.adPositions.put(position, true);
         this.notifyItemInserted(position);
     }
@@ -265,8 +268,9 @@ public class RecordListAdapter extends RecyclerView.Adapter {
                         }
                     }
 
+                    // A placement with no ad left takes its row away; a loaded one shows in it.
                     @Override
-                    public void onLoaded(ViewParent parent) {
+                    public void onFailed() {
                         RecordListAdapter.this.adPositions.remove(position);
                         RecordListAdapter.this.notifyItemRangeRemoved(position, 1);
                         RecordListAdapter.this.notifyDataSetChanged();
