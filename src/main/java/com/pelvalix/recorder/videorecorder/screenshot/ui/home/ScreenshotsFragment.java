@@ -161,6 +161,11 @@ public class ScreenshotsFragment extends BaseListFragment implements ActionMode.
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         screenshotManager.removeChangeListener(this);
     }
 
