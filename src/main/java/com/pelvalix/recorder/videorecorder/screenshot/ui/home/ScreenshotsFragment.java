@@ -164,6 +164,12 @@ public class ScreenshotsFragment extends BaseListFragment implements ActionMode.
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        screenshotManager.removeChangeListener(this);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (getActivity() == null) {
             return false;
