@@ -111,6 +111,11 @@ public final class Screen {
             }
             view = (View) view.getParent();
         }
+        if (!view.isEnabled()) {
+            // A finger on a disabled view does nothing.
+            System.out.println("disabled: " + view.getClass().getSimpleName());
+            return;
+        }
         if (longPress) {
             view.performLongClick();
         } else {
