@@ -105,11 +105,10 @@ public class AddAudioActivity extends BaseActivity implements MusicListAdapter.O
     }
 
     @Override
-    protected void onDestroy() {
+    protected void releaseData() {
         if (musicAdapter != null) {
             musicAdapter.release();
         }
-        super.onDestroy();
     }
 
     @Override
