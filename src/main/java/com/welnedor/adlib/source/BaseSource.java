@@ -58,7 +58,7 @@ public abstract class BaseSource {
         if (isContextInvalid(context)) {
             return;
         }
-        if (isValidUnitId(unitId)) {
+        if (isUnitIdInvalid(unitId)) {
             return;
         }
         doLoad(context, unitId, unitName, width, height, callback);
@@ -67,7 +67,7 @@ public abstract class BaseSource {
     public abstract void doLoad(Context context, String unitId, String unitName, int width, int height, LoadCallback callback);
 
     // returns true when the unit id is empty and loading must be skipped
-    protected boolean isValidUnitId(String unitId) {
+    protected boolean isUnitIdInvalid(String unitId) {
         if (TextUtils.isEmpty(unitId)) {
             if (debugEnabled) {
                 Log.e(tag, tag + String.format(" => load: illegal unit id <%s>", unitId));
