@@ -10,7 +10,7 @@ import com.fenmeza.jbase.util.AppUtils;
  */
 public abstract class AppInstalledSource extends BaseSource {
     // true until the installation check has run once
-    public volatile static boolean installChecked = true;
+    public volatile static boolean installCheckPending = true;
     public static boolean installed;
 
     @Override
@@ -24,15 +24,15 @@ public abstract class AppInstalledSource extends BaseSource {
     }
 
     /**
-     * Double-checked locking. installChecked is volatile, so a thread that sees false also sees
+     * Double-checked locking. installCheckPending is volatile, so a thread that sees false also sees
      * the installed value written before it.
      */
     protected boolean checkInstalled(Context context) {
-        if (installChecked) {
+        if (installCheckPending) {
             synchronized (AppInstalledSource.class) {
-                if (installChecked) {
+                if (installCheckPending) {
                     installed = AppUtils.isAppInstalled("com.facebook.katana");
-                    installChecked = false;
+                    installCheckPending = false;
                 }
             }
         }
