@@ -189,15 +189,15 @@ public enum Placement {
             // units left out follow in their declared order. With A,B,C, {2,0,1} gives C,A,B, while
             // {2,5} gives C,A,B too.
             AdUnit[] sorted = new AdUnit[units.length];
-            int idx2 = 0;
+            int filled = 0;
             for (int index : sortIndex) {
-                if (index >= 0 && index < units.length && idx2 < units.length) {
-                    sorted[idx2++] = units[index];
+                if (index >= 0 && index < units.length && filled < units.length) {
+                    sorted[filled++] = units[index];
                 }
             }
             for (AdUnit unit : units) {
-                if (idx2 < units.length && !Arrays.asList(sorted).contains(unit)) {
-                    sorted[idx2++] = unit;
+                if (filled < units.length && !Arrays.asList(sorted).contains(unit)) {
+                    sorted[filled++] = unit;
                 }
             }
             units = sorted;
