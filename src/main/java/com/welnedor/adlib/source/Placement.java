@@ -126,8 +126,8 @@ public enum Placement {
     /**
      * Only 0, 4 and 15 are mapped; any other value returns null, so callers must check the result.
      */
-    public static Placement get(int placement) {
-        switch (placement) {
+    public static Placement get(int position) {
+        switch (position) {
             case 0:
                 return VIDEO_LIST_2;
             case 4:
