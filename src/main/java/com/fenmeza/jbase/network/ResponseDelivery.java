@@ -40,16 +40,16 @@ public class ResponseDelivery implements ResponseDeliverer {
      * main thread.
      */
     private class DeliveryRunnable implements Runnable {
-        private final Request callback;
+        private final Request request;
         private final Object result;
         private final Throwable error;
         private final Runnable onFinished;
 
-        public DeliveryRunnable(Request callback
+        public DeliveryRunnable(Request request
                 , Object result
                 , Throwable error
                 , Runnable onFinished) {
-            this.callback = callback;
+            this.request = request;
             this.result = result;
             this.error = error;
             this.onFinished = onFinished;
@@ -57,18 +57,18 @@ public class ResponseDelivery implements ResponseDeliverer {
 
         @Override public void run() {
             // If this request has canceled, finish it and don't deliver.
-            if (callback.isCanceled()) {
-                callback.finishWithMarker("canceled-at-delivery");
+            if (request.isCanceled()) {
+                request.finishWithMarker("canceled-at-delivery");
                 return;
             }
 
             // Deliver a normal response or error, depending.
             try {
-                callback.finish(result, error);
+                request.finish(result, error);
             } finally {
                  // The "done" marker is written even if finish throws. In that case the exception
                  // propagates and onFinished is not run.
-                 callback.finishWithMarker("done");
+                 request.finishWithMarker("done");
             }
 
             // If we have been provided a post-delivery runnable, run it.
