@@ -15,7 +15,6 @@ public class EmptySource extends ValueSource {
 
     @Override
     public void render() {
-        Object value = this.value;
     }
 
     @Override

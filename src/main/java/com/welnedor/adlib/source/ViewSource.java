@@ -28,7 +28,6 @@ public class ViewSource extends ValueSource {
     @Override
     public void destroy() {
         if (value != null) {
-            Object current = value;
         }
     }
 }
