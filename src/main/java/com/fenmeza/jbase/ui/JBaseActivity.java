@@ -117,9 +117,8 @@ public abstract class JBaseActivity extends AppCompatActivity {
         afterInit();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findView(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     /**
