@@ -26,7 +26,7 @@ public class MediaAudioEncoder extends MediaEncoder {
     }
 
     @Override
-    void start3() throws IOException {
+    void prepare() throws IOException {
         MediaFormat format = MediaFormat.createAudioFormat(MIME, SAMPLE_RATE, 1);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);

@@ -55,7 +55,7 @@ public class MediaMuxerWrapper {
 
     public void prepare() throws IOException {
         for (MediaEncoder encoder : encoders) {
-            encoder.start3();
+            encoder.prepare();
         }
     }
 

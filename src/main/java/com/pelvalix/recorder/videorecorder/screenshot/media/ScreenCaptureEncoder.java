@@ -78,7 +78,7 @@ public class ScreenCaptureEncoder extends MediaEncoder {
     }
 
     @Override
-    void start3() throws IOException {
+    void prepare() throws IOException {
 
         // The encoder input surface must exist before the renderer thread starts, because
         // initialize wraps it in an EGL window surface. capturing must be true before the first
