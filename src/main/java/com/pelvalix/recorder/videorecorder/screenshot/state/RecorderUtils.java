@@ -534,13 +534,13 @@ public class RecorderUtils {
         return false;
     }
 
-    public static void openResultPage(Context context, String path, boolean z, boolean z2) {
+    public static void openResultPage(Context context, String path, boolean isVideo, boolean requireNewTask) {
         PrefUtils.put("rate_timestamp", Long.valueOf(0));
         if (shouldShowRateDialog()) {
-            RateDialogActivity.start(context, path, z, z2);
+            RateDialogActivity.start(context, path, isVideo, requireNewTask);
         } else {
             updateResultShowCount();
-            MediaResultV2Activity.start(ViewUtils.getContext(), path, z, z2);
+            MediaResultV2Activity.start(ViewUtils.getContext(), path, isVideo, requireNewTask);
         }
     }
 
