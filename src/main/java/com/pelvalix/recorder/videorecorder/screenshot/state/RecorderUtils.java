@@ -55,12 +55,12 @@ public class RecorderUtils {
     public static List<Intent> pendingIntents;
 
     public static int getVideoBitrate(int qualityIndex) {
-        int intValue = PrefUtils.get("video_bps", 0).intValue();
-        if (intValue != 0) {
-            String bitrateLabel = ViewUtils.getStringArray(R.array.video_bps)[intValue].toLowerCase();
+        int bpsIndex = PrefUtils.get("video_bps", 0);
+        if (bpsIndex != 0) {
+            String bitrateLabel = ViewUtils.getStringArray(R.array.video_bps)[bpsIndex].toLowerCase();
             bitrateLabel = bitrateLabel.substring(0, bitrateLabel.indexOf(""));
-            float parseFloat = Float.parseFloat(bitrateLabel.substring(0, bitrateLabel.length() - 1));
-            return bitrateLabel.endsWith("") ? (int) ((1000.0f * parseFloat) * 1000.0f) : 0;
+            float megabits = Float.parseFloat(bitrateLabel.substring(0, bitrateLabel.length() - 1));
+            return bitrateLabel.endsWith("") ? (int) ((1000.0f * megabits) * 1000.0f) : 0;
         }
         return 0;
     }
