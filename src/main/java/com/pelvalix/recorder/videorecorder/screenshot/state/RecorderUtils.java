@@ -292,7 +292,7 @@ public class RecorderUtils {
 
     public static void copyToClipboard(String label, String text) {
         ClipboardManager manager = (ClipboardManager) SystemServiceUtils.getService("clipboard");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             manager.setPrimaryClip(ClipData.newPlainText(label, text));
         } else {
             manager.setText(text);
@@ -545,7 +545,10 @@ public class RecorderUtils {
     }
 
     public static int getOverlayWindowType() {
-        return Build.VERSION.SDK_INT >= 26 ? 2038 : Build.VERSION.SDK_INT >= 23 ? PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? 2003 : 2005 : Build.VERSION.SDK_INT >= 19 ? PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? 2003 : 2005 : 2003;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_TOAST
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_TOAST
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     }
 
     public static boolean hasOverlayPermission() {
@@ -597,7 +600,7 @@ public class RecorderUtils {
     }
 
     private static Locale getSystemLocale() {
-        return Build.VERSION.SDK_INT >= 24 ? ViewUtils.getResources().getConfiguration().getLocales().get(0) : ViewUtils.getResources().getConfiguration().locale;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? ViewUtils.getResources().getConfiguration().getLocales().get(0) : ViewUtils.getResources().getConfiguration().locale;
     }
 
     static {
