@@ -67,10 +67,10 @@ public class RecorderUtils {
 
     public static int unzip(File file, String targetDir) throws IOException {
         ZipFile zipFile = new ZipFile(file);
-        Enumeration entries = zipFile.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
         byte[] buffer = new byte[1024];
         while (entries.hasMoreElements()) {
-            ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+            ZipEntry zipEntry = entries.nextElement();
             if (!isInsideDir(targetDir, zipEntry.getName())) {
                 zipFile.close();
                 throw new IOException("Zip entry outside target directory: " + zipEntry.getName());
@@ -154,11 +154,9 @@ public class RecorderUtils {
                     file.mkdirs();
                 }
             }
-            String parentDir = dir;
-            file = new File(parentDir, split[split.length - 1]);
+            file = new File(dir, split[split.length - 1]);
         } else {
-            String parentDir = dir;
-            file = new File(parentDir, entryName);
+            file = new File(dir, entryName);
         }
         return file;
     }
@@ -171,10 +169,10 @@ public class RecorderUtils {
         String format;
         if (hours > 0) {
             format = String.valueOf("");
-            return String.format(format, new Object[]{Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)}).toString();
+            return String.format(format, hours, minutes, seconds);
         }
         format = String.valueOf("");
-        return String.format(format, new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)}).toString();
+        return String.format(format, minutes, seconds);
     }
 
     public static void writeDefaultFile(Context context, String content) {
@@ -324,7 +322,7 @@ public class RecorderUtils {
     }
 
     public static boolean canRecordAudio() {
-        switch (PrefUtils.get("audio_record", 0).intValue()) {
+        switch (PrefUtils.get("audio_record", 0)) {
             case 0:
                 return true;
             case 1:
@@ -343,7 +341,7 @@ public class RecorderUtils {
     public static int[] getVideoSize() {
         int screenWidth;
         int screenHeight;
-        int resolutionIndex = PrefUtils.get("video_resolution", 1).intValue();
+        int resolutionIndex = PrefUtils.get("video_resolution", 1);
         int[] videoSize = new int[5];
         DisplayMetrics metrics = ViewUtils.getDisplayMetrics();
         Point realSize = ViewUtils.getRealScreenSize();
@@ -391,13 +389,13 @@ public class RecorderUtils {
             float longSide;
             float shortSide;
             if (screenWidth > screenHeight) {
-                longSide = (float) screenWidth;
-                shortSide = (float) screenHeight;
+                longSide = screenWidth;
+                shortSide = screenHeight;
             } else {
-                longSide = (float) screenHeight;
-                shortSide = (float) screenWidth;
+                longSide = screenHeight;
+                shortSide = screenWidth;
             }
-            videoSize[1] = (int) (((float) videoSize[0]) * (longSide / shortSide));
+            videoSize[1] = (int) (videoSize[0] * (longSide / shortSide));
         }
         int min = Math.min(screenWidth, screenHeight);
         int max = Math.max(screenWidth, screenHeight);
@@ -440,18 +438,18 @@ public class RecorderUtils {
     }
 
     public static int getVideoFps() {
-        String fpsLabel = ViewUtils.getStringArray(R.array.video_fps)[PrefUtils.get("video_fps", 0).intValue()].toLowerCase();
+        String fpsLabel = ViewUtils.getStringArray(R.array.video_fps)[PrefUtils.get("video_fps", 0)].toLowerCase();
         return fpsLabel.endsWith("fps") ? Integer.parseInt(fpsLabel.substring(0, fpsLabel.indexOf("fps"))) : 30;
     }
 
     public static int estimateFileSize(long availableBytes) {
-        int audioBitrate = canRecordAudio() && PrefUtils.get("can_record_audio", Boolean.valueOf(true)).booleanValue() ? 64000 : 0;
+        int audioBitrate = canRecordAudio() && PrefUtils.get("can_record_audio", true) ? 64000 : 0;
         int[] videoSize = getVideoSize();
         int videoBitrate = getVideoBitrate(videoSize[3]);
         if (videoBitrate == 0) {
             videoBitrate = (int) (getVideoFps() * 0.25f * videoSize[0] * videoSize[1]);
         }
-        return (int) (((float) availableBytes) / ((((float) audioBitrate) / 8.0f) + (((float) videoBitrate) / 8.0f)));
+        return (int) (availableBytes / (audioBitrate / 8.0f + videoBitrate / 8.0f));
     }
 
     public static int getRemainingRecordTime() {
@@ -502,32 +500,32 @@ public class RecorderUtils {
         Date date = new Date();
         Long lastShowTime = PrefUtils.get("result_show_last_time", 0L);
         // The count starts again on the first result page of another day.
-        if (lastShowTime.longValue() != 0 && !DateUtils.isToday(lastShowTime.longValue())) {
-            PrefUtils.put("result_dialog_show_count", Long.valueOf(0));
+        if (lastShowTime != 0 && !DateUtils.isToday(lastShowTime)) {
+            PrefUtils.put("result_dialog_show_count", 0L);
         }
-        PrefUtils.put("result_dialog_show_count", Integer.valueOf(PrefUtils.get("result_dialog_show_count", Integer.valueOf(0)).intValue() + 1));
-        PrefUtils.put("result_show_last_time", Long.valueOf(date.getTime()));
+        PrefUtils.put("result_dialog_show_count", PrefUtils.get("result_dialog_show_count", 0) + 1);
+        PrefUtils.put("result_show_last_time", date.getTime());
     }
 
     public static boolean shouldShowRateDialog() {
-        if (!PrefUtils.get("rate_show", true).booleanValue()) {
+        if (!PrefUtils.get("rate_show", true)) {
             return false;
         }
-        if (PrefUtils.get("rate_clicked", Boolean.valueOf(false)).booleanValue()) {
+        if (PrefUtils.get("rate_clicked", false)) {
             return isRateTimeReached();
         }
-        if (PrefUtils.get("result_dialog_show_count", Integer.valueOf(0)).intValue() == 1) {
+        if (PrefUtils.get("result_dialog_show_count", 0) == 1) {
             return true;
         }
         return false;
     }
 
     public static void postponeRateDialog() {
-        PrefUtils.put("rate_time_last", Long.valueOf(System.currentTimeMillis() + 1209600000));
+        PrefUtils.put("rate_time_last", System.currentTimeMillis() + 1209600000);
     }
 
     private static boolean isRateTimeReached() {
-        if (System.currentTimeMillis() >= PrefUtils.get("rate_time_last", 0L).longValue()) {
+        if (System.currentTimeMillis() >= PrefUtils.get("rate_time_last", 0L)) {
             postponeRateDialog();
             return true;
         }
@@ -535,7 +533,7 @@ public class RecorderUtils {
     }
 
     public static void openResultPage(Context context, String path, boolean isVideo, boolean requireNewTask) {
-        PrefUtils.put("rate_timestamp", Long.valueOf(0));
+        PrefUtils.put("rate_timestamp", 0L);
         if (shouldShowRateDialog()) {
             RateDialogActivity.start(context, path, isVideo, requireNewTask);
         } else {
@@ -556,7 +554,7 @@ public class RecorderUtils {
     }
 
     public static int getMaxTimerCount() {
-        String label = ViewUtils.getStringArray(R.array.timer_count)[PrefUtils.get("timer_max_count", 1).intValue()];
+        String label = ViewUtils.getStringArray(R.array.timer_count)[PrefUtils.get("timer_max_count", 1)];
         if (label.endsWith("")) {
             try {
                 return Integer.parseInt(label.substring(0, label.length() - 1));
@@ -574,14 +572,14 @@ public class RecorderUtils {
         if (ViewUtils.appContext == null) {
             return true;
         }
-        return localeMap.get(PrefUtils.get("language", Integer.valueOf(-1)).intValue()) == null;
+        return localeMap.get(PrefUtils.get("language", -1)) == null;
     }
 
     public static int getLanguageIndex() {
         Locale currentLocale = getCurrentLocale();
         int index = 0;
         while (index < localeMap.size()) {
-            Locale locale = (Locale) localeMap.get(index);
+            Locale locale = localeMap.get(index);
             if (currentLocale.getLanguage().equals("") && locale.getLanguage().equals("")) {
                 if (currentLocale.getCountry().equals(locale.getCountry())) {
                     return index;
@@ -595,7 +593,7 @@ public class RecorderUtils {
     }
 
     public static Locale getCurrentLocale() {
-        Locale locale = (Locale) localeMap.get(PrefUtils.get("language", Integer.valueOf(-1)).intValue());
+        Locale locale = localeMap.get(PrefUtils.get("language", -1));
         return locale == null ? getSystemLocale() : locale;
     }
 
