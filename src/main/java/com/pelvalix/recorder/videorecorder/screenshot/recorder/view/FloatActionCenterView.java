@@ -182,8 +182,7 @@ public class FloatActionCenterView extends FrameLayout {
             alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    float value = (float) animation.getAnimatedValue();
-                    layoutParams.alpha = value;
+                    layoutParams.alpha = (float) animation.getAnimatedValue();
                     try {
                         if (windowManager != null && layoutParams != null) {
                             windowManager.updateViewLayout(FloatActionCenterView.this, layoutParams);

@@ -128,10 +128,10 @@ public class FloatWindowPreview extends FrameLayout implements View.OnClickListe
                             // dragged by dx=40, dy=10 becomes 240x190, and a drag up and left
                             // shrinks it.
                             float delta = dx > dy ? dx : dy;
-                            ViewGroup.LayoutParams params1 = cameraView.getLayoutParams();
-                            params1.width = (int) (startWidth + delta);
-                            params1.height = (int) (startHeight + delta);
-                            cameraView.setLayoutParams(params1);
+                            ViewGroup.LayoutParams resizedParams = cameraView.getLayoutParams();
+                            resizedParams.width = (int) (startWidth + delta);
+                            resizedParams.height = (int) (startHeight + delta);
+                            cameraView.setLayoutParams(resizedParams);
                         }
                         break;
                 }
