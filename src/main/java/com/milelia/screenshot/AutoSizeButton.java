@@ -5,9 +5,11 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-public class AutoSizeButton extends Button implements ResizeListener {
+import me.grantland.widget.AutofitHelper;
 
-    private AutoSizer autoSizer;
+public class AutoSizeButton extends Button implements AutofitHelper.OnTextSizeChangeListener {
+
+    private AutofitHelper autoSizer;
     private static final String backgroundColorHex;
 
     // XOR-decodes the string constant
@@ -44,7 +46,7 @@ public class AutoSizeButton extends Button implements ResizeListener {
     }
 
     @Override
-    public void onResize(float width, float height) {
+    public void onTextSizeChange(float textSize, float oldTextSize) {
 
     }
 
@@ -55,10 +57,10 @@ public class AutoSizeButton extends Button implements ResizeListener {
 
     private void init(AttributeSet attrs, int defStyleAttr) {
         this.setBackgroundColor(Color.parseColor(backgroundColorHex));
-        this.autoSizer = AutoSizer.attach(this, attrs, defStyleAttr).setResizeListener(this);
+        this.autoSizer = AutofitHelper.create(this, attrs, defStyleAttr).addOnTextSizeChangeListener(this);
     }
 
-    public AutoSizer getAutoSizer() {
+    public AutofitHelper getAutoSizer() {
         return this.autoSizer;
     }
 
@@ -67,15 +69,15 @@ public class AutoSizeButton extends Button implements ResizeListener {
     }
 
     public void setAutoSizeLines(int maxLines) {
-        this.autoSizer.setAutoSizeType(2, maxLines);
+        this.autoSizer.setMinTextSize(2, maxLines);
     }
 
     public void setAutoSizeText(int spTextSize, float textSize) {
-        this.autoSizer.setAutoSizeText(spTextSize, textSize);
+        this.autoSizer.setMaxTextSize(spTextSize, textSize);
     }
 
     public void setAutoSizeEnabled(boolean enabled) {
-        this.autoSizer.setAutoSizeEnabled(enabled);
+        this.autoSizer.setEnabled(enabled);
     }
 
     public float getMaxTextSize() {
@@ -87,7 +89,7 @@ public class AutoSizeButton extends Button implements ResizeListener {
     }
 
     public void setAutoSizeTextAt(int maxLines, float textSizeInResPX) {
-        this.autoSizer.setAutoSizeTextAt(maxLines, textSizeInResPX);
+        this.autoSizer.setMinTextSize(maxLines, textSizeInResPX);
     }
 
     public float getMinTextSize() {
@@ -95,11 +97,11 @@ public class AutoSizeButton extends Button implements ResizeListener {
     }
 
     public float getStepSize() {
-        return this.autoSizer.getStepSize();
+        return this.autoSizer.getPrecision();
     }
 
     public boolean isAutoSizeEnabled() {
-        return this.autoSizer.isAutoSizeEnabled();
+        return this.autoSizer.isEnabled();
     }
 
     public void enableAutoSize() {
@@ -110,7 +112,7 @@ public class AutoSizeButton extends Button implements ResizeListener {
     public void setLines(int lines) {
         super.setLines(lines);
         if (this.autoSizer != null) {
-            this.autoSizer.setAutoSizeLines(lines);
+            this.autoSizer.setMaxLines(lines);
         }
 
     }
@@ -119,7 +121,7 @@ public class AutoSizeButton extends Button implements ResizeListener {
     public void setMaxLines(int maxlines) {
         super.setMaxLines(maxlines);
         if (this.autoSizer != null) {
-            this.autoSizer.setAutoSizeLines(maxlines);
+            this.autoSizer.setMaxLines(maxlines);
         }
 
     }
@@ -128,7 +130,7 @@ public class AutoSizeButton extends Button implements ResizeListener {
     public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
         if (this.autoSizer != null) {
-            this.autoSizer.onTextSizeChanged(unit, size);
+            this.autoSizer.setTextSize(unit, size);
         }
 
     }
