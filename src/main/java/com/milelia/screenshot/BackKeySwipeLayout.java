@@ -5,9 +5,9 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 final class BackKeySwipeLayout extends SwipeDismissLayout {
-    final Object windowManager;
+    final WindowManager windowManager;
 
-    BackKeySwipeLayout(Context context, Object windowManager) {
+    BackKeySwipeLayout(Context context, WindowManager windowManager) {
         super(context);
         this.windowManager = windowManager;
     }
@@ -15,7 +15,7 @@ final class BackKeySwipeLayout extends SwipeDismissLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            AdOverlayHelper.hideGroup(this, (WindowManager) windowManager);
+            AdOverlayHelper.hideGroup(this, windowManager);
             return true;
         }
         return super.dispatchKeyEvent(event);

@@ -130,7 +130,7 @@ public class SwipeDismissLayout extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
                 moveX = event.getRawX();
                 if (moveX >= 0 && moveX < edgeLimit) {
-                    this.setTranslationX(moveX - (float) getHeight());
+                    this.setTranslationX(moveX - getHeight());
                 }
                 this.setTranslationX(moveX - downX);
                 if (branchFlag == 0) {
@@ -156,8 +156,8 @@ public class SwipeDismissLayout extends LinearLayout {
                 float stiffness = 300f;
                 float damping = 0.35f;
 
-                SpringAnimation springAnimationY = SpringUtils.springTo(this, SpringAnimation.X, restTranslation, 0.0f, stiffness, damping);
-                springAnimationY.start();
+                SpringAnimation springAnimationX = SpringUtils.springTo(this, SpringAnimation.X, restTranslation, 0.0f, stiffness, damping);
+                springAnimationX.start();
                 break;
 
         }
