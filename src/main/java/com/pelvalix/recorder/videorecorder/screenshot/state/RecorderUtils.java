@@ -442,7 +442,7 @@ public class RecorderUtils {
         return fpsLabel.endsWith("fps") ? Integer.parseInt(fpsLabel.substring(0, fpsLabel.indexOf("fps"))) : 30;
     }
 
-    public static int estimateFileSize(long availableBytes) {
+    public static int estimateRecordSeconds(long availableBytes) {
         int audioBitrate = canRecordAudio() && PrefUtils.get("can_record_audio", true) ? 64000 : 0;
         int[] videoSize = getVideoSize();
         int videoBitrate = getVideoBitrate(videoSize[3]);
@@ -453,12 +453,12 @@ public class RecorderUtils {
     }
 
     public static int getRemainingRecordTime() {
-        return estimateFileSize(new File(ScreenshotApp.getStorageDir()).getUsableSpace());
+        return estimateRecordSeconds(new File(ScreenshotApp.getStorageDir()).getUsableSpace());
     }
 
     @NonNull
     public static String formatRemainingTime() {
-        int remaining = estimateFileSize(new File(ScreenshotApp.getStorageDir()).getUsableSpace());
+        int remaining = estimateRecordSeconds(new File(ScreenshotApp.getStorageDir()).getUsableSpace());
         String result = "";
         if (remaining > 3600) {
             int hours = remaining / 3600;
