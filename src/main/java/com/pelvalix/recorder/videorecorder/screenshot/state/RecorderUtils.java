@@ -55,22 +55,22 @@ public class RecorderUtils {
     public static List<Intent> pendingIntents;
 
     public static int getVideoBitrate(int qualityIndex) {
-        int intValue = PrefUtils.get("video_bps", 0).intValue();
-        if (intValue != 0) {
-            String bitrateLabel = ViewUtils.getStringArray(R.array.video_bps)[intValue].toLowerCase();
+        int bpsIndex = PrefUtils.get("video_bps", 0);
+        if (bpsIndex != 0) {
+            String bitrateLabel = ViewUtils.getStringArray(R.array.video_bps)[bpsIndex].toLowerCase();
             bitrateLabel = bitrateLabel.substring(0, bitrateLabel.indexOf(""));
-            float parseFloat = Float.parseFloat(bitrateLabel.substring(0, bitrateLabel.length() - 1));
-            return bitrateLabel.endsWith("") ? (int) ((1000.0f * parseFloat) * 1000.0f) : 0;
+            float megabits = Float.parseFloat(bitrateLabel.substring(0, bitrateLabel.length() - 1));
+            return bitrateLabel.endsWith("") ? (int) ((1000.0f * megabits) * 1000.0f) : 0;
         }
         return 0;
     }
 
     public static int unzip(File file, String targetDir) throws IOException {
         ZipFile zipFile = new ZipFile(file);
-        Enumeration entries = zipFile.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
         byte[] buffer = new byte[1024];
         while (entries.hasMoreElements()) {
-            ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+            ZipEntry zipEntry = entries.nextElement();
             if (!isInsideDir(targetDir, zipEntry.getName())) {
                 zipFile.close();
                 throw new IOException("Zip entry outside target directory: " + zipEntry.getName());
@@ -154,11 +154,9 @@ public class RecorderUtils {
                     file.mkdirs();
                 }
             }
-            String parentDir = dir;
-            file = new File(parentDir, split[split.length - 1]);
+            file = new File(dir, split[split.length - 1]);
         } else {
-            String parentDir = dir;
-            file = new File(parentDir, entryName);
+            file = new File(dir, entryName);
         }
         return file;
     }
@@ -171,10 +169,10 @@ public class RecorderUtils {
         String format;
         if (hours > 0) {
             format = String.valueOf("");
-            return String.format(format, new Object[]{Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)}).toString();
+            return String.format(format, hours, minutes, seconds);
         }
         format = String.valueOf("");
-        return String.format(format, new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)}).toString();
+        return String.format(format, minutes, seconds);
     }
 
     public static void writeDefaultFile(Context context, String content) {
@@ -292,7 +290,7 @@ public class RecorderUtils {
 
     public static void copyToClipboard(String label, String text) {
         ClipboardManager manager = (ClipboardManager) SystemServiceUtils.getService("clipboard");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             manager.setPrimaryClip(ClipData.newPlainText(label, text));
         } else {
             manager.setText(text);
@@ -324,7 +322,7 @@ public class RecorderUtils {
     }
 
     public static boolean canRecordAudio() {
-        switch (PrefUtils.get("audio_record", 0).intValue()) {
+        switch (PrefUtils.get("audio_record", 0)) {
             case 0:
                 return true;
             case 1:
@@ -343,7 +341,7 @@ public class RecorderUtils {
     public static int[] getVideoSize() {
         int screenWidth;
         int screenHeight;
-        int resolutionIndex = PrefUtils.get("video_resolution", 1).intValue();
+        int resolutionIndex = PrefUtils.get("video_resolution", 1);
         int[] videoSize = new int[5];
         DisplayMetrics metrics = ViewUtils.getDisplayMetrics();
         Point realSize = ViewUtils.getRealScreenSize();
@@ -391,13 +389,13 @@ public class RecorderUtils {
             float longSide;
             float shortSide;
             if (screenWidth > screenHeight) {
-                longSide = (float) screenWidth;
-                shortSide = (float) screenHeight;
+                longSide = screenWidth;
+                shortSide = screenHeight;
             } else {
-                longSide = (float) screenHeight;
-                shortSide = (float) screenWidth;
+                longSide = screenHeight;
+                shortSide = screenWidth;
             }
-            videoSize[1] = (int) (((float) videoSize[0]) * (longSide / shortSide));
+            videoSize[1] = (int) (videoSize[0] * (longSide / shortSide));
         }
         int min = Math.min(screenWidth, screenHeight);
         int max = Math.max(screenWidth, screenHeight);
@@ -440,27 +438,27 @@ public class RecorderUtils {
     }
 
     public static int getVideoFps() {
-        String fpsLabel = ViewUtils.getStringArray(R.array.video_fps)[PrefUtils.get("video_fps", 0).intValue()].toLowerCase();
+        String fpsLabel = ViewUtils.getStringArray(R.array.video_fps)[PrefUtils.get("video_fps", 0)].toLowerCase();
         return fpsLabel.endsWith("fps") ? Integer.parseInt(fpsLabel.substring(0, fpsLabel.indexOf("fps"))) : 30;
     }
 
-    public static int estimateFileSize(long availableBytes) {
-        int audioBitrate = canRecordAudio() && PrefUtils.get("can_record_audio", Boolean.valueOf(true)).booleanValue() ? 64000 : 0;
+    public static int estimateRecordSeconds(long availableBytes) {
+        int audioBitrate = canRecordAudio() && PrefUtils.get("can_record_audio", true) ? 64000 : 0;
         int[] videoSize = getVideoSize();
         int videoBitrate = getVideoBitrate(videoSize[3]);
         if (videoBitrate == 0) {
             videoBitrate = (int) (getVideoFps() * 0.25f * videoSize[0] * videoSize[1]);
         }
-        return (int) (((float) availableBytes) / ((((float) audioBitrate) / 8.0f) + (((float) videoBitrate) / 8.0f)));
+        return (int) (availableBytes / (audioBitrate / 8.0f + videoBitrate / 8.0f));
     }
 
     public static int getRemainingRecordTime() {
-        return estimateFileSize(new File(ScreenshotApp.getStorageDir()).getUsableSpace());
+        return estimateRecordSeconds(new File(ScreenshotApp.getStorageDir()).getUsableSpace());
     }
 
     @NonNull
     public static String formatRemainingTime() {
-        int remaining = estimateFileSize(new File(ScreenshotApp.getStorageDir()).getUsableSpace());
+        int remaining = estimateRecordSeconds(new File(ScreenshotApp.getStorageDir()).getUsableSpace());
         String result = "";
         if (remaining > 3600) {
             int hours = remaining / 3600;
@@ -502,50 +500,53 @@ public class RecorderUtils {
         Date date = new Date();
         Long lastShowTime = PrefUtils.get("result_show_last_time", 0L);
         // The count starts again on the first result page of another day.
-        if (lastShowTime.longValue() != 0 && !DateUtils.isToday(lastShowTime.longValue())) {
-            PrefUtils.put("result_dialog_show_count", Long.valueOf(0));
+        if (lastShowTime != 0 && !DateUtils.isToday(lastShowTime)) {
+            PrefUtils.put("result_dialog_show_count", 0L);
         }
-        PrefUtils.put("result_dialog_show_count", Integer.valueOf(PrefUtils.get("result_dialog_show_count", Integer.valueOf(0)).intValue() + 1));
-        PrefUtils.put("result_show_last_time", Long.valueOf(date.getTime()));
+        PrefUtils.put("result_dialog_show_count", PrefUtils.get("result_dialog_show_count", 0) + 1);
+        PrefUtils.put("result_show_last_time", date.getTime());
     }
 
     public static boolean shouldShowRateDialog() {
-        if (!PrefUtils.get("rate_show", true).booleanValue()) {
+        if (!PrefUtils.get("rate_show", true)) {
             return false;
         }
-        if (PrefUtils.get("rate_clicked", Boolean.valueOf(false)).booleanValue()) {
+        if (PrefUtils.get("rate_clicked", false)) {
             return isRateTimeReached();
         }
-        if (PrefUtils.get("result_dialog_show_count", Integer.valueOf(0)).intValue() == 1) {
+        if (PrefUtils.get("result_dialog_show_count", 0) == 1) {
             return true;
         }
         return false;
     }
 
     public static void postponeRateDialog() {
-        PrefUtils.put("rate_time_last", Long.valueOf(System.currentTimeMillis() + 1209600000));
+        PrefUtils.put("rate_time_last", System.currentTimeMillis() + 1209600000);
     }
 
     private static boolean isRateTimeReached() {
-        if (System.currentTimeMillis() >= PrefUtils.get("rate_time_last", 0L).longValue()) {
+        if (System.currentTimeMillis() >= PrefUtils.get("rate_time_last", 0L)) {
             postponeRateDialog();
             return true;
         }
         return false;
     }
 
-    public static void openResultPage(Context context, String path, boolean z, boolean z2) {
-        PrefUtils.put("rate_timestamp", Long.valueOf(0));
+    public static void openResultPage(Context context, String path, boolean isVideo, boolean requireNewTask) {
+        PrefUtils.put("rate_timestamp", 0L);
         if (shouldShowRateDialog()) {
-            RateDialogActivity.start(context, path, z, z2);
+            RateDialogActivity.start(context, path, isVideo, requireNewTask);
         } else {
             updateResultShowCount();
-            MediaResultV2Activity.start(ViewUtils.getContext(), path, z, z2);
+            MediaResultV2Activity.start(ViewUtils.getContext(), path, isVideo, requireNewTask);
         }
     }
 
     public static int getOverlayWindowType() {
-        return Build.VERSION.SDK_INT >= 26 ? 2038 : Build.VERSION.SDK_INT >= 23 ? PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? 2003 : 2005 : Build.VERSION.SDK_INT >= 19 ? PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? 2003 : 2005 : 2003;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_TOAST
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_TOAST
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     }
 
     public static boolean hasOverlayPermission() {
@@ -553,7 +554,7 @@ public class RecorderUtils {
     }
 
     public static int getMaxTimerCount() {
-        String label = ViewUtils.getStringArray(R.array.timer_count)[PrefUtils.get("timer_max_count", 1).intValue()];
+        String label = ViewUtils.getStringArray(R.array.timer_count)[PrefUtils.get("timer_max_count", 1)];
         if (label.endsWith("")) {
             try {
                 return Integer.parseInt(label.substring(0, label.length() - 1));
@@ -571,14 +572,14 @@ public class RecorderUtils {
         if (ViewUtils.appContext == null) {
             return true;
         }
-        return localeMap.get(PrefUtils.get("language", Integer.valueOf(-1)).intValue()) == null;
+        return localeMap.get(PrefUtils.get("language", -1)) == null;
     }
 
     public static int getLanguageIndex() {
         Locale currentLocale = getCurrentLocale();
         int index = 0;
         while (index < localeMap.size()) {
-            Locale locale = (Locale) localeMap.get(index);
+            Locale locale = localeMap.get(index);
             if (currentLocale.getLanguage().equals("") && locale.getLanguage().equals("")) {
                 if (currentLocale.getCountry().equals(locale.getCountry())) {
                     return index;
@@ -592,12 +593,12 @@ public class RecorderUtils {
     }
 
     public static Locale getCurrentLocale() {
-        Locale locale = (Locale) localeMap.get(PrefUtils.get("language", Integer.valueOf(-1)).intValue());
+        Locale locale = localeMap.get(PrefUtils.get("language", -1));
         return locale == null ? getSystemLocale() : locale;
     }
 
     private static Locale getSystemLocale() {
-        return Build.VERSION.SDK_INT >= 24 ? ViewUtils.getResources().getConfiguration().getLocales().get(0) : ViewUtils.getResources().getConfiguration().locale;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? ViewUtils.getResources().getConfiguration().getLocales().get(0) : ViewUtils.getResources().getConfiguration().locale;
     }
 
     static {
