@@ -24,7 +24,7 @@ public class SoundTouch {
     }
 
     /** Puts PCM bytes in. */
-    public void a(byte[] input) {
+    public void putBytes(byte[] input) {
         byte[] out = new byte[input.length - input.length % 2];
         for (int i = 0; i + 1 < input.length; i += 2) {
             int channel = (i / 2) % channels;
@@ -58,15 +58,15 @@ public class SoundTouch {
     }
 
     /** Takes the processed bytes out into the array; returns how many were written. */
-    public int b(byte[] output) {
+    public int getBytes(byte[] output) {
         int size = Math.min(output.length, this.output.length);
         System.arraycopy(this.output, 0, output, 0, size);
         this.output = new byte[0];
         return size;
     }
 
-    /** Releases the processor. */
-    public void a() {
+    /** Drops the processed bytes not yet taken out. */
+    public void clearBuffer() {
         output = new byte[0];
     }
 }

@@ -86,14 +86,14 @@ public class SoundTouchController {
                                 input[2 * i] = (byte) samples[start + i];
                                 input[2 * i + 1] = (byte) (samples[start + i] >> 8);
                             }
-                            soundTouch.a(input);
-                            int size = soundTouch.b(input);
+                            soundTouch.putBytes(input);
+                            int size = soundTouch.getBytes(input);
                             for (int i = 0; i < size / 2; i++) {
                                 samples[start + i] = (short) ((input[2 * i] & 0xff) | (input[2 * i + 1] << 8));
                             }
                             report((double) (start + count) / samples.length, samples.length);
                         }
-                        soundTouch.a();
+                        soundTouch.clearBuffer();
                     }
                     AudioConverter.writeWav(out, samples);
                     report(1, samples.length);

@@ -35,8 +35,8 @@ public class PitchShifter {
         if (buffer != null && soundTouch != null) {
             byte[] out = new byte[read];
             buffer.get(out);
-            soundTouch.a(out);
-            int size = soundTouch.b(out);
+            soundTouch.putBytes(out);
+            int size = soundTouch.getBytes(out);
             buffer = ByteBuffer.wrap(out, 0, size);
         }
         return buffer;
@@ -44,7 +44,7 @@ public class PitchShifter {
 
     public void release() {
         if (soundTouch != null) {
-            soundTouch.a();
+            soundTouch.clearBuffer();
         }
     }
 
