@@ -866,11 +866,11 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        int selectedSoundColorResId = SelectSoundActivity.getSelectedSoundResId(requestCode, resultCode, data);
-        if (selectedSoundColorResId != -1) {
+        int selectedSoundResId = SelectSoundActivity.getSelectedSoundResId(requestCode, resultCode, data);
+        if (selectedSoundResId != -1) {
             // insertPosition was set when the sound button was pressed. -1 means no selection came
             // back.
-            soundProject.addClip(selectedSoundColorResId, insertPosition * 1000L);
+            soundProject.addClip(selectedSoundResId, insertPosition * 1000L);
             adapter.notifyItemChanged(insertPosition + 1);
             videoView.seekAndRefresh(insertPosition * 1000);
         }
