@@ -171,7 +171,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
 
     public static class VideoInfo {
         String videoPath;
-        String recordPath;
+        String coverPath;
         int duration;
         int width;
         int height;
@@ -298,7 +298,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
 
             adapter = new SoundEffectAdapter(this, thumbnails, soundProject);
             videoList.setAdapter(adapter);
-            videoView.setData("file://" + videoInfo.videoPath, "file://" + videoInfo.recordPath, videoInfo.duration,
+            videoView.setData("file://" + videoInfo.videoPath, "file://" + videoInfo.coverPath, videoInfo.duration,
                     videoInfo.width, videoInfo.height);
             videoView.hidePlayButton();
             // With firstPlay still true, this first check does not call play(). It only starts
@@ -390,7 +390,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
         Intent intent = getIntent();
         VideoInfo info = new VideoInfo();
         info.videoPath = intent.getStringExtra("video_path");
-        info.recordPath = intent.getStringExtra("cr_path");
+        info.coverPath = intent.getStringExtra("cr_path");
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(info.videoPath);
         info.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
