@@ -641,32 +641,32 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
         class ExportPaths {
             String inputPath;
             String audioPath;
-            String outputPath;
+            String convertedPath;
             String soundPath;
-            String tempDir;
+            String outputPath;
 
             ExportPaths(String inputPath) {
                 this.inputPath = inputPath;
                 audioPath = soundProject.getCachePath("olda");
-                outputPath = soundProject.getTempPath("oldp");
+                convertedPath = soundProject.getTempPath("oldp");
                 soundPath = soundProject.getCachePath("sound");
-                tempDir = ScreenshotApp.newVideoPath();
+                outputPath = ScreenshotApp.newVideoPath();
             }
 
             String getAudioPath() {
                 return audioPath;
             }
 
-            String getOutputPath() {
-                return outputPath;
+            String getConvertedPath() {
+                return convertedPath;
             }
 
             String getSoundPath() {
                 return soundPath;
             }
 
-            String getTempDir() {
-                return tempDir;
+            String getOutputPath() {
+                return outputPath;
             }
         }
 
@@ -691,17 +691,17 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
                         if (!new File(exportPaths.getAudioPath()).exists()) {
                             AudioFileUtils.extractAudio(exportPaths.inputPath, exportPaths.getAudioPath());
                         }
-                        if (!new File(exportPaths.getOutputPath()).exists()) {
-                            new AudioConverter().convert(exportPaths.getAudioPath(), exportPaths.getOutputPath());
+                        if (!new File(exportPaths.getConvertedPath()).exists()) {
+                            new AudioConverter().convert(exportPaths.getAudioPath(), exportPaths.getConvertedPath());
                         }
                     }
 
                     // originalVolume 0..100 becomes a 0..2 gain, e.g. 50 gives 1.0.
                     soundProject.mixSounds(SoundEffectActivity.this, replaceOldAudio, originalVolume / 100f * 2,
-                            exportPaths.getOutputPath(), exportPaths.getSoundPath(), videoDuration);
+                            exportPaths.getConvertedPath(), exportPaths.getSoundPath(), videoDuration);
 
-                    AudioFileUtils.mergeAudio(exportPaths.inputPath, exportPaths.getSoundPath(), exportPaths.getTempDir());
-                    return exportPaths.getTempDir();
+                    AudioFileUtils.mergeAudio(exportPaths.inputPath, exportPaths.getSoundPath(), exportPaths.getOutputPath());
+                    return exportPaths.getOutputPath();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
