@@ -72,7 +72,7 @@ public class SoundEffectAdapter extends RecyclerView.Adapter<SoundEffectAdapter.
 
         Holder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.thumb);
+            image = itemView.findViewById(R.id.thumb);
             marker = itemView.findViewById(R.id.marker);
         }
     }

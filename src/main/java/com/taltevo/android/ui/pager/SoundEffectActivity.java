@@ -402,20 +402,20 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
        setupToolbar();
 
 
-        audioVolumeSeekBar = (SeekBar) findViewById(R.id.audio_volume_in_video_seek_bar);
-        originalVolumeSeekBar = (SeekBar) findViewById(R.id.sound_effect_original_volume);
+        audioVolumeSeekBar = findViewById(R.id.audio_volume_in_video_seek_bar);
+        originalVolumeSeekBar = findViewById(R.id.sound_effect_original_volume);
 
-        unselectedLayout = (LinearLayout) findViewById(R.id.ll_unselected);
-        selectedLayout = (LinearLayout) findViewById(R.id.ll_selected);
+        unselectedLayout = findViewById(R.id.ll_unselected);
+        selectedLayout = findViewById(R.id.ll_selected);
 
-        playCheckBox = (CheckBox) findViewById(R.id.cbx_play);
-        timeView = (TextView) findViewById(R.id.tv_time);
-        deleteButton = (ImageView) findViewById(R.id.ic_delete);
-        voiceButton = (ImageView) findViewById(R.id.ic_luyin);
-        changeVoiceButton = (ImageView) findViewById(R.id.ic_change_voice);
-        soundButton = (ImageView) findViewById(R.id.ic_sound);
-        videoList = (RecyclerView) findViewById(R.id.rlv_video);
-        videoView = (HoSimpleLocalVideoView) findViewById(R.id.local_video_view);
+        playCheckBox = findViewById(R.id.cbx_play);
+        timeView = findViewById(R.id.tv_time);
+        deleteButton = findViewById(R.id.ic_delete);
+        voiceButton = findViewById(R.id.ic_luyin);
+        changeVoiceButton = findViewById(R.id.ic_change_voice);
+        soundButton = findViewById(R.id.ic_sound);
+        videoList = findViewById(R.id.rlv_video);
+        videoView = findViewById(R.id.local_video_view);
 
         // Init recyclerview for thumbnails. Horizontal linear layout
         layoutManager = new LinearLayoutManager(this);
@@ -424,7 +424,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void setupToolbar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar == null){

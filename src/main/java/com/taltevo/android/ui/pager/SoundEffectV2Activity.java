@@ -98,18 +98,18 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     @Override
     protected void initViews() {
         setupToolbar();
-        videoVolumeSeekBar = (SeekBar) findViewById(R.id.audio_volume_in_video_seek_bar);
-        originalVolumeSeekBar = (SeekBar) findViewById(R.id.sound_effect_original_volume);
-        unselectedLayout = (LinearLayout) findViewById(R.id.ll_unselected);
-        selectedLayout = (LinearLayout) findViewById(R.id.ll_selected);
-        playCheckBox = (CheckBox) findViewById(R.id.cbx_play);
-        timeText = (TextView) findViewById(R.id.tv_time);
-        deleteIcon = (ImageView) findViewById(R.id.ic_delete);
-        recordIcon = (ImageView) findViewById(R.id.ic_luyin);
-        changeVoiceIcon = (ImageView) findViewById(R.id.ic_change_voice);
-        soundIcon = (ImageView) findViewById(R.id.ic_sound);
-        videoView = (HoSimpleLocalVideoView) findViewById(R.id.local_video_view);
-        framesView = (VideoFramesView) findViewById(R.id.video_frames_view);
+        videoVolumeSeekBar = findViewById(R.id.audio_volume_in_video_seek_bar);
+        originalVolumeSeekBar = findViewById(R.id.sound_effect_original_volume);
+        unselectedLayout = findViewById(R.id.ll_unselected);
+        selectedLayout = findViewById(R.id.ll_selected);
+        playCheckBox = findViewById(R.id.cbx_play);
+        timeText = findViewById(R.id.tv_time);
+        deleteIcon = findViewById(R.id.ic_delete);
+        recordIcon = findViewById(R.id.ic_luyin);
+        changeVoiceIcon = findViewById(R.id.ic_change_voice);
+        soundIcon = findViewById(R.id.ic_sound);
+        videoView = findViewById(R.id.local_video_view);
+        framesView = findViewById(R.id.video_frames_view);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

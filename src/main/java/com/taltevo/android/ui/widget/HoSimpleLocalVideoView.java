@@ -120,14 +120,14 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
     private void initialize() {
         setBackgroundColor(Color.BLACK);
         inflate(getContext(), R.layout.ho_layout_local_video, this);
-        videoView = (HoVideoVew) findViewById(R.id.vv);
-        thumbView = (ImageView) findViewById(R.id.thumb);
-        playButton = (ImageView) findViewById(R.id.start);
-        seekBar = (SeekBar) findViewById(R.id.progress);
-        bottomProgressBar = (ProgressBar) findViewById(R.id.bottom_progressbar);
+        videoView = findViewById(R.id.vv);
+        thumbView = findViewById(R.id.thumb);
+        playButton = findViewById(R.id.start);
+        seekBar = findViewById(R.id.progress);
+        bottomProgressBar = findViewById(R.id.bottom_progressbar);
         loadingView = findViewById(R.id.loading);
-        currentTimeView = (TextView) findViewById(R.id.current);
-        totalTimeView = (TextView) findViewById(R.id.total);
+        currentTimeView = findViewById(R.id.current);
+        totalTimeView = findViewById(R.id.total);
         bottomLayout = findViewById(R.id.layout_bottom);
 
         setListeners();
