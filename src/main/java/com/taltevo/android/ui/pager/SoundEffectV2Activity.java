@@ -505,8 +505,8 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     public void playSound(int resId, int loop, float volume) {
         if (playPreview(resId, volume)) return;
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The clip volume is scaled by the current music stream level. For example, stream 10 of
         // 15 with a clip volume of 1.5 gives 1.0.
         float finalVolume = (currentVolume / maxVolume) * volume;
@@ -582,8 +582,8 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
         // soundIds.
         if (soundPaths.containsKey(resId)) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             float finalVolume = (currentVolume / maxVolume) * volume;
             try {
                 // reset() returns the shared player to its idle state so a new data source can be
