@@ -620,7 +620,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadSounds() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // At most 5 effects can sound at once.
             soundPool = new SoundPool.Builder().setMaxStreams(5).build();
         } else {
