@@ -120,7 +120,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
         touchController = new SoundTouchController(soundManager.getWorkDir());
         initSoundPool();
         videoPath = intent.getStringExtra("video_path");
-        String crPath = intent.getStringExtra("cr_path");
+        String coverPath = intent.getStringExtra("cr_path");
         framesView.setPath(videoPath);
         touchController.setListener(this);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -131,7 +131,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
             retriever.release();
         } catch (IOException ignored) {
         }
-        videoView.setData("file://" + videoPath, "file://" + crPath, 0, width, height);
+        videoView.setData("file://" + videoPath, "file://" + coverPath, 0, width, height);
         videoView.prepare();
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
