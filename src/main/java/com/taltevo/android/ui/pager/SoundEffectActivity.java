@@ -218,11 +218,11 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
 
             int thumbCount = 0;
             for (Thumbnail thumb : thumbnails) {
-                long second = thumb.getTime();
+                long time = thumb.getTime();
                 // getFrameAtTime takes microseconds, so the value from getTime() is multiplied by
                 // 1000.
-                Bitmap frame = retriever.getFrameAtTime(second * 1000);
-                String path = saveThumbnail(frame, (int) second);
+                Bitmap frame = retriever.getFrameAtTime(time * 1000);
+                String path = saveThumbnail(frame, (int) time);
                 thumb.setPath(path);
                 thumbCount++;
                 // Refreshes the list after every 11 saved frames. The same list instance is
@@ -240,7 +240,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
             return thumbnails;
         }
 
-        private String saveThumbnail(Bitmap frame, int second) {
+        private String saveThumbnail(Bitmap frame, int time) {
             if (frame == null) {
                 return null;
             }
@@ -252,7 +252,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
             }
             // Named after the video file and its time value, e.g. clip.mp4_3000.jpg. Returns null
             // when there is no frame or the directory cannot be created.
-            File thumbnailFile = new File(thumbDir, new File(videoPath).getName() + "_" + second + ".jpg");
+            File thumbnailFile = new File(thumbDir, new File(videoPath).getName() + "_" + time + ".jpg");
 
             try {
                 fileOutputStream = new FileOutputStream(thumbnailFile);
