@@ -234,13 +234,13 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
         });
     }
 
-    private void switchPanel(boolean show, float progress) {
+    private void switchPanel(boolean show, float volume) {
         if (show) {
             unselectedLayout.setVisibility(View.GONE);
             selectedLayout.setVisibility(View.VISIBLE);
             // This is the inverse of the mapping in onStopTrackingTouch. A clip volume of 1.5
             // shows as progress 75.
-            videoVolumeSeekBar.setProgress((int) (progress * 50));
+            videoVolumeSeekBar.setProgress((int) (volume * 50));
         } else {
             unselectedLayout.setVisibility(View.VISIBLE);
             selectedLayout.setVisibility(View.GONE);
@@ -540,7 +540,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
             videoView.seekAndRefresh((int) time);
         }
         int soundId = 0;
-        float currentProgress = 1f;
+        float volume = 1f;
         selectedIndex = index;
         // An index of -1 means no section is selected, and the selected panel is hidden.
         if (index != -1) {
@@ -548,16 +548,16 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
             SoundLibrary.SoundClip clip = soundManager.findClip(sectionTime);
             if (clip != null) {
                 soundId = clip.soundId;
-                currentProgress = clip.volume;
+                volume = clip.volume;
             }
         }
-        switchPanel(index != -1, currentProgress);
+        switchPanel(index != -1, volume);
         // playingSection keeps the same section's sound from being replayed on every section
         // callback while the indicator stays inside it. It is reset to -1 on a forced seek and on
         // completion, so the sound plays again when that section is reached.
         if (soundId > 0 && videoView.isPlaying() && playingSection != index) {
             playingSection = index;
-            playSound(soundId, 0, currentProgress);
+            playSound(soundId, 0, volume);
         }
     }
 
