@@ -200,8 +200,7 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
 
     private void showControls() {
         controlsVisible = true;
-        int pauseIcon = videoView.isPlaying() ? R.drawable.ic_preview_pause : R.drawable.ic_preview_play;
-        playButton.setImageResource(pauseIcon);
+        playButton.setImageResource(videoView.isPlaying() ? R.drawable.ic_preview_pause : R.drawable.ic_preview_play);
         if (!playButtonHidden) {
             playButton.setVisibility(VISIBLE);
         }
