@@ -226,8 +226,7 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
     private void scheduleHideControls() {
         // Each call posts on a fresh Handler and earlier pending hides are not cancelled, so
         // several may fire.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControls();
