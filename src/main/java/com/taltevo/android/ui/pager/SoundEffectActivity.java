@@ -171,7 +171,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
 
     public static class VideoInfo {
         String videoPath;
-        String recordPath;
+        String coverPath;
         int duration;
         int width;
         int height;
@@ -218,11 +218,11 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
 
             int thumbCount = 0;
             for (Thumbnail thumb : thumbnails) {
-                long second = thumb.getTime();
+                long time = thumb.getTime();
                 // getFrameAtTime takes microseconds, so the value from getTime() is multiplied by
                 // 1000.
-                Bitmap frame = retriever.getFrameAtTime(second * 1000);
-                String path = saveThumbnail(frame, (int) second);
+                Bitmap frame = retriever.getFrameAtTime(time * 1000);
+                String path = saveThumbnail(frame, (int) time);
                 thumb.setPath(path);
                 thumbCount++;
                 // Refreshes the list after every 11 saved frames. The same list instance is
@@ -240,7 +240,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
             return thumbnails;
         }
 
-        private String saveThumbnail(Bitmap frame, int second) {
+        private String saveThumbnail(Bitmap frame, int time) {
             if (frame == null) {
                 return null;
             }
@@ -252,7 +252,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
             }
             // Named after the video file and its time value, e.g. clip.mp4_3000.jpg. Returns null
             // when there is no frame or the directory cannot be created.
-            File thumbnailFile = new File(thumbDir, new File(videoPath).getName() + "_" + second + ".jpg");
+            File thumbnailFile = new File(thumbDir, new File(videoPath).getName() + "_" + time + ".jpg");
 
             try {
                 fileOutputStream = new FileOutputStream(thumbnailFile);
@@ -298,7 +298,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
 
             adapter = new SoundEffectAdapter(this, thumbnails, soundProject);
             videoList.setAdapter(adapter);
-            videoView.setData("file://" + videoInfo.videoPath, "file://" + videoInfo.recordPath, videoInfo.duration,
+            videoView.setData("file://" + videoInfo.videoPath, "file://" + videoInfo.coverPath, videoInfo.duration,
                     videoInfo.width, videoInfo.height);
             videoView.hidePlayButton();
             // With firstPlay still true, this first check does not call play(). It only starts
@@ -390,7 +390,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
         Intent intent = getIntent();
         VideoInfo info = new VideoInfo();
         info.videoPath = intent.getStringExtra("video_path");
-        info.recordPath = intent.getStringExtra("cr_path");
+        info.coverPath = intent.getStringExtra("cr_path");
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(info.videoPath);
         info.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -402,20 +402,20 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
        setupToolbar();
 
 
-        audioVolumeSeekBar = (SeekBar) findViewById(R.id.audio_volume_in_video_seek_bar);
-        originalVolumeSeekBar = (SeekBar) findViewById(R.id.sound_effect_original_volume);
+        audioVolumeSeekBar = findViewById(R.id.audio_volume_in_video_seek_bar);
+        originalVolumeSeekBar = findViewById(R.id.sound_effect_original_volume);
 
-        unselectedLayout = (LinearLayout) findViewById(R.id.ll_unselected);
-        selectedLayout = (LinearLayout) findViewById(R.id.ll_selected);
+        unselectedLayout = findViewById(R.id.ll_unselected);
+        selectedLayout = findViewById(R.id.ll_selected);
 
-        playCheckBox = (CheckBox) findViewById(R.id.cbx_play);
-        timeView = (TextView) findViewById(R.id.tv_time);
-        deleteButton = (ImageView) findViewById(R.id.ic_delete);
-        voiceButton = (ImageView) findViewById(R.id.ic_luyin);
-        changeVoiceButton = (ImageView) findViewById(R.id.ic_change_voice);
-        soundButton = (ImageView) findViewById(R.id.ic_sound);
-        videoList = (RecyclerView) findViewById(R.id.rlv_video);
-        videoView = (HoSimpleLocalVideoView) findViewById(R.id.local_video_view);
+        playCheckBox = findViewById(R.id.cbx_play);
+        timeView = findViewById(R.id.tv_time);
+        deleteButton = findViewById(R.id.ic_delete);
+        voiceButton = findViewById(R.id.ic_luyin);
+        changeVoiceButton = findViewById(R.id.ic_change_voice);
+        soundButton = findViewById(R.id.ic_sound);
+        videoList = findViewById(R.id.rlv_video);
+        videoView = findViewById(R.id.local_video_view);
 
         // Init recyclerview for thumbnails. Horizontal linear layout
         layoutManager = new LinearLayoutManager(this);
@@ -424,7 +424,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void setupToolbar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar == null){
@@ -620,7 +620,7 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadSounds() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // At most 5 effects can sound at once.
             soundPool = new SoundPool.Builder().setMaxStreams(5).build();
         } else {
@@ -641,32 +641,32 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
         class ExportPaths {
             String inputPath;
             String audioPath;
-            String outputPath;
+            String convertedPath;
             String soundPath;
-            String tempDir;
+            String outputPath;
 
             ExportPaths(String inputPath) {
                 this.inputPath = inputPath;
                 audioPath = soundProject.getCachePath("olda");
-                outputPath = soundProject.getTempPath("oldp");
+                convertedPath = soundProject.getTempPath("oldp");
                 soundPath = soundProject.getCachePath("sound");
-                tempDir = ScreenshotApp.newVideoPath();
+                outputPath = ScreenshotApp.newVideoPath();
             }
 
             String getAudioPath() {
                 return audioPath;
             }
 
-            String getOutputPath() {
-                return outputPath;
+            String getConvertedPath() {
+                return convertedPath;
             }
 
             String getSoundPath() {
                 return soundPath;
             }
 
-            String getTempDir() {
-                return tempDir;
+            String getOutputPath() {
+                return outputPath;
             }
         }
 
@@ -691,17 +691,17 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
                         if (!new File(exportPaths.getAudioPath()).exists()) {
                             AudioFileUtils.extractAudio(exportPaths.inputPath, exportPaths.getAudioPath());
                         }
-                        if (!new File(exportPaths.getOutputPath()).exists()) {
-                            new AudioConverter().convert(exportPaths.getAudioPath(), exportPaths.getOutputPath());
+                        if (!new File(exportPaths.getConvertedPath()).exists()) {
+                            new AudioConverter().convert(exportPaths.getAudioPath(), exportPaths.getConvertedPath());
                         }
                     }
 
                     // originalVolume 0..100 becomes a 0..2 gain, e.g. 50 gives 1.0.
                     soundProject.mixSounds(SoundEffectActivity.this, replaceOldAudio, originalVolume / 100f * 2,
-                            exportPaths.getOutputPath(), exportPaths.getSoundPath(), videoDuration);
+                            exportPaths.getConvertedPath(), exportPaths.getSoundPath(), videoDuration);
 
-                    AudioFileUtils.mergeAudio(exportPaths.inputPath, exportPaths.getSoundPath(), exportPaths.getTempDir());
-                    return exportPaths.getTempDir();
+                    AudioFileUtils.mergeAudio(exportPaths.inputPath, exportPaths.getSoundPath(), exportPaths.getOutputPath());
+                    return exportPaths.getOutputPath();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -866,11 +866,11 @@ public class SoundEffectActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        int selectedSoundColorResId = SelectSoundActivity.getSelectedSoundResId(requestCode, resultCode, data);
-        if (selectedSoundColorResId != -1) {
+        int selectedSoundResId = SelectSoundActivity.getSelectedSoundResId(requestCode, resultCode, data);
+        if (selectedSoundResId != -1) {
             // insertPosition was set when the sound button was pressed. -1 means no selection came
             // back.
-            soundProject.addClip(selectedSoundColorResId, insertPosition * 1000L);
+            soundProject.addClip(selectedSoundResId, insertPosition * 1000L);
             adapter.notifyItemChanged(insertPosition + 1);
             videoView.seekAndRefresh(insertPosition * 1000);
         }

@@ -98,18 +98,18 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     @Override
     protected void initViews() {
         setupToolbar();
-        videoVolumeSeekBar = (SeekBar) findViewById(R.id.audio_volume_in_video_seek_bar);
-        originalVolumeSeekBar = (SeekBar) findViewById(R.id.sound_effect_original_volume);
-        unselectedLayout = (LinearLayout) findViewById(R.id.ll_unselected);
-        selectedLayout = (LinearLayout) findViewById(R.id.ll_selected);
-        playCheckBox = (CheckBox) findViewById(R.id.cbx_play);
-        timeText = (TextView) findViewById(R.id.tv_time);
-        deleteIcon = (ImageView) findViewById(R.id.ic_delete);
-        recordIcon = (ImageView) findViewById(R.id.ic_luyin);
-        changeVoiceIcon = (ImageView) findViewById(R.id.ic_change_voice);
-        soundIcon = (ImageView) findViewById(R.id.ic_sound);
-        videoView = (HoSimpleLocalVideoView) findViewById(R.id.local_video_view);
-        framesView = (VideoFramesView) findViewById(R.id.video_frames_view);
+        videoVolumeSeekBar = findViewById(R.id.audio_volume_in_video_seek_bar);
+        originalVolumeSeekBar = findViewById(R.id.sound_effect_original_volume);
+        unselectedLayout = findViewById(R.id.ll_unselected);
+        selectedLayout = findViewById(R.id.ll_selected);
+        playCheckBox = findViewById(R.id.cbx_play);
+        timeText = findViewById(R.id.tv_time);
+        deleteIcon = findViewById(R.id.ic_delete);
+        recordIcon = findViewById(R.id.ic_luyin);
+        changeVoiceIcon = findViewById(R.id.ic_change_voice);
+        soundIcon = findViewById(R.id.ic_sound);
+        videoView = findViewById(R.id.local_video_view);
+        framesView = findViewById(R.id.video_frames_view);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
         touchController = new SoundTouchController(soundManager.getWorkDir());
         initSoundPool();
         videoPath = intent.getStringExtra("video_path");
-        String crPath = intent.getStringExtra("cr_path");
+        String coverPath = intent.getStringExtra("cr_path");
         framesView.setPath(videoPath);
         touchController.setListener(this);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -131,7 +131,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
             retriever.release();
         } catch (IOException ignored) {
         }
-        videoView.setData("file://" + videoPath, "file://" + crPath, 0, width, height);
+        videoView.setData("file://" + videoPath, "file://" + coverPath, 0, width, height);
         videoView.prepare();
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -234,13 +234,13 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
         });
     }
 
-    private void switchPanel(boolean show, float progress) {
+    private void switchPanel(boolean show, float volume) {
         if (show) {
             unselectedLayout.setVisibility(View.GONE);
             selectedLayout.setVisibility(View.VISIBLE);
             // This is the inverse of the mapping in onStopTrackingTouch. A clip volume of 1.5
             // shows as progress 75.
-            videoVolumeSeekBar.setProgress((int) (progress * 50));
+            videoVolumeSeekBar.setProgress((int) (volume * 50));
         } else {
             unselectedLayout.setVisibility(View.VISIBLE);
             selectedLayout.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -505,8 +505,8 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
     public void playSound(int resId, int loop, float volume) {
         if (playPreview(resId, volume)) return;
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The clip volume is scaled by the current music stream level. For example, stream 10 of
         // 15 with a clip volume of 1.5 gives 1.0.
         float finalVolume = (currentVolume / maxVolume) * volume;
@@ -540,7 +540,7 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
             videoView.seekAndRefresh((int) time);
         }
         int soundId = 0;
-        float currentProgress = 1f;
+        float volume = 1f;
         selectedIndex = index;
         // An index of -1 means no section is selected, and the selected panel is hidden.
         if (index != -1) {
@@ -548,16 +548,16 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
             SoundLibrary.SoundClip clip = soundManager.findClip(sectionTime);
             if (clip != null) {
                 soundId = clip.soundId;
-                currentProgress = clip.volume;
+                volume = clip.volume;
             }
         }
-        switchPanel(index != -1, currentProgress);
+        switchPanel(index != -1, volume);
         // playingSection keeps the same section's sound from being replayed on every section
         // callback while the indicator stays inside it. It is reset to -1 on a forced seek and on
         // completion, so the sound plays again when that section is reached.
         if (soundId > 0 && videoView.isPlaying() && playingSection != index) {
             playingSection = index;
-            playSound(soundId, 0, currentProgress);
+            playSound(soundId, 0, volume);
         }
     }
 
@@ -582,8 +582,8 @@ public class SoundEffectV2Activity extends BaseActivity implements View.OnClickL
         // soundIds.
         if (soundPaths.containsKey(resId)) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             float finalVolume = (currentVolume / maxVolume) * volume;
             try {
                 // reset() returns the shared player to its idle state so a new data source can be

@@ -120,14 +120,14 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
     private void initialize() {
         setBackgroundColor(Color.BLACK);
         inflate(getContext(), R.layout.ho_layout_local_video, this);
-        videoView = (HoVideoVew) findViewById(R.id.vv);
-        thumbView = (ImageView) findViewById(R.id.thumb);
-        playButton = (ImageView) findViewById(R.id.start);
-        seekBar = (SeekBar) findViewById(R.id.progress);
-        bottomProgressBar = (ProgressBar) findViewById(R.id.bottom_progressbar);
+        videoView = findViewById(R.id.vv);
+        thumbView = findViewById(R.id.thumb);
+        playButton = findViewById(R.id.start);
+        seekBar = findViewById(R.id.progress);
+        bottomProgressBar = findViewById(R.id.bottom_progressbar);
         loadingView = findViewById(R.id.loading);
-        currentTimeView = (TextView) findViewById(R.id.current);
-        totalTimeView = (TextView) findViewById(R.id.total);
+        currentTimeView = findViewById(R.id.current);
+        totalTimeView = findViewById(R.id.total);
         bottomLayout = findViewById(R.id.layout_bottom);
 
         setListeners();
@@ -200,8 +200,7 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
 
     private void showControls() {
         controlsVisible = true;
-        int pauseIcon = videoView.isPlaying() ? R.drawable.ic_preview_pause : R.drawable.ic_preview_play;
-        playButton.setImageResource(pauseIcon);
+        playButton.setImageResource(videoView.isPlaying() ? R.drawable.ic_preview_pause : R.drawable.ic_preview_play);
         if (!playButtonHidden) {
             playButton.setVisibility(VISIBLE);
         }
@@ -227,8 +226,7 @@ public class HoSimpleLocalVideoView extends RelativeLayout {
     private void scheduleHideControls() {
         // Each call posts on a fresh Handler and earlier pending hides are not cancelled, so
         // several may fire.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControls();
