@@ -489,15 +489,15 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 // "shot_123_crop.png" again gives "shot_<new millis>_crop.png", so the timestamp
                 // is replaced instead of stacking. If the path has no dot, or has no "_" before
                 // "_crop", cropPath stays equal to imagePath.
-                int dary = imagePath.lastIndexOf(".");
-                if (dary > 0) {
-                    String suf = imagePath.substring(dary);
-                    String name = imagePath.substring(0, dary);
+                int dotIndex = imagePath.lastIndexOf(".");
+                if (dotIndex > 0) {
+                    String suf = imagePath.substring(dotIndex);
+                    String name = imagePath.substring(0, dotIndex);
                     if (name.endsWith("_crop")) {
                         String temp = name.substring(0, name.length() - 5);
-                        int lio2 = temp.lastIndexOf("_");
-                        if (lio2 > 0)
-                            cropPath = temp.substring(0, lio2) + "_" + System.currentTimeMillis() + "_crop" + suf;
+                        int underscoreIndex = temp.lastIndexOf("_");
+                        if (underscoreIndex > 0)
+                            cropPath = temp.substring(0, underscoreIndex) + "_" + System.currentTimeMillis() + "_crop" + suf;
                     } else {
                         cropPath = name + "_" + System.currentTimeMillis() + "_crop" + suf;
                     }
