@@ -186,10 +186,10 @@ public class ExRecoderActivity extends BaseActivity {
             long start = System.currentTimeMillis();
             // A second, separate mux writes the same raw streams to the video output path. Its
             // result is not checked, and the task always returns true.
-            String outpath28 = ScreenshotApp.newVideoPath();
-            AudioFileUtils.muxAudioVideo(raw_h264, 39.5, raw_aac, outpath28);
+            String muxedPath = ScreenshotApp.newVideoPath();
+            AudioFileUtils.muxAudioVideo(raw_h264, 39.5, raw_aac, muxedPath);
             System.out.println("Mp4ParseUtils: time-consuming28=" + (System.currentTimeMillis() - start) + "ms");
-            System.out.println("Mp4ParseUtils: mp4file-outpath=" + outpath28);
+            System.out.println("Mp4ParseUtils: mp4file-outpath=" + muxedPath);
             return true;
         }
 
