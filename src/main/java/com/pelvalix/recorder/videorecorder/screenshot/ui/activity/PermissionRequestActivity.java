@@ -82,27 +82,26 @@ public class PermissionRequestActivity extends BaseActivity {
      */
     @Override
     public void onPermissionsResult(String[] permission, int[] grantResult) {
-        String guideMsgUrl = null;
+        String deniedPermission = null;
         boolean shouldGuide = false;
         for (int i = 0; i < permission.length; i++) {
             if (CoreService.ACTION_RECORD.equals(requestAction)) {
                 if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission[i])
                         && grantResult[i] != PackageManager.PERMISSION_GRANTED) {
                     shouldGuide = true;
-                    guideMsgUrl = permission[i];
+                    deniedPermission = permission[i];
                 }
             } else if (CoreService.ACTION_CAMERA.equals(requestAction)
                     || CoreService.ACTION_SCREENSHOT.equals(requestAction)) {
                 if (grantResult[i] != PackageManager.PERMISSION_GRANTED) {
                     shouldGuide = true;
-                    guideMsgUrl = permission[i];
+                    deniedPermission = permission[i];
                 }
             }
         }
 
         if (shouldGuide) {
-            final String[] permissionF = permission;
-            final String guideMsgUrlF = guideMsgUrl;
+            final String denied = deniedPermission;
             new AlertDialog.Builder(this)
                     .setMessage(R.string.permission_to_function)
                     .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
@@ -123,11 +122,11 @@ public class PermissionRequestActivity extends BaseActivity {
                             // A false rationale means the system will not show the prompt again,
                             // so asking again is pointless and the activity just closes.
                             boolean shouldShowMsg = ActivityCompat
-                                    .shouldShowRequestPermissionRationale(PermissionRequestActivity.this, guideMsgUrlF);
+                                    .shouldShowRequestPermissionRationale(PermissionRequestActivity.this, denied);
                             if (!shouldShowMsg) {
                                 finish();
                             } else {
-                                askPermissions(permissionF);
+                                askPermissions(permission);
                             }
                         }
                     })
