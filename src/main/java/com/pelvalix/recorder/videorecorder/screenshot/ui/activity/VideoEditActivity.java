@@ -438,22 +438,22 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     public boolean onSettingsSelected(final int width, final int height, final int quality, float frameRate) {
                         // Derived from the dialog's values. Quality 10, 5000 ms selected and
                         // frameRate 2 give 10 * 5000 / 2 / 1000 = 25.
-                        final int frameRate2 = (int) (quality * durationMs / frameRate / 1000.0f);
+                        final int gifFrameRate = (int) (quality * durationMs / frameRate / 1000.0f);
                         // Above 46080000 for width × height × that value, the user is only warned,
                         // and pressing OK still starts the export. 480 × 480 × 200 equals the
                         // limit exactly and passes without a warning.
-                        if (width * height * frameRate2 > 46080000) {
+                        if (width * height * gifFrameRate > 46080000) {
                             new AlertDialog.Builder(VideoEditActivity.this).setMessage(R.string.gif_file_too_large).
                                     setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            startGifExport(width, height, quality, frameRate2, startMs, durationMs);
+                                            startGifExport(width, height, quality, gifFrameRate, startMs, durationMs);
                                         }
                                     }).show();
                             return true;
                         }
 
-                        startGifExport(width, height, quality, frameRate2, startMs, durationMs);
+                        startGifExport(width, height, quality, gifFrameRate, startMs, durationMs);
                         return true;
                     }
                 }).show();
