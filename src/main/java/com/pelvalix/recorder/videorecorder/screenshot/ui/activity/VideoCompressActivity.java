@@ -50,20 +50,20 @@ public class VideoCompressActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public String format(TextSeekBar textSeekBar, int i, boolean b) {
+    public String format(TextSeekBar textSeekBar, int progress, boolean seeking) {
         String text = "";
         switch (textSeekBar.getId()) {
             case R.id.resolution_progress:
                 int width = videoInfo.getWidth();
                 int height = videoInfo.getHeight();
-                float newWidth = (((float) i / resolutionSeekBar.getMax()) * (width - minResolution) + minResolution);
+                float newWidth = (((float) progress / resolutionSeekBar.getMax()) * (width - minResolution) + minResolution);
                 outputWidth = (int) newWidth;
                 outputHeight = (int) ((float) height / (float) width * newWidth);
                 text = outputWidth + "x" + outputHeight;
                 break;
             case R.id.bitrate_progress:
                 int maxBitrate = videoInfo.getBitrate();
-                outputBitrate = (int) ((((float) i / bitrateSeekBar.getMax()) * (maxBitrate - minBitrate)) + minBitrate);
+                outputBitrate = (int) ((((float) progress / bitrateSeekBar.getMax()) * (maxBitrate - minBitrate)) + minBitrate);
                 text = String.format(Locale.getDefault(), "%.2fMbps", (float) outputBitrate / 1000 / 1000);
                 break;
         }
@@ -137,16 +137,16 @@ public class VideoCompressActivity extends BaseActivity implements View.OnClickL
                 transcoder.transcode(outputWidth, outputHeight, outputBitrate, new PLVideoSaveListener() {
 
                     @Override
-                    public void onSaveVideoSuccess(final String s) {
+                    public void onSaveVideoSuccess(final String savedPath) {
                         VideoCompressActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                LocalVideoManager.getInstance().addVideo(s, true);
-                                FileUtils.scanFile(s);
-                                ShareActivity.start(VideoCompressActivity.this, path, s,3);
+                                LocalVideoManager.getInstance().addVideo(savedPath, true);
+                                FileUtils.scanFile(savedPath);
+                                ShareActivity.start(VideoCompressActivity.this, path, savedPath,3);
                                 setResult(RESULT_OK);
                                 finish();
                             }
@@ -154,7 +154,7 @@ public class VideoCompressActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onSaveVideoFailed(final int i) {
+                    public void onSaveVideoFailed(final int errorCode) {
                         VideoCompressActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
