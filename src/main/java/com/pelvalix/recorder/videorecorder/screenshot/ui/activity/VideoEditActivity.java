@@ -667,9 +667,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 int version = trimVersion;
 
                 @Override
-                public void onSaveVideoSuccess(String s) {
+                public void onSaveVideoSuccess(String trimmedPath) {
                     if (version == trimVersion) {
-                        trimPaths.put(0, s);
+                        trimPaths.put(0, trimmedPath);
                         composeTrimmedVideos();
                     }
                 }
@@ -725,9 +725,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 int version = trimVersion;
 
                 @Override
-                public void onSaveVideoSuccess(String s) {
+                public void onSaveVideoSuccess(String trimmedPath) {
                     if (version == trimVersion) {
-                        trimPaths.put(1, s);
+                        trimPaths.put(1, trimmedPath);
                         composeTrimmedVideos();
                     }
                 }
