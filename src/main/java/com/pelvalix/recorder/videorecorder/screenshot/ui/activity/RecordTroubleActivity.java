@@ -56,10 +56,9 @@ public class RecordTroubleActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        int id = checkedId;
-        if (id == R.id.record_mode_advanced) {
+        if (checkedId == R.id.record_mode_advanced) {
             PrefUtils.put("record_mode", 1);
-        } else if (id == R.id.record_mode_basic) {
+        } else if (checkedId == R.id.record_mode_basic) {
             PrefUtils.put("record_mode", 2);
         }
         // Any mode change at once restarts the record permission flow with request code 2 and
