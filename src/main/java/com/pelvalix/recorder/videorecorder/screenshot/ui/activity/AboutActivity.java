@@ -11,7 +11,7 @@ import com.pelvalix.recorder.videorecorder.screenshot.R;
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {

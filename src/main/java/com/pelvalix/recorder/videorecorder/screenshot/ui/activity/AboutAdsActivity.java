@@ -20,7 +20,7 @@ public class AboutAdsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initToolbarAndAds() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -40,11 +40,11 @@ public class FloatWindowSettingsActivity extends BaseActivity implements View.On
     protected void initViews() {
         initTitleBar();
         findView(R.id.float_window_default).setOnClickListener(this);
-        customizeImage = (ImageView) findView(R.id.float_window_customize);
-        previewImage = (ImageView) findView(R.id.float_window_settings_preview);
+        customizeImage = findView(R.id.float_window_customize);
+        previewImage = findView(R.id.float_window_settings_preview);
         findView(R.id.progress_down).setOnClickListener(this);
         findView(R.id.progress_up).setOnClickListener(this);
-        seekBar = (SeekBar) findView(R.id.seek_bar_picture);
+        seekBar = findView(R.id.seek_bar_picture);
         seekBar.setOnSeekBarChangeListener(this);
         customizeImage.setOnClickListener(this);
     }

@@ -36,9 +36,9 @@ public class GuideActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        pointContainer = (LinearLayout) findViewById(R.id.ll_bottom);
-        startButton = (Button) findViewById(R.id.btn_start);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        pointContainer = findViewById(R.id.ll_bottom);
+        startButton = findViewById(R.id.btn_start);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // Each entry is a view type, which is an index 0..4 into the adapter's layoutIds. Any
         // other value fails in onCreateViewHolder.
         int[] showArgs = getIntent().getIntArrayExtra("showArgs");
@@ -181,7 +181,7 @@ public class GuideActivity extends BaseActivity {
                 }
                 // Any language code containing "zh" gets the Chinese ticker image.
                 if (language != null && language.contains("zh")) {
-                    ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+                    ImageView imageView = view.findViewById(R.id.imageView);
                     imageView.setImageResource(R.drawable.iv_guide_ticker_content_ch);
                 }
             }

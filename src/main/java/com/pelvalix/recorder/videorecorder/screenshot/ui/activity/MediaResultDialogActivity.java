@@ -32,7 +32,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initViews() {
-        contentImage = (ImageView) findViewById(R.id.ic_content);
+        contentImage = findViewById(R.id.ic_content);
 
         findViewById(R.id.ic_close).setOnClickListener(this);
         findViewById(R.id.cardView).setOnClickListener(this);
@@ -45,12 +45,12 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
         if (isVideo) {
             findViewById(R.id.ic_play).setVisibility(View.VISIBLE);
         } else {
-            TextView tvNotifyTitle = (TextView)findViewById(R.id.tv);
+            TextView tvNotifyTitle = findViewById(R.id.tv);
             tvNotifyTitle.setText(R.string.notify_top_screenshot_title);
         }
 
-        dividerText = (TextView) findView(R.id.divider_text);
-        adContainer = (FrameLayout) findView(R.id.ad_container);
+        dividerText = findView(R.id.divider_text);
+        adContainer = findView(R.id.ad_container);
     }
 
     @Override

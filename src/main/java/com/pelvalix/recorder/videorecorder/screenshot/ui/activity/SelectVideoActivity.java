@@ -81,8 +81,8 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
         selectType = bundle.getInt("select_type");
         hasLocal = bundle.getBoolean("has_local", true);
         if (hasLocal) {
-            appAudioTab = (TextView) findView(R.id.app_audio);
-            localAudioTab = (TextView) findView(R.id.local_audio);
+            appAudioTab = findView(R.id.app_audio);
+            localAudioTab = findView(R.id.local_audio);
             indicator = findView(R.id.indicator);
 
             ViewGroup.LayoutParams params = indicator.getLayoutParams();
@@ -107,7 +107,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
         // Only the first fragment is attached here. The second is added the first time its tab is
         // chosen.
         getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragments.get(0)).commit();
-        toolbar = (Toolbar) findView(R.id.toolbar);
+        toolbar = findView(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.select_video);
 

@@ -80,7 +80,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -101,17 +101,17 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         sourcePath = getIntent().getStringExtra("path");
         // A missing type falls back to 32, the image layout.
         shareType = getIntent().getIntExtra("type", 32);
-        savedText = (TextView) findView(R.id.tv_saved);
+        savedText = findView(R.id.tv_saved);
         savedText.setFocusable(true);
         savedText.setFocusableInTouchMode(true);
         savedText.requestFocus();
-        LinearLayout container = (LinearLayout) findView(R.id.ll_want);
+        LinearLayout container = findView(R.id.ll_want);
         mimeType = "image/*";
         // Type 32 is an image; every other type is a video
         if (shareType == 32) {
             container.setVisibility(View.GONE);
             findView(R.id.rl_video).setVisibility(View.GONE);
-            ImageView imageView = (ImageView) findViewById(R.id.ic_p);
+            ImageView imageView = findViewById(R.id.ic_p);
             imageView.setVisibility(View.VISIBLE);
             savedText.setText(R.string.edit_image_has_been_saved);
             DrawableTypeRequest<String> request = Glide.with(getApplicationContext()).load(sourcePath);
@@ -150,9 +150,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             }
             return;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.ic);
+        ImageView imageView = findViewById(R.id.ic);
         ((TextView) findViewById(R.id.tv_size)).setText(recordInfo.getSizeText());
-        titleText = (TextView) findView(R.id.tv_title);
+        titleText = findView(R.id.tv_title);
         titleText.setText(recordInfo.getTitle());
         Glide.with(this).load(new File(recordInfo.getPath())).into(imageView);
 
@@ -272,14 +272,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
     private void initContent() {
         Action.setNativeAds(this);
-        shareView = (ShareView) findViewById(R.id.shareView);
+        shareView = findViewById(R.id.shareView);
         final String oldPath = getIntent().getStringExtra("oldPath");
         // Type 3 shows the compression result and needs oldPath to point at the source file.
         if (shareType == 3) {
             findView(R.id.rl_group).setVisibility(View.VISIBLE);
-            oldSizeText = (TextView) findView(R.id.tv_old_size);
-            newSizeText = (TextView) findView(R.id.tv_new_size);
-            compressProgress = (ProgressBar) findView(R.id.pbar);
+            oldSizeText = findView(R.id.tv_old_size);
+            newSizeText = findView(R.id.tv_new_size);
+            compressProgress = findView(R.id.pbar);
 
             long oldSize = new File(oldPath).length();
             long newSize = new File(sourcePath).length();

@@ -77,9 +77,9 @@ public class VideoCompressActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initViews() {
-        resolutionSeekBar = (TextSeekBar) findView(R.id.resolution_progress);
+        resolutionSeekBar = findView(R.id.resolution_progress);
         resolutionSeekBar.setOnTextSeekBarChangeListener(this);
-        bitrateSeekBar = (TextSeekBar) findView(R.id.bitrate_progress);
+        bitrateSeekBar = findView(R.id.bitrate_progress);
         bitrateSeekBar.setOnTextSeekBarChangeListener(this);
 
         findView(R.id.dialog_cancel).setOnClickListener(this);

@@ -108,11 +108,11 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void initViews() {
-        startTimeView = (TextView) findViewById(R.id.start_time);
-        endTimeView = (TextView) findViewById(R.id.end_time);
-        cutDurationView = (TextView) findViewById(R.id.cut_duration);
+        startTimeView = findViewById(R.id.start_time);
+        endTimeView = findViewById(R.id.end_time);
+        cutDurationView = findViewById(R.id.cut_duration);
 
-        videoPlayer = (VideoPlayer) findView(R.id.video_player);
+        videoPlayer = findView(R.id.video_player);
         videoPlayer.setControllerAutoHide(false);
         videoPlayer.setUseLongTimeFormat(true);
         videoPlayer.setVideoPlayerListener(new VideoPlayer.VideoPlayerListener() {
@@ -138,7 +138,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        seekBar = (VideoEditSeekBar) findView(R.id.video_edit_seek_bar);
+        seekBar = findView(R.id.video_edit_seek_bar);
         seekBar.setVideoCheckedChangeListener(new VideoEditSeekBar.OnIntervalChangeListener() {
             @Override
             public void onIntervalChanged(final int mode, final long start, final long duration, final long videoDuration) {
@@ -165,8 +165,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         });
 
         //edit control
-        promptView = (TextView) findView(R.id.edit_prompt);
-        actionButton = (TextView) findView(R.id.edit_action);
+        promptView = findView(R.id.edit_prompt);
+        actionButton = findView(R.id.edit_action);
         actionButton.setOnClickListener(this);
 
         setupToolbar();
@@ -269,7 +269,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();

@@ -57,7 +57,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initViews() {
-        player = (VideoPlayer) findView(R.id.video_player);
+        player = findView(R.id.video_player);
         findView(R.id.preview_back).setOnClickListener(this);
         findView(R.id.preview_share).setOnClickListener(this);
         findView(R.id.preview_delete).setOnClickListener(this);

@@ -86,17 +86,17 @@ public class WatermarkActivity extends BaseActivity implements View.OnClickListe
 
         textItem = findView(R.id.watermark_ll_text);
         colorItem = findView(R.id.watermark_ll_color);
-        watermarkNameText = (TextView) findView(R.id.watermark_tv_watername);
-        textSeekBar = (AppCompatSeekBar) findView(R.id.seek_bar_text);
-        textSwitch = (SwitchCompat) findView(R.id.watermark_switch_text);
+        watermarkNameText = findView(R.id.watermark_tv_watername);
+        textSeekBar = findView(R.id.seek_bar_text);
+        textSwitch = findView(R.id.watermark_switch_text);
         textGroup = findView(R.id.watermark_ll_text_group);
-        textWaterView = (WatermarkView) findView(R.id.text_waterview);
+        textWaterView = findView(R.id.text_waterview);
 
         selectPictureItem = findView(R.id.watermark_ll_select_picture);
-        pictureSeekBar = (AppCompatSeekBar) findView(R.id.seek_bar_picture);
-        pictureSwitch = (SwitchCompat) findView(R.id.watermark_switch_picture);
+        pictureSeekBar = findView(R.id.seek_bar_picture);
+        pictureSwitch = findView(R.id.watermark_switch_picture);
         pictureGroup = findView(R.id.watermark_ll_picture_group);
-        pictureWaterView = (WatermarkView) findView(R.id.picture_waterview);
+        pictureWaterView = findView(R.id.picture_waterview);
 
         textItem.setOnClickListener(this);
         colorItem.setOnClickListener(this);
@@ -105,10 +105,10 @@ public class WatermarkActivity extends BaseActivity implements View.OnClickListe
         advanceGroup = findViewById(R.id.watermark_advance_group);
         normalGroup = findViewById(R.id.watermark_normal_group);
 
-        watermarkTypeText = (TextView) findViewById(R.id.tv_watermark_type);
+        watermarkTypeText = findViewById(R.id.tv_watermark_type);
         normalEdit = findViewById(R.id.watermark_normal_edit);
-        valueEdit = (EditText) findViewById(R.id.et_watermark_value);
-        valueText = (TextView) findViewById(R.id.tv_watermark_value);
+        valueEdit = findViewById(R.id.et_watermark_value);
+        valueText = findViewById(R.id.tv_watermark_value);
 
         findViewById(R.id.watermark_type_group).setOnClickListener(this);
     }
@@ -288,7 +288,7 @@ public class WatermarkActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -460,7 +460,7 @@ public class WatermarkActivity extends BaseActivity implements View.OnClickListe
                 if (textDialog == null) {
                     View contentView = LayoutInflater.from(this).inflate(R.layout.layout_edit_dialog, null, false);
                     ((TextView) contentView.findViewById(R.id.tv_title)).setText(R.string.watermark_diy);
-                    final EditText editText = (EditText) contentView.findViewById(R.id.dialog_rename_edit);
+                    final EditText editText = contentView.findViewById(R.id.dialog_rename_edit);
                     editText.setText(textWatermark.getText());
                     // Places the cursor after the existing text.
                     editText.setSelection(textWatermark.getText().length());

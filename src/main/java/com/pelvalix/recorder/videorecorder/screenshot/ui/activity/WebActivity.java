@@ -71,9 +71,9 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void initViews() {
         // The error view is not looked up here; it comes from a ViewStub inflated on first error.
-        webView = (WebView) findViewById(R.id.wbv);
+        webView = findViewById(R.id.wbv);
         loadingView = findViewById(R.id.screen_loading_root);
-        progressBar = (ProgressBar) findViewById(R.id.pbr);
+        progressBar = findViewById(R.id.pbr);
 
         // The toolbar must be set up before loadUrlFromIntent, which sets the title on actionBar.
         setupToolbar();
@@ -87,7 +87,7 @@ public class WebActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {

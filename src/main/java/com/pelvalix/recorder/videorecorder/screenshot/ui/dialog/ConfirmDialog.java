@@ -47,10 +47,10 @@ public class ConfirmDialog extends BaseDialog<Integer> implements View.OnClickLi
 
     @Override protected void initView(View contentView) {
         ((TextView) contentView.findViewById(R.id.dialog_prompt)).setText(data.intValue());
-        TextView confirm = (TextView) contentView.findViewById(R.id.dialog_confirm);
+        TextView confirm = contentView.findViewById(R.id.dialog_confirm);
         confirm.setText(positiveText);
         confirm.setOnClickListener(this);
-        TextView cancel = (TextView) contentView.findViewById(R.id.dialog_cancel);
+        TextView cancel = contentView.findViewById(R.id.dialog_cancel);
         cancel.setText(negativeText);
         cancel.setOnClickListener(this);
     }

@@ -52,13 +52,13 @@ public class GifSettingsDialog extends BaseDialog<String> implements View.OnClic
         videoWidth = info.getWidth();
         videoHeight = info.getHeight();
         info.release();
-        sizeGroup = (RadioGroup) contentView.findViewById(R.id.gif_size);
-        qualityGroup = (RadioGroup) contentView.findViewById(R.id.gif_quality);
-        frameRateGroup = (RadioGroup) contentView.findViewById(R.id.gif_frame_rate);
+        sizeGroup = contentView.findViewById(R.id.gif_size);
+        qualityGroup = contentView.findViewById(R.id.gif_quality);
+        frameRateGroup = contentView.findViewById(R.id.gif_frame_rate);
         for (int i = 0; i < WIDTHS.length; i++) {
             ((RadioButton) sizeGroup.getChildAt(i)).setText(width(i) + "x" + height(width(i)));
         }
-        TextView confirm = (TextView) contentView.findViewById(R.id.dialog_confirm);
+        TextView confirm = contentView.findViewById(R.id.dialog_confirm);
         confirm.setText(positiveText);
         confirm.setOnClickListener(this);
         contentView.findViewById(R.id.dialog_cancel).setOnClickListener(this);

@@ -29,7 +29,7 @@ public class InputDialog extends BaseDialog<String> implements View.OnClickListe
     }
 
     @Override protected void initView(View contentView) {
-        editText = (EditText) contentView.findViewById(R.id.dialog_rename_edit);
+        editText = contentView.findViewById(R.id.dialog_rename_edit);
         if (data != null) {
             editText.setText(data);
             editText.setSelection(data.length());

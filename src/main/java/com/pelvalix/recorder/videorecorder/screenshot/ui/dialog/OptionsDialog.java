@@ -41,7 +41,7 @@ public class OptionsDialog extends BaseDialog<String[]> implements AdapterView.O
 
     @Override protected void initView(View contentView) {
         ((TextView) contentView.findViewById(R.id.tv_title)).setText(title);
-        listView = (ListView) contentView.findViewById(R.id.options_list);
+        listView = contentView.findViewById(R.id.options_list);
         listView.setAdapter(new ArrayAdapter<>(dialog.getContext(), android.R.layout.simple_list_item_single_choice, data));
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(selected, true);

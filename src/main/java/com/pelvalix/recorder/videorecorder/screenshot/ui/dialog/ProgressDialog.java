@@ -47,8 +47,8 @@ public class ProgressDialog extends BaseDialog<Integer> implements View.OnClickL
     }
 
     @Override protected void initView(View contentView) {
-        progressText = (TextView) contentView.findViewById(R.id.tv_progress);
-        TextView descTV = (TextView) contentView.findViewById(R.id.dialog_prompt);
+        progressText = contentView.findViewById(R.id.tv_progress);
+        TextView descTV = contentView.findViewById(R.id.dialog_prompt);
         descTV.setText(data.intValue());
         progressText.setVisibility(hideProgress ? View.GONE : View.VISIBLE);
         contentView.findViewById(R.id.dialog_cancel).setOnClickListener(this);

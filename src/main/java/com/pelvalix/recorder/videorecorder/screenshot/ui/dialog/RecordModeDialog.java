@@ -28,7 +28,7 @@ public class RecordModeDialog extends BaseDialog<Void> implements View.OnClickLi
     }
 
     @Override protected void initView(View contentView) {
-        RadioGroup group = (RadioGroup) contentView.findViewById(R.id.record_mode);
+        RadioGroup group = contentView.findViewById(R.id.record_mode);
         int mode = PrefUtils.get("record_mode", 1);
         if (mode == 1) {
             group.check(R.id.record_mode_advanced);

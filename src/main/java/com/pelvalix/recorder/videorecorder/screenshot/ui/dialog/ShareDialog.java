@@ -55,7 +55,7 @@ public class ShareDialog extends BaseDialog<ShareManager> {
         final List<ResolveInfo> targets = data.getShareTargets();
         final PackageManager packageManager = activity.getPackageManager();
         final LayoutInflater inflater = LayoutInflater.from(dialog.getContext());
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.share_list);
+        RecyclerView recyclerView = contentView.findViewById(R.id.share_list);
         recyclerView.setLayoutManager(new GridLayoutManager(dialog.getContext(), 4));
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
