@@ -251,7 +251,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.getMenu().removeItem(R.id.nav_qq);
         navigationView.setItemIconTintList(null);
-        TextView tvVersion = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_version);
+        TextView tvVersion = navigationView.getHeaderView(0).findViewById(R.id.tv_version);
         tvVersion.setText(R.string.version);
         tvVersion.append(" " + AppUtils.getVersionName());
 

@@ -1,6 +1,5 @@
 package com.pelvalix.recorder.videorecorder.screenshot.ui.activity;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -81,7 +80,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
                 if (isVideo) {
                     VideoPreviewActivity.start(this, mediaPath);
                 } else {
-                    startActivity(ScreenshotPreviewActivity.createIntent((Context) this, mediaPath));
+                    startActivity(ScreenshotPreviewActivity.createIntent(this, mediaPath));
                 }
 
                 break;

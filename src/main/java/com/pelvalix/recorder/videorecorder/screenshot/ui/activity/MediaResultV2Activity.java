@@ -178,7 +178,7 @@ public class MediaResultV2Activity extends BaseActivity implements View.OnClickL
                 if (isVideo) {
                     VideoPreviewActivity.start(this, mediaPath);
                 } else {
-                    startActivity(ScreenshotPreviewActivity.createIntent((Context) this, mediaPath));
+                    startActivity(ScreenshotPreviewActivity.createIntent(this, mediaPath));
                 }
                 break;
 
