@@ -160,7 +160,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         // The save menu item only applies to the first tab
-        if (selectType == 5) {
+        if (selectType == AppAudioFragment2.TYPE_SAVE) {
             toolbar.getMenu().getItem(0).setVisible(tab == 0);
         }
 
@@ -196,7 +196,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
     public boolean onCreateOptionsMenu(Menu menu) {
         // The save item exists only for type 5, which is also the only case where switchTab
         // touches item 0.
-        if (selectType == 5) {
+        if (selectType == AppAudioFragment2.TYPE_SAVE) {
             getMenuInflater().inflate(R.menu.only_save, menu);
         }
         return true;
