@@ -72,7 +72,7 @@ public class NotifyActionActivity extends BaseActivity {
         }
         // The notification id depends on isVideo. It has to match the id the notification was
         // posted with, or it stays visible.
-        NotificationHelper.getInstance().cancelNotification(isVideo ? 65540 : 65541);
+        NotificationHelper.getInstance().cancelNotification(isVideo ? NotificationHelper.VIDEO_ID : NotificationHelper.IMAGE_ID);
 
         // While the share sheet is up the screen stays: the sheet's dismiss listener finishes it.
         if (action != 1) {
