@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity {
         PayService.logEnabled = false;
         PayService.startPayService(this);
 
-        PrefUtils.put("camera_open", Boolean.valueOf(false));
+        PrefUtils.put("camera_open", false);
 
         if (!PermissionUtils.canDrawOverlays(this)) {
             showFloatWindowDialog();
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2) {
-            PrefUtils.put("show_guide", Boolean.valueOf(false));
+            PrefUtils.put("show_guide", false);
             ensureDaemonRunning();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -136,7 +136,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
         long rateTimestamp = PrefUtils.get("rate_timestamp", 0L);
         if (rateTimestamp != 0 && System.currentTimeMillis() >= rateTimestamp) {
             if (PrefUtils.get("rate_clicked", false)) {
-                PrefUtils.put("rate_show", Boolean.valueOf(false));
+                PrefUtils.put("rate_show", false);
             }
         }
     }
