@@ -34,9 +34,8 @@ public class ProgressDialog extends BaseDialog<Integer> implements View.OnClickL
                 if (progress == 0f) {
                     progressText.setText("0%");
                 } else {
-                    int p = (int) (progress * 100);
-                    String text = p + "%";
-                    progressText.setText(text);
+                    int percent = (int) (progress * 100);
+                    progressText.setText(percent + "%");
                 }
             }
         });
