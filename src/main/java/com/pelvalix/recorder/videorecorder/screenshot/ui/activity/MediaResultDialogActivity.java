@@ -103,8 +103,8 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             case R.id.ic_del:
-                ConfirmDialog d = new ConfirmDialog(this, isVideo ? R.string.dialog_delete_record_text : R.string.dialog_delete_screenshot_text);
-                d.setCallback(new ActionCallback<Void>() {
+                ConfirmDialog deleteDialog = new ConfirmDialog(this, isVideo ? R.string.dialog_delete_record_text : R.string.dialog_delete_screenshot_text);
+                deleteDialog.setCallback(new ActionCallback<Void>() {
                     @Override
                     public void onResult(Void result) {
                         if (isVideo) {
@@ -117,7 +117,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
                         ViewUtils.showToast(isVideo ? R.string.delete_record_success : R.string.delete_screenshot_success);
                     }
                 });
-                d.show();
+                deleteDialog.show();
                 return;
             default:
                 return;
