@@ -113,9 +113,9 @@ public class WebActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView webView, String s) {
                 loadingView.setVisibility(View.GONE);
-                String t = webView.getTitle();
-                if (!TextUtils.isEmpty(t)) {
-                    actionBar.setTitle(t);
+                String pageTitle = webView.getTitle();
+                if (!TextUtils.isEmpty(pageTitle)) {
+                    actionBar.setTitle(pageTitle);
                 }
                 // Waits 500 ms before hiding so the bar can reach the end, then resets it for the
                 // next load.
