@@ -272,15 +272,15 @@ public class AdsUtil {
                 StringBuilder contentTitle = new StringBuilder();
                 StringBuilder contentText = new StringBuilder();
                 for (int i = 0; i < size; i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    JSONObject contentItem = jsonArray.getJSONObject(i);
 
-                    String contentTitle1 = jsonObject1.getString("content_title");
-                    String contentText1 = jsonObject1.getString("content_text");
+                    String itemTitle = contentItem.getString("content_title");
+                    String itemText = contentItem.getString("content_text");
                     // Every entry ends with a comma, so titles "A" and "B" are stored as "A,B,".
                     // An empty array stores "".
-                    contentTitle.append(contentTitle1);
+                    contentTitle.append(itemTitle);
                     contentTitle.append(",");
-                    contentText.append(contentText1);
+                    contentText.append(itemText);
                     contentText.append(",");
 
                 }
