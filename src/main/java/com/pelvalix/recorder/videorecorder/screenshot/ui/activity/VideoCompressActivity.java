@@ -179,12 +179,12 @@ public class VideoCompressActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onProgressUpdate(final float v) {
+                    public void onProgressUpdate(final float progress) {
                         VideoCompressActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (progressDialog != null) {
-                                    progressDialog.setProgress(v);
+                                    progressDialog.setProgress(progress);
                                 }
                             }
                         });
