@@ -155,8 +155,8 @@ public class AdsUtil {
                         }
 
                         @Override
-                        public void onAdOpened(String i) {
-                            Log.e("", "onAdOpened " + i);
+                        public void onAdOpened(String param) {
+                            Log.e("", "onAdOpened " + param);
                             // The loading dialog stays up for 2000 ms after the ad opens, so the
                             // screen behind it is not shown in the gap.
                             new Handler().postDelayed(new Runnable() {
