@@ -41,12 +41,12 @@ public class UpgradeProDialogActivity extends BaseActivity implements View.OnCli
 	protected void initViews() {
 		setFinishOnTouchOutside(true);
 		
-		phoneInput = findViewById(R.id.retrieve_phone);
+		phoneInput = (EditText) findViewById(R.id.retrieve_phone);
 		phoneInput.setOnFocusChangeListener(this);
-		errorPrompt = findViewById(R.id.retrieve_error_prompt);
-		verifyCodeInput = findViewById(R.id.retrieve_verify_code);
+		errorPrompt = (TextView) findViewById(R.id.retrieve_error_prompt);
+		verifyCodeInput = (EditText) findViewById(R.id.retrieve_verify_code);
 		
-		fetchCodeButton = findViewById(R.id.retrieve_verify_code_fetch);
+		fetchCodeButton = (VerifyCodeButton) findViewById(R.id.retrieve_verify_code_fetch);
 		fetchCodeButton.setOnClickListener(this);
 		
 		upgradeButton = findViewById(R.id.upgrade_pro_btn);
