@@ -1,6 +1,5 @@
 package com.pelvalix.recorder.videorecorder.screenshot.ui.activity;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -32,7 +31,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initViews() {
-        contentImage = (ImageView) findViewById(R.id.ic_content);
+        contentImage = findViewById(R.id.ic_content);
 
         findViewById(R.id.ic_close).setOnClickListener(this);
         findViewById(R.id.cardView).setOnClickListener(this);
@@ -45,12 +44,12 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
         if (isVideo) {
             findViewById(R.id.ic_play).setVisibility(View.VISIBLE);
         } else {
-            TextView tvNotifyTitle = (TextView)findViewById(R.id.tv);
+            TextView tvNotifyTitle = findViewById(R.id.tv);
             tvNotifyTitle.setText(R.string.notify_top_screenshot_title);
         }
 
-        dividerText = (TextView) findView(R.id.divider_text);
-        adContainer = (FrameLayout) findView(R.id.ad_container);
+        dividerText = findView(R.id.divider_text);
+        adContainer = findView(R.id.ad_container);
     }
 
     @Override
@@ -81,7 +80,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
                 if (isVideo) {
                     VideoPreviewActivity.start(this, mediaPath);
                 } else {
-                    startActivity(ScreenshotPreviewActivity.createIntent((Context) this, mediaPath));
+                    startActivity(ScreenshotPreviewActivity.createIntent(this, mediaPath));
                 }
 
                 break;
@@ -104,8 +103,8 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             case R.id.ic_del:
-                ConfirmDialog d = new ConfirmDialog(this, isVideo ? R.string.dialog_delete_record_text : R.string.dialog_delete_screenshot_text);
-                d.setCallback(new ActionCallback<Void>() {
+                ConfirmDialog deleteDialog = new ConfirmDialog(this, isVideo ? R.string.dialog_delete_record_text : R.string.dialog_delete_screenshot_text);
+                deleteDialog.setCallback(new ActionCallback<Void>() {
                     @Override
                     public void onResult(Void result) {
                         if (isVideo) {
@@ -118,7 +117,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
                         ViewUtils.showToast(isVideo ? R.string.delete_record_success : R.string.delete_screenshot_success);
                     }
                 });
-                d.show();
+                deleteDialog.show();
                 return;
             default:
                 return;
@@ -137,7 +136,7 @@ public class MediaResultDialogActivity extends BaseActivity implements View.OnCl
         long rateTimestamp = PrefUtils.get("rate_timestamp", 0L);
         if (rateTimestamp != 0 && System.currentTimeMillis() >= rateTimestamp) {
             if (PrefUtils.get("rate_clicked", false)) {
-                PrefUtils.put("rate_show", Boolean.valueOf(false));
+                PrefUtils.put("rate_show", false);
             }
         }
     }

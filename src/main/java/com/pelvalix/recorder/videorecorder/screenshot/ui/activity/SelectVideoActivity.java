@@ -81,8 +81,8 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
         selectType = bundle.getInt("select_type");
         hasLocal = bundle.getBoolean("has_local", true);
         if (hasLocal) {
-            appAudioTab = (TextView) findView(R.id.app_audio);
-            localAudioTab = (TextView) findView(R.id.local_audio);
+            appAudioTab = findView(R.id.app_audio);
+            localAudioTab = findView(R.id.local_audio);
             indicator = findView(R.id.indicator);
 
             ViewGroup.LayoutParams params = indicator.getLayoutParams();
@@ -107,7 +107,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
         // Only the first fragment is attached here. The second is added the first time its tab is
         // chosen.
         getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragments.get(0)).commit();
-        toolbar = (Toolbar) findView(R.id.toolbar);
+        toolbar = findView(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.select_video);
 
@@ -160,7 +160,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         // The save menu item only applies to the first tab
-        if (selectType == 5) {
+        if (selectType == AppAudioFragment2.TYPE_SAVE) {
             toolbar.getMenu().getItem(0).setVisible(tab == 0);
         }
 
@@ -196,7 +196,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
     public boolean onCreateOptionsMenu(Menu menu) {
         // The save item exists only for type 5, which is also the only case where switchTab
         // touches item 0.
-        if (selectType == 5) {
+        if (selectType == AppAudioFragment2.TYPE_SAVE) {
             getMenuInflater().inflate(R.menu.only_save, menu);
         }
         return true;

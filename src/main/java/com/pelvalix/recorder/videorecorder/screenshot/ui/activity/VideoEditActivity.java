@@ -108,11 +108,11 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void initViews() {
-        startTimeView = (TextView) findViewById(R.id.start_time);
-        endTimeView = (TextView) findViewById(R.id.end_time);
-        cutDurationView = (TextView) findViewById(R.id.cut_duration);
+        startTimeView = findViewById(R.id.start_time);
+        endTimeView = findViewById(R.id.end_time);
+        cutDurationView = findViewById(R.id.cut_duration);
 
-        videoPlayer = (VideoPlayer) findView(R.id.video_player);
+        videoPlayer = findView(R.id.video_player);
         videoPlayer.setControllerAutoHide(false);
         videoPlayer.setUseLongTimeFormat(true);
         videoPlayer.setVideoPlayerListener(new VideoPlayer.VideoPlayerListener() {
@@ -138,7 +138,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        seekBar = (VideoEditSeekBar) findView(R.id.video_edit_seek_bar);
+        seekBar = findView(R.id.video_edit_seek_bar);
         seekBar.setVideoCheckedChangeListener(new VideoEditSeekBar.OnIntervalChangeListener() {
             @Override
             public void onIntervalChanged(final int mode, final long start, final long duration, final long videoDuration) {
@@ -165,8 +165,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         });
 
         //edit control
-        promptView = (TextView) findView(R.id.edit_prompt);
-        actionButton = (TextView) findView(R.id.edit_action);
+        promptView = findView(R.id.edit_prompt);
+        actionButton = findView(R.id.edit_action);
         actionButton.setOnClickListener(this);
 
         setupToolbar();
@@ -269,7 +269,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
@@ -438,22 +438,22 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     public boolean onSettingsSelected(final int width, final int height, final int quality, float frameRate) {
                         // Derived from the dialog's values. Quality 10, 5000 ms selected and
                         // frameRate 2 give 10 * 5000 / 2 / 1000 = 25.
-                        final int frameRate2 = (int) (quality * durationMs / frameRate / 1000.0f);
+                        final int gifFrameRate = (int) (quality * durationMs / frameRate / 1000.0f);
                         // Above 46080000 for width × height × that value, the user is only warned,
                         // and pressing OK still starts the export. 480 × 480 × 200 equals the
                         // limit exactly and passes without a warning.
-                        if (width * height * frameRate2 > 46080000) {
+                        if (width * height * gifFrameRate > 46080000) {
                             new AlertDialog.Builder(VideoEditActivity.this).setMessage(R.string.gif_file_too_large).
                                     setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            startGifExport(width, height, quality, frameRate2, startMs, durationMs);
+                                            startGifExport(width, height, quality, gifFrameRate, startMs, durationMs);
                                         }
                                     }).show();
                             return true;
                         }
 
-                        startGifExport(width, height, quality, frameRate2, startMs, durationMs);
+                        startGifExport(width, height, quality, gifFrameRate, startMs, durationMs);
                         return true;
                     }
                 }).show();
@@ -667,9 +667,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 int version = trimVersion;
 
                 @Override
-                public void onSaveVideoSuccess(String s) {
+                public void onSaveVideoSuccess(String trimmedPath) {
                     if (version == trimVersion) {
-                        trimPaths.put(0, s);
+                        trimPaths.put(0, trimmedPath);
                         composeTrimmedVideos();
                     }
                 }
@@ -725,9 +725,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 int version = trimVersion;
 
                 @Override
-                public void onSaveVideoSuccess(String s) {
+                public void onSaveVideoSuccess(String trimmedPath) {
                     if (version == trimVersion) {
-                        trimPaths.put(1, s);
+                        trimPaths.put(1, trimmedPath);
                         composeTrimmedVideos();
                     }
                 }

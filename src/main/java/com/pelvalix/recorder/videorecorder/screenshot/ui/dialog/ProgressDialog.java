@@ -34,9 +34,8 @@ public class ProgressDialog extends BaseDialog<Integer> implements View.OnClickL
                 if (progress == 0f) {
                     progressText.setText("0%");
                 } else {
-                    int p = (int) (progress * 100);
-                    String text = p + "%";
-                    progressText.setText(text);
+                    int percent = (int) (progress * 100);
+                    progressText.setText(percent + "%");
                 }
             }
         });
@@ -47,8 +46,8 @@ public class ProgressDialog extends BaseDialog<Integer> implements View.OnClickL
     }
 
     @Override protected void initView(View contentView) {
-        progressText = (TextView) contentView.findViewById(R.id.tv_progress);
-        TextView descTV = (TextView) contentView.findViewById(R.id.dialog_prompt);
+        progressText = contentView.findViewById(R.id.tv_progress);
+        TextView descTV = contentView.findViewById(R.id.dialog_prompt);
         descTV.setText(data.intValue());
         progressText.setVisibility(hideProgress ? View.GONE : View.VISIBLE);
         contentView.findViewById(R.id.dialog_cancel).setOnClickListener(this);
