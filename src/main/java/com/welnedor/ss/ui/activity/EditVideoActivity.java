@@ -443,7 +443,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         switch (requestCode) {
-            case 4146:
+            case EditWaterTextActivity.REQUEST_CODE:
                 actionDoneButton.setEnabled(true);
                 PLTransformableImageView imageView = (PLTransformableImageView) ViewUtils.inflate(R.layout.layout_watermark_image_view);
                 imageView.setOnTransformClickListener(this);

@@ -27,7 +27,7 @@ import java.io.IOException;
  */
 public class EditWaterTextActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final int REQUEST_CODE = 4146;
+    static final int REQUEST_CODE = 4146;
 
     private EditDataManager.SubtitleItem item;
     private EditText input;
