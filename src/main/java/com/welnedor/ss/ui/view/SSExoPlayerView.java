@@ -134,7 +134,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
 
     private void prepareSegment(long segmentPos, boolean play)
     {
-        EditSettings settings = (EditSettings) playlistManager.getItems().get(currentIndex);
+        EditSettings settings = playlistManager.getItems().get(currentIndex);
         if (settings.getType() == 0)
         {
             // 视频片段
@@ -166,7 +166,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
 
     private void seekInSegment(long pos, boolean play)
     {
-        String sourcePath = ((EditSettings) playlistManager.getItems().get(currentIndex)).getVideoPath();
+        String sourcePath = playlistManager.getItems().get(currentIndex).getVideoPath();
         // For the same file, a seek avoids reloading. Otherwise the source is switched and
         // playback restarts at pos.
         if (sourcePath.equals(currentSourcePath))
@@ -187,7 +187,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
     {
         long exactPosition = getCurrentPosition();
 
-        EditSettings settings = (EditSettings) playlistManager.getItems().get(currentIndex);
+        EditSettings settings = playlistManager.getItems().get(currentIndex);
         if (settings.getType() != 0) // 图文
         {
             // 渐变效果, 动画时长是1秒, 显示区间是[1, 2]秒，左右毗邻的显示区间为0~1秒和2~3秒
@@ -266,7 +266,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
     @Override
     public void start(long position, boolean play)
     {
-        EditSettings settings = (EditSettings) playlistManager.getItems().get(currentIndex);
+        EditSettings settings = playlistManager.getItems().get(currentIndex);
         if (settings.getType() == 0) // 原始视频
         {
             super.start(position, play);
@@ -290,7 +290,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
     @Override
     public void pause()
     {
-        EditSettings settings = (EditSettings) playlistManager.getItems().get(currentIndex);
+        EditSettings settings = playlistManager.getItems().get(currentIndex);
         if (settings.getType() == 0) // 原始视频
         {
             super.pause();
@@ -367,7 +367,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
     @Override
     public long getCurrentPosition()
     {
-        EditSettings settings = (EditSettings) playlistManager.getItems().get(currentIndex);
+        EditSettings settings = playlistManager.getItems().get(currentIndex);
         if (settings.getType() == 0) // 原始视频
         {
             return super.getCurrentPosition();
@@ -435,7 +435,7 @@ public class SSExoPlayerView extends EasyExoPlayerView
             relativeProgress -= segmentDurations[i];
         }
         // A video segment that is already loaded is only seeked.
-        if (index == currentIndex && ((EditSettings) playlistManager.getItems().get(currentIndex)).getType() == 0)
+        if (index == currentIndex && playlistManager.getItems().get(currentIndex).getType() == 0)
         {
             // 在当前片段内移动
             seek(segmentStarts[index] + relativeProgress, play);
