@@ -108,7 +108,7 @@ public class EditDataManager {
     }
 
     /** A sticker or overlay placed on the video: its view and, when timed, when it shows. */
-    public static class WatermarkItem2 {
+    public static class PlacedWatermark {
         private WatermarkTheItemView view;
         private Timing timing;
 

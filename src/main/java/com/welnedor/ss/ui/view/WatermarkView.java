@@ -18,8 +18,8 @@ public class WatermarkView extends RelativeLayout implements
 
     private WatermarkTheItemView selectedView;
 
-    private ArrayList<EditDataManager.WatermarkItem2> stickerItems;
-    private ArrayList<EditDataManager.WatermarkItem2> overlayItems;
+    private ArrayList<EditDataManager.PlacedWatermark> stickerItems;
+    private ArrayList<EditDataManager.PlacedWatermark> overlayItems;
 
     public WatermarkView(Context context) {
         super(context);
@@ -39,8 +39,8 @@ public class WatermarkView extends RelativeLayout implements
     }
 
     private void initLists() {
-        stickerItems = new ArrayList<EditDataManager.WatermarkItem2>();
-        overlayItems = new ArrayList<EditDataManager.WatermarkItem2>();
+        stickerItems = new ArrayList<EditDataManager.PlacedWatermark>();
+        overlayItems = new ArrayList<EditDataManager.PlacedWatermark>();
     }
 
     /**
@@ -67,7 +67,7 @@ public class WatermarkView extends RelativeLayout implements
         boolean isSticker = false;
         WatermarkTheItemView currentView = null;
         for (int i = 0; i < stickerItems.size(); i++) {
-            EditDataManager.WatermarkItem2 item = stickerItems.get(i);
+            EditDataManager.PlacedWatermark item = stickerItems.get(i);
             currentView = item.getView();
             if (currentView == closedView) {
                 isSticker = true;
@@ -83,7 +83,7 @@ public class WatermarkView extends RelativeLayout implements
 
         if (!isSticker) {
             for (int i = 0; i < overlayItems.size(); i++) {
-                EditDataManager.WatermarkItem2 item = overlayItems.get(i);
+                EditDataManager.PlacedWatermark item = overlayItems.get(i);
                 currentView = item.getView();
                 if (currentView == closedView) {
                     item.setView(null);
@@ -106,7 +106,7 @@ public class WatermarkView extends RelativeLayout implements
      */
     public void setProgress(int segment, int progress) {
         if (stickerItems.size() > segment) {
-            EditDataManager.WatermarkItem2 item = stickerItems.get(segment);
+            EditDataManager.PlacedWatermark item = stickerItems.get(segment);
             if (item != null && item.getView() != null) {
                 if (item.isTimed()) {
                     float startTime = item.getTiming().getStartTime();
@@ -125,7 +125,7 @@ public class WatermarkView extends RelativeLayout implements
             }
         }
         if (overlayItems.size() > segment) {
-            EditDataManager.WatermarkItem2 item = overlayItems.get(segment);
+            EditDataManager.PlacedWatermark item = overlayItems.get(segment);
             if (item != null && item.getView() != null) {
                 if (item.isTimed()) {
                     float startTime = item.getTiming().getStartTime();
