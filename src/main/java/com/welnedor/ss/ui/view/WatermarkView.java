@@ -51,7 +51,7 @@ public class WatermarkView extends RelativeLayout implements
     public void onSelected(WatermarkTheItemView theItemView) {
         if (selectedView != theItemView) {
             if (null != selectedView)
-                selectedView.setmTheSelected(false);
+                selectedView.setItemSelected(false);
             this.bringChildToFront(theItemView);
             selectedView = theItemView;
         }

@@ -570,7 +570,7 @@ public class WatermarkTheItemView extends View {
         contentMatrix.setScale(rotation, rotation);
     }
 
-    public void setmTheSelected(boolean selected) {
+    public void setItemSelected(boolean selected) {
         this.selected = selected;
         invalidate();
     }
