@@ -340,16 +340,16 @@ public class WatermarkTheItemView extends View {
         if (!canRotate && !canScale) {
             return;
         }
-        final float curpointx = currentPoints[8];
-        final float currpointy = currentPoints[9];
+        final float centerX = currentPoints[8];
+        final float centerY = currentPoints[9];
         // Touches outside the open range 0..maxWidth by 0..maxHeight are ignored.
         if (touchX <= 0 || touchX >= maxWidth || touchY <= 0 || touchY >= maxHeight) {
             return;
         }
         float angle = 0;
         if (canRotate) {
-            final float dx = touchX - curpointx;
-            final float dy = touchY - currpointy;
+            final float dx = touchX - centerX;
+            final float dy = touchY - centerY;
             final float asinAngle = (float) (Math.asin(dy / Math.sqrt(dx * dx + dy * dy)) * 180.0 / 3.141592653589793);
             if (!Float.isNaN(asinAngle)) {
                 if (dx >= 0 && dy >= 0) {
@@ -368,19 +368,19 @@ public class WatermarkTheItemView extends View {
                 // Crossing 0/360 gives a delta near ±360. For example, 359 to 1 gives -358, which
                 // postRotate draws the same as +2, while the rotation field changes by the full
                 // -358.
-                rotate(angle - lastAngle, curpointx, currpointy);
+                rotate(angle - lastAngle, centerX, centerY);
             } else {
-                rotateAndRefresh(angle - lastAngle, curpointx, currpointy);
+                rotateAndRefresh(angle - lastAngle, centerX, centerY);
             }
             lastAngle = angle;
         }
         if (canScale) {
             // The scale follows the change in distance from the centre. If the last touch was
             // 100px away and this one is 120px away, both axes scale by 1.2.
-            final float dist1 = distance(touchX, touchY, curpointx, currpointy);
-            final float dist2 = distance(lastTouchX, lastTouchY, curpointx, currpointy);
-            final float o = dist1 / dist2;
-            scale(o, o, curpointx, currpointy);
+            final float dist1 = distance(touchX, touchY, centerX, centerY);
+            final float dist2 = distance(lastTouchX, lastTouchY, centerX, centerY);
+            final float ratio = dist1 / dist2;
+            scale(ratio, ratio, centerX, centerY);
         }
     }
 
