@@ -254,11 +254,9 @@ public class WatermarkTheItemView extends View {
      * centre gives NaN and leaves lastAngle unchanged.
      */
     public void captureStartAngle(final float eventX, final float eventY) {
-        float y;
-        float x;
-        final float dx = eventX - (x = this.currentPoints[8]);
-        final float dy = eventY - (y = this.currentPoints[9]);
-        float angle = (float) (Math.asin(dy / Math.sqrt(dx * dx + dy * dy)) * 180.0 / 3.141592653589793);
+        final float dx = eventX - this.currentPoints[8];
+        final float dy = eventY - this.currentPoints[9];
+        float angle = (float) (Math.asin(dy / Math.sqrt(dx * dx + dy * dy)) * 180.0 / Math.PI);
         if (!Float.isNaN(angle)) {
             if (dx >= 0 && dy >= 0) {
                 this.lastAngle = angle;
@@ -312,7 +310,7 @@ public class WatermarkTheItemView extends View {
     }
 
     public boolean hitTest(final float eventX, final float eventY, final int action) {
-        return action == 0 && ((canMove && hitsTopLeft(eventX, eventY)) || (canDragBody && hitsBody(eventX, eventY)) || hitsBottomRight(eventX, eventY));
+        return action == MotionEvent.ACTION_DOWN && ((canMove && hitsTopLeft(eventX, eventY)) || (canDragBody && hitsBody(eventX, eventY)) || hitsBottomRight(eventX, eventY));
     }
 
     public int getTouchMode() {
@@ -350,7 +348,7 @@ public class WatermarkTheItemView extends View {
         if (canRotate) {
             final float dx = touchX - centerX;
             final float dy = touchY - centerY;
-            final float asinAngle = (float) (Math.asin(dy / Math.sqrt(dx * dx + dy * dy)) * 180.0 / 3.141592653589793);
+            final float asinAngle = (float) (Math.asin(dy / Math.sqrt(dx * dx + dy * dy)) * 180.0 / Math.PI);
             if (!Float.isNaN(asinAngle)) {
                 if (dx >= 0 && dy >= 0) {
                     angle = asinAngle;
