@@ -561,11 +561,11 @@ public class WatermarkTheItemView extends View {
         this.needRefresh = needRefresh;
     }
 
-    public void setBitmap(Bitmap b, float rotation) {
+    public void setBitmap(Bitmap b, float scale) {
         this.mainBitmap = b;
         // setScale replaces the whole matrix, dropping any earlier translation and rotation. The
         // rotation and scaleFactor fields are not updated.
-        contentMatrix.setScale(rotation, rotation);
+        contentMatrix.setScale(scale, scale);
     }
 
     public void setItemSelected(boolean selected) {
