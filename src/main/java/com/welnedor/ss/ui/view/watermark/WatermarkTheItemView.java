@@ -492,11 +492,11 @@ public class WatermarkTheItemView extends View {
     public Bitmap getBitmap(int textColor) {
         // Read before loadBitmaps sets initialized, so on a first load clearRefreshFlag runs only
         // if a refresh was requested.
-        boolean bInit = initialized;
+        boolean wasInitialized = initialized;
         if (!initialized || this.mainBitmap == null || this.mainBitmap.isRecycled()) {
             loadBitmaps();
         }
-        if (bInit || needRefresh) {
+        if (wasInitialized || needRefresh) {
             clearRefreshFlag(textColor);
         }
         return mainBitmap;
