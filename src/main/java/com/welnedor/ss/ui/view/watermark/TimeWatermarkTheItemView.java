@@ -35,8 +35,8 @@ public class TimeWatermarkTheItemView extends WatermarkTheItemView {
     public void loadBitmaps() {
         initialized = true;
         // The icons decoded by the previous load are recycled before being decoded again below.
-        if (this.watermarkBitmap != null) {
-            this.watermarkBitmap.recycle();
+        if (this.handleBitmap != null) {
+            this.handleBitmap.recycle();
         }
         if (closeBitmap != null) {
             closeBitmap.recycle();
@@ -143,7 +143,7 @@ public class TimeWatermarkTheItemView extends WatermarkTheItemView {
         this.mainBitmap = bitmap;
         bounds.set(0, 0, this.mainBitmap.getWidth(), this.mainBitmap.getHeight());
 
-        this.watermarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_watermark_btn);
+        this.handleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_watermark_btn);
         this.closeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_edit_close);
         initPoints();
 

@@ -42,7 +42,7 @@ public class WatermarkTheItemView extends View {
     public float rotation = 0;
 
     protected Bitmap mainBitmap;
-    protected Bitmap watermarkBitmap;
+    protected Bitmap handleBitmap;
     protected Bitmap closeBitmap;
     protected float[] originalPoints;
     protected float[] currentPoints;
@@ -131,9 +131,9 @@ public class WatermarkTheItemView extends View {
             drawDashedOutline(cvs, currentPoints);
             drawCenteredBitmap(cvs, closeBitmap);
             if (canRotate || canScale) {
-                cvs.drawBitmap(watermarkBitmap,
-                        boundsPoints[4] - watermarkBitmap.getWidth() / 2,
-                        boundsPoints[5] - watermarkBitmap.getHeight() / 2,
+                cvs.drawBitmap(handleBitmap,
+                        boundsPoints[4] - handleBitmap.getWidth() / 2,
+                        boundsPoints[5] - handleBitmap.getHeight() / 2,
                         null);
             }
         }
@@ -234,8 +234,8 @@ public class WatermarkTheItemView extends View {
         if (closeBitmap != null) {
             closeBitmap.recycle();
         }
-        if (watermarkBitmap != null) {
-            watermarkBitmap.recycle();
+        if (handleBitmap != null) {
+            handleBitmap.recycle();
         }
     }
 
@@ -515,7 +515,7 @@ public class WatermarkTheItemView extends View {
         if (this.mainBitmap == null || this.mainBitmap.isRecycled()) {
             return;
         }
-        this.watermarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_watermark_btn);
+        this.handleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_watermark_btn);
         closeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_edit_close);
         bounds.set(0, 0, this.mainBitmap.getWidth(), this.mainBitmap.getHeight());
         initPoints();
