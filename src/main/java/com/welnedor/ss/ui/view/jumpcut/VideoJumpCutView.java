@@ -1118,7 +1118,7 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
         private CutSegment currentSegment;
         private boolean grouped;
         private boolean dragging;
-        private long lastTime;
+        private long segmentDuration;
         private int pixelStep;
         private List<CutSegment> segmentGroup;
         private int groupIndex;
@@ -1140,30 +1140,30 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_PREVIEW) {
                 if (owner.indicatorListener != null) {
-                    long introTime = owner.indicatorListener.getIndicatorPosition();
-                    long duration = lastTime;
+                    long playbackPosition = owner.indicatorListener.getIndicatorPosition();
+                    long duration = segmentDuration;
                     // Without offsetToStartTime, the player position is taken relative to
                     // startTime and the whole timeline length bounds the preview.
                     if (!owner.offsetToStartTime) {
-                        introTime = introTime - owner.startTime;
+                        playbackPosition = playbackPosition - owner.startTime;
                         duration = owner.timeline.getDuration();
                     }
 
                     // Preview continues while playback is within the duration from the segment's
                     // start. Past that point it moves to the next grouped segment or stops.
-                    if (introTime - owner.segmentStartToTime(currentSegment) < duration) {
+                    if (playbackPosition - owner.segmentStartToTime(currentSegment) < duration) {
                         long currentTime = owner.getIndicatorTime();
                         // The indicator advances by the elapsed share of the duration times
                         // pixelStep. For example, 500 ms of 5000 ms with a pixelStep of 280 gives
                         // 28 px.
-                        int pixelOffset = (int) (((float) (introTime - currentTime) / duration) * pixelStep);
+                        int pixelOffset = (int) (((float) (playbackPosition - currentTime) / duration) * pixelStep);
 
                         Rect rect;
                         if (currentSegment != null) {
-                            // duration equals lastTime only when offsetToStartTime is set. Then
-                            // the step is clamped to the current segment's right edge, and
-                            // otherwise to the timeline's right edge.
-                            if (duration == lastTime) {
+                            // duration equals segmentDuration only when offsetToStartTime is
+                            // set. Then the step is clamped to the current segment's right edge,
+                            // and otherwise to the timeline's right edge.
+                            if (duration == segmentDuration) {
                                 if (owner.indicator.getRect().right + pixelOffset > currentSegment.getRect().right) {
                                     rect = currentSegment.getRect();
                                     pixelOffset = rect.right - owner.indicator.getRect().right;
@@ -1202,7 +1202,7 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
                             owner.indicator.getRect().offset(pixelOffset, 0);
                         }
 
-                        owner.indicatorListener.onIndicatorChanged(introTime, true);
+                        owner.indicatorListener.onIndicatorChanged(playbackPosition, true);
                         owner.invalidate();
                         scheduleNext(msg);
                     } else {
@@ -1225,7 +1225,7 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
                                 currentSegment = nextSegment;
                                 owner.invalidate();
                                 owner.indicatorListener.onIndicatorSeek(owner.segmentStartToTime(currentSegment));
-                                lastTime = owner.segmentWidthToTime(currentSegment);
+                                segmentDuration = owner.segmentWidthToTime(currentSegment);
                                 // The indicator's right edge reaches the segment's right edge
                                 // after pixelStep pixels, which is why the indicator width is
                                 // subtracted.
