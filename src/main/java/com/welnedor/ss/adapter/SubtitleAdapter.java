@@ -30,7 +30,7 @@ public class SubtitleAdapter extends EditChoiceAdapter {
     @Override
     void bind(View cell, int position) {
         EditDataManager.SubtitleItem item = dataManager.getSubtitle(position);
-        TextView sample = (TextView) cell.findViewById(R.id.subtitle_sample);
+        TextView sample = cell.findViewById(R.id.subtitle_sample);
         sample.setTextColor(item.getTextColor());
         sample.setBackgroundColor(item.getBackgroundColor());
     }

@@ -165,7 +165,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initTitleBar() {
-        TextView titleView = (TextView) findView(R.id.title_bar_title);
+        TextView titleView = findView(R.id.title_bar_title);
         titleView.setText(R.string.edit_video);
 
         titleBackButton = findViewById(R.id.title_bar_back);
@@ -349,7 +349,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         mosaicEraserButton = findViewById(R.id.action_add_mosaic_eraser);
         mosaicEraserButton.setOnClickListener(this);
         RecyclerView mosaicDetail = findViewById(R.id.action_add_mosaic_detail);
-        mosaicView = (MosaicView) findView(R.id.mosaic_view);
+        mosaicView = findView(R.id.mosaic_view);
 
         // After a crop the ruler starts at the crop's start, and section times count from there.
         jumpCutView.setOffsetToStartTime(false);

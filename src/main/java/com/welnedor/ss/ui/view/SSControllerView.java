@@ -50,11 +50,11 @@ public class SSControllerView extends LinearLayout implements View.OnClickListen
     private void initView(Context context)
     {
         inflate(context, R.layout.layout_ss_controller_view, this);
-        pauseButton = (LinearLayout) findViewById(R.id.videoPauseBtn);
-        pauseImage = (ImageView) findViewById(R.id.videoPauseImg);
-        currentTimeView = (TextView) findViewById(R.id.videoCurTime);
-        totalTimeView = (TextView) findViewById(R.id.videoTotalTime);
-        progressBar = (SeekBar) findViewById(R.id.videoSeekBar);
+        pauseButton = findViewById(R.id.videoPauseBtn);
+        pauseImage = findViewById(R.id.videoPauseImg);
+        currentTimeView = findViewById(R.id.videoCurTime);
+        totalTimeView = findViewById(R.id.videoTotalTime);
+        progressBar = findViewById(R.id.videoSeekBar);
 
         // The bar starts with the play icon, and nothing in this class changes it.
         pauseImage.setImageResource(R.drawable.ic_player_play);
