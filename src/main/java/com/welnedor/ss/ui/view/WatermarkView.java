@@ -65,11 +65,9 @@ public class WatermarkView extends RelativeLayout implements
     @Override
     public void onCloseButtonClick(WatermarkTheItemView closedView) {
         boolean isSticker = false;
-        WatermarkTheItemView currentView = null;
         for (int i = 0; i < stickerItems.size(); i++) {
             EditDataManager.PlacedWatermark item = stickerItems.get(i);
-            currentView = item.getView();
-            if (currentView == closedView) {
+            if (item.getView() == closedView) {
                 isSticker = true;
                 item.setView(null);
                 // Removing inside the loop is safe because the loop breaks immediately afterwards.
@@ -84,8 +82,7 @@ public class WatermarkView extends RelativeLayout implements
         if (!isSticker) {
             for (int i = 0; i < overlayItems.size(); i++) {
                 EditDataManager.PlacedWatermark item = overlayItems.get(i);
-                currentView = item.getView();
-                if (currentView == closedView) {
+                if (item.getView() == closedView) {
                     item.setView(null);
                     overlayItems.remove(item);
 
