@@ -1004,11 +1004,11 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
 
     /**
      * Cut segments are kept in a sorted list, and the single normal segment is kept in
-     * selectedSegment.
+     * normalSegment.
      */
     private class SegmentManager {
         private List<CutSegment> segments;
-        private CutSegment selectedSegment;
+        private CutSegment normalSegment;
 
         private SegmentManager() {
             segments = new ArrayList<>();
@@ -1049,7 +1049,7 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
         private CutSegment getSegmentForMode(Mode mode) {
             switch (mode) {
                 case NORMAL: {
-                    return selectedSegment;
+                    return normalSegment;
                 }
                 case CUT: {
                     for (CutSegment segment : segments) {
@@ -1075,12 +1075,12 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
                     Collections.sort(segments);
                 }
             } else {
-                selectedSegment = segment;
+                normalSegment = segment;
             }
         }
 
         private CutSegment getNormalSegment() {
-            return selectedSegment;
+            return normalSegment;
         }
 
         private CutSegment getPrevSegment(CutSegment segment) {
