@@ -42,7 +42,7 @@ public class WatermarkTheItemView extends View {
     public float rotation = 0;
 
     protected Bitmap mainBitmap;
-    protected Bitmap watermarkBitmap;
+    protected Bitmap handleBitmap;
     protected Bitmap closeBitmap;
     protected float[] originalPoints;
     protected float[] currentPoints;
@@ -131,9 +131,9 @@ public class WatermarkTheItemView extends View {
             drawDashedOutline(cvs, currentPoints);
             drawCenteredBitmap(cvs, closeBitmap);
             if (canRotate || canScale) {
-                cvs.drawBitmap(watermarkBitmap,
-                        boundsPoints[4] - watermarkBitmap.getWidth() / 2,
-                        boundsPoints[5] - watermarkBitmap.getHeight() / 2,
+                cvs.drawBitmap(handleBitmap,
+                        boundsPoints[4] - handleBitmap.getWidth() / 2,
+                        boundsPoints[5] - handleBitmap.getHeight() / 2,
                         null);
             }
         }
@@ -234,8 +234,8 @@ public class WatermarkTheItemView extends View {
         if (closeBitmap != null) {
             closeBitmap.recycle();
         }
-        if (watermarkBitmap != null) {
-            watermarkBitmap.recycle();
+        if (handleBitmap != null) {
+            handleBitmap.recycle();
         }
     }
 
@@ -254,11 +254,9 @@ public class WatermarkTheItemView extends View {
      * centre gives NaN and leaves lastAngle unchanged.
      */
     public void captureStartAngle(final float eventX, final float eventY) {
-        float y;
-        float x;
-        final float dx = eventX - (x = this.currentPoints[8]);
-        final float dy = eventY - (y = this.currentPoints[9]);
-        float angle = (float) (Math.asin(dy / Math.sqrt(dx * dx + dy * dy)) * 180.0 / 3.141592653589793);
+        final float dx = eventX - this.currentPoints[8];
+        final float dy = eventY - this.currentPoints[9];
+        float angle = (float) (Math.asin(dy / Math.sqrt(dx * dx + dy * dy)) * 180.0 / Math.PI);
         if (!Float.isNaN(angle)) {
             if (dx >= 0 && dy >= 0) {
                 this.lastAngle = angle;
@@ -312,7 +310,7 @@ public class WatermarkTheItemView extends View {
     }
 
     public boolean hitTest(final float eventX, final float eventY, final int action) {
-        return action == 0 && ((canMove && hitsTopLeft(eventX, eventY)) || (canDragBody && hitsBody(eventX, eventY)) || hitsBottomRight(eventX, eventY));
+        return action == MotionEvent.ACTION_DOWN && ((canMove && hitsTopLeft(eventX, eventY)) || (canDragBody && hitsBody(eventX, eventY)) || hitsBottomRight(eventX, eventY));
     }
 
     public int getTouchMode() {
@@ -340,17 +338,17 @@ public class WatermarkTheItemView extends View {
         if (!canRotate && !canScale) {
             return;
         }
-        final float curpointx = currentPoints[8];
-        final float currpointy = currentPoints[9];
+        final float centerX = currentPoints[8];
+        final float centerY = currentPoints[9];
         // Touches outside the open range 0..maxWidth by 0..maxHeight are ignored.
         if (touchX <= 0 || touchX >= maxWidth || touchY <= 0 || touchY >= maxHeight) {
             return;
         }
         float angle = 0;
         if (canRotate) {
-            final float dx = touchX - curpointx;
-            final float dy = touchY - currpointy;
-            final float asinAngle = (float) (Math.asin(dy / Math.sqrt(dx * dx + dy * dy)) * 180.0 / 3.141592653589793);
+            final float dx = touchX - centerX;
+            final float dy = touchY - centerY;
+            final float asinAngle = (float) (Math.asin(dy / Math.sqrt(dx * dx + dy * dy)) * 180.0 / Math.PI);
             if (!Float.isNaN(asinAngle)) {
                 if (dx >= 0 && dy >= 0) {
                     angle = asinAngle;
@@ -368,19 +366,19 @@ public class WatermarkTheItemView extends View {
                 // Crossing 0/360 gives a delta near ±360. For example, 359 to 1 gives -358, which
                 // postRotate draws the same as +2, while the rotation field changes by the full
                 // -358.
-                rotate(angle - lastAngle, curpointx, currpointy);
+                rotate(angle - lastAngle, centerX, centerY);
             } else {
-                rotateAndRefresh(angle - lastAngle, curpointx, currpointy);
+                rotateAndRefresh(angle - lastAngle, centerX, centerY);
             }
             lastAngle = angle;
         }
         if (canScale) {
             // The scale follows the change in distance from the centre. If the last touch was
             // 100px away and this one is 120px away, both axes scale by 1.2.
-            final float dist1 = distance(touchX, touchY, curpointx, currpointy);
-            final float dist2 = distance(lastTouchX, lastTouchY, curpointx, currpointy);
-            final float o = dist1 / dist2;
-            scale(o, o, curpointx, currpointy);
+            final float dist1 = distance(touchX, touchY, centerX, centerY);
+            final float dist2 = distance(lastTouchX, lastTouchY, centerX, centerY);
+            final float ratio = dist1 / dist2;
+            scale(ratio, ratio, centerX, centerY);
         }
     }
 
@@ -494,11 +492,11 @@ public class WatermarkTheItemView extends View {
     public Bitmap getBitmap(int textColor) {
         // Read before loadBitmaps sets initialized, so on a first load clearRefreshFlag runs only
         // if a refresh was requested.
-        boolean bInit = initialized;
+        boolean wasInitialized = initialized;
         if (!initialized || this.mainBitmap == null || this.mainBitmap.isRecycled()) {
             loadBitmaps();
         }
-        if (bInit || needRefresh) {
+        if (wasInitialized || needRefresh) {
             clearRefreshFlag(textColor);
         }
         return mainBitmap;
@@ -517,7 +515,7 @@ public class WatermarkTheItemView extends View {
         if (this.mainBitmap == null || this.mainBitmap.isRecycled()) {
             return;
         }
-        this.watermarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_watermark_btn);
+        this.handleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_watermark_btn);
         closeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_edit_close);
         bounds.set(0, 0, this.mainBitmap.getWidth(), this.mainBitmap.getHeight());
         initPoints();
@@ -563,14 +561,14 @@ public class WatermarkTheItemView extends View {
         this.needRefresh = needRefresh;
     }
 
-    public void setBitmap(Bitmap b, float rotation) {
+    public void setBitmap(Bitmap b, float scale) {
         this.mainBitmap = b;
         // setScale replaces the whole matrix, dropping any earlier translation and rotation. The
         // rotation and scaleFactor fields are not updated.
-        contentMatrix.setScale(rotation, rotation);
+        contentMatrix.setScale(scale, scale);
     }
 
-    public void setmTheSelected(boolean selected) {
+    public void setItemSelected(boolean selected) {
         this.selected = selected;
         invalidate();
     }
