@@ -34,7 +34,7 @@ public class ShakeDetector implements SensorEventListener, ThreadMessenger.Messa
 
     private SensorManager sensorManager;
     /**
-     * start2 switches this to TYPE_ACCELEROMETER when no linear acceleration sensor exists, and
+     * start switches this to TYPE_ACCELEROMETER when no linear acceleration sensor exists, and
      * nothing switches it back.
      */
     private int sensorType = Sensor.TYPE_LINEAR_ACCELERATION;
@@ -284,7 +284,7 @@ public class ShakeDetector implements SensorEventListener, ThreadMessenger.Messa
     /**
      * Listeners get onStart only when some sensor was actually registered.
      */
-    public void start2() {
+    public void start() {
         sensorManager = (SensorManager) ScreenshotApp.getContext().getSystemService(Context
                 .SENSOR_SERVICE);
         if (sensorManager != null) {

@@ -264,7 +264,7 @@ public class CoreService extends Service implements EncoderBase.EncoderListener,
         recordStartMs = System.currentTimeMillis();
         if (PrefUtils.get("shake_end", false)) {
             ShakeDetector.getInstance().addListener(this);
-            ShakeDetector.getInstance().start2();
+            ShakeDetector.getInstance().start();
         }
         setState(MediaMuxerWrapper.RecordState.START);
         FloatWindowManager.getInstance().restoreMenu();
