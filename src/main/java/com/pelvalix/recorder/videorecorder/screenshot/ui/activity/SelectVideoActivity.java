@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.fenmeza.jbase.util.ViewUtils;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
-import com.pelvalix.recorder.videorecorder.screenshot.ui.home.AppAudioFragment2;
-import com.pelvalix.recorder.videorecorder.screenshot.ui.home.LocalAudioFragment2;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.home.AppVideoFragment;
+import com.pelvalix.recorder.videorecorder.screenshot.ui.home.LocalVideoFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,9 +99,9 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
 
         // Both fragments receive the same extras. List index equals tab number, which switchTab
         // relies on.
-        fragments.add(AppAudioFragment2.newInstance(bundle));
+        fragments.add(AppVideoFragment.newInstance(bundle));
         if (hasLocal) {
-            fragments.add(LocalAudioFragment2.newInstance(bundle));
+            fragments.add(LocalVideoFragment.newInstance(bundle));
         }
 
         // Only the first fragment is attached here. The second is added the first time its tab is
@@ -215,7 +215,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
         // visible, meaning tab 0 is showing.
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null && fragments.size() > 0) {
-            AppAudioFragment2 expandedFragment = (AppAudioFragment2) fragments.get(0);
+            AppVideoFragment expandedFragment = (AppVideoFragment) fragments.get(0);
             if (expandedFragment.isVisible()) {
                 expandedFragment.save();
             }

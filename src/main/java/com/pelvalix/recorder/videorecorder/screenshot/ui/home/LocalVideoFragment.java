@@ -9,11 +9,11 @@ import com.pelvalix.recorder.videorecorder.screenshot.helper.LocalVideoManager;
  * SelectVideoActivity's second tab: the device's video folders; the folder tapped lists its videos,
  * which open the tool as in the first tab.
  */
-public class LocalAudioFragment2 extends AppAudioFragment2 implements LocalVideoManager.DoneListener {
+public class LocalVideoFragment extends AppVideoFragment implements LocalVideoManager.DoneListener {
     private VideoAdapter folderAdapter;
 
-    public static LocalAudioFragment2 newInstance(Bundle args) {
-        LocalAudioFragment2 fragment = new LocalAudioFragment2();
+    public static LocalVideoFragment newInstance(Bundle args) {
+        LocalVideoFragment fragment = new LocalVideoFragment();
         fragment.setArguments(args);
         return fragment;
     }

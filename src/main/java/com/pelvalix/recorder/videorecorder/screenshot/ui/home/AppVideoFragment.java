@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * select_type (the values of EditToolFragment's tools) on it; type 5 instead selects videos in
  * turn, and save joins them in that order into a new video.
  */
-public class AppAudioFragment2 extends BaseListFragment implements LocalVideoAdapter.VideoClickListener,
+public class AppVideoFragment extends BaseListFragment implements LocalVideoAdapter.VideoClickListener,
         LocalVideoManager.RefreshListener, LocalVideoManager.CountListener {
     public static final int TYPE_SAVE = 5;
     private static final int REQUEST_TOOL = 1;
@@ -46,8 +46,8 @@ public class AppAudioFragment2 extends BaseListFragment implements LocalVideoAda
     protected RecyclerView list;
     protected LocalVideoAdapter videoAdapter;
 
-    public static AppAudioFragment2 newInstance(Bundle args) {
-        AppAudioFragment2 fragment = new AppAudioFragment2();
+    public static AppVideoFragment newInstance(Bundle args) {
+        AppVideoFragment fragment = new AppVideoFragment();
         fragment.setArguments(args);
         return fragment;
     }
