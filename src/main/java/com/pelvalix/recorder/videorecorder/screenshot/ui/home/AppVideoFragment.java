@@ -112,23 +112,23 @@ public class AppVideoFragment extends BaseListFragment implements LocalVideoAdap
         String path = video.getPath();
         String source = AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL;
         switch (selectType) {
-            case 0:
+            case EditToolFragment.TOOL_EDIT_VIDEO:
                 EditVideoActivity.startEditorForResult(activity, path, 1, REQUEST_TOOL, source);
                 break;
-            case 1:
-            case 2:
-                VideoEditActivity.launchForResult(activity, path, selectType == 1 ? 1 : 0, REQUEST_TOOL, source);
+            case EditToolFragment.TOOL_CUT_VIDEO:
+            case EditToolFragment.TOOL_TO_GIF:
+                VideoEditActivity.launchForResult(activity, path, selectType == EditToolFragment.TOOL_CUT_VIDEO ? 1 : 0, REQUEST_TOOL, source);
                 break;
-            case 3:
+            case EditToolFragment.TOOL_COMPRESS:
                 VideoCompressActivity.start(activity, path, REQUEST_TOOL, source);
                 break;
-            case 4:
+            case EditToolFragment.TOOL_ROTATE:
                 RotateVideoActivity.launch(activity, path, REQUEST_TOOL, source);
                 break;
-            case 6:
+            case EditToolFragment.TOOL_ADD_AUDIO:
                 AddAudioActivity.start(activity, path, source);
                 break;
-            case 7:
+            case EditToolFragment.TOOL_SOUND_EFFECT:
                 SoundEffectV2Activity.start(activity, video, REQUEST_TOOL);
                 break;
             default:
