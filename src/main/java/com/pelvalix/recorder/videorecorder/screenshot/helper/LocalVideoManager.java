@@ -228,8 +228,7 @@ public class LocalVideoManager implements ThreadMessenger.MessageCallback {
                 break;
 
             case MSG_UPDATE:
-                Video upddateVideo = (Video) obj;
-                videoStore.updateEntity(upddateVideo);
+                videoStore.updateEntity((Video) obj);
                 break;
 
             case MSG_REMOVE:
