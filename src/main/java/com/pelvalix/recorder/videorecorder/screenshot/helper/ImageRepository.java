@@ -183,9 +183,9 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
         }
     }
 
-    public Album getAlbum(int posi) {
-        if (posi < albumNames.size()) {
-            return albums.get(albumNames.get(posi));
+    public Album getAlbum(int position) {
+        if (position < albumNames.size()) {
+            return albums.get(albumNames.get(position));
         }
         return null;
     }
@@ -272,8 +272,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
             }
             break;
             case MSG_UPDATE:
-                Image i = (Image) obj;
-                imageDao.updateEntity(i);
+                imageDao.updateEntity((Image) obj);
                 break;
             case MSG_DELETE:
                 Image image = (Image) obj;
