@@ -319,9 +319,9 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
                 WatermarkActivity.start(getActivity());
                 break;
             case R.id.settings_show_touches: {
-                boolean physicalMask = PermissionUtils.isDevelopmentEnabled(ViewUtils.getContext());
-                boolean overlayState = PermissionUtils.isShowTouchesEnabled(ViewUtils.getContext());
-                if (!overlayState && !physicalMask) {
+                boolean developmentEnabled = PermissionUtils.isDevelopmentEnabled(ViewUtils.getContext());
+                boolean showTouchesEnabled = PermissionUtils.isShowTouchesEnabled(ViewUtils.getContext());
+                if (!showTouchesEnabled && !developmentEnabled) {
                     Locale currentLocale = RecorderUtils.getCurrentLocale();
                     String lang = currentLocale.getLanguage();
                     WebActivity.openUrl(getActivity(), String.format(currentLocale, "https://help.example/recorder_help/detail.html?lang=%s&q=q%d",
@@ -477,10 +477,10 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
         }
         floatPermissionItem.setValue(PermissionUtils.canDrawOverlays(ViewUtils.getContext()) ? R.string.open : R.string.close);
         int txtId;
-        boolean physicalMask = PermissionUtils.isDevelopmentEnabled(ViewUtils.getContext());
-        boolean overlayState = PermissionUtils.isShowTouchesEnabled(ViewUtils.getContext());
-        if (physicalMask) {
-            txtId = overlayState ? R.string.open : R.string.close;
+        boolean developmentEnabled = PermissionUtils.isDevelopmentEnabled(ViewUtils.getContext());
+        boolean showTouchesEnabled = PermissionUtils.isShowTouchesEnabled(ViewUtils.getContext());
+        if (developmentEnabled) {
+            txtId = showTouchesEnabled ? R.string.open : R.string.close;
         } else {
             txtId = R.string.dev_setting_open_help;
         }
