@@ -499,25 +499,22 @@ public class FloatWindowManager {
     }
 
     private void computeMenuPosition(int[] comp) {
-        int w = centerIconHeight;
-        int h = centerIconWidth;
-
         switch (edgePosition) {
             case 0:
                 comp[0] = centerLayoutParams.x;
-                comp[1] = centerLayoutParams.y + w / 2;
+                comp[1] = centerLayoutParams.y + centerIconHeight / 2;
                 break;
             case 1:
-                comp[0] = centerLayoutParams.x + h;
-                comp[1] = centerLayoutParams.y + w / 2;
+                comp[0] = centerLayoutParams.x + centerIconWidth;
+                comp[1] = centerLayoutParams.y + centerIconHeight / 2;
                 break;
             case 2:
-                comp[0] = centerLayoutParams.x + h / 2;
+                comp[0] = centerLayoutParams.x + centerIconWidth / 2;
                 comp[1] = centerLayoutParams.y;
                 break;
             case 3:
-                comp[0] = centerLayoutParams.x + h / 2;
-                comp[1] = centerLayoutParams.y + w;
+                comp[0] = centerLayoutParams.x + centerIconWidth / 2;
+                comp[1] = centerLayoutParams.y + centerIconHeight;
                 break;
         }
     }
@@ -594,12 +591,12 @@ public class FloatWindowManager {
 
     public void refreshCenterView(boolean isUpdate) {
         centerView.setAlpha(PrefUtils.get("float_window_alpha", 1f));
-        String predFloatWindowImage = PrefUtils.get("float_window_bg", "");
+        String backgroundPath = PrefUtils.get("float_window_bg", "");
         Drawable rec = ViewUtils.getDrawable(R.drawable.ic_float_window_center_recording);
         centerIconWidth = rec.getIntrinsicWidth();
         centerIconHeight = rec.getIntrinsicHeight();
-        if (!TextUtils.isEmpty(predFloatWindowImage) && new File(predFloatWindowImage).exists()) {
-            Drawable drawable = Drawable.createFromPath(predFloatWindowImage);
+        if (!TextUtils.isEmpty(backgroundPath) && new File(backgroundPath).exists()) {
+            Drawable drawable = Drawable.createFromPath(backgroundPath);
             centerView.setBackground(drawable);
             centerImage.setVisibility(View.INVISIBLE);
         } else {
@@ -658,12 +655,12 @@ public class FloatWindowManager {
             camera.setImageResource(iconRes);
         } else {
             ImageView imageView = (ImageView) menuView.findViewByTag("record");
-            ImageView browser = (ImageView) menuView.findViewByTag("home");
+            ImageView homeButton = (ImageView) menuView.findViewByTag("home");
             switch (recordState) {
                 case START:
                     if (PrefUtils.get("record_mode", 1) == 1)
                         imageView.setImageResource(R.drawable.ic_float_window_record_pause);
-                    browser.setImageResource(R.drawable.ic_float_window_record_stop);
+                    homeButton.setImageResource(R.drawable.ic_float_window_record_stop);
                     break;
                 case RESUME:
                     imageView.setImageResource(R.drawable.ic_float_window_record_pause);
@@ -671,7 +668,7 @@ public class FloatWindowManager {
                 case STOP:
                 case INIT:
                     imageView.setImageResource(R.drawable.ic_float_window_record_start);
-                    browser.setImageResource(R.drawable.ic_float_window_home);
+                    homeButton.setImageResource(R.drawable.ic_float_window_home);
                     break;
                 case PAUSE:
                     imageView.setImageResource(R.drawable.ic_float_window_record_continue);
@@ -895,8 +892,8 @@ public class FloatWindowManager {
                 accumulatedTime = 0L;
                 handler.removeCallbacks(blinkRunnable);
                 timerText.setVisibility(View.GONE);
-                String predFloatWindowImage = PrefUtils.get("float_window_bg", "");
-                if (TextUtils.isEmpty(predFloatWindowImage) || !new File(predFloatWindowImage).exists()) {
+                String backgroundPath = PrefUtils.get("float_window_bg", "");
+                if (TextUtils.isEmpty(backgroundPath) || !new File(backgroundPath).exists()) {
                     centerImage.setVisibility(View.VISIBLE);
                 }
             }
