@@ -20,8 +20,8 @@ public class AudioAdapter extends RecyclerView.Adapter {
         return new AudioViewHolder(ViewUtils.inflate(R.layout.layout_local_audio_item, parent, false));
     }
 
-    public void setListener(AudioAdapter.AudioClickListener audioAdapter) {
-        this.listener = audioAdapter;
+    public void setListener(AudioAdapter.AudioClickListener listener) {
+        this.listener = listener;
     }
 
     public void bindViewHolder(@NonNull BaseViewHolder holder, int position) {

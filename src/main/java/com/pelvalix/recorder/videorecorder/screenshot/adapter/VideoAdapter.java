@@ -23,8 +23,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
         return new VideoAdapter.VideoViewHolder(ViewUtils.inflate(R.layout.layout_local_video_item, parent, false));
     }
 
-    public void setListener(VideoAdapter.VideoClickListener audioAdapter) {
-        this.listener = audioAdapter;
+    public void setListener(VideoAdapter.VideoClickListener listener) {
+        this.listener = listener;
     }
 
     public void bindViewHolder(@NonNull BaseViewHolder holder, int position) {
