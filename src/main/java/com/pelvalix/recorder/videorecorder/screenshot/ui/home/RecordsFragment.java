@@ -125,8 +125,8 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
         InputDialog dialog = new InputDialog(getActivity(), recordManager.getVideoAt(position).getTitle());
         dialog.setCallback(new ActionCallback<String>() {
             @Override
-            public void onResult(String charSequence) {
-                recordManager.renameVideoAt(position, charSequence);
+            public void onResult(String newName) {
+                recordManager.renameVideoAt(position, newName);
                 ViewUtils.showToast(R.string.dialog_rename_success);
             }
         });
