@@ -26,13 +26,13 @@ import java.util.List;
 
 public class RecordListAdapter extends RecyclerView.Adapter {
     private List<LocalVideoManager.VideoItem> records;
-    private Placeholder recordHelper;
+    private Placeholder placeholder;
     private HashMap<Integer, Boolean> adPositions = new HashMap();
     private RecordActionListener actionListener;
 
     public RecordListAdapter(List<LocalVideoManager.VideoItem> records) {
         this.records = records;
-        this.recordHelper = new Placeholder();
+        this.placeholder = new Placeholder();
         this.initPositions(0, 2, 4);
     }
 
