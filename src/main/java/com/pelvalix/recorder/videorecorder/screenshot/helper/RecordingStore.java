@@ -159,13 +159,13 @@ public class RecordingStore implements ThreadMessenger.MessageCallback {
                         path = fixedPath;
                     }
                     // 清除临时文件
-                    File h264File2 = new File(h264File);
-                    File aacFile2 = new File(aacFile);
-                    if (h264File2.exists()) {
-                        h264File2.delete();
+                    File h264TempFile = new File(h264File);
+                    File aacTempFile = new File(aacFile);
+                    if (h264TempFile.exists()) {
+                        h264TempFile.delete();
                     }
-                    if (aacFile2.exists()) {
-                        aacFile2.delete();
+                    if (aacTempFile.exists()) {
+                        aacTempFile.delete();
                     }
                 }
                 // 清除数据记录
