@@ -50,8 +50,8 @@ public class AudioAdapter extends RecyclerView.Adapter {
 
         public AudioViewHolder(View itemView) {
             super(itemView);
-            this.titleText = (TextView)itemView.findViewById(R.id.title);
-            this.summaryText = (TextView)itemView.findViewById(R.id.summary);
+            this.titleText = itemView.findViewById(R.id.title);
+            this.summaryText = itemView.findViewById(R.id.summary);
         }
 
         @Override

@@ -94,10 +94,10 @@ public class LocalVideoAdapter extends AdWrappingAdapter {
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.ic);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            timeText = (TextView) itemView.findViewById(R.id.tv_time);
-            stateText = (TextView) itemView.findViewById(R.id.home_screenshot_item_state);
+            thumb = itemView.findViewById(R.id.ic);
+            nameText = itemView.findViewById(R.id.tv_name);
+            timeText = itemView.findViewById(R.id.tv_time);
+            stateText = itemView.findViewById(R.id.home_screenshot_item_state);
             stateView = itemView.findViewById(R.id.home_screenshot_item_state_p);
 
             // This is the only place showState is read. From here on, the state view's visibility

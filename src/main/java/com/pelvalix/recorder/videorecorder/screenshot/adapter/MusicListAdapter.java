@@ -179,9 +179,9 @@ public class MusicListAdapter extends RecyclerView.Adapter {
             if (isEditView) {
                 editView = (EditMusicView) itemView;
             } else {
-                titleText = (TextView) itemView.findViewById(R.id.tv_title);
-                timeText = (TextView) itemView.findViewById(R.id.tv_time);
-                addButton = (TextView) itemView.findViewById(R.id.tv_add);
+                titleText = itemView.findViewById(R.id.tv_title);
+                timeText = itemView.findViewById(R.id.tv_time);
+                addButton = itemView.findViewById(R.id.tv_add);
                 line = itemView.findViewById(R.id.v_line);
             }
         }

@@ -207,15 +207,15 @@ public class RecordListAdapter extends RecyclerView.Adapter {
         public RecordItemViewHolder(View view) {
             super(view);
             view.setOnClickListener(this.itemClickListener);
-            this.thumbnail = (ImageView)view.findViewById(R.id.home_record_item_thumb);
-            this.durationText = (TextView)view.findViewById(R.id.home_record_item_duration);
-            this.nameText = (TextView)view.findViewById(R.id.home_record_item_name);
-            this.renameButton = (ImageView)view.findViewById(R.id.home_record_item_rename);
-            this.sizeText = (TextView)view.findViewById(R.id.home_record_item_size);
-            this.shareButton = (ImageView)view.findViewById(R.id.home_record_item_share);
-            this.deleteButton = (ImageView)view.findViewById(R.id.home_record_item_delete);
-            this.editButton = (ImageView)view.findViewById(R.id.home_record_item_edit);
-            this.moreButton = (ImageView)view.findViewById(R.id.home_record_item_more);
+            this.thumbnail = view.findViewById(R.id.home_record_item_thumb);
+            this.durationText = view.findViewById(R.id.home_record_item_duration);
+            this.nameText = view.findViewById(R.id.home_record_item_name);
+            this.renameButton = view.findViewById(R.id.home_record_item_rename);
+            this.sizeText = view.findViewById(R.id.home_record_item_size);
+            this.shareButton = view.findViewById(R.id.home_record_item_share);
+            this.deleteButton = view.findViewById(R.id.home_record_item_delete);
+            this.editButton = view.findViewById(R.id.home_record_item_edit);
+            this.moreButton = view.findViewById(R.id.home_record_item_more);
         }
 
         @Override
@@ -232,7 +232,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 
             this.position = real;
             if (real < RecordListAdapter.this.records.size()) {
-                LocalVideoManager.VideoItem item = (LocalVideoManager.VideoItem)RecordListAdapter.this.records.get(real);
+                LocalVideoManager.VideoItem item = RecordListAdapter.this.records.get(real);
                 Glide.with(ViewUtils.getContext()).load(new File(item.getPath())).into(this.thumbnail);
                 this.durationText.setText(item.getDurationText());
                 this.nameText.setText(item.getTitle());

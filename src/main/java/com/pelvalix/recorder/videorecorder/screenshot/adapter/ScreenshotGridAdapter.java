@@ -132,10 +132,10 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
             super(coverView);
             coverView.setOnClickListener(this.clickListener);
             coverView.setOnLongClickListener(this.longClickListener);
-            this.imageView = (ImageView)coverView.findViewById(R.id.home_screenshot_item_image);
-            this.gifIcon = (ImageView)coverView.findViewById(R.id.ic_gif);
-            this.stateText = (TextView)coverView.findViewById(R.id.home_screenshot_item_state);
-            this.stateContainer = (RelativeLayout)coverView.findViewById(R.id.home_screenshot_item_state_p);
+            this.imageView = coverView.findViewById(R.id.home_screenshot_item_image);
+            this.gifIcon = coverView.findViewById(R.id.ic_gif);
+            this.stateText = coverView.findViewById(R.id.home_screenshot_item_state);
+            this.stateContainer = coverView.findViewById(R.id.home_screenshot_item_state_p);
         }
 
         @Override
@@ -182,7 +182,7 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
                         ScaleAnimation animation = new ScaleAnimation(0.1F, 1.0F, 0.1F, 1.0F, 1, 0.5F, 1, 0.5F);
                         animation.setInterpolator(new OvershootInterpolator());
                         animation.setDuration(300L);
-                        animation.setStartOffset((long)startOffset);
+                        animation.setStartOffset(startOffset);
                         this.stateContainer.startAnimation(animation);
                     }
                 }

@@ -54,9 +54,9 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            this.coverImage = (ImageView)itemView.findViewById(R.id.cover);
-            this.titleText = (TextView)itemView.findViewById(R.id.title);
-            this.summaryText = (TextView)itemView.findViewById(R.id.summary);
+            this.coverImage = itemView.findViewById(R.id.cover);
+            this.titleText = itemView.findViewById(R.id.title);
+            this.summaryText = itemView.findViewById(R.id.summary);
         }
 
         @Override

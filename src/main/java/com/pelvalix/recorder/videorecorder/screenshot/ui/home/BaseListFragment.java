@@ -23,9 +23,8 @@ public abstract class BaseListFragment extends Fragment {
         return contentView;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findView(int id) {
-        return (T) contentView.findViewById(id);
+        return contentView.findViewById(id);
     }
 
     protected abstract int getLayoutId();

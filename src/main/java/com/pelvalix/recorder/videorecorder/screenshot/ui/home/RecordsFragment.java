@@ -157,12 +157,12 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        recordList = (RecyclerView) findView(R.id.home_content);
-        bottomSpace = (TextView) findView(R.id.home_bottom_space);
-        loadingView = (ProgressBar) findView(R.id.home_loading);
-        emptyView = (LinearLayout) findView(R.id.home_empty);
-        emptyIcon = (ImageView) findView(R.id.home_empty_icon);
-        emptyText = (TextView) findView(R.id.home_empty_text);
+        recordList = findView(R.id.home_content);
+        bottomSpace = findView(R.id.home_bottom_space);
+        loadingView = findView(R.id.home_loading);
+        emptyView = findView(R.id.home_empty);
+        emptyIcon = findView(R.id.home_empty_icon);
+        emptyText = findView(R.id.home_empty_text);
 
         emptyIcon.setImageResource(R.drawable.ic_home_record_empty);
         emptyText.setText(R.string.home_record_empty);

@@ -37,11 +37,11 @@ public class ScreenshotsFragment extends BaseListFragment implements ActionMode.
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) findView(R.id.home_content);
-        loadingView = (ProgressBar) findView(R.id.home_loading);
-        emptyView = (LinearLayout) findView(R.id.home_empty);
-        ImageView emptyIcon = (ImageView) findView(R.id.home_empty_icon);
-        TextView emptyText = (TextView) findView(R.id.home_empty_text);
+        recyclerView = findView(R.id.home_content);
+        loadingView = findView(R.id.home_loading);
+        emptyView = findView(R.id.home_empty);
+        ImageView emptyIcon = findView(R.id.home_empty_icon);
+        TextView emptyText = findView(R.id.home_empty_text);
         emptyIcon.setImageResource(R.drawable.ic_home_screenshot_empty);
         emptyText.setText(R.string.home_screenshot_empty);
 

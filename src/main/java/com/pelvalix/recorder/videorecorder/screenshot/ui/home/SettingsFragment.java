@@ -203,26 +203,26 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
 
     @Override
     protected void initViews() {
-        scrollView = (ScrollView) findView(R.id.scrollView);
-        locationItem = (SettingsItemView) findView(R.id.settings_location);
-        resolutionItem = (SettingsItemView) findView(R.id.settings_video_resolution);
-        bpsItem = (SettingsItemView) findView(R.id.settings_video_bps);
-        fpsItem = (SettingsItemView) findView(R.id.settings_video_fps);
-        timerItem = (SettingsItemView) findView(R.id.settings_timer_count);
-        audioRecordItem = (SettingsItemView) findView(R.id.settings_audio_record);
-        voiceChangeItem = (SettingsItemView) findView(R.id.settings_changed_record);
-        watermarkItem = (SettingsItemView) findView(R.id.settings_watermark);
-        touchesItem = (SettingsItemView) findView(R.id.settings_show_touches);
-        shakeEndItem = (SettingsItemView) findView(R.id.settings_shake_end);
-        completeDialogItem = (SettingsItemView) findView(R.id.settings_show_commplete_dialog);
-        versionItem = (SettingsItemView) findView(R.id.settings_version);
-        notificationItem = (SettingsItemView) findView(R.id.settings_notification_permission);
-        floatPermissionItem = (SettingsItemView) findView(R.id.settings_float_permission);
-        orientationItem = (SettingsItemView) findView(R.id.settings_auto_orientation);
-        languageItem = (SettingsItemView) findView(R.id.settings_language);
-        screenshotSoundItem = (SettingsItemView) findView(R.id.settings_screenshot_sound);
-        floatWindowItem = (SettingsItemView) findView(R.id.settings_float_window);
-        recordModeItem = (SettingsItemView) findView(R.id.settings_record_mode);
+        scrollView = findView(R.id.scrollView);
+        locationItem = findView(R.id.settings_location);
+        resolutionItem = findView(R.id.settings_video_resolution);
+        bpsItem = findView(R.id.settings_video_bps);
+        fpsItem = findView(R.id.settings_video_fps);
+        timerItem = findView(R.id.settings_timer_count);
+        audioRecordItem = findView(R.id.settings_audio_record);
+        voiceChangeItem = findView(R.id.settings_changed_record);
+        watermarkItem = findView(R.id.settings_watermark);
+        touchesItem = findView(R.id.settings_show_touches);
+        shakeEndItem = findView(R.id.settings_shake_end);
+        completeDialogItem = findView(R.id.settings_show_commplete_dialog);
+        versionItem = findView(R.id.settings_version);
+        notificationItem = findView(R.id.settings_notification_permission);
+        floatPermissionItem = findView(R.id.settings_float_permission);
+        orientationItem = findView(R.id.settings_auto_orientation);
+        languageItem = findView(R.id.settings_language);
+        screenshotSoundItem = findView(R.id.settings_screenshot_sound);
+        floatWindowItem = findView(R.id.settings_float_window);
+        recordModeItem = findView(R.id.settings_record_mode);
 
         Boolean showLockApp = PrefUtils.get("watch_lock_app", false);
         if (!showLockApp) {
@@ -230,7 +230,7 @@ public class SettingsFragment extends BaseListFragment implements View.OnClickLi
             lockAppHint.setVisibility(View.VISIBLE);
         }
 
-        noAdItem = (SettingsItemView) findView(R.id.settings_no_ad);
+        noAdItem = findView(R.id.settings_no_ad);
 
         findView(R.id.show_touch_tips).setOnClickListener(this);
 
