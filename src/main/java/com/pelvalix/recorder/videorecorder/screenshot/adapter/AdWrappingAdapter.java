@@ -63,7 +63,7 @@ public abstract class AdWrappingAdapter extends RecyclerView.Adapter{
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     AdWrappingAdapter.this.insertAdItem();
                 }
 

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
@@ -179,7 +180,7 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
                         int positionInRange = ScreenshotGridAdapter.this.lastAnimatedPosition - ScreenshotGridAdapter.this.firstPosition;
                         int lineNumber = positionInRange / 3 + positionInRange % 3;
                         int startOffset = lineNumber * 100;
-                        ScaleAnimation animation = new ScaleAnimation(0.1F, 1.0F, 0.1F, 1.0F, 1, 0.5F, 1, 0.5F);
+                        ScaleAnimation animation = new ScaleAnimation(0.1F, 1.0F, 0.1F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                         animation.setInterpolator(new OvershootInterpolator());
                         animation.setDuration(300L);
                         animation.setStartOffset(startOffset);
