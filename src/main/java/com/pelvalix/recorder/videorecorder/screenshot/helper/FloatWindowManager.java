@@ -311,7 +311,7 @@ public class FloatWindowManager {
         menuView.setMenuListener(new FloatActionMenuView.MenuListener() {
             @Override
             public void onStatusChanged(int status) {
-                if (status == 8) {
+                if (status == View.GONE) {
                     switch (pendingAction) {
                         case 0:
                             if (isGuideShown) {
@@ -578,11 +578,11 @@ public class FloatWindowManager {
     }
 
     public boolean isInCloseArea(int x, int y) {
-        boolean b = closeView.isWithinRadius(x, y);
-        if (b) {
+        boolean inCloseArea = closeView.isWithinRadius(x, y);
+        if (inCloseArea) {
             VibrateUtils.vibrate(100L);
         }
-        return b;
+        return inCloseArea;
     }
 
     public void setRecordState(MediaMuxerWrapper.RecordState recordState) {
@@ -932,12 +932,11 @@ public class FloatWindowManager {
         ValueAnimator animator = ValueAnimator.ofInt(verticalSnap ? startY : startX,
                 verticalSnap ? endY : endX);
         animator.setDuration(animDuration);
-        final boolean finalVertical = verticalSnap;
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 final int margin = (int) animation.getAnimatedValue();
-                if (finalVertical) {
+                if (verticalSnap) {
                     centerLayoutParams.y = margin;
                 } else {
                     centerLayoutParams.x = margin;
