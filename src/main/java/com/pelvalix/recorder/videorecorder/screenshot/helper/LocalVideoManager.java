@@ -315,9 +315,9 @@ public class LocalVideoManager implements ThreadMessenger.MessageCallback {
         }
         String prePath = item.getPath();
         String ext = FileUtils.getExtension(prePath);
-        String nPath = FileUtils.buildPath(prePath, newName, ext);
-        if (FileUtils.renameFile(prePath, nPath)) {
-            item.setPath(nPath);
+        String newPath = FileUtils.buildPath(prePath, newName, ext);
+        if (FileUtils.renameFile(prePath, newPath)) {
+            item.setPath(newPath);
             item.setTitle(newName);
             ThreadMessenger.postToWorker(this, MSG_UPDATE, item.video);
             notifyRefresh();
@@ -625,9 +625,9 @@ public class LocalVideoManager implements ThreadMessenger.MessageCallback {
             File file = new File(path);
             if (file.exists()) {
                 String name = file.getName();
-                int nidx = name.lastIndexOf(".");
-                if (nidx > 0) {
-                    name = name.substring(0, nidx);
+                int lastDot = name.lastIndexOf(".");
+                if (lastDot > 0) {
+                    name = name.substring(0, lastDot);
                 }
                 video = new Video();
                 video.setName(name);
