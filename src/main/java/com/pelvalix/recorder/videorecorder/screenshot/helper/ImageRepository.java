@@ -314,8 +314,8 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
         for (ImageItem image : selectedImages) {
             list.add(image.getPath());
         }
-        ShareDialog mDialog = new ShareDialog(activity, list, "image/*");
-        mDialog.setOnItemClickListener(new ShareDialog.OnItemClickListener() {
+        ShareDialog dialog = new ShareDialog(activity, list, "image/*");
+        dialog.setOnItemClickListener(new ShareDialog.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (callback != null) {
@@ -323,7 +323,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
                 }
             }
         });
-        mDialog.show();
+        dialog.show();
     }
 
     public void addChangeListener(ChangeListener listener) {
