@@ -26,13 +26,13 @@ import java.util.List;
 
 public class RecordListAdapter extends RecyclerView.Adapter {
     private List<LocalVideoManager.VideoItem> records;
-    private Placeholder recordHelper;
+    private Placeholder placeholder;
     private HashMap<Integer, Boolean> adPositions = new HashMap();
     private RecordActionListener actionListener;
 
     public RecordListAdapter(List<LocalVideoManager.VideoItem> records) {
         this.records = records;
-        this.recordHelper = new Placeholder();
+        this.placeholder = new Placeholder();
         this.initPositions(0, 2, 4);
     }
 
@@ -114,7 +114,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     RecordListAdapter.this.refreshAdPositions();
                 }
 
@@ -207,15 +207,15 @@ public class RecordListAdapter extends RecyclerView.Adapter {
         public RecordItemViewHolder(View view) {
             super(view);
             view.setOnClickListener(this.itemClickListener);
-            this.thumbnail = (ImageView)view.findViewById(R.id.home_record_item_thumb);
-            this.durationText = (TextView)view.findViewById(R.id.home_record_item_duration);
-            this.nameText = (TextView)view.findViewById(R.id.home_record_item_name);
-            this.renameButton = (ImageView)view.findViewById(R.id.home_record_item_rename);
-            this.sizeText = (TextView)view.findViewById(R.id.home_record_item_size);
-            this.shareButton = (ImageView)view.findViewById(R.id.home_record_item_share);
-            this.deleteButton = (ImageView)view.findViewById(R.id.home_record_item_delete);
-            this.editButton = (ImageView)view.findViewById(R.id.home_record_item_edit);
-            this.moreButton = (ImageView)view.findViewById(R.id.home_record_item_more);
+            this.thumbnail = view.findViewById(R.id.home_record_item_thumb);
+            this.durationText = view.findViewById(R.id.home_record_item_duration);
+            this.nameText = view.findViewById(R.id.home_record_item_name);
+            this.renameButton = view.findViewById(R.id.home_record_item_rename);
+            this.sizeText = view.findViewById(R.id.home_record_item_size);
+            this.shareButton = view.findViewById(R.id.home_record_item_share);
+            this.deleteButton = view.findViewById(R.id.home_record_item_delete);
+            this.editButton = view.findViewById(R.id.home_record_item_edit);
+            this.moreButton = view.findViewById(R.id.home_record_item_more);
         }
 
         @Override
@@ -232,7 +232,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 
             this.position = real;
             if (real < RecordListAdapter.this.records.size()) {
-                LocalVideoManager.VideoItem item = (LocalVideoManager.VideoItem)RecordListAdapter.this.records.get(real);
+                LocalVideoManager.VideoItem item = RecordListAdapter.this.records.get(real);
                 Glide.with(ViewUtils.getContext()).load(new File(item.getPath())).into(this.thumbnail);
                 this.durationText.setText(item.getDurationText());
                 this.nameText.setText(item.getTitle());

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
@@ -132,10 +133,10 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
             super(coverView);
             coverView.setOnClickListener(this.clickListener);
             coverView.setOnLongClickListener(this.longClickListener);
-            this.imageView = (ImageView)coverView.findViewById(R.id.home_screenshot_item_image);
-            this.gifIcon = (ImageView)coverView.findViewById(R.id.ic_gif);
-            this.stateText = (TextView)coverView.findViewById(R.id.home_screenshot_item_state);
-            this.stateContainer = (RelativeLayout)coverView.findViewById(R.id.home_screenshot_item_state_p);
+            this.imageView = coverView.findViewById(R.id.home_screenshot_item_image);
+            this.gifIcon = coverView.findViewById(R.id.ic_gif);
+            this.stateText = coverView.findViewById(R.id.home_screenshot_item_state);
+            this.stateContainer = coverView.findViewById(R.id.home_screenshot_item_state_p);
         }
 
         @Override
@@ -179,10 +180,10 @@ public class ScreenshotGridAdapter extends AdWrappingAdapter {
                         int positionInRange = ScreenshotGridAdapter.this.lastAnimatedPosition - ScreenshotGridAdapter.this.firstPosition;
                         int lineNumber = positionInRange / 3 + positionInRange % 3;
                         int startOffset = lineNumber * 100;
-                        ScaleAnimation animation = new ScaleAnimation(0.1F, 1.0F, 0.1F, 1.0F, 1, 0.5F, 1, 0.5F);
+                        ScaleAnimation animation = new ScaleAnimation(0.1F, 1.0F, 0.1F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                         animation.setInterpolator(new OvershootInterpolator());
                         animation.setDuration(300L);
-                        animation.setStartOffset((long)startOffset);
+                        animation.setStartOffset(startOffset);
                         this.stateContainer.startAnimation(animation);
                     }
                 }

@@ -23,8 +23,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
         return new VideoAdapter.VideoViewHolder(ViewUtils.inflate(R.layout.layout_local_video_item, parent, false));
     }
 
-    public void setListener(VideoAdapter.VideoClickListener audioAdapter) {
-        this.listener = audioAdapter;
+    public void setListener(VideoAdapter.VideoClickListener listener) {
+        this.listener = listener;
     }
 
     public void bindViewHolder(@NonNull BaseViewHolder holder, int position) {
@@ -54,9 +54,9 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            this.coverImage = (ImageView)itemView.findViewById(R.id.cover);
-            this.titleText = (TextView)itemView.findViewById(R.id.title);
-            this.summaryText = (TextView)itemView.findViewById(R.id.summary);
+            this.coverImage = itemView.findViewById(R.id.cover);
+            this.titleText = itemView.findViewById(R.id.title);
+            this.summaryText = itemView.findViewById(R.id.summary);
         }
 
         @Override

@@ -183,9 +183,9 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
         }
     }
 
-    public Album getAlbum(int posi) {
-        if (posi < albumNames.size()) {
-            return albums.get(albumNames.get(posi));
+    public Album getAlbum(int position) {
+        if (position < albumNames.size()) {
+            return albums.get(albumNames.get(position));
         }
         return null;
     }
@@ -272,8 +272,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
             }
             break;
             case MSG_UPDATE:
-                Image i = (Image) obj;
-                imageDao.updateEntity(i);
+                imageDao.updateEntity((Image) obj);
                 break;
             case MSG_DELETE:
                 Image image = (Image) obj;
@@ -315,8 +314,8 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
         for (ImageItem image : selectedImages) {
             list.add(image.getPath());
         }
-        ShareDialog mDialog = new ShareDialog(activity, list, "image/*");
-        mDialog.setOnItemClickListener(new ShareDialog.OnItemClickListener() {
+        ShareDialog dialog = new ShareDialog(activity, list, "image/*");
+        dialog.setOnItemClickListener(new ShareDialog.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (callback != null) {
@@ -324,7 +323,7 @@ public class ImageRepository implements ThreadMessenger.MessageCallback {
                 }
             }
         });
-        mDialog.show();
+        dialog.show();
     }
 
     public void addChangeListener(ChangeListener listener) {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * select_type (the values of EditToolFragment's tools) on it; type 5 instead selects videos in
  * turn, and save joins them in that order into a new video.
  */
-public class AppAudioFragment2 extends BaseListFragment implements LocalVideoAdapter.VideoClickListener,
+public class AppVideoFragment extends BaseListFragment implements LocalVideoAdapter.VideoClickListener,
         LocalVideoManager.RefreshListener, LocalVideoManager.CountListener {
     public static final int TYPE_SAVE = 5;
     private static final int REQUEST_TOOL = 1;
@@ -46,8 +46,8 @@ public class AppAudioFragment2 extends BaseListFragment implements LocalVideoAda
     protected RecyclerView list;
     protected LocalVideoAdapter videoAdapter;
 
-    public static AppAudioFragment2 newInstance(Bundle args) {
-        AppAudioFragment2 fragment = new AppAudioFragment2();
+    public static AppVideoFragment newInstance(Bundle args) {
+        AppVideoFragment fragment = new AppVideoFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -112,23 +112,23 @@ public class AppAudioFragment2 extends BaseListFragment implements LocalVideoAda
         String path = video.getPath();
         String source = AnalyticsEvents.EditConstants.EXPORT_TYPE_NORMAL;
         switch (selectType) {
-            case 0:
+            case EditToolFragment.TOOL_EDIT_VIDEO:
                 EditVideoActivity.startEditorForResult(activity, path, 1, REQUEST_TOOL, source);
                 break;
-            case 1:
-            case 2:
-                VideoEditActivity.launchForResult(activity, path, selectType == 1 ? 1 : 0, REQUEST_TOOL, source);
+            case EditToolFragment.TOOL_CUT_VIDEO:
+            case EditToolFragment.TOOL_TO_GIF:
+                VideoEditActivity.launchForResult(activity, path, selectType == EditToolFragment.TOOL_CUT_VIDEO ? 1 : 0, REQUEST_TOOL, source);
                 break;
-            case 3:
+            case EditToolFragment.TOOL_COMPRESS:
                 VideoCompressActivity.start(activity, path, REQUEST_TOOL, source);
                 break;
-            case 4:
+            case EditToolFragment.TOOL_ROTATE:
                 RotateVideoActivity.launch(activity, path, REQUEST_TOOL, source);
                 break;
-            case 6:
+            case EditToolFragment.TOOL_ADD_AUDIO:
                 AddAudioActivity.start(activity, path, source);
                 break;
-            case 7:
+            case EditToolFragment.TOOL_SOUND_EFFECT:
                 SoundEffectV2Activity.start(activity, video, REQUEST_TOOL);
                 break;
             default:
