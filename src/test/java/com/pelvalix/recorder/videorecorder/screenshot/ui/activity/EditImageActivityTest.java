@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ImageRepository;
+import com.pelvalix.recorder.videorecorder.screenshot.helper.Repositories;
 import com.pelvalix.recorder.videorecorder.screenshot.helper.ThreadMessenger;
 
 import org.junit.Before;
@@ -52,6 +53,8 @@ public class EditImageActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // A fresh image list and worker: a GIF still being listed by an earlier test's worker stays out.
+        Repositories.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
