@@ -117,7 +117,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         videoPlayer.setUseLongTimeFormat(true);
         videoPlayer.setVideoPlayerListener(new VideoPlayer.VideoPlayerListener() {
             @Override
-            public void onPrepared2() {
+            public void onVideoPrepared() {
                 // Conversion and deletion need a video of at least 2000 ms.
                 actionButton.setEnabled(videoPlayer.getDuration() >= 2000);
                 startTimeView.setText(VideoPlayer.formatTime(true, 0));
@@ -126,7 +126,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError2(int what, int extra) {
+            public void onVideoError(int what, int extra) {
                 // Retries only once, only for error code 1, with the path's file Uri.
                 // playerLoaded prevents another retry if the Uri fails too.
                 if (what == 1 && !playerLoaded) {
@@ -145,7 +145,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        videoPlayer.set(start, duration);
+                        videoPlayer.setClipWindow(start, duration);
                         if (mode == 1) {
                             //播放器跳到起始位置
                             videoPlayer.seekTo((int) start);

@@ -85,7 +85,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onError2(int what, int extra) {
+            public void onVideoError(int what, int extra) {
                 if (what == 1 && !videoPrepared) {
                     videoPrepared = true;
                     // A path is opened again as a file URI; a URI (the intent's data) as itself.
@@ -100,7 +100,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onCompletion2() {
+            public void onVideoCompletion() {
                 if (PrefUtils.get("show_ad", true)) {
                     if (0 != 0) {
 

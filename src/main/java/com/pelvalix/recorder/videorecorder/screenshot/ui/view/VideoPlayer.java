@@ -117,15 +117,15 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
      */
     public interface VideoPlayerCallback {
 
-        public void onPrepared2();
+        public void onVideoPrepared();
 
         public void setControllerVisibility(int visibility);
 
-        public void onError2(int what, int extra);
+        public void onVideoError(int what, int extra);
 
-        public void onCompletion2();
+        public void onVideoCompletion();
 
-        public void onSeekComplete2(int currentPos);
+        public void onVideoSeekComplete(int currentPos);
 
         public void onPlay();
 
@@ -140,7 +140,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
     public static class VideoPlayerListener implements VideoPlayerCallback {
 
         @Override
-        public void onPrepared2() {
+        public void onVideoPrepared() {
         }
 
         @Override
@@ -148,15 +148,15 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
         }
 
         @Override
-        public void onError2(int what, int extra) {
+        public void onVideoError(int what, int extra) {
         }
 
         @Override
-        public void onCompletion2() {
+        public void onVideoCompletion() {
         }
 
         @Override
-        public void onSeekComplete2(int currentPos) {
+        public void onVideoSeekComplete(int currentPos) {
         }
 
         @Override
@@ -301,7 +301,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
                     int progress = videoView.getCurrentPosition();
                     seekBar.setProgress(progress);
                     // A clip window is active only when clipDurationMs > 0. With a 1 s tick it may
-                    // overrun by up to a second. Example: set(5000, 3000) pauses at the first tick
+                    // overrun by up to a second. Example: setClipWindow(5000, 3000) pauses at the first tick
                     // at 8000 ms or later and returns to 5000.
                     if (clipDurationMs > 0 && progress >= clipStartMs + clipDurationMs) {
                         pause();
@@ -408,7 +408,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
      * Sets the clip window in ms that the progress tick enforces. A durationMs of 0 or less turns
      * it off.
      */
-    public void set(long startMs, long durationMs) {
+    public void setClipWindow(long startMs, long durationMs) {
         this.clipStartMs = startMs;
         this.clipDurationMs = durationMs;
     }
@@ -473,7 +473,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
                 public void onSeekComplete(MediaPlayer mp) {
                     seekBar.setProgress(videoView.getCurrentPosition());
                     if (playerListener != null) {
-                        playerListener.onSeekComplete2(mp.getCurrentPosition());
+                        playerListener.onVideoSeekComplete(mp.getCurrentPosition());
                     }
                 }
             });
@@ -496,7 +496,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
             controllerView.setEnabled(true);
             seekBar.setEnabled(true);
             if (playerListener != null) {
-                playerListener.onPrepared2();
+                playerListener.onVideoPrepared();
             }
             if (autoPlay) {
                 progressHandler.postDelayed(hideControllerTask, hideDelay);
@@ -540,7 +540,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             if (playerListener != null) {
-                playerListener.onError2(what, extra);
+                playerListener.onVideoError(what, extra);
             }
             // Returning true marks the error handled, so VideoView shows no error dialog and no
             // completion callback follows. State 0 makes the next tap call play().
@@ -565,7 +565,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
                 progressContainer.setVisibility(View.VISIBLE);
             }
             if (playerListener != null) {
-                playerListener.onCompletion2();
+                playerListener.onVideoCompletion();
             }
         }
     };
