@@ -59,17 +59,17 @@ public class SettingsItemView extends RelativeLayout {
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, AppStyleables.Styleable.SettingsItemView);
 
-        Drawable icon = typedArray.getDrawable(3);
-        String title = typedArray.getString(6);
-        Drawable decoration = typedArray.getDrawable(1);
-        String summary = typedArray.getString(5);
-        CharSequence value = typedArray.getText(7);
-        boolean checked = typedArray.getBoolean(0, false);
-        typedArray.getBoolean(4, true);
-        typedArray.getBoolean(2, true);
+        Drawable icon = typedArray.getDrawable(R.styleable.SettingsItemView_settingsIcon);
+        String title = typedArray.getString(R.styleable.SettingsItemView_settingsTitle);
+        Drawable decoration = typedArray.getDrawable(R.styleable.SettingsItemView_settingsDecoration);
+        String summary = typedArray.getString(R.styleable.SettingsItemView_settingsSummary);
+        CharSequence value = typedArray.getText(R.styleable.SettingsItemView_settingsValue);
+        boolean checked = typedArray.getBoolean(R.styleable.SettingsItemView_settingsChecked, false);
+        typedArray.getBoolean(R.styleable.SettingsItemView_settingsSelectable, true);
+        typedArray.getBoolean(R.styleable.SettingsItemView_settingsDivider, true);
         // Stored as an ordinal, so the XML values must follow the ValueType order: 0 NONE, 1 TEXT,
         // 2 TOGGLE, 3 SELECT. Reordering the enum changes what existing layouts mean.
-        valueType = typedArray.getInt(8, ValueType.NONE.ordinal());
+        valueType = typedArray.getInt(R.styleable.SettingsItemView_settingsValueType, ValueType.NONE.ordinal());
         typedArray.recycle();
 
         //setup icon view

@@ -49,11 +49,11 @@ public class TimerView extends TextSwitcher implements ViewSwitcher.ViewFactory 
   private void readAttributes(Context context, AttributeSet attrs) {
     if (attrs != null) {
       TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.TimerView);
-      textColor = array.getColor(3, textColor);
-      textSize = array.getDimensionPixelSize(4, textSize);
-      maxCount = array.getInt(1, maxCount);
-      minCount = array.getColor(2, minCount);
-      countingDown = array.getBoolean(0, countingDown);
+      textColor = array.getColor(R.styleable.TimerView_timerTextColor, textColor);
+      textSize = array.getDimensionPixelSize(R.styleable.TimerView_timerTextSize, textSize);
+      maxCount = array.getInt(R.styleable.TimerView_timerMaxCount, maxCount);
+      minCount = array.getColor(R.styleable.TimerView_timerMinCount, minCount);
+      countingDown = array.getBoolean(R.styleable.TimerView_timerCountingDown, countingDown);
       array.recycle();
     }
 

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
+import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 /**
  * A switch. checkedDrawable fills the view as the track, and uncheckedDrawable slides across it as
@@ -41,18 +42,18 @@ public class ToggleView extends View {
   public ToggleView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
-    // Without attributes 0 and 1 (made in code) the toggle has no drawables, and draws nothing.
+    // Without the track and knob attributes (made in code) the toggle has no drawables, and draws nothing.
     TypedArray arr = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ToggleView);
 
-    checkedDrawable = arr.getDrawable(0);
+    checkedDrawable = arr.getDrawable(R.styleable.ToggleView_toggleTrack);
     if (checkedDrawable != null) {
       checkedDrawable.setCallback(this);
     }
 
-    uncheckedDrawable = arr.getDrawable(1);
+    uncheckedDrawable = arr.getDrawable(R.styleable.ToggleView_toggleKnob);
 
     // A checked initial state sets the knob at the end with no animation.
-    checked = arr.getBoolean(2, false);
+    checked = arr.getBoolean(R.styleable.ToggleView_toggleChecked, false);
     if (checked) {
       progress = 1;
     }

@@ -151,7 +151,7 @@ public class VideoEditSeekBar extends View{
                             AppStyleables.Styleable.VideoEditSeekBar);
 
             // Indices are positions in the VideoEditSeekBar styleable array.
-            leftThumb = a.getDrawable(6);
+            leftThumb = a.getDrawable(R.styleable.VideoEditSeekBar_editThumb);
             if (leftThumb == null) {
                 leftThumb = getResources().getDrawable(R.drawable.ic_trimmer_normal, null);
             }
@@ -159,14 +159,14 @@ public class VideoEditSeekBar extends View{
             thumbWidth = leftThumb.getIntrinsicWidth();
             thumbHeight = leftThumb.getIntrinsicHeight();
 
-            lineColor = a.getColor(4, 0xFFFF0000);
-            lineWidth = a.getDimensionPixelSize(5, 2);
-            shadowPosition = a.getInt(2, 0);
-            shadowColor = a.getColor(3,
+            lineColor = a.getColor(R.styleable.VideoEditSeekBar_editLineColor, 0xFFFF0000);
+            lineWidth = a.getDimensionPixelSize(R.styleable.VideoEditSeekBar_editLineWidth, 2);
+            shadowPosition = a.getInt(R.styleable.VideoEditSeekBar_editShadowPosition, 0);
+            shadowColor = a.getColor(R.styleable.VideoEditSeekBar_editShadowColor,
                     Color.argb(127, 0, 0, 0));
 
-            minInterval = a.getInt(1, 0);
-            maxInterval = a.getInt(0, 0);
+            minInterval = a.getInt(R.styleable.VideoEditSeekBar_editMinInterval, 0);
+            maxInterval = a.getInt(R.styleable.VideoEditSeekBar_editMaxInterval, 0);
 
             a.recycle();
         } else  {

@@ -194,10 +194,10 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.VideoPlayer);
-            autoPlay = typedArray.getBoolean(0, true);
-            controlsVisible = typedArray.getBoolean(2, true);
+            autoPlay = typedArray.getBoolean(R.styleable.VideoPlayer_playerAutoPlay, true);
+            controlsVisible = typedArray.getBoolean(R.styleable.VideoPlayer_playerShowControls, true);
             // The attribute holds seconds and defaults to 3, giving 3000 ms.
-            hideDelay = typedArray.getInt(1, 3) * 1000;
+            hideDelay = typedArray.getInt(R.styleable.VideoPlayer_playerHideDelay, 3) * 1000;
             typedArray.recycle();
         }
 

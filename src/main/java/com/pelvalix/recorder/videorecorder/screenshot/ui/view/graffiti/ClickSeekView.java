@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
 import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
+import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -67,16 +68,16 @@ public class ClickSeekView extends View {
             int attr = a.getIndex(i);
             // attribute indices within the ClickSeekView styleable
             switch (attr) {
-                case 0:
+                case R.styleable.ClickSeekView_clickSeekOutlineColor:
                     outlineColor = a.getColor(attr, Color.BLACK);
                     break;
-                case 4:
+                case R.styleable.ClickSeekView_clickSeekDotColor:
                     dotColor = a.getColor(attr, Color.WHITE);
                     break;
-                case 2:
+                case R.styleable.ClickSeekView_clickSeekSelectedColor:
                     selectedColor = a.getColor(attr, Color.BLACK);
                     break;
-                case 3:
+                case R.styleable.ClickSeekView_clickSeekSizes:
                     // Comma-separated whole dp sizes, such as "4,8,12" for three dots. An entry
                     // that is not an integer, including one with spaces, throws
                     // NumberFormatException.
@@ -97,7 +98,7 @@ public class ClickSeekView extends View {
                         }
                     }
                     break;
-                case 1:
+                case R.styleable.ClickSeekView_clickSeekSelectedIndex:
                     currentIndex = a.getInt(attr, 0);
                     // Equal indices mean no shrinking dot is drawn before the first selection
                     // change.
