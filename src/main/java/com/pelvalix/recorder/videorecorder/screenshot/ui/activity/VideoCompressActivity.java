@@ -78,9 +78,9 @@ public class VideoCompressActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void initViews() {
         resolutionSeekBar = (TextSeekBar) findView(R.id.resolution_progress);
-        resolutionSeekBar.setOnTextSeekBarChangeListener(this);
+        resolutionSeekBar.setTextFormatter(this);
         bitrateSeekBar = (TextSeekBar) findView(R.id.bitrate_progress);
-        bitrateSeekBar.setOnTextSeekBarChangeListener(this);
+        bitrateSeekBar.setTextFormatter(this);
 
         findView(R.id.dialog_cancel).setOnClickListener(this);
         findView(R.id.dialog_confirm).setOnClickListener(this);

@@ -139,7 +139,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         });
 
         seekBar = (VideoEditSeekBar) findView(R.id.video_edit_seek_bar);
-        seekBar.setVideoCheckedChangeListener(new VideoEditSeekBar.OnIntervalChangeListener() {
+        seekBar.setOnIntervalChangeListener(new VideoEditSeekBar.OnIntervalChangeListener() {
             @Override
             public void onIntervalChanged(final int mode, final long start, final long duration, final long videoDuration) {
                 runOnUiThread(new Runnable() {

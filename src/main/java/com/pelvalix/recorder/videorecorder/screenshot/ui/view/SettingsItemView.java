@@ -139,7 +139,7 @@ public class SettingsItemView extends RelativeLayout {
         }
     }
 
-    public ImageView getmIconView() {
+    public ImageView getIconView() {
         return iconView;
     }
 

@@ -122,7 +122,7 @@ public class TextSeekBar extends LinearLayout implements SeekBar.OnSeekBarChange
         this.seekBar.setMax(max);
     }
 
-    public void setOnTextSeekBarChangeListener(@NonNull TextFormatter formatter) {
+    public void setTextFormatter(@NonNull TextFormatter formatter) {
         this.formatter = formatter;
     }
 

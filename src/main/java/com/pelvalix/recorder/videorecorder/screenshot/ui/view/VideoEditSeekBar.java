@@ -524,7 +524,7 @@ public class VideoEditSeekBar extends View{
         invalidate();
     }
 
-    public void setVideoCheckedChangeListener(OnIntervalChangeListener listener) {
+    public void setOnIntervalChangeListener(OnIntervalChangeListener listener) {
         this.listener = listener;
     }
 

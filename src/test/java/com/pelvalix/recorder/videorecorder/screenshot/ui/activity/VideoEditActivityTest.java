@@ -120,7 +120,7 @@ public class VideoEditActivityTest {
     private static VideoEditSeekBar seekBar(VideoEditSeekBar.OnIntervalChangeListener listener) {
         VideoEditSeekBar bar = new VideoEditSeekBar(Robolectric.setupActivity(Activity.class),
                 Robolectric.buildAttributeSet().addAttribute(R.attr.editThumb, "@drawable/ic_trimmer_normal").build());
-        bar.setVideoCheckedChangeListener(listener);
+        bar.setOnIntervalChangeListener(listener);
         return bar;
     }
 
