@@ -68,12 +68,12 @@ public class CloseableEditText extends AppCompatEditText implements TextWatcher,
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        Drawable x = getCompoundDrawables()[2];
+        Drawable clearDrawable = getCompoundDrawables()[2];
         // Only a finger lift inside the icon's width, measured in from the right padding edge,
         // clears the text.
         if (event.getAction() == MotionEvent.ACTION_UP
-                && x != null
-                && event.getX() > (getWidth() - getPaddingRight() - x
+                && clearDrawable != null
+                && event.getX() > (getWidth() - getPaddingRight() - clearDrawable
                 .getIntrinsicWidth())) {
                     this.setText("");
                 }

@@ -37,8 +37,8 @@ public class EditMusicView extends LinearLayout implements TimePicker.OnTimeRang
             updateProgress();
             startProgressUpdates();
             int currentPosition = player.getCurrentPosition();
-            float v = currentPosition / 1000f;
-            if(v >= endTime) {
+            float seconds = currentPosition / 1000f;
+            if(seconds >= endTime) {
                 player.seekTo((int) (startTime * 1000));
             }
         }
@@ -152,11 +152,11 @@ public class EditMusicView extends LinearLayout implements TimePicker.OnTimeRang
         } else {
             // Moving the right end seeks to 5 s before it, but never before start. For example,
             // end 12 s with start 9 s gives 7000 ms, raised to 9000 ms.
-            int i = (int) (end * 1000) - 5000;
-            if(i < start * 1000) {
-                i = (int) (start * 1000);
+            int seekMs = (int) (end * 1000) - 5000;
+            if(seekMs < start * 1000) {
+                seekMs = (int) (start * 1000);
             }
-            player.seekTo(i);
+            player.seekTo(seekMs);
         }
         if(!playing) {
             player.pause();

@@ -86,9 +86,9 @@ public class ClickSeekView extends View {
                         String[] split = string.split(",");
                         itemWidths = new float[split.length];
                         for (int j = 0; j < split.length; j++) {
-                            int pixel = Integer.valueOf(split[j]);
+                            int dp = Integer.valueOf(split[j]);
                             // At density 2.0, a size of 8 dp becomes 16 px.
-                            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics());
+                            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
                             SeekItem item = new SeekItem();
                             items.add(item);
                             item.index = j;
@@ -126,19 +126,19 @@ public class ClickSeekView extends View {
         prevIndex = currentIndex;
         currentIndex = index;
         if (anim) {
-            ValueAnimator anim1 = new ValueAnimator();
-            anim1.setFloatValues(0, 1);
+            ValueAnimator animator = new ValueAnimator();
+            animator.setFloatValues(0, 1);
             // The overshoot briefly pushes the fraction above 1. The selected dot grows past
             // width+3 for a moment, and the previous dot's shrink is clamped at 0.
-            anim1.setInterpolator(new OvershootInterpolator());
-            anim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            animator.setInterpolator(new OvershootInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     animFraction = (Float) animation.getAnimatedValue();
                     invalidate();
                 }
             });
-            anim1.start();
+            animator.start();
         } else {
             invalidate();
         }
@@ -181,13 +181,13 @@ public class ClickSeekView extends View {
         spacing = (width - totalWidth) / (itemWidths.length - 1) - 1f;
         float y = getHeight() / 2f;
 
-        float left1 = 1f;
+        float widthsBefore = 1f;
         for (int i = 0; i < items.size(); i++) {
             SeekItem item = items.get(i);
-            float x = item.width / 2 + i * spacing  + left1;
+            float x = item.width / 2 + i * spacing  + widthsBefore;
             item.centerX = x;
             item.centerY = y;
-            left1 += item.width;
+            widthsBefore += item.width;
         }
 
         invalidate();
@@ -239,11 +239,11 @@ public class ClickSeekView extends View {
                 paint.setColor(selectedColor);
                 canvas.drawPoint(centerX, centerY, paint);
             } else if (index == prevIndex) {
-                float v = 1f - animFraction;
-                if (v < 0) {
-                    v = 0;
+                float shrink = 1f - animFraction;
+                if (shrink < 0) {
+                    shrink = 0;
                 }
-                paint.setStrokeWidth(width * v);
+                paint.setStrokeWidth(width * shrink);
                 paint.setColor(selectedColor);
                 canvas.drawPoint(centerX, centerY, paint);
             }
