@@ -32,13 +32,13 @@ public class CropView extends AppCompatImageView {
     private Paint maskPaint;
     private Paint textPaint;
     private final int minLeftGap = 50;
-    private final int minTopGap = 130;
-    private final int minRightGap = 20;
+    private final int minCropViewSize = 130;
+    private final int minCropBitmapSize = 20;
     /**
      * Smallest allowed side of the crop box, in view pixels. onLayout may raise it once the bitmap
      * scale is known.
      */
-    private int minCropSize= minTopGap;
+    private int minCropSize= minCropViewSize;
 
     public CropView(Context context) {
         super(context);
@@ -319,7 +319,7 @@ public class CropView extends AppCompatImageView {
 
         // An offscreen layer is used so that CLEAR removes only the dim mask inside the box, not
         // the image underneath.
-        int layerId1 = canvas.saveLayer(0, 0, width, height, maskPaint, Canvas.MATRIX_SAVE_FLAG |
+        int layerId = canvas.saveLayer(0, 0, width, height, maskPaint, Canvas.MATRIX_SAVE_FLAG |
                 Canvas.CLIP_SAVE_FLAG |
                 Canvas.HAS_ALPHA_LAYER_SAVE_FLAG |
                 Canvas.FULL_COLOR_LAYER_SAVE_FLAG |
@@ -330,7 +330,7 @@ public class CropView extends AppCompatImageView {
         // The xfermode is reset so the full-view dim rectangle on the next draw is painted
         // normally.
         maskPaint.setXfermode(null);
-        canvas.restoreToCount(layerId1);
+        canvas.restoreToCount(layerId);
 
         borderPaint.setStrokeWidth(4f);
         borderPaint.setColor(primaryColor);
@@ -488,10 +488,10 @@ public class CropView extends AppCompatImageView {
             int w = cropRect.cropRight - cropRect.cropLeft;
             int h = cropRect.cropBottom - cropRect.cropTop;
 
-            int oriX0 = (int) (cropRect.cropLeft - cropRect.imageLeft);
+            int oriX0 = cropRect.cropLeft - cropRect.imageLeft;
             // int *= float truncates the result back to an int.
             oriX0 *= cropRect.scale;
-            int oriY0 = (int) (cropRect.cropTop - cropRect.imageTop);
+            int oriY0 = cropRect.cropTop - cropRect.imageTop;
             oriY0 *= cropRect.scale;
             int oriW = w;
             int oriH = h;
@@ -530,27 +530,25 @@ public class CropView extends AppCompatImageView {
      * from the left.
      */
     public boolean setAspectRatio(float aspectRatio) {
-        boolean succ = true;
         if (cropRect != null) {
-            float targetHwRatio = aspectRatio;
-            if (targetHwRatio > 0) {
+            if (aspectRatio > 0) {
                 int imgWidth = cropRect.imageRight - cropRect.imageLeft;
                 int imgHeight = cropRect.imageBottom - cropRect.imageTop;
                 int cropWidth, cropHeight;
                 int l, t, r, b;
                 // Uses the full image width if the matching height fits, otherwise the full
                 // height.
-                if (imgWidth * targetHwRatio < imgHeight) {
+                if (imgWidth * aspectRatio < imgHeight) {
                     l = cropRect.imageLeft;
                     r = cropRect.imageRight;
-                    cropWidth = (int) (imgWidth * targetHwRatio);
+                    cropWidth = (int) (imgWidth * aspectRatio);
                     cropHeight = cropWidth;
                     t = cropRect.imageTop + ((imgHeight - cropHeight) / 2);
                     b = t + cropHeight;
                 } else {
                     t = cropRect.imageTop;
                     b = cropRect.imageBottom;
-                    cropHeight = (int) (imgHeight / targetHwRatio);
+                    cropHeight = (int) (imgHeight / aspectRatio);
                     cropWidth = cropHeight;
                     l = cropRect.imageLeft + ((imgWidth - cropWidth) / 2);
                     r = l + cropWidth;
@@ -572,7 +570,7 @@ public class CropView extends AppCompatImageView {
 
             invalidate();
         }
-        return succ;
+        return true;
     }
 
     public void releaseCachedDrawable() {
@@ -621,10 +619,10 @@ public class CropView extends AppCompatImageView {
             float bmpWidth = bmpDrawable.getIntrinsicWidth();
             // For example, a 1080 px wide bitmap shown 432 px wide gives a scale of 2.5.
             cropRect.scale = bmpWidth / width;
-            // Converts minRightGap (20 bitmap px) into view px, with a floor of minTopGap (130).
+            // Converts minCropBitmapSize (20 bitmap px) into view px, with a floor of minCropViewSize (130).
             // For example, scale 0.1 gives 200.
-            int m = (int)(minRightGap / cropRect.scale);
-            minCropSize = m > minTopGap ? m : minTopGap;
+            int scaledMinSize = (int)(minCropBitmapSize / cropRect.scale);
+            minCropSize = scaledMinSize > minCropViewSize ? scaledMinSize : minCropViewSize;
         }
         if (cropRect.fixedRatio) {
             setAspectRatio(cropRect.aspectRatio);
