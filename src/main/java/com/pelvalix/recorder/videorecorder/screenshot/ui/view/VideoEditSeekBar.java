@@ -32,9 +32,9 @@ public class VideoEditSeekBar extends View{
      * These values double as touchState and as the thumb id passed to the listener; 0 means no
      * thumb is being dragged.
      */
-    private static final int MSG_REFRESH_FRAME = 0;
-    private static final int MSG_BEGIN_MOVE_LEFT_THUMB = MSG_REFRESH_FRAME + 1;
-    private static final int MSG_BEGIN_MOVE_RIGHT_THUMB = MSG_BEGIN_MOVE_LEFT_THUMB + 1;
+    private static final int TOUCH_NONE = 0;
+    private static final int TOUCH_LEFT_THUMB = TOUCH_NONE + 1;
+    private static final int TOUCH_RIGHT_THUMB = TOUCH_LEFT_THUMB + 1;
 
     private OnIntervalChangeListener listener;
     private Paint paint;
@@ -104,7 +104,7 @@ public class VideoEditSeekBar extends View{
 
         leftTouched = false;
         rightTouched = false;
-        touchState = 0;
+        touchState = TOUCH_NONE;
 
         initAttributes(context, attrs);
     }
@@ -251,7 +251,7 @@ public class VideoEditSeekBar extends View{
                 currentStartTime = videoDuration - interval;
                 currentDuration = interval;
                 if (listener != null) {
-                    listener.onIntervalChanged(MSG_BEGIN_MOVE_LEFT_THUMB, currentStartTime,
+                    listener.onIntervalChanged(TOUCH_LEFT_THUMB, currentStartTime,
                             currentDuration, videoDuration);
                 }
             } else {
@@ -329,11 +329,11 @@ public class VideoEditSeekBar extends View{
             downX = x;
         }
         if (leftTouched && !rightTouched) {
-            touchState = MSG_BEGIN_MOVE_LEFT_THUMB;
+            touchState = TOUCH_LEFT_THUMB;
         } else if (rightTouched && !leftTouched) {
-            touchState = MSG_BEGIN_MOVE_RIGHT_THUMB;
+            touchState = TOUCH_RIGHT_THUMB;
         } else {
-            touchState = 0;
+            touchState = TOUCH_NONE;
         }
 
         return leftTouched || rightTouched;
@@ -345,7 +345,7 @@ public class VideoEditSeekBar extends View{
         videoDuration = 0;
         videoWidth = 0;
         videoHeight = 0;
-        touchState = 0;
+        touchState = TOUCH_NONE;
         if (frames != null) {
             setWillNotDraw(true);
             for (Bitmap frame : frames) {
@@ -425,10 +425,10 @@ public class VideoEditSeekBar extends View{
 
         // While the left thumb is dragged, the rightThumb drawable is drawn on the left rect and
         // leftThumb on the right; when idle (the finger lifted), leftThumb is drawn on both.
-        if (touchState == MSG_BEGIN_MOVE_LEFT_THUMB && leftTouched) {
+        if (touchState == TOUCH_LEFT_THUMB && leftTouched) {
             drawThumb(canvas, leftThumb, rightThumbRect);
             drawThumb(canvas, rightThumb, leftThumbRect);
-        } else if (touchState == MSG_BEGIN_MOVE_RIGHT_THUMB && rightTouched) {
+        } else if (touchState == TOUCH_RIGHT_THUMB && rightTouched) {
             drawThumb(canvas, leftThumb, leftThumbRect);
             drawThumb(canvas, rightThumb, rightThumbRect);
         } else {
@@ -443,7 +443,7 @@ public class VideoEditSeekBar extends View{
 
         // updateLayout resets both thumbs to the content edges, so it is skipped while a thumb is
         // being dragged.
-        if (touchState == 0) {
+        if (touchState == TOUCH_NONE) {
             updateLayout();
         }
 
@@ -453,7 +453,7 @@ public class VideoEditSeekBar extends View{
             frameLock.notifyAll();
         }
 
-        if (touchState == 0) {
+        if (touchState == TOUCH_NONE) {
             updateIntervals();
         } else {
             if (listener != null) {
@@ -654,7 +654,7 @@ public class VideoEditSeekBar extends View{
 
         @Override
         protected void onProgressUpdate(Object... values) {
-            if (touchState == 0) {
+            if (touchState == TOUCH_NONE) {
                 updateIntervals();
             }
         }
