@@ -68,8 +68,8 @@ public class EditMusicView extends LinearLayout implements TimePicker.OnTimeRang
     private void initViews() {
         player = new MediaPlayer();
         inflate(getContext(), R.layout.layout_edit_music,this);
-        playButton = (ImageView) findViewById(R.id.ic_play);
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
+        playButton = findViewById(R.id.ic_play);
+        timePicker = findViewById(R.id.timePicker);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

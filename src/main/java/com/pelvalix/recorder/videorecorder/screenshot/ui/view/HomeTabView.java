@@ -40,7 +40,7 @@ public class HomeTabView extends LinearLayout {
             if (adapter instanceof IconProvider) {
                 ((ImageView) tab.findViewById(R.id.home_tab_icon)).setImageResource(((IconProvider) adapter).getTabIcon(i));
             }
-            TextView title = (TextView) tab.findViewById(R.id.home_tab_title);
+            TextView title = tab.findViewById(R.id.home_tab_title);
             title.setText(adapter.getPageTitle(i));
             title.setTextColor(TITLE_COLORS);
             final int position = i;

@@ -73,19 +73,19 @@ public class SettingsItemView extends RelativeLayout {
         typedArray.recycle();
 
         //setup icon view
-        iconView = (ImageView) findViewById(R.id.settings_item_icon);
+        iconView = findViewById(R.id.settings_item_icon);
         if (icon != null) {
             iconView.setImageDrawable(icon);
         }
 
         //setup title view
-        titleView = (TextView) findViewById(R.id.settings_item_title);
+        titleView = findViewById(R.id.settings_item_title);
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
 
         //setup decoration view
-        decorationView = (ImageView) findViewById(R.id.settings_item_decoration);
+        decorationView = findViewById(R.id.settings_item_decoration);
         if (decoration != null) {
             decorationView.setImageDrawable(decoration);
         } else {
@@ -93,7 +93,7 @@ public class SettingsItemView extends RelativeLayout {
         }
 
         //setup summary view
-        summaryView = (TextView) findViewById(R.id.settings_item_summary);
+        summaryView = findViewById(R.id.settings_item_summary);
         if (!TextUtils.isEmpty(summary)) {
             summaryView.setText(summary);
         } else {
@@ -101,8 +101,8 @@ public class SettingsItemView extends RelativeLayout {
         }
 
         //setup value view
-        valueView = (TextView) findViewById(R.id.settings_item_value_text);
-        valueCheck = (SwitchCompat) findViewById(R.id.settings_item_value_check);
+        valueView = findViewById(R.id.settings_item_value_text);
+        valueCheck = findViewById(R.id.settings_item_value_check);
         if (valueType == ValueType.TEXT.ordinal()) {
             // An empty value leaves valueView with the visibility set in the layout.
             if (!TextUtils.isEmpty(value)) {

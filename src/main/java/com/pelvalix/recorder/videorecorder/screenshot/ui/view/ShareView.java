@@ -110,8 +110,8 @@ public class ShareView extends FrameLayout {
 
         ShareItemHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.ic);
-            labelView = (TextView) itemView.findViewById(R.id.tv);
+            iconView = itemView.findViewById(R.id.ic);
+            labelView = itemView.findViewById(R.id.tv);
         }
     }
 

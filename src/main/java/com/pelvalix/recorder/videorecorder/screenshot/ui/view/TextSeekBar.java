@@ -52,8 +52,8 @@ public class TextSeekBar extends LinearLayout implements SeekBar.OnSeekBarChange
         setOrientation(VERTICAL);
         inflate(getContext(), R.layout.layout_text_seekbar, this);
 
-        seekBar = (SeekBar) findViewById(R.id.audio_volume_in_video_seek_bar);
-        progressLabel = (TextView) findViewById(R.id.tv_progress);
+        seekBar = findViewById(R.id.audio_volume_in_video_seek_bar);
+        progressLabel = findViewById(R.id.tv_progress);
 
         seekBar.setOnSeekBarChangeListener(this);
 

@@ -176,11 +176,11 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.layout_video_player, this, true);
-        videoView = (VideoView) findViewById(R.id.video_view);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        progressContainer = (RelativeLayout) findViewById(R.id.progress_container);
-        progressText = (TextView) findViewById(R.id.progress_text);
-        controllerView = (ImageView) findViewById(R.id.video_controller);
+        videoView = findViewById(R.id.video_view);
+        seekBar = findViewById(R.id.seek_bar);
+        progressContainer = findViewById(R.id.progress_container);
+        progressText = findViewById(R.id.progress_text);
+        controllerView = findViewById(R.id.video_controller);
         videoView.setOnPreparedListener(preparedListener);
         videoView.setOnInfoListener(infoListener);
         videoView.setOnErrorListener(errorListener);

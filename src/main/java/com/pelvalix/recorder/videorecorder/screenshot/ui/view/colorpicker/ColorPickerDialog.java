@@ -74,18 +74,18 @@ public class ColorPickerDialog implements View.OnClickListener {
         LayoutInflater li = LayoutInflater.from(activity);
 
         View content = li.inflate(R.layout.color_picker_dialog, null);
-        previewText = (TextView) content.findViewById(R.id.tv_show);
+        previewText = content.findViewById(R.id.tv_show);
         textTab = content.findViewById(R.id.rl_text);
         backgroundTab = content.findViewById(R.id.rl_bg);
 
         hueBar = content.findViewById(R.id.img_hue);
-        colorPlate = (ColorPlateView) content.findViewById(R.id.color_plate);
-        hueCursor = (ImageView) content.findViewById(R.id.hue_cursor);
-        plateCursor = (ImageView) content.findViewById(R.id.plate_cursor);
-        container = (ViewGroup) content.findViewById(R.id.container);
+        colorPlate = content.findViewById(R.id.color_plate);
+        hueCursor = content.findViewById(R.id.hue_cursor);
+        plateCursor = content.findViewById(R.id.plate_cursor);
+        container = content.findViewById(R.id.container);
         overlay = content.findViewById(R.id.view_overlay);
-        alphaCursor = (ImageView) content.findViewById(R.id.alpha_Cursor);
-        alphaBar = (ImageView) content.findViewById(R.id.img_alpha_bottom);
+        alphaCursor = content.findViewById(R.id.alpha_Cursor);
+        alphaBar = content.findViewById(R.id.img_alpha_bottom);
         alphaBar.setVisibility(this.alphaEnabled ? View.VISIBLE : View.GONE);
         overlay.setVisibility(this.alphaEnabled ? View.VISIBLE : View.GONE);
         alphaCursor.setVisibility(this.alphaEnabled ? View.VISIBLE : View.GONE);

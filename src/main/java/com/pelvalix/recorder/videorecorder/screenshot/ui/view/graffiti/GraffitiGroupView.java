@@ -42,15 +42,15 @@ public class GraffitiGroupView extends RelativeLayout implements View.OnClickLis
 
     private void initViews() {
         inflate(getContext(), R.layout.layout_graffiti_group, this);
-        graffitiView = (GraffitiView) findViewById(R.id.graffitiView);
+        graffitiView = findViewById(R.id.graffitiView);
         paintMenu = findViewById(R.id.ll_paint_menu);
         bottomMenu = findViewById(R.id.ll_bottom);
-        paintCheckBox = (CheckBox) findViewById(R.id.cbx_paint);
-        eraserCheckBox = (CheckBox) findViewById(R.id.cbx_earser);
+        paintCheckBox = findViewById(R.id.cbx_paint);
+        eraserCheckBox = findViewById(R.id.cbx_earser);
         // The guide flag is cleared as soon as the guide is inflated. It therefore appears on one
         // inflation only, whether or not it gets dismissed.
         if (PrefUtils.get("need_paint_guide", true)) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.viewStub);
+            ViewStub viewStub = findViewById(R.id.viewStub);
             guideView = viewStub.inflate();
             guideView.setOnClickListener(this);
             PrefUtils.put("need_paint_guide", false);
@@ -60,7 +60,7 @@ public class GraffitiGroupView extends RelativeLayout implements View.OnClickLis
         findViewById(R.id.ic_undo).setOnClickListener(this);
         findViewById(R.id.ic_close).setOnClickListener(this);
 
-        PickerColorView colorView = (PickerColorView) findViewById(R.id.pickerColorView);
+        PickerColorView colorView = findViewById(R.id.pickerColorView);
         colorView.setOnPickerColorListener(new PickerColorView.OnPickerColorListener() {
             @Override
             public void onColorPicked(final int position, int colorValue) {
@@ -71,7 +71,7 @@ public class GraffitiGroupView extends RelativeLayout implements View.OnClickLis
         int colorIndex = PrefUtils.get(colorIndexKey, 0);
         colorView.setCheckIndex(colorIndex);
 
-        final ClickSeekView clickSeekView = (ClickSeekView) findViewById(R.id.clickSeekView);
+        final ClickSeekView clickSeekView = findViewById(R.id.clickSeekView);
         clickSeekView.setOnClickSeekItemListener(new ClickSeekView.OnSeekItemListener() {
             @Override
             public void onItemSelected(int index) {
