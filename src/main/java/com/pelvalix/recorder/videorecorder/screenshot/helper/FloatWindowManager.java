@@ -751,9 +751,9 @@ public class FloatWindowManager {
                 }
             });
 
-            graffitiView.setOnShortClickListener(new GraffitiGroupView.OnShortClickListener() {
+            graffitiView.setOnScreenshotClickListener(new GraffitiGroupView.OnScreenshotClickListener() {
                 @Override
-                public void onShortClick() {
+                public void onScreenshotClick() {
                     //短按屏幕的话，屏幕截图
                     PrefUtils.put("screenshot_from_graffiti", true);
                     handleAction(6);

@@ -136,8 +136,8 @@ public class GraffitiGroupView extends RelativeLayout implements View.OnClickLis
         int id = v.getId();
         if(id == R.id.ic_short) {
             bottomMenu.setVisibility(GONE);
-            if(shortClickListener != null) {
-                shortClickListener.onShortClick();
+            if(screenshotClickListener != null) {
+                screenshotClickListener.onScreenshotClick();
             }
         }
         else if(id == R.id.ic_undo) {
@@ -183,7 +183,7 @@ public class GraffitiGroupView extends RelativeLayout implements View.OnClickLis
             5, 10, 15, 20, 30
     };
 
-    private OnShortClickListener shortClickListener;
+    private OnScreenshotClickListener screenshotClickListener;
     private OnCloseListener closeListener;
 
     public void setBottomMenuVisibility(int visibility) {
@@ -194,12 +194,12 @@ public class GraffitiGroupView extends RelativeLayout implements View.OnClickLis
         this.closeListener = listener;
     }
 
-    public void setOnShortClickListener(OnShortClickListener listener) {
-        this.shortClickListener = listener;
+    public void setOnScreenshotClickListener(OnScreenshotClickListener listener) {
+        this.screenshotClickListener = listener;
     }
 
-    public interface OnShortClickListener {
-        public void onShortClick();
+    public interface OnScreenshotClickListener {
+        public void onScreenshotClick();
     }
 
     public interface OnCloseListener {
