@@ -212,14 +212,14 @@ public class VideoEditSeekBar extends View{
         if (videoDuration > minInterval) {
             // Milliseconds per pixel of the frame strip. Example: 60000 ms over 600 px is 100
             // ms/px, so a minInterval of 3000 ms becomes a minWidth of 30 px.
-            float secondWidth = videoDuration / frameRect.width();
+            float msPerPixel = videoDuration / frameRect.width();
             if (minInterval != 0) {
                 if (minInterval < 0) {
                     // A negative minimum counts back from the end: a 60000 ms video with -5000
                     // gives 55000 ms.
                     minInterval = (int) (videoDuration + minInterval);
                 }
-                minWidth = minInterval / secondWidth;
+                minWidth = minInterval / msPerPixel;
                 if (minWidth < 1) {
                     minWidth = 1;
                 }
@@ -236,7 +236,7 @@ public class VideoEditSeekBar extends View{
                     // allows at most 50000 ms.
                     interval = (int) (videoDuration - Math.abs(maxInterval));
                 }
-                maxWidth = interval / secondWidth;
+                maxWidth = interval / msPerPixel;
                 if (maxWidth < minWidth) {
                     maxWidth = minWidth;
                 }
@@ -485,25 +485,24 @@ public class VideoEditSeekBar extends View{
             case MotionEvent.ACTION_MOVE:
                 if (moveThumbs(event.getX(), event.getY())) {
                     invalidate();
-                    int state = touchState;
                     if (listener != null) {
                         // Milliseconds per pixel across the track between thumb centres. Example:
                         // content 640 px with two 40 px thumbs leaves 600 px; a 60000 ms video
                         // gives 100 ms per pixel, so a left thumb 150 px from the content edge
                         // means a start of 15000 ms.
-                        float secondWidth = videoDuration / (contentRect.width() -
+                        float msPerPixel = videoDuration / (contentRect.width() -
                                 leftThumbRect.width() / 2 - rightThumbRect.width() / 2);
                         currentStartTime = (long)((leftThumbRect.left - contentRect.left)
-                                * secondWidth);
+                                * msPerPixel);
                         float width = rightThumbRect.left - leftThumbRect.left;
                         // At or below the minimum width the configured minInterval is reported as
                         // is, so pixel rounding never yields a shorter duration.
                         currentDuration = width <= minWidth ? minInterval
-                                : (long)(width * secondWidth);
+                                : (long)(width * msPerPixel);
                         if (currentStartTime + currentDuration > videoDuration) {
                             currentDuration = videoDuration - currentStartTime;
                         }
-                        listener.onIntervalChanged(state, currentStartTime,
+                        listener.onIntervalChanged(touchState, currentStartTime,
                                 currentDuration, videoDuration);
                     }
                     return true;
