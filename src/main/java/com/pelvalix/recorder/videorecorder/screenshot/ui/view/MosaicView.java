@@ -189,14 +189,14 @@ public class MosaicView extends AppCompatImageView {
         getImageMatrix().getValues(values);
         float widthScale = values[Matrix.MSCALE_X];
         float heightScale = values[Matrix.MSCALE_Y];
-        float widthRemainder = values[Matrix.MTRANS_X] + getPaddingLeft();
-        float heightRemainder = values[Matrix.MTRANS_Y] + getPaddingTop();
+        float transX = values[Matrix.MTRANS_X] + getPaddingLeft();
+        float transY = values[Matrix.MTRANS_Y] + getPaddingTop();
         int drawableWidth = drawable.getIntrinsicWidth();
         int drawableHeight = drawable.getIntrinsicHeight();
         int bitmapWidth = Math.round(drawableWidth * widthScale);
         int bitmapHeight = Math.round(drawableHeight * heightScale);
-        float left = Math.max(widthRemainder, 0);
-        float top = Math.max(heightRemainder, 0);
+        float left = Math.max(transX, 0);
+        float top = Math.max(transY, 0);
         float right = Math.min(bitmapWidth + left, getWidth());
         float bottom = Math.min(bitmapHeight + top, getHeight());
         return new RectF(left, top, right, bottom);

@@ -128,15 +128,15 @@ public class ToggleView extends View {
 
     // When not exact, the width comes from the track drawable and the height from the knob
     // drawable, each plus padding.
-    int w0 = widthMode == MeasureSpec.EXACTLY ? widthSize :
+    int measuredWidth = widthMode == MeasureSpec.EXACTLY ? widthSize :
         (widthMode == MeasureSpec.AT_MOST
             || widthMode == MeasureSpec.UNSPECIFIED ? getPaddingLeft() + getPaddingRight() + (checkedDrawable == null ? 0 : checkedDrawable.getIntrinsicWidth()) : widthSize);
 
-    int h0 = heightMode == MeasureSpec.EXACTLY ? heightSize :
+    int measuredHeight = heightMode == MeasureSpec.EXACTLY ? heightSize :
         (heightMode == MeasureSpec.AT_MOST
             || heightMode == MeasureSpec.UNSPECIFIED ? getPaddingTop() + getPaddingBottom() + (uncheckedDrawable == null ? 0 : uncheckedDrawable.getIntrinsicHeight()) : heightSize);
 
-    setMeasuredDimension(w0, h0);
+    setMeasuredDimension(measuredWidth, measuredHeight);
   }
 
   public void setChecked(boolean checked) {
