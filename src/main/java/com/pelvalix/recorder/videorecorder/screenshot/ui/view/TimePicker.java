@@ -180,16 +180,16 @@ public class TimePicker extends View {
     private String getTimeText() {
       // Pixels to whole seconds, truncated. With startX 30, trackLength 600 and totalDuration
       // 1200, x = 330 gives 600, shown as 10:00.
-      int progress = (int) ((x - startX) / trackLength * totalDuration);
-      return formatTime(progress);
+      int totalSeconds = (int) ((x - startX) / trackLength * totalDuration);
+      return formatTime(totalSeconds);
     }
 
     /**
      * Minutes do not wrap at 60, so 3725 is shown as 62:05.
      */
-    private String formatTime(int progress) {
-      int minutes = progress / 60;
-      int seconds = progress % 60;
+    private String formatTime(int totalSeconds) {
+      int minutes = totalSeconds / 60;
+      int seconds = totalSeconds % 60;
       return String.format("%02d:%02d", minutes, seconds);
     }
 
