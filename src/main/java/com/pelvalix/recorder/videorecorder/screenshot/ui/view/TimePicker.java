@@ -2,6 +2,7 @@ package com.pelvalix.recorder.videorecorder.screenshot.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -92,7 +93,7 @@ public class TimePicker extends View {
     // and progress 0.5, cursorX is 330.
     if (progress > 0) {
       float cursorX = startX + trackLength * progress;
-      thumbPaint.setColor(0xFFFFFFFF);
+      thumbPaint.setColor(Color.WHITE);
       thumbPaint.setStrokeWidth(thumbRadius * 0.5f);
       canvas.drawLine(cursorX, lineY - thumbRadius, cursorX, lineY + thumbRadius, thumbPaint);
     }

@@ -159,7 +159,7 @@ public class VideoEditSeekBar extends View{
             thumbWidth = leftThumb.getIntrinsicWidth();
             thumbHeight = leftThumb.getIntrinsicHeight();
 
-            lineColor = a.getColor(R.styleable.VideoEditSeekBar_editLineColor, 0xFFFF0000);
+            lineColor = a.getColor(R.styleable.VideoEditSeekBar_editLineColor, Color.RED);
             lineWidth = a.getDimensionPixelSize(R.styleable.VideoEditSeekBar_editLineWidth, 2);
             shadowPosition = a.getInt(R.styleable.VideoEditSeekBar_editShadowPosition, 0);
             shadowColor = a.getColor(R.styleable.VideoEditSeekBar_editShadowColor,

@@ -154,8 +154,8 @@ public class ColorPickerDialog implements View.OnClickListener {
      * Sizes and positions are zero until the first layout, so cursors are placed once here. The
      * listener then removes itself, a call that needs API 16.
      */
-    private void registerLayoutListener(final View fragmentView) {
-        fragmentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    private void registerLayoutListener(final View content) {
+        content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onGlobalLayout() {
@@ -165,7 +165,7 @@ public class ColorPickerDialog implements View.OnClickListener {
                     updateAlphaCursor();
                     updateOverlayGradient();
                 }
-                fragmentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }
@@ -402,7 +402,7 @@ public class ColorPickerDialog implements View.OnClickListener {
     private void updateOverlayGradient() {
         // Shows the current opaque colour fading to transparent, top to bottom, beside the alpha
         // bar.
-        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.HSVToColor(hsv), 0x00000000});
+        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.HSVToColor(hsv), Color.TRANSPARENT});
         overlay.setBackgroundDrawable(gradient);
     }
 
