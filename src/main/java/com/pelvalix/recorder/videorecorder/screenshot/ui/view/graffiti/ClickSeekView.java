@@ -81,9 +81,9 @@ public class ClickSeekView extends View {
                     // Comma-separated whole dp sizes, such as "4,8,12" for three dots. An entry
                     // that is not an integer, including one with spaces, throws
                     // NumberFormatException.
-                    String string = a.getString(attr);
-                    if (!TextUtils.isEmpty(string)) {
-                        String[] split = string.split(",");
+                    String sizes = a.getString(attr);
+                    if (!TextUtils.isEmpty(sizes)) {
+                        String[] split = sizes.split(",");
                         itemWidths = new float[split.length];
                         for (int j = 0; j < split.length; j++) {
                             int dp = Integer.valueOf(split[j]);
