@@ -59,33 +59,33 @@ public class SettingsItemView extends RelativeLayout {
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, AppStyleables.Styleable.SettingsItemView);
 
-        Drawable icon = typedArray.getDrawable(3);
-        String title = typedArray.getString(6);
-        Drawable decoration = typedArray.getDrawable(1);
-        String summary = typedArray.getString(5);
-        CharSequence value = typedArray.getText(7);
-        boolean checked = typedArray.getBoolean(0, false);
-        typedArray.getBoolean(4, true);
-        typedArray.getBoolean(2, true);
+        Drawable icon = typedArray.getDrawable(R.styleable.SettingsItemView_settingsIcon);
+        String title = typedArray.getString(R.styleable.SettingsItemView_settingsTitle);
+        Drawable decoration = typedArray.getDrawable(R.styleable.SettingsItemView_settingsDecoration);
+        String summary = typedArray.getString(R.styleable.SettingsItemView_settingsSummary);
+        CharSequence value = typedArray.getText(R.styleable.SettingsItemView_settingsValue);
+        boolean checked = typedArray.getBoolean(R.styleable.SettingsItemView_settingsChecked, false);
+        typedArray.getBoolean(R.styleable.SettingsItemView_settingsSelectable, true);
+        typedArray.getBoolean(R.styleable.SettingsItemView_settingsDivider, true);
         // Stored as an ordinal, so the XML values must follow the ValueType order: 0 NONE, 1 TEXT,
         // 2 TOGGLE, 3 SELECT. Reordering the enum changes what existing layouts mean.
-        valueType = typedArray.getInt(8, ValueType.NONE.ordinal());
+        valueType = typedArray.getInt(R.styleable.SettingsItemView_settingsValueType, ValueType.NONE.ordinal());
         typedArray.recycle();
 
         //setup icon view
-        iconView = (ImageView) findViewById(R.id.settings_item_icon);
+        iconView = findViewById(R.id.settings_item_icon);
         if (icon != null) {
             iconView.setImageDrawable(icon);
         }
 
         //setup title view
-        titleView = (TextView) findViewById(R.id.settings_item_title);
+        titleView = findViewById(R.id.settings_item_title);
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
 
         //setup decoration view
-        decorationView = (ImageView) findViewById(R.id.settings_item_decoration);
+        decorationView = findViewById(R.id.settings_item_decoration);
         if (decoration != null) {
             decorationView.setImageDrawable(decoration);
         } else {
@@ -93,7 +93,7 @@ public class SettingsItemView extends RelativeLayout {
         }
 
         //setup summary view
-        summaryView = (TextView) findViewById(R.id.settings_item_summary);
+        summaryView = findViewById(R.id.settings_item_summary);
         if (!TextUtils.isEmpty(summary)) {
             summaryView.setText(summary);
         } else {
@@ -101,8 +101,8 @@ public class SettingsItemView extends RelativeLayout {
         }
 
         //setup value view
-        valueView = (TextView) findViewById(R.id.settings_item_value_text);
-        valueCheck = (SwitchCompat) findViewById(R.id.settings_item_value_check);
+        valueView = findViewById(R.id.settings_item_value_text);
+        valueCheck = findViewById(R.id.settings_item_value_check);
         if (valueType == ValueType.TEXT.ordinal()) {
             // An empty value leaves valueView with the visibility set in the layout.
             if (!TextUtils.isEmpty(value)) {
@@ -139,7 +139,7 @@ public class SettingsItemView extends RelativeLayout {
         }
     }
 
-    public ImageView getmIconView() {
+    public ImageView getIconView() {
         return iconView;
     }
 

@@ -32,9 +32,9 @@ public class VideoEditSeekBar extends View{
      * These values double as touchState and as the thumb id passed to the listener; 0 means no
      * thumb is being dragged.
      */
-    private static final int MSG_REFRESH_FRAME = 0;
-    private static final int MSG_BEGIN_MOVE_LEFT_THUMB = MSG_REFRESH_FRAME + 1;
-    private static final int MSG_BEGIN_MOVE_RIGHT_THUMB = MSG_BEGIN_MOVE_LEFT_THUMB + 1;
+    private static final int TOUCH_NONE = 0;
+    private static final int TOUCH_LEFT_THUMB = TOUCH_NONE + 1;
+    private static final int TOUCH_RIGHT_THUMB = TOUCH_LEFT_THUMB + 1;
 
     private OnIntervalChangeListener listener;
     private Paint paint;
@@ -104,7 +104,7 @@ public class VideoEditSeekBar extends View{
 
         leftTouched = false;
         rightTouched = false;
-        touchState = 0;
+        touchState = TOUCH_NONE;
 
         initAttributes(context, attrs);
     }
@@ -151,7 +151,7 @@ public class VideoEditSeekBar extends View{
                             AppStyleables.Styleable.VideoEditSeekBar);
 
             // Indices are positions in the VideoEditSeekBar styleable array.
-            leftThumb = a.getDrawable(6);
+            leftThumb = a.getDrawable(R.styleable.VideoEditSeekBar_editThumb);
             if (leftThumb == null) {
                 leftThumb = getResources().getDrawable(R.drawable.ic_trimmer_normal, null);
             }
@@ -159,14 +159,14 @@ public class VideoEditSeekBar extends View{
             thumbWidth = leftThumb.getIntrinsicWidth();
             thumbHeight = leftThumb.getIntrinsicHeight();
 
-            lineColor = a.getColor(4, 0xFFFF0000);
-            lineWidth = a.getDimensionPixelSize(5, 2);
-            shadowPosition = a.getInt(2, 0);
-            shadowColor = a.getColor(3,
+            lineColor = a.getColor(R.styleable.VideoEditSeekBar_editLineColor, Color.RED);
+            lineWidth = a.getDimensionPixelSize(R.styleable.VideoEditSeekBar_editLineWidth, 2);
+            shadowPosition = a.getInt(R.styleable.VideoEditSeekBar_editShadowPosition, 0);
+            shadowColor = a.getColor(R.styleable.VideoEditSeekBar_editShadowColor,
                     Color.argb(127, 0, 0, 0));
 
-            minInterval = a.getInt(1, 0);
-            maxInterval = a.getInt(0, 0);
+            minInterval = a.getInt(R.styleable.VideoEditSeekBar_editMinInterval, 0);
+            maxInterval = a.getInt(R.styleable.VideoEditSeekBar_editMaxInterval, 0);
 
             a.recycle();
         } else  {
@@ -212,14 +212,14 @@ public class VideoEditSeekBar extends View{
         if (videoDuration > minInterval) {
             // Milliseconds per pixel of the frame strip. Example: 60000 ms over 600 px is 100
             // ms/px, so a minInterval of 3000 ms becomes a minWidth of 30 px.
-            float secondWidth = videoDuration / frameRect.width();
+            float msPerPixel = videoDuration / frameRect.width();
             if (minInterval != 0) {
                 if (minInterval < 0) {
                     // A negative minimum counts back from the end: a 60000 ms video with -5000
                     // gives 55000 ms.
                     minInterval = (int) (videoDuration + minInterval);
                 }
-                minWidth = minInterval / secondWidth;
+                minWidth = minInterval / msPerPixel;
                 if (minWidth < 1) {
                     minWidth = 1;
                 }
@@ -236,7 +236,7 @@ public class VideoEditSeekBar extends View{
                     // allows at most 50000 ms.
                     interval = (int) (videoDuration - Math.abs(maxInterval));
                 }
-                maxWidth = interval / secondWidth;
+                maxWidth = interval / msPerPixel;
                 if (maxWidth < minWidth) {
                     maxWidth = minWidth;
                 }
@@ -251,7 +251,7 @@ public class VideoEditSeekBar extends View{
                 currentStartTime = videoDuration - interval;
                 currentDuration = interval;
                 if (listener != null) {
-                    listener.onIntervalChanged(MSG_BEGIN_MOVE_LEFT_THUMB, currentStartTime,
+                    listener.onIntervalChanged(TOUCH_LEFT_THUMB, currentStartTime,
                             currentDuration, videoDuration);
                 }
             } else {
@@ -329,11 +329,11 @@ public class VideoEditSeekBar extends View{
             downX = x;
         }
         if (leftTouched && !rightTouched) {
-            touchState = MSG_BEGIN_MOVE_LEFT_THUMB;
+            touchState = TOUCH_LEFT_THUMB;
         } else if (rightTouched && !leftTouched) {
-            touchState = MSG_BEGIN_MOVE_RIGHT_THUMB;
+            touchState = TOUCH_RIGHT_THUMB;
         } else {
-            touchState = 0;
+            touchState = TOUCH_NONE;
         }
 
         return leftTouched || rightTouched;
@@ -345,7 +345,7 @@ public class VideoEditSeekBar extends View{
         videoDuration = 0;
         videoWidth = 0;
         videoHeight = 0;
-        touchState = 0;
+        touchState = TOUCH_NONE;
         if (frames != null) {
             setWillNotDraw(true);
             for (Bitmap frame : frames) {
@@ -425,10 +425,10 @@ public class VideoEditSeekBar extends View{
 
         // While the left thumb is dragged, the rightThumb drawable is drawn on the left rect and
         // leftThumb on the right; when idle (the finger lifted), leftThumb is drawn on both.
-        if (touchState == MSG_BEGIN_MOVE_LEFT_THUMB && leftTouched) {
+        if (touchState == TOUCH_LEFT_THUMB && leftTouched) {
             drawThumb(canvas, leftThumb, rightThumbRect);
             drawThumb(canvas, rightThumb, leftThumbRect);
-        } else if (touchState == MSG_BEGIN_MOVE_RIGHT_THUMB && rightTouched) {
+        } else if (touchState == TOUCH_RIGHT_THUMB && rightTouched) {
             drawThumb(canvas, leftThumb, leftThumbRect);
             drawThumb(canvas, rightThumb, rightThumbRect);
         } else {
@@ -443,7 +443,7 @@ public class VideoEditSeekBar extends View{
 
         // updateLayout resets both thumbs to the content edges, so it is skipped while a thumb is
         // being dragged.
-        if (touchState == 0) {
+        if (touchState == TOUCH_NONE) {
             updateLayout();
         }
 
@@ -453,7 +453,7 @@ public class VideoEditSeekBar extends View{
             frameLock.notifyAll();
         }
 
-        if (touchState == 0) {
+        if (touchState == TOUCH_NONE) {
             updateIntervals();
         } else {
             if (listener != null) {
@@ -485,25 +485,24 @@ public class VideoEditSeekBar extends View{
             case MotionEvent.ACTION_MOVE:
                 if (moveThumbs(event.getX(), event.getY())) {
                     invalidate();
-                    int state = touchState;
                     if (listener != null) {
                         // Milliseconds per pixel across the track between thumb centres. Example:
                         // content 640 px with two 40 px thumbs leaves 600 px; a 60000 ms video
                         // gives 100 ms per pixel, so a left thumb 150 px from the content edge
                         // means a start of 15000 ms.
-                        float secondWidth = videoDuration / (contentRect.width() -
+                        float msPerPixel = videoDuration / (contentRect.width() -
                                 leftThumbRect.width() / 2 - rightThumbRect.width() / 2);
                         currentStartTime = (long)((leftThumbRect.left - contentRect.left)
-                                * secondWidth);
+                                * msPerPixel);
                         float width = rightThumbRect.left - leftThumbRect.left;
                         // At or below the minimum width the configured minInterval is reported as
                         // is, so pixel rounding never yields a shorter duration.
                         currentDuration = width <= minWidth ? minInterval
-                                : (long)(width * secondWidth);
+                                : (long)(width * msPerPixel);
                         if (currentStartTime + currentDuration > videoDuration) {
                             currentDuration = videoDuration - currentStartTime;
                         }
-                        listener.onIntervalChanged(state, currentStartTime,
+                        listener.onIntervalChanged(touchState, currentStartTime,
                                 currentDuration, videoDuration);
                     }
                     return true;
@@ -524,7 +523,7 @@ public class VideoEditSeekBar extends View{
         invalidate();
     }
 
-    public void setVideoCheckedChangeListener(OnIntervalChangeListener listener) {
+    public void setOnIntervalChangeListener(OnIntervalChangeListener listener) {
         this.listener = listener;
     }
 
@@ -654,7 +653,7 @@ public class VideoEditSeekBar extends View{
 
         @Override
         protected void onProgressUpdate(Object... values) {
-            if (touchState == 0) {
+            if (touchState == TOUCH_NONE) {
                 updateIntervals();
             }
         }

@@ -74,18 +74,18 @@ public class ColorPickerDialog implements View.OnClickListener {
         LayoutInflater li = LayoutInflater.from(activity);
 
         View content = li.inflate(R.layout.color_picker_dialog, null);
-        previewText = (TextView) content.findViewById(R.id.tv_show);
+        previewText = content.findViewById(R.id.tv_show);
         textTab = content.findViewById(R.id.rl_text);
         backgroundTab = content.findViewById(R.id.rl_bg);
 
         hueBar = content.findViewById(R.id.img_hue);
-        colorPlate = (ColorPlateView) content.findViewById(R.id.color_plate);
-        hueCursor = (ImageView) content.findViewById(R.id.hue_cursor);
-        plateCursor = (ImageView) content.findViewById(R.id.plate_cursor);
-        container = (ViewGroup) content.findViewById(R.id.container);
+        colorPlate = content.findViewById(R.id.color_plate);
+        hueCursor = content.findViewById(R.id.hue_cursor);
+        plateCursor = content.findViewById(R.id.plate_cursor);
+        container = content.findViewById(R.id.container);
         overlay = content.findViewById(R.id.view_overlay);
-        alphaCursor = (ImageView) content.findViewById(R.id.alpha_Cursor);
-        alphaBar = (ImageView) content.findViewById(R.id.img_alpha_bottom);
+        alphaCursor = content.findViewById(R.id.alpha_Cursor);
+        alphaBar = content.findViewById(R.id.img_alpha_bottom);
         alphaBar.setVisibility(this.alphaEnabled ? View.VISIBLE : View.GONE);
         overlay.setVisibility(this.alphaEnabled ? View.VISIBLE : View.GONE);
         alphaCursor.setVisibility(this.alphaEnabled ? View.VISIBLE : View.GONE);
@@ -154,8 +154,8 @@ public class ColorPickerDialog implements View.OnClickListener {
      * Sizes and positions are zero until the first layout, so cursors are placed once here. The
      * listener then removes itself, a call that needs API 16.
      */
-    private void registerLayoutListener(final View fragmentView) {
-        fragmentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    private void registerLayoutListener(final View content) {
+        content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onGlobalLayout() {
@@ -165,7 +165,7 @@ public class ColorPickerDialog implements View.OnClickListener {
                     updateAlphaCursor();
                     updateOverlayGradient();
                 }
-                fragmentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }
@@ -402,7 +402,7 @@ public class ColorPickerDialog implements View.OnClickListener {
     private void updateOverlayGradient() {
         // Shows the current opaque colour fading to transparent, top to bottom, beside the alpha
         // bar.
-        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.HSVToColor(hsv), 0x00000000});
+        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.HSVToColor(hsv), Color.TRANSPARENT});
         overlay.setBackgroundDrawable(gradient);
     }
 
