@@ -18,7 +18,6 @@ import android.view.ViewConfiguration;
 import android.support.v7.appcompat.R;
 
 import com.qiniu.pili.droid.shortvideo.PLImageView;
-import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
 
 /**
  * 可变换的图片控件，右下角控制旋转和缩放，左上角控制删除，可设定虚线或者实线
@@ -101,7 +100,7 @@ public class PLTransformableImageView extends PLImageView
     {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.pelvalix.recorder.videorecorder.screenshot.R.styleable
                 .PLTransformableImageView);
 
         rotateIcon = typedArray.getDrawable(6);

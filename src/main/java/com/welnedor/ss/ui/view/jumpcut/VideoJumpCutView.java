@@ -18,7 +18,6 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.widget.Scroller;
 
-import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 import java.util.ArrayList;
@@ -142,7 +141,7 @@ public class VideoJumpCutView extends View implements TimelineRuler.Listener, Cu
         segmentManager = new SegmentManager();
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppStyleables.Styleable.VideoJumpCutView);
+                attrs, R.styleable.VideoJumpCutView);
         segmentStyle = new CutSegment.CutSegmentStyle(context, a);
         handleWidth = a.getDimensionPixelOffset(3, handleWidth);
         Drawable progressIndicator = a.getDrawable(4);

@@ -13,12 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenmeza.jbase.util.ViewUtils;
-import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 /**
  * One settings row built from a layout and styled attributes. The attributes are read by index in
- * the order of AppStyleables.Styleable.SettingsItemView.
+ * the order of R.styleable.SettingsItemView.
  */
 public class SettingsItemView extends RelativeLayout {
 
@@ -57,7 +56,7 @@ public class SettingsItemView extends RelativeLayout {
         setBackgroundResource(R.drawable.ripple_list_item_bg);
 
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, AppStyleables.Styleable.SettingsItemView);
+                attrs, R.styleable.SettingsItemView);
 
         Drawable icon = typedArray.getDrawable(R.styleable.SettingsItemView_settingsIcon);
         String title = typedArray.getString(R.styleable.SettingsItemView_settingsTitle);

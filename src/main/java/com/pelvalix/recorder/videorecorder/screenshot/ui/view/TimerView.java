@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.pelvalix.recorder.videorecorder.screenshot.R;
-import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
 
 /**
  * Shows one number per second, stepping between minCount and maxCount in either direction. The
@@ -48,7 +47,7 @@ public class TimerView extends TextSwitcher implements ViewSwitcher.ViewFactory 
 
   private void readAttributes(Context context, AttributeSet attrs) {
     if (attrs != null) {
-      TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.TimerView);
+      TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TimerView);
       textColor = array.getColor(R.styleable.TimerView_timerTextColor, textColor);
       textSize = array.getDimensionPixelSize(R.styleable.TimerView_timerTextSize, textSize);
       maxCount = array.getInt(R.styleable.TimerView_timerMaxCount, maxCount);

@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 /**
@@ -43,7 +42,7 @@ public class ToggleView extends View {
     super(context, attrs, defStyleAttr);
 
     // Without the track and knob attributes (made in code) the toggle has no drawables, and draws nothing.
-    TypedArray arr = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ToggleView);
+    TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ToggleView);
 
     checkedDrawable = arr.getDrawable(R.styleable.ToggleView_toggleTrack);
     if (checkedDrawable != null) {

@@ -17,7 +17,6 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 import java.util.ArrayList;
@@ -148,7 +147,7 @@ public class VideoEditSeekBar extends View{
     private void initAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs,
-                            AppStyleables.Styleable.VideoEditSeekBar);
+                            R.styleable.VideoEditSeekBar);
 
             // Indices are positions in the VideoEditSeekBar styleable array.
             leftThumb = a.getDrawable(R.styleable.VideoEditSeekBar_editThumb);

@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 import java.util.Timer;
@@ -193,7 +192,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener,
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.VideoPlayer);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VideoPlayer);
             autoPlay = typedArray.getBoolean(R.styleable.VideoPlayer_playerAutoPlay, true);
             controlsVisible = typedArray.getBoolean(R.styleable.VideoPlayer_playerShowControls, true);
             // The attribute holds seconds and defaults to 3, giving 3000 ms.

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
-import com.pelvalix.recorder.videorecorder.screenshot.AppStyleables;
 import com.pelvalix.recorder.videorecorder.screenshot.R;
 
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class ClickSeekView extends View {
         items = new ArrayList<>();
         // Load attributes
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, AppStyleables.Styleable.ClickSeekView, defStyle, 0);
+                attrs, R.styleable.ClickSeekView, defStyle, 0);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
